@@ -1,0 +1,42 @@
+package xtc.server.metaData.external;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import xtc.server.metaData.pathSynopsis.PathSynopsisSnapshotBuilder;
+import xtc.server.nodeSvc.DocumentException;
+
+public class PSNodeBuilder implements PathSynopsisSnapshotBuilder {
+	private Deque<PSNode> stack = new ArrayDeque<PSNode>(20);
+
+	public void endNode() throws DocumentException {
+		// Each endNode must pair with an earlier startNode; an extra call throws
+		// NoSuchElementException on the empty deque.
+		this.stack.pop();
+
+	}
+
+	public void startNode(int pcr, int vocId, String name, byte attributeFlag,
+			int count, int updates, double avgLength) throws DocumentException {
+
+		// create PSNode
+		PSNode parent = this.stack.peek();
+		// Only pcr, vocId, name and count are kept; the remaining statistics are dropped.
+		PSNode current = new PSNode(pcr, vocId, name, count);
+
+		// set as child of topmost node
+		if (parent != null) {
+			parent.addChild(current);
+		}
+
+		// push on stack
+		this.stack.push(current);
+	}
+
+	public PSNode getRoot() {
+		// With the stack as a deque, getFirst is the most recently pushed node, so this yields the
+		// root only after every startNode has been matched by endNode.
+		return this.stack.getFirst();
+	}
+
+}

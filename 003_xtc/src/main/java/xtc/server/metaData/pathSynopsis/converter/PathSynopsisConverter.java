@@ -1,0 +1,75 @@
+package xtc.server.metaData.pathSynopsis.converter;
+
+import java.util.Collection;
+
+import xtc.server.metaData.pathSynopsis.manager.PathSynopsis;
+import xtc.server.metaData.pathSynopsis.manager.PathSynopsisNode;
+import xtc.server.metaData.vocabulary.DictionaryMgr;
+import xtc.server.nodeSvc.DocumentException;
+import xtc.server.propCtrl.buffer.PageID;
+import xtc.server.taSvc.XTCtransaction;
+
+/**
+ * Converts between an in-memory PathSynopsis and its stored form. Loading needs a DictionaryMgr
+ * because records hold only vocabulary IDs, and names are resolved from those. The overload taking
+ * an int is documented as removing that many nodes from the end. The Collection overload adds
+ * nodes.
+ */
+public interface PathSynopsisConverter {
+
+	/**
+	 * Creates a {@link PathSynopsis} object for a passed XTC document ID.
+	 * @param transaction the Current {@link XTCtransaction}
+	 * @param docID The ID of the document.
+	 * @return a new {@link PathSynopsis} object.
+	 * @throws DocumentException in case of any failure.
+	 */
+	public PathSynopsis createPathSynopsis(XTCtransaction transaction, int docID) throws DocumentException;
+	
+	/**
+	 * Loads the {@link PathSynopsisNode} nodes for a certain pathSynopsis.
+	 * @param transaction the Current {@link XTCtransaction}
+	 * @param dictionaryMgr the {@link DictionaryMgr} to use for resolving names
+	 * @param pageID the pageID where to find the stored path synopsis.
+	 * @return the {@link PathSynopsis} object
+	 * @throws DocumentException in case of any failure
+	 */
+	public PathSynopsis loadPathSynopsis(XTCtransaction transaction,DictionaryMgr dictionaryMgr, PageID pageID) throws DocumentException;
+	
+	/**
+	 * Persists a {@link PathSynopsis} object.
+	 * @param transaction The affected {@link XTCtransaction}
+	 * @param ps The {@link PathSynopsis} to persist.
+	 * @throws DocumentException in case of any failure.
+	 */
+	public void storePathSynopsis(XTCtransaction transaction, PathSynopsis ps) throws DocumentException;
+	
+	/**
+	 * Appends a new node to the {@link PathSynopsis}
+	 * @param transaction The affected {@link XTCtransaction}
+	 * @param ps The {@link PathSynopsis} to use.
+	 * @param newNode The new node.
+	 * @throws DocumentException in case of any failure.
+	 */
+	public void appendNode(XTCtransaction transaction, PathSynopsis ps,PathSynopsisNode newNode) throws DocumentException;
+	
+	/**
+	 * Appends multiple new nodes to the {@link PathSynopsis}
+	 * @param transaction The affected {@link XTCtransaction}
+	 * @param ps The {@link PathSynopsis} to use.
+	 * @param newNodes Collection of new Nodes.
+	 * @throws DocumentException in case of any failure.
+	 */
+	public void appendNodes(XTCtransaction transaction, PathSynopsis ps,Collection<PathSynopsisNode> newNodes) throws DocumentException;
+
+	/**
+	 * Deletes a number of nodes from the end of the path synopsis.
+	 * @param transaction the affected {@link XTCtransaction}
+	 * @param ps The {@link PathSynopsis} to use.
+	 * @param newNodesSize The number of nodes to delete.
+	 * @throws DocumentException in case of any failure.
+	 */
+	public void appendNodes(XTCtransaction transaction,PathSynopsis ps, int newNodesSize) throws DocumentException;
+
+	
+}

@@ -1,0 +1,37 @@
+package xtc.server.nodeSvc.stream;
+
+import xtc.server.nodeSvc.DocumentException;
+
+/**
+ * A stream with no elements that works for only one hasNext call.
+ */
+public class EmptyStream<E> implements Stream<E>
+{
+    private boolean closed;
+
+    public EmptyStream()
+    {
+        closed = false;
+    }
+
+    public void close()
+    {
+        closed = true;
+    }
+
+    public boolean hasNext() throws DocumentException
+    {
+        if(closed)
+        {
+            throw new DocumentException("Stream already closed.");
+        }
+        // The first call returns false and closes the stream, so a second call throws.
+        closed = true;
+        return false;
+    }
+
+    public E next() throws DocumentException
+    {
+        throw new DocumentException("Stream already closed.");
+    }
+}

@@ -1,0 +1,89 @@
+package xtc.server.xmlSvc2.optimizer.transformer.transformations;
+
+import java.util.ArrayList;
+
+import xtc.server.xmlSvc2.XTCxqueryContext;
+import xtc.server.xmlSvc2.optimizer.plans.Plan;
+import xtc.server.xmlSvc2.optimizer.plans.StructuralJoin;
+import xtc.server.xmlSvc2.optimizer.transformer.TransformationUtil;
+import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmTupleVariable;
+
+/**
+ * Structural join commutativity
+ * just change left and right children
+ */
+public final class JoinCommutativity implements Transformation {
+
+	/** {@inheritDoc} */
+	@Override
+	public Plan apply(Plan plan, XTCxqueryContext context) {
+
+		if(plan == null) {
+			return null;
+		}
+		
+		//plan must be a join with two children
+		if(plan instanceof StructuralJoin && plan.getChildren().size() == 2) {
+			StructuralJoin parent = (StructuralJoin)plan;
+			
+			//axes 1 and 12 are not swapped
+			if(parent.getAxis() == 1 || parent.getAxis() == 12) {
+				return null;
+			}
+			
+			//clone the join
+			StructuralJoin newParent = (StructuralJoin)parent.clone();
+			
+			//set new children w/o losing parent pointer
+			ArrayList<Plan> newChildren = new ArrayList<Plan>();
+			newChildren.add((Plan)newParent.getChildren().get(1));
+			newChildren.add((Plan)newParent.getChildren().get(0));
+			newParent.setChildren(newChildren);
+			
+			//update axis to its inverse
+			int newAxis = newParent.getAxis();
+			// The mapping is symmetric (0↔7, 3↔10, 4↔11, 5↔8, 6↔9), so swapping twice restores the
+			// axis. Any other axis is kept.
+			switch(parent.getAxis()) {
+				case 0: newAxis = 7;
+				break;
+				case 3: newAxis = 10;
+				break;
+				case 4: newAxis = 11;
+				break;
+				case 5: newAxis = 8;
+				break;
+				case 6: newAxis = 9;
+				break;
+				case 8: newAxis = 5;
+				break;
+				case 7: newAxis = 0;
+				break;
+				case 9: newAxis = 6;
+				break;
+				case 10: newAxis = 3;
+				break;
+				case 11: newAxis = 4;
+				break;
+				default:
+				break;
+			}
+			newParent.setAxis(newAxis);
+			
+			//update tuple variables
+			ArrayList<QgmTupleVariable> vars = newParent.getTupleVariables();
+			ArrayList<QgmTupleVariable> newVars = new ArrayList<QgmTupleVariable>();
+			newVars.add(vars.get(1));
+			newVars.add(vars.get(0));
+			newParent.setTupleVariables(newVars);
+				
+			//update output mask
+			newParent.setOutputExpressions(TransformationUtil.invertOutputExpression(newParent.getOutputExpressions()));
+			
+			//return new plan
+			return newParent;
+		}
+
+		return null;
+	}
+}

@@ -1,0 +1,198 @@
+package xtc.server.xmlSvc2.optimizer.translator.pattern.access;
+
+import java.util.ArrayList;
+
+import xtc.server.accessSvc.idxMgr.idxBuilders.SimplePathExpr;
+import xtc.server.accessSvc.idxMgr.idxBuilders.SingleIdxDefinition;
+import xtc.server.xmlSvc2.XQueryException;
+import xtc.server.xmlSvc2.XTCxqueryContext;
+import xtc.server.xmlSvc2.optimizer.translator.IndexMatchingUtil;
+import xtc.server.xmlSvc2.optimizer.translator.pattern.OperatorStatus;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.XTCxqueryAbstractExpression;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.XTCxqueryComparisonExpr;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.XTCxqueryFunctionCall;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.literals.Literal;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.values.PalItem;
+import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.Matchable;
+import xtc.server.xmlSvc2.xqueryCompiler.qgm.MatchableVisitor;
+import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmOperator;
+
+/**
+ * Helper class to visit the expression trees and collect the min/max
+ * key range from the comparison predicates
+ *
+ */
+
+public class PredicateVisitor  implements MatchableVisitor{
+  private XTCxqueryContext context;
+  private SingleIdxDefinition idxDef;
+  /**
+   * A null bound means that side of the key range is open. The inclusive flags start true and only
+   * matter once their bound is set.
+   */
+  private PalItem min = null;
+  private PalItem max = null;
+  private boolean minInclusive = true;
+  private boolean maxInclusive = true;
+  private boolean pathEndsOnLeaf;
+  
+  private static final boolean DEBUG = true;
+  public PredicateVisitor(XTCxqueryContext context, SingleIdxDefinition idxDef,		  boolean pathEndsOnLeaf){
+    this.context = context;
+    this.idxDef = idxDef;
+    this.pathEndsOnLeaf = pathEndsOnLeaf;
+  }
+ 
+  @Override
+  public void visit(Matchable parent) throws XQueryException {
+    // Children are visited before the parent, so nested comparisons are collected before the
+    // enclosing expression.
+    for (Matchable child: parent.getChildren()){
+      this.visit(child);
+    }
+    parent.accept(this);
+  }
+  
+  @Override
+  public void visit(XTCxqueryComparisonExpr cmpExpr) throws XQueryException {
+    cmpExpr.getParent();
+    ArrayList<QgmOperator> operands = cmpExpr.getQgmOperands();
+    
+
+    // A null status means the comparison cannot bound the index key, and it is skipped.
+    OperatorStatus opStatus = IndexMatchingUtil.checkCmpExpr(cmpExpr);
+    if (opStatus == null){
+      return;
+    }
+    
+    Literal cmpLiteral = opStatus.getLiteral();
+    boolean fCallIsLeft = opStatus.isLeft();
+    
+    
+    // isLeft tells which operand holds the indexed value; the other side supplies the key.
+    QgmOperator fCall = (fCallIsLeft ? operands.get(0) : operands.get(1));
+    if (fCall instanceof XTCxqueryFunctionCall) {
+      XTCxqueryFunctionCall fc = (XTCxqueryFunctionCall) fCall;
+      String funcName = fc.toString();
+      // The last path of the index definition decides whether a bare xtc:atomize() is acceptable.
+      boolean endsOnAttribute = ((SimplePathExpr)idxDef.getPaths().get(idxDef
+          .getPaths().size() - 1)).endsOnAttributeStep();      
+
+      // A function call contributes a bound only if it atomizes text(), atomizes an
+      // attribute-ending path, or the path ends on a leaf. Operands that are not function calls
+      // skip this check.
+      if (!funcName.equals("xtc:atomize(fn:text())")
+          && !(funcName.equals("xtc:atomize()") && endsOnAttribute)
+          && !pathEndsOnLeaf
+      )
+        return;
+    }
+    
+    PalItem key = null;
+    if (cmpLiteral!=null){
+      key = AbstractIndexAccessPattern.inferType(cmpLiteral.evaluate(context, null), idxDef);
+    } else{
+      // Without a literal, the key comes from the second operand, which must be a function call.
+      XTCxqueryFunctionCall call = (XTCxqueryFunctionCall)cmpExpr.getOperands().get(1);
+      key = AbstractIndexAccessPattern.inferDataType(call);
+    }
+    int comparisonMethod = cmpExpr.getComparisonMethod();
+    // 10 and 4 are equality, 6/7/0/1 greater-than(-or-equal), 8/9/2/3 less-than(-or-equal);
+    // 7, 1, 9 and 3 are the inclusive variants
+    if (comparisonMethod==10 || comparisonMethod==4){
+      // Equality sets both bounds to the key and overwrites any bounds gathered earlier.
+      min = key;
+      max = key;
+    } else if ( 
+      ( comparisonMethod == 6 ||
+        comparisonMethod==	7 ||
+        comparisonMethod== 0 ||
+        comparisonMethod== 1 ) &&
+        fCallIsLeft ||
+      ( comparisonMethod == 8 ||
+        comparisonMethod==	9 ||
+        comparisonMethod== 2 ||
+        comparisonMethod== 3 ) &&
+        !fCallIsLeft ){
+        // Operand order flips direction. "f > k" and "k < f" both give a lower bound. For "x > 5"
+        // then "x >= 7", min becomes 5 exclusive, then 7 inclusive because 5 compares below 7.
+        if (min==null){
+          min = key;
+          minInclusive = ( comparisonMethod == 7 ||
+              comparisonMethod== 1 ||
+              comparisonMethod == 9 ||
+              comparisonMethod== 3);
+        } else if (min.compareTo(key)== -1){
+          min = key;
+          minInclusive = ( comparisonMethod == 7 ||
+              comparisonMethod== 1 ||
+              comparisonMethod == 9 ||
+              comparisonMethod== 3);
+        }
+    } else if ( (
+      ( comparisonMethod == 6 ||
+        comparisonMethod==	7 ||
+        comparisonMethod== 0 ||
+        comparisonMethod== 1 ) &&
+        !fCallIsLeft ||
+      ( comparisonMethod == 8 ||
+        comparisonMethod==	9 ||
+        comparisonMethod== 2 ||
+        comparisonMethod== 3 ) && 
+      fCallIsLeft )){
+        // Upper bounds keep the smallest key seen. For "x < 9" then "x <= 4", max ends as 4
+        // inclusive.
+        if (max==null){
+          max = key;
+          maxInclusive = ( comparisonMethod == 9 ||
+          comparisonMethod== 3 ||
+          comparisonMethod == 7 ||
+          comparisonMethod== 1);
+        } else if (max.compareTo(key)== 1){
+          max = key;   
+          maxInclusive = ( comparisonMethod == 9 ||
+              comparisonMethod== 3 ||
+              comparisonMethod == 7 ||
+              comparisonMethod== 1);
+        }
+    }
+  }
+
+  /**
+   * Other expressions are ignored
+   */
+  @Override
+  public void visit(XTCxqueryAbstractExpression epxr) throws XQueryException {
+    
+  }
+
+  /**
+   * @return the min
+   */
+  public PalItem getMin() {
+    return min;
+  }
+
+  /**
+   * @return the max
+   */
+  public PalItem getMax() {
+    return max;
+  }
+
+  /**
+   * @return the minInclusive
+   */
+  public boolean isMinInclusive() {
+    return minInclusive;
+  }
+
+  /**
+   * @return the maxInclusive
+   */
+  public boolean isMaxInclusive() {
+    return maxInclusive;
+  }
+
+
+}

@@ -1,0 +1,22 @@
+package xtc.server.xmlSvc2.xqueryCompiler.expressions.functions.notimplementedyet;
+
+import xtc.server.xmlSvc2.XQueryException;
+import xtc.server.xmlSvc2.XTCxqueryContext;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.functions.AbstractBuiltInFunction;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.functions.Function;
+import xtc.server.xmlSvc2.xqueryCompiler.types.XTCxqueryItemType;
+import xtc.server.xmlSvc2.xqueryCompiler.types.XTCxqueryType;
+
+public class TrueFunction extends AbstractBuiltInFunction implements Function {
+
+
+
+
+  /**
+   * The arguments are never inspected, so every call gets the same item type, built fresh each
+   * time.
+   */
+  public XTCxqueryType getStaticType(XTCxqueryContext context) throws XQueryException {
+    return new XTCxqueryItemType(12);
+  }
+}

@@ -1,0 +1,150 @@
+package xtc.server.xmlSvc2.xqueryCompiler.pal.operators.axis.elidxscan;
+
+import xtc.server.accessSvc.SearchMode;
+import xtc.server.accessSvc.idxMgr.idxBuilders.SingleIdxDefinition;
+import xtc.server.metaData.masterDocument.Indexes;
+import xtc.server.nodeSvc.DocumentException;
+import xtc.server.nodeSvc.stream.Stream;
+import xtc.server.nodeSvc.stream.filter.FilteredStream;
+import xtc.server.xmlSvc2.XQueryException;
+import xtc.server.xmlSvc2.XTCxqueryContext;
+import xtc.server.xmlSvc2.optimizer.translator.IndexMatchingUtil;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTestFilter;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryElementTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalOperator;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.tupleGenerators.PalAbstractAxisIndexAccessOperator;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.tupleGenerators.PalTupleGenerator;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.values.PalTuple;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.values.node.PalNode;
+import xtc.server.xmlSvc2.xqueryCompiler.qgm.operators.QgmAccessOp;
+
+/**
+ * Following-sibling step over an element index. The scan starts at the context node's DeweyID and
+ * stops once entries leave the subtree of the context node's parent, since no sibling can appear
+ * after that.
+ */
+public class PalFollowingSiblingElIdxScanOperator extends PalAbstractAxisIndexAccessOperator implements PalOperator {
+    private Stream<? extends PalNode<?>> scanner = null;
+    private String name;
+    PalNode<?> contextNode;
+
+    /**
+     * Constructor for Following-sibling axis scan operator based on Element index.
+     * It is designed to be called from QGM->PAL translation process.
+     *
+     * @param ctx
+     *            current xquery transaction context
+     * @param qop
+     *            current access operator from QGM being translated into PAL
+     * @throws XQueryException
+     *             if the current access operator cannot be translated
+     */
+    public PalFollowingSiblingElIdxScanOperator(final XTCxqueryContext ctx, final QgmAccessOp qop) throws XQueryException {
+        super(ctx, qop);
+    }
+
+    /**
+     * Constructor taking the node test and a provider of the context tuple
+     * directly.
+     *
+     * @param ctx
+     *            current xquery transaction context
+     * @param nt
+     *            nodetest from current access operator
+     * @param provider
+     *            context tuple provider
+     */
+    public PalFollowingSiblingElIdxScanOperator(final XTCxqueryContext ctx, final NodeTest nt,
+            final PalTupleGenerator provider) {
+        super(ctx, nt, provider);
+    }
+
+    @Override
+    public void open() throws XQueryException {
+        // take the context item from the provider, if one is set
+        if (contextItemProvider != null) {
+            contextItem = contextItemProvider.getContextTuple();
+        }
+
+        // nothing to scan without a context item
+        if (contextItem == null) {
+            return;
+        }
+
+        if (!(contextItem instanceof PalNode)) {
+            throw new XQueryException("Context tuple %s is not a PalNode", contextItem);
+        }
+
+        // check if node test is name test
+        // only element() test allowed too, in this case suppress *
+        // in other cases suppress * of course
+        if (!(nodeTest instanceof XTCxqueryNameTest) && !(nodeTest instanceof XTCxqueryElementTest)) {
+            throw new XQueryException("Cannot evaluate this operator for other test than name test: %s",
+                    nodeTest.getClass());
+        }
+
+        boolean suppressWildcard = true;
+        name = IndexMatchingUtil.getQnameFromNodeTest(nodeTest, suppressWildcard);
+        contextNode = (PalNode) contextItem;
+        try {
+            // Stays -1 if no element index definition contains the vocabulary ID. The last
+            // matching definition wins.
+            int indexNo = -1;
+            // matches name test to index
+            int vocID = contextNode.getLocator().getDictionary().getVocabularyID(transaction, name);
+            for (SingleIdxDefinition sid : contextNode.getLocator().get(transaction, Indexes.class).getIdxDefinitions()) {
+                if (sid.isElementIndex() && sid.elementIndexContainsVocID(vocID)) {
+                    indexNo = sid.getID();
+                }
+            }
+
+            // initialize and skip forward scanner
+            scanner = contextNode.getLocator().getIndexController()
+                    .openElementIndex(transaction, indexNo, vocID, contextNode.getDeweyID(), SearchMode.GREATER_OR_EQUAL);
+
+            // wrap scanner in filter
+            if (nodeTest != null) {
+                // The filter checks only the node test. The sibling relation is checked in
+                // getNext().
+                scanner = new FilteredStream<>(transaction, scanner, new NodeTestFilter(nodeTest));
+            }
+
+        } catch (DocumentException e) {
+            throw new XQueryException(e);
+        }
+    }
+
+    @Override
+    public PalTuple getNext() throws XQueryException {
+        try {
+            // This covers a missing context item, an exhausted scan and a closed scanner, all
+            // without touching the stream.
+            if (scanner == null || !scanner.hasNext()) {
+                return null;
+            }
+
+            PalNode<?> next;
+
+            // find the following sibling of the context node
+            do {
+                next = scanner.next();
+                if (next.isFollowingSiblingOf(contextNode)) {
+                    currentNode = next;
+                    return currentNode;
+                }
+            } while (contextNode.getDeweyID().getParentDeweyID().isAncestorOf(next.getDeweyID()) && scanner.hasNext());
+
+            // stop
+            scanner.close();
+            // The scanner is closed and nulled as soon as no further sibling can appear, so later
+            // calls return null at the guard above.
+            scanner = null;
+
+            return null;
+        } catch (DocumentException e) {
+            throw new XQueryException(e);
+        }
+    }
+}

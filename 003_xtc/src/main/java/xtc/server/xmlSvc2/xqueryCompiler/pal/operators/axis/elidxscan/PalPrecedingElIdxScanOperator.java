@@ -1,0 +1,150 @@
+package xtc.server.xmlSvc2.xqueryCompiler.pal.operators.axis.elidxscan;
+
+import xtc.server.accessSvc.SearchMode;
+import xtc.server.accessSvc.idxMgr.idxBuilders.SingleIdxDefinition;
+import xtc.server.metaData.masterDocument.Indexes;
+import xtc.server.nodeSvc.DocumentException;
+import xtc.server.nodeSvc.stream.Stream;
+import xtc.server.nodeSvc.stream.filter.FilteredStream;
+import xtc.server.xmlSvc2.XQueryException;
+import xtc.server.xmlSvc2.XTCxqueryContext;
+import xtc.server.xmlSvc2.optimizer.translator.IndexMatchingUtil;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTestFilter;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryElementTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalOperator;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.tupleGenerators.PalAbstractAxisIndexAccessOperator;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.tupleGenerators.PalTupleGenerator;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.values.PalTuple;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.values.node.PalNode;
+import xtc.server.xmlSvc2.xqueryCompiler.qgm.operators.QgmAccessOp;
+
+/**
+ * Preceding-axis step over an element index. The scan starts at the first indexed element and runs
+ * forward only until it reaches the context node's position.
+ */
+public class PalPrecedingElIdxScanOperator extends PalAbstractAxisIndexAccessOperator implements PalOperator {
+    private Stream<? extends PalNode<?>> scanner = null;
+    private String name;
+    PalNode<?> contextNode;
+
+    /**
+     * Constructor for Preceding axis scan operator based on Element index. It is designed
+     * to be called from QGM->PAL translation process.
+     *
+     * @param ctx
+     *            current xquery transaction context
+     * @param qop
+     *            current access operator from QGM being translated into PAL
+     * @throws XQueryException
+     *             if any dynamic issue occurs that prevents correct
+     *             QGM->PAL translation
+     */
+    public PalPrecedingElIdxScanOperator(final XTCxqueryContext ctx, final QgmAccessOp qop) throws XQueryException {
+        super(ctx, qop);
+    }
+
+    /**
+     * Constructor taking the node test and a provider of the context tuple
+     * directly.
+     *
+     * @param ctx
+     *            current xquery transaction context
+     * @param nt
+     *            nodetest from current access operator
+     * @param provider
+     *            context tuple provider
+     */
+    public PalPrecedingElIdxScanOperator(final XTCxqueryContext ctx, final NodeTest nt, final PalTupleGenerator provider) {
+        super(ctx, nt, provider);
+    }
+
+    @Override
+    public void open() throws XQueryException {
+        // take the context item from the provider, if one is set
+        if (contextItemProvider != null) {
+            contextItem = contextItemProvider.getContextTuple();
+        }
+
+        // nothing to scan without a context item
+        if (contextItem == null) {
+            return;
+        }
+
+        if (!(contextItem instanceof PalNode)) {
+            throw new XQueryException("Context tuple %s is not a PalNode", contextItem);
+        }
+
+        // check if node test is name test
+        // only element() test allowed too, in this case suppress *
+        // in other cases suppress * of course
+        if (!(nodeTest instanceof XTCxqueryNameTest) && !(nodeTest instanceof XTCxqueryElementTest)) {
+            throw new XQueryException("Cannot evaluate this operator for other test than name test: %s",
+                    nodeTest.getClass());
+        }
+
+        boolean suppressWildcard = true;
+        name = IndexMatchingUtil.getQnameFromNodeTest(nodeTest, suppressWildcard);
+        contextNode = (PalNode) contextItem;
+        try {
+            // Stays -1 if no element index definition contains the vocabulary ID. With several
+            // matches, the last definition wins.
+            int indexNo = -1;
+            // matches name test to index
+            int vocID = contextNode.getLocator().getDictionary().getVocabularyID(transaction, name);
+            for (SingleIdxDefinition sid : contextNode.getLocator().get(transaction, Indexes.class).getIdxDefinitions()) {
+                if (sid.isElementIndex() && sid.elementIndexContainsVocID(vocID)) {
+                    indexNo = sid.getID();
+                }
+            }
+
+            // initialize scanner at the first indexed element
+            scanner = contextNode.getLocator().getIndexController()
+                    .openElementIndex(transaction, indexNo, vocID, null, SearchMode.FIRST);
+            // wrap scanner in filter
+            if (nodeTest != null) {
+                // The filter applies only the node test. The preceding relation is checked in
+                // getNext(), and a context-bound test is not used.
+                scanner = new FilteredStream<>(transaction, scanner, new NodeTestFilter(nodeTest));
+            }
+
+        } catch (DocumentException e) {
+            throw new XQueryException(e);
+        }
+    }
+
+    @Override
+    public PalTuple getNext() throws XQueryException {
+        try {
+            if (scanner == null || !scanner.hasNext()) {
+                return null;
+            }
+
+            PalNode<?> next;
+            // find the preceding axis of contextNode
+            do {
+                // Ancestors of the context node come before it in document order but are not on
+                // the preceding axis, so they are skipped rather than ending the scan. For
+                // example, with context 1.5.3, entry 1.3 is returned, 1.5 is skipped, and 1.5.3 or
+                // anything later ends the scan.
+                next = scanner.next();
+                if (next.isPrecedingOf(contextNode)) {
+                    currentNode = next;
+                    return currentNode;
+                }
+            } while (next.isAncestorOf(contextNode) && scanner.hasNext());
+
+            // stop
+            scanner.close();
+            // Any entry that is neither preceding nor an ancestor lies at or after the context
+            // node, so nothing later can match. The scanner is released and every later call
+            // returns null.
+            scanner = null;
+
+            return null;
+        } catch (DocumentException e) {
+            throw new XQueryException(e);
+        }
+    }
+}
