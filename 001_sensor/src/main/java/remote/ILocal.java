@@ -18,4 +18,5 @@ public abstract class ILocal implements IRemote
 	@Override public abstract int addCheckpoint();	
 	@Override public abstract streaming.state.StreamingState getStreamingState();
 	@Override public abstract int getCheckpoint();
+	public abstract MonitoringState getMonitoringState();
 }

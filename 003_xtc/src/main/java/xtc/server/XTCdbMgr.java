@@ -1,8 +1,16 @@
 package xtc.server;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import xtc.driver.PutInfoObject;
+import xtc.driver.XTCdriver;
 import xtc.server.interfaceSvc.connection.ConnectionManager;
 import xtc.server.interfaceSvc.connection.ConnectionManager01;
 import xtc.server.metaData.manager.MetaDataMgr;
@@ -33,6 +41,9 @@ public class XTCdbMgr {
   public static final int STARTMODE_INSTALL = 1;
   public static final int STARTMODE_START = 2;
   public static final int STARTMODE_TEST = 3;
+
+  /** Port on which a started server takes stop requests (see {@link XTCdriver#stop}). */
+  public static final String STOP_PORT = "xtc.server.stopPort";
 
   private MetaDataMgr  metadataMgr     = null;
   private XTCtaMgr     xtcTaMgr        = null;
@@ -265,6 +276,69 @@ public class XTCdbMgr {
     } catch ( DocumentException e ) {
       // Parse failures are rethrown as ServerException.
       throw new ServerException( e );
+    }
+  }
+  
+  /**
+   * Runs the server. Mode "install" creates a new database (containers, log, master document and
+   * default documents) and stops again; "start" (the default) and "test" open the database, start
+   * the client interfaces and serve clients until a client sends a stop request to the stop port.
+   */
+  public static void main(String[] args) {
+    String mode = (args.length > 0) ? args[0].toLowerCase() : "start";
+    int startMode;
+    if (mode.equals("install")) {
+      startMode = STARTMODE_INSTALL;
+    } else if (mode.equals("start")) {
+      startMode = STARTMODE_START;
+    } else if (mode.equals("test")) {
+      startMode = STARTMODE_TEST;
+    } else {
+      System.out.println("Usage: XTCdbMgr [install|start|test]");
+      System.exit(-1);
+      return;
+    }
+    XTCdbMgr dbMgr = new XTCdbMgr();
+    try {
+      dbMgr.start(startMode);
+      if (startMode == STARTMODE_INSTALL) {
+        dbMgr.shutdown();
+        System.out.println("XTC database installed.");
+      } else {
+        System.out.println("XTC server started.");
+        dbMgr.serveStopRequests(Config.getInteger(STOP_PORT));
+        System.out.println("XTC server stopped.");
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+      System.exit(1);
+    }
+    System.exit(0);
+  }
+
+  /**
+   * Waits on the given port for a stop request, then shuts the server down and confirms it.
+   */
+  private void serveStopRequests(int port) throws IOException, ServerException {
+    ServerSocket serverSocket = new ServerSocket(port);
+    try {
+      while (true) {
+        Socket socket = serverSocket.accept();
+        try {
+          BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+          PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"), true);
+          if (XTCdriver.STOP_REQUEST.equals(in.readLine())) {
+            shutdown();
+            out.println(XTCdriver.STOP_REPLY);
+            return;
+          }
+          out.println("Unknown request.");
+        } finally {
+          socket.close();
+        }
+      }
+    } finally {
+      serverSocket.close();
     }
   }
   

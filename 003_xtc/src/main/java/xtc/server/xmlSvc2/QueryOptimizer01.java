@@ -125,7 +125,7 @@ public class QueryOptimizer01 implements XTCxqueryProcessor {
       ResultType resultType, boolean collectPlans)
   throws XQueryException {
 
-    XTCxqueryProcessor.XTCxqueryContext context = getContext(metaDataMgr, transaction);
+    XTCxqueryContext context = getContext(metaDataMgr, transaction);
     context.setCollectDotPlans(collectPlans);
     context.setResultType(resultType);
     context.setXquery(xquery);
@@ -216,7 +216,7 @@ public class QueryOptimizer01 implements XTCxqueryProcessor {
    * @return
    */
   protected XTCxqueryContext getContext(MetaDataMgr metaDataMgr, XTCtransaction transaction) {
-    XTCxqueryProcessor.XTCxqueryContext ctx = new XTCxqueryProcessor.XTCxqueryContext(metaDataMgr,transaction);
+    XTCxqueryContext ctx = new XTCxqueryContext(metaDataMgr,transaction);
     ctx.setQueryProcessingTimings(new QueryProcessingTimings());
     return ctx;
 

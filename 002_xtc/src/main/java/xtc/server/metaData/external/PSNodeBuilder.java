@@ -9,6 +9,8 @@ import xtc.server.nodeSvc.DocumentException;
 public class PSNodeBuilder implements PathSynopsisSnapshotBuilder {
 	private Deque<PSNode> stack = new ArrayDeque<PSNode>(20);
 
+	private PSNode root = null;
+
 	public void endNode() throws DocumentException {
 		// Each endNode must pair with an earlier startNode; an extra call throws
 		// NoSuchElementException on the empty deque.
@@ -27,6 +29,8 @@ public class PSNodeBuilder implements PathSynopsisSnapshotBuilder {
 		// set as child of topmost node
 		if (parent != null) {
 			parent.addChild(current);
+		} else if (this.root == null) {
+			this.root = current;
 		}
 
 		// push on stack
@@ -34,9 +38,9 @@ public class PSNodeBuilder implements PathSynopsisSnapshotBuilder {
 	}
 
 	public PSNode getRoot() {
-		// With the stack as a deque, getFirst is the most recently pushed node, so this yields the
-		// root only after every startNode has been matched by endNode.
-		return this.stack.getFirst();
+		// The first node started on an empty stack; the stack itself is empty again once every
+		// startNode has been matched by endNode.
+		return this.root;
 	}
 
 }

@@ -16,12 +16,12 @@ public interface PathSynopsisSnapshotBuilder {
 	 * @param vocID The vocabulary id of the node
 	 * @param label The label/name of the node
 	 * @param nodeType The type (attribute/element) of the node
-	 * @param level The level of the node
 	 * @param count The count of the node
+	 * @param updates The number of updates on the node
 	 * @param avgLength The average length of the node
 	 * @throws DocumentException On fail. 
 	 */
-	void startNode(int pcr, int vocID, String label, byte nodeType, int level, int count, double avgLength) throws DocumentException;
+	void startNode(int pcr, int vocID, String label, byte nodeType, int count, int updates, double avgLength) throws DocumentException;
 	
 	/**
 	 * Closes an element. All sub elements from now on are part of the nested parent node.

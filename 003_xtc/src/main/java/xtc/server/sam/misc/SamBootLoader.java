@@ -11,6 +11,8 @@ import xtc.server.sam.SuperMXBeanImpl;
 import xtc.server.sam.UniqueObject;
 import xtc.server.sam.fileSvc.IOMXBean;
 import xtc.server.sam.propCtrl.BufferMXBean;
+import xtc.server.store.StoreProperties;
+import xtc.server.util.Config;
 
 public class SamBootLoader {
 
@@ -24,6 +26,7 @@ public class SamBootLoader {
       Logger.getLogger(SamBootLoader.class).warn("already loaded, request ignored.");
     } else {
       loadSystemMXBean();
+      loadDeviceMXBean(Config.getString(StoreProperties.STORE_ROOT));
       loaded = true;
     }
   }

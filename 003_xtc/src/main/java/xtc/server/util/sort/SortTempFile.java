@@ -220,7 +220,7 @@ public class SortTempFile {
 		}else{
 			throw new ServerException("Sort item key is to large (0-65535) key, length="+key_length);
 		}
-		if(value_length<255){
+		if(value_length<=255){
 			bytes[2]=0;
 			bytes[3]=(byte)value_length;
 		}else if(value_length<65535){

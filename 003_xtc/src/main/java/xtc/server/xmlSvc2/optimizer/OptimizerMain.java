@@ -39,9 +39,8 @@ public class OptimizerMain
 	public static void main(String args[]){
 		OptimizerMain m = new OptimizerMain();
 
-		// The file name is looked up in the configuration under the composed key QUERY, which is
-		// QUERY_PATH followed by q1.xq.
-		File f = new File(Config.getString(QUERY));
+		// QUERY is QUERY_PATH followed by q1.xq.
+		File f = new File(QUERY);
 		String query = "";
 		try	{
 			BufferedReader reader = new BufferedReader(new FileReader(f));

@@ -12,8 +12,7 @@ import xtc.server.taSvc.XTCtransaction;
 /**
  * Converts between an in-memory PathSynopsis and its stored form. Loading needs a DictionaryMgr
  * because records hold only vocabulary IDs, and names are resolved from those. The overload taking
- * an int is documented as removing that many nodes from the end. The Collection overload adds
- * nodes.
+ * an int writes that many nodes from the end; the Collection overload writes the given nodes.
  */
 public interface PathSynopsisConverter {
 
@@ -63,10 +62,10 @@ public interface PathSynopsisConverter {
 	public void appendNodes(XTCtransaction transaction, PathSynopsis ps,Collection<PathSynopsisNode> newNodes) throws DocumentException;
 
 	/**
-	 * Deletes a number of nodes from the end of the path synopsis.
+	 * Appends the given number of nodes from the end of the path synopsis (those with the highest PCRs).
 	 * @param transaction the affected {@link XTCtransaction}
 	 * @param ps The {@link PathSynopsis} to use.
-	 * @param newNodesSize The number of nodes to delete.
+	 * @param newNodesSize The number of nodes to append.
 	 * @throws DocumentException in case of any failure.
 	 */
 	public void appendNodes(XTCtransaction transaction,PathSynopsis ps, int newNodesSize) throws DocumentException;

@@ -109,12 +109,12 @@ public interface PathSynopsisMgr {
 	
 	/**
 	 * @param ta
-	 * @param vocID
 	 * @param pcr
+	 * @param vocID
 	 * @return
 	 * @throws DocumentException
 	 */
-	public List<Integer> getLevelsForPCRandVocID(XTCtransaction ta, int vocID, int pcr) throws DocumentException;
+	public List<Integer> getLevelsForPCRandVocID(XTCtransaction ta, int pcr, int vocID) throws DocumentException;
 	
 	/**
 	 * Hands the synopsis to builder. The test uses it to render the structure as XML for debug

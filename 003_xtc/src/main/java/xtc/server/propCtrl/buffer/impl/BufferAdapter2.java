@@ -351,7 +351,9 @@ public final class BufferAdapter2 implements ResizableBuffer,
 			if (frame != null && frame.latch.isLatchedExclusive()) {
 				frame.clear();
 				frame.latch.unlatch();
-				unfixPage(frame);
+				// The frame is fixed only if the failure came after policy.fix.
+				if (frame.isFixed())
+					unfix(frame);
 			}
 			throw e;
 		}

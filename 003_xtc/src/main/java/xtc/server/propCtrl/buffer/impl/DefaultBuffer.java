@@ -271,7 +271,9 @@ public final class DefaultBuffer implements Buffer, InfoContributor {
 			if (frame.latch.isLatchedExclusive()) {
 				frame.clear();
 				frame.latch.unlatch();
-				unfixPage(frame);
+				// The frame is fixed only if the failure came after policy.fix.
+				if (frame.isFixed())
+					unfix(frame);
 			}
 			throw e;
 		}

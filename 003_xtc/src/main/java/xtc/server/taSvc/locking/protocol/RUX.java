@@ -38,7 +38,7 @@ public class RUX implements LockProtocol<RUX.Mode>{
         public static final Mode[][] conversions = new Mode[][]{
                         //   [RUX][held ]
         //req: R, U, X
-/*R*/    { R,    R,  X},
+/*R*/    { R,    U,  X},
 /*U*/    { U,    U,  X},
 /*X*/    { X,    X,  X}};
         

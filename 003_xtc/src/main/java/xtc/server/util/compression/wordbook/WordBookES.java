@@ -245,7 +245,7 @@ public class WordBookES implements TextCompressor {
 		int end = 0;
 		int length = text.length;
 		int count = -1;
-		while(end < length){
+		while(end <= length){
 			// jump over spaces s.t. they are encoded as extra tokens  
 			while(begin < length && text[begin] == ' '){
 				begin++;

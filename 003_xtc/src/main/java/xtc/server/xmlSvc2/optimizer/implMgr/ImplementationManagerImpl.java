@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
-import java.util.Vector;
 
 import xtc.driver.XTCexception;
 import xtc.server.accessSvc.elementless.ElCollection;
@@ -334,7 +333,7 @@ public class ImplementationManagerImpl implements ImplementationManager {
 			if (idxType == IndexType.PATH_INDEX) {
 				for (SingleIdxDefinition def : allIndexDefinitionsForDoc) {
 					if (def.getType() == IndexBuilder.TYPE.PATH) {
-						Vector<SimplePathExpr> idxPaths = def.getPaths();
+						List<SimplePathExpr> idxPaths = def.getPaths();
 						for (SimplePathExpr idxPath : idxPaths) {
 			
 							// Matches a single descendant step with the same name or "*", for
@@ -408,7 +407,7 @@ public class ImplementationManagerImpl implements ImplementationManager {
 		SingleIdxDefinition result = null;
 		for (SingleIdxDefinition def : allIndexDefinitionsForDoc) {
 			if (def.getType() == IndexBuilder.TYPE.CAS) {
-				Vector<SimplePathExpr> idxPaths = def.getPaths();
+				List<SimplePathExpr> idxPaths = def.getPaths();
 				for (SimplePathExpr e : idxPaths) {
 					String stringPath = e.toString();
 					if (stringPath.equals(queryString)) {

@@ -377,6 +377,98 @@ public abstract class AbstractPlan implements Plan
       }
    }
 
+   /**
+    * Creates a copy of this plan and of its subtree.
+    * @return
+    *       A clone of this plan state, or null if cloning failed.
+    */
+   public abstract Plan clone();
+
+   /* (non-Javadoc)
+    * @see xtc.server.xmlSvc2.optimizer.plans.Plan#getParent()
+    */
+   public Plan getParent()
+   {
+      return this.parent;
+   }
+
+   /* (non-Javadoc)
+    * @see xtc.server.xmlSvc2.optimizer.plans.Plan#setParent(xtc.server.xmlSvc2.optimizer.plans.Plan)
+    */
+   public void setParent( Plan parent )
+   {
+      this.parent = parent;
+   }
+
+   /* (non-Javadoc)
+    * @see xtc.server.xmlSvc2.optimizer.plans.Plan#addChild(xtc.server.xmlSvc2.optimizer.plans.Plan)
+    */
+   public void addChild( Plan child )
+   {
+      this.children.add( child );
+      child.setParent( this );
+   }
+
+   /* (non-Javadoc)
+    * @see xtc.server.xmlSvc2.optimizer.plans.Plan#getChildren()
+    */
+   public ArrayList<Plan> getChildren()
+   {
+      return this.children;
+   }
+
+   /**
+    * Replaces the children of this plan by the given ones.
+    */
+   public void setChildren( ArrayList<Plan> children )
+   {
+      this.children = children;
+      for ( Plan child : children )
+      {
+         child.setParent( this );
+      }
+   }
+
+   /* (non-Javadoc)
+    * @see xtc.server.xmlSvc2.optimizer.plans.Plan#getId()
+    */
+   public int getId()
+   {
+      return this.id;
+   }
+
+   /* (non-Javadoc)
+    * @see xtc.server.xmlSvc2.optimizer.plans.Plan#isGoal()
+    */
+   public boolean isGoal()
+   {
+      return this.isGoal;
+   }
+
+   /* (non-Javadoc)
+    * @see xtc.server.xmlSvc2.optimizer.plans.Plan#getImplementation()
+    */
+   public Implementation getImplementation()
+   {
+      return this.implementation;
+   }
+
+   /* (non-Javadoc)
+    * @see xtc.server.xmlSvc2.optimizer.plans.Plan#setImplementation(xtc.server.xmlSvc2.optimizer.implMgr.Implementation)
+    */
+   public void setImplementation( Implementation implementation )
+   {
+      this.implementation = implementation;
+   }
+
+   /* (non-Javadoc)
+    * @see xtc.server.xmlSvc2.optimizer.plans.Plan#getPredicate()
+    */
+   public QgmExpression getPredicate()
+   {
+      return this.predicate;
+   }
+
    /* (non-Javadoc)
     * @see xtc.server.xmlSvc2.optimizer.plans#getProjectionSpecification()
     */
