@@ -180,7 +180,9 @@ public class XTCdeweyID implements Comparable<XTCdeweyID>, Serializable {
 		}
 		final XTCdeweyID sibling = (left != null) ? left : right;
 		final XTCdeweyID parent = sibling.getParentDeweyID();
-		final int offset = (parent != null) ? parent.divisionValues.length : 0;
+		// attributes are numbered below the attribute root of their element
+		final int offset = sibling.isAttribute() ? sibling.divisionValues.length - 1
+				: (parent != null) ? parent.divisionValues.length : 0;
 		final int[] low = (left != null) ? Arrays.copyOfRange(left.divisionValues, offset,
 				left.divisionValues.length) : null;
 		final int[] high = (right != null) ? Arrays.copyOfRange(right.divisionValues, offset,
@@ -193,7 +195,7 @@ public class XTCdeweyID implements Comparable<XTCdeweyID>, Serializable {
 		} else {
 			between = between(low, high);
 		}
-		final int[] prefix = (parent != null) ? parent.divisionValues : new int[0];
+		final int[] prefix = Arrays.copyOf(sibling.divisionValues, offset);
 		final int[] values = Arrays.copyOf(prefix, prefix.length + between.length);
 		System.arraycopy(between, 0, values, prefix.length, between.length);
 		return new XTCdeweyID(sibling.docID, values);
@@ -489,9 +491,12 @@ public class XTCdeweyID implements Comparable<XTCdeweyID>, Serializable {
 	}
 
 	/**
-	 * Whether both IDs have the same parent and are not the same.
+	 * Whether both IDs have the same parent and are not the same (attributes are siblings of
+	 * attributes only).
 	 */
 	public boolean isSiblingOf(final XTCdeweyID deweyID) {
+		if (isAttribute() != deweyID.isAttribute() || isAttributeRoot() || deweyID.isAttributeRoot())
+			return false;
 		final XTCdeweyID parent = getParentDeweyID();
 		final XTCdeweyID otherParent = deweyID.getParentDeweyID();
 		return parent != null && parent.equals(otherParent) && !equals(deweyID);
@@ -563,12 +568,15 @@ public class XTCdeweyID implements Comparable<XTCdeweyID>, Serializable {
 	}
 
 	/**
-	 * Returns the ID of the parent, null for the root element and the document node.
+	 * Returns the ID of the parent, null for the root element and the document node. The parent
+	 * of an attribute (and of the attribute root) is its element.
 	 */
 	public XTCdeweyID getParentDeweyID() {
 		if (level <= 0) {
 			return null;
 		}
+		if (isAttribute())
+			return new XTCdeweyID(docID, divisionValues, divisionValues.length - 2);
 		return wrap(delegate().getParentDeweyID());
 	}
 

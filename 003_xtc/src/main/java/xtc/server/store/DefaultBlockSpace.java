@@ -254,11 +254,14 @@ public class DefaultBlockSpace implements BlockSpace {
 			throw new StoreException("Block space " + file + " is not open");
 	}
 
+	/**
+	 * A read or write must start at a block in use.
+	 */
 	private void checkBlock(int blockId) throws StoreException {
 		checkOpen();
-		if (blockId < 0 || blockId >= blockCnt)
+		if (blockId < 0 || blockId >= blockCnt || !used.get(blockId))
 			throw new StoreException(String.format(
-					"Block %s does not exist in block space %s (%s blocks)", blockId,
+					"Block %s is not in use in block space %s (%s blocks)", blockId,
 					file, blockCnt));
 	}
 

@@ -11,18 +11,12 @@ import java.util.BitSet;
  */
 public class XTCcalc {
 
-  /** compare rules of {@link #compare(byte[], byte[], int)} */
-  public static final int COMPARE_INTEGER = 1;
+  /** compare rules of {@link #compare(byte[], byte[], int)}, the compareIDs of the FieldTypes */
+  private static final int COMPARE_INTEGER = 1;
 
-  public static final int COMPARE_STRING = 2;
+  private static final int COMPARE_DOUBLE = 5;
 
-  public static final int COMPARE_BYTEARRAY = 3;
-
-  public static final int COMPARE_DEWEYID = 4;
-
-  public static final int COMPARE_DOUBLE = 5;
-
-  public static final int COMPARE_LONG = 6;
+  private static final int COMPARE_LONG = 6;
 
   /**
    * @return the value in as few bytes as it needs, e.g. 1 byte for 0..255, 4 bytes for a
@@ -175,8 +169,8 @@ public class XTCcalc {
   }
 
   /**
-   * Compares two byte forms by the rule compareID (see the COMPARE_ constants): ints, doubles
-   * and longs by their values, everything else byte by byte (unsigned), a shorter array that is a
+   * Compares two byte forms by the rule compareID (1: int, 5: double, 6: long, by their
+   * values), everything else byte by byte (unsigned), a shorter array that is a
    * prefix of the other being the smaller one.
    */
   public static int compare(byte[] value1, byte[] value2, int compareID) {

@@ -441,7 +441,7 @@ public class QueryOptimizer01 implements XTCxqueryProcessor {
       Optimizer optimizer = OptimizerFactory.newOptimizer(translationContext.getContext());
       qep = optimizer.optimize(qgmPlan, translationContext.getContext());
     }catch (OptimizerException e) {
-      throw new XQueryException("Optimizer failed: " + e.getStackTrace() );
+      throw new XQueryException(e, "Optimizer failed: %s", e.getMessage());
     }
 
     translationContext.getContext().getQueryProcessingTimings().recordTime(TYPE.OPTIMIZATION);

@@ -110,6 +110,8 @@ public class NativeReplayer extends XReplayer {
         // pre-allocate the pages 0..maxPageNumber
         for (int i = 0; i <= maxPageNumber; i++) {
             PageHandle pageHandle = buffer.allocatePage(tx);
+            // allocatePage returns the page latched exclusively
+            pageHandle.latch.unlatch();
             buffer.unfixPage(pageHandle);
         }
 

@@ -83,6 +83,8 @@ public class TwoPoolExp2 {
 			// pages (10103 with the defaults), the same size passed to createBuffer.
 			for (int i = 0; i <= maxPageNumber + START_PAGE_NUMBER; i++) {
 				PageHandle pageHandle = buffer.allocatePage(transaction);
+				// allocatePage returns the page latched exclusively
+				pageHandle.latch.unlatch();
 				buffer.unfixPage(pageHandle);
 			}
 

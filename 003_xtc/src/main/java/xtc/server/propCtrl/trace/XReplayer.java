@@ -111,6 +111,8 @@ public class XReplayer extends Replayer {
 		// Allocates maxPageNumber + 3 pages because workImpl shifts every trace page up by two.
 		for (int i = 0; i <= maxPageNumber + 2; i++) {
 			PageHandle pageHandle = buffer.allocatePage(transaction);
+			// allocatePage returns the page latched exclusively
+			pageHandle.latch.unlatch();
 			buffer.unfixPage(pageHandle);
 		}
 

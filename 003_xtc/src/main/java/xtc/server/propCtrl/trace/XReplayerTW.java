@@ -84,6 +84,8 @@ public class XReplayerTW extends XReplayer {
 
 		for (int i = 0; i < maxPageNumber + 2; i++) {
 			PageHandle pageHandle = buffer.allocatePage(transaction);
+			// allocatePage returns the page latched exclusively
+			pageHandle.latch.unlatch();
 			buffer.unfixPage(pageHandle);
 		}
 

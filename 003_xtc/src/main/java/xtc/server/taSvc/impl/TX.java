@@ -47,6 +47,11 @@ public class TX implements XTCtransaction {
 
 	private int lockDepth = -1;
 
+	/** while an update is undone: where the rollback continues after it; else NOT_UNDOING */
+	private long compensating = NOT_UNDOING;
+
+	private static final long NOT_UNDOING = Long.MIN_VALUE;
+
 	TX(TaMgrImpl taMgr, long id, IsolationLevel isolationLevel, boolean rollbackOnly, LockControlBlock lockCB,
 			long prevLSN) {
 		this.taMgr = taMgr;
@@ -109,9 +114,17 @@ public class TX implements XTCtransaction {
 			throw new TransactionException("TX %s is %s.", id, state);
 	}
 
+	/**
+	 * While an update is undone, whatever the undo logs compensates it: it is written as CLR
+	 * that continues the rollback where the undone record's predecessor is.
+	 */
 	private long log(byte kind, LogOperation operation, long undoNextLSN) throws TransactionException {
 		checkActive();
 		synchronized (this) {
+			if (compensating != NOT_UNDOING && (kind == LogRecord.UPDATE || kind == LogRecord.CLR)) {
+				kind = LogRecord.CLR;
+				undoNextLSN = compensating;
+			}
 			prevLSN = taMgr.getLog().append(new LogRecord(kind, id, prevLSN, undoNextLSN, operation));
 			return prevLSN;
 		}
@@ -211,8 +224,19 @@ public class TX implements XTCtransaction {
 			if (record.getKind() == LogRecord.CLR) {
 				lsn = record.getUndoNextLSN();
 			} else {
-				if (record.getKind() == LogRecord.UPDATE)
-					record.getOperation(taMgr.getOperationHelper()).undo(this, lsn, record.getPrevLSN());
+				if (record.getKind() == LogRecord.UPDATE) {
+					LogOperation operation = record.getOperation(taMgr.getOperationHelper());
+					synchronized (this) {
+						compensating = record.getPrevLSN();
+					}
+					try {
+						operation.undo(this, lsn, record.getPrevLSN());
+					} finally {
+						synchronized (this) {
+							compensating = NOT_UNDOING;
+						}
+					}
+				}
 				lsn = record.getPrevLSN();
 			}
 		}

@@ -1,5 +1,6 @@
 package xtc.server.taSvc.impl;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -11,16 +12,17 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.apache.log4j.Logger;
 
 import xtc.driver.XTCconnectionID;
+import xtc.server.accessSvc.index.impl.IndexLogOperation;
 import xtc.server.propCtrl.buffer.BufferException;
 import xtc.server.propCtrl.buffer.log.PageLogOperationHelper;
 import xtc.server.propCtrl.manager.BufferManager;
 import xtc.server.taSvc.IsolationLevel;
 import xtc.server.taSvc.TransactionException;
-import xtc.server.taSvc.TransactionState;
 import xtc.server.taSvc.XTCtaMgr;
 import xtc.server.taSvc.XTCtransaction;
 import xtc.server.taSvc.locking.LockControlBlock;
 import xtc.server.taSvc.log.Log;
+import xtc.server.taSvc.log.LogException;
 import xtc.server.taSvc.log.LogOperation;
 import xtc.server.taSvc.log.LogOperationHelper;
 import xtc.server.taSvc.log.LogRecord;
@@ -59,8 +61,26 @@ public class TaMgrImpl implements XTCtaMgr {
 		this.transactionLog = transactionLog;
 		this.bufferManager = bufferManager;
 		this.scheduler = scheduler;
-		this.operationHelper = new PageLogOperationHelper(bufferManager);
+		this.operationHelper = new OperationHelper(new PageLogOperationHelper(bufferManager));
 		this.lockWaitTimeout = Config.getLong(LOCK_WAIT_TIMEOUT);
+	}
+
+	/**
+	 * Reads back the operations of the index (entry changes) and of the buffers (page
+	 * allocations).
+	 */
+	private static final class OperationHelper implements LogOperationHelper {
+		private final LogOperationHelper pages;
+
+		OperationHelper(LogOperationHelper pages) {
+			this.pages = pages;
+		}
+
+		public LogOperation fromBytes(byte type, ByteBuffer bb) throws LogException {
+			if (IndexLogOperation.isIndexOperation(type))
+				return IndexLogOperation.fromBytes(type, bb);
+			return pages.fromBytes(type, bb);
+		}
 	}
 
 	@Override

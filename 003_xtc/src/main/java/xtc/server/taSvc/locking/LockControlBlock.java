@@ -68,8 +68,4 @@ public class LockControlBlock {
 		for (int i = all.size() - 1; i >= 0; i--)
 			all.get(i).service.release(transaction, all.get(i).name);
 	}
-
-	public synchronized int size() {
-		return locks.size();
-	}
 }

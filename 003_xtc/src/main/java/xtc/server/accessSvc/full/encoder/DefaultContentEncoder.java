@@ -30,7 +30,7 @@ public class DefaultContentEncoder implements IndexEncoder<FullNode> {
       locator = collection.getLocator(DocID.fromBytes(value, 0));
       deweyID = decodeDeweyID(true, locator.getID(), value);
     } else {
-      deweyID = decodeDeweyID(true, locator.getID(), value);
+      deweyID = decodeDeweyID(false, locator.getID(), value);
     }
     final String content = decodeContent(key);
     // keys are cut to 64 characters, so such content may be truncated: load the real node

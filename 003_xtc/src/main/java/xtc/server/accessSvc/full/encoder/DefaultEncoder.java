@@ -36,11 +36,12 @@ public class DefaultEncoder implements IndexEncoder<FullNode> {
       throws DocumentException {
     FullLocator locator = collection.getSingleLocator();
     XTCdeweyID deweyID = null;
+    // the DeweyID is the key (after the DocID in collections of documents)
     if (locator == null) {
-      locator = collection.getLocator(DocID.fromBytes(value, 0));
-      deweyID = decodeDeweyID(true, locator.getID(), value);
+      locator = collection.getLocator(DocID.fromBytes(key, 0));
+      deweyID = decodeDeweyID(true, locator.getID(), key);
     } else {
-      deweyID = decodeDeweyID(true, locator.getID(), value);
+      deweyID = decodeDeweyID(false, locator.getID(), key);
     }
     // Type 0 with no value; the node is not read from the document.
     return new FullNode(locator, deweyID, (byte) 0, name, null, vocID);

@@ -65,7 +65,7 @@ public class IndexStatistics implements Materializable {
 		this.idxSize = idxSize;
 	}
 
-	public long getPageCount() {
+	public long getIndexPageCount() {
 		return pageCount;
 	}
 
@@ -129,7 +129,7 @@ public class IndexStatistics implements Materializable {
 		this.pageCount = getLong(transaction, root, "pages");
 		this.indexHeight = (int) getLong(transaction, root, "height");
 		this.indexLeaveCount = getLong(transaction, root, "leaves");
-		this.indexTuples = getLong(transaction, root, "tuples");
+		this.indexTuples = getLong(transaction, root, "card");
 		this.indexPointers = getLong(transaction, root, "pointers");
 		this.minKey = root.getAttributeValue(transaction, "minKey");
 		this.maxKey = root.getAttributeValue(transaction, "maxKey");
@@ -155,7 +155,7 @@ public class IndexStatistics implements Materializable {
 		helper.attribute("pages", Long.toString(pageCount));
 		helper.attribute("height", Integer.toString(indexHeight));
 		helper.attribute("leaves", Long.toString(indexLeaveCount));
-		helper.attribute("tuples", Long.toString(indexTuples));
+		helper.attribute("card", Long.toString(indexTuples));
 		helper.attribute("pointers", Long.toString(indexPointers));
 		if (minKey != null)
 			helper.attribute("minKey", minKey);

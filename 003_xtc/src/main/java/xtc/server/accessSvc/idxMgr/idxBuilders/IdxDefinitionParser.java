@@ -449,7 +449,7 @@ public class IdxDefinitionParser extends Parser {
                result = helper.createContentIndexDefinition(
                				elementAttrs.element, 
                				elementAttrs.attribute, 
-               				(type != null) ? input.toString(type.start,type.stop) : null
+               				(type != null) ? type.result : null
                				); 
             }
 

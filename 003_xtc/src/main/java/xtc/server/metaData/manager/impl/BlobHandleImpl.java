@@ -242,7 +242,7 @@ public class BlobHandleImpl implements BlobHandle, Materializable {
 			throw new DocumentException(e);
 		}
 		size = count;
-		store(transaction);
+		metaDataMgr.persist(transaction, this);
 	}
 
 	@Override
@@ -251,7 +251,7 @@ public class BlobHandleImpl implements BlobHandle, Materializable {
 		itemNodes.remove(tag);
 		items.put(item.getClass(), item);
 		itemTags.put(item.getClass(), tag);
-		store(transaction);
+		metaDataMgr.persist(transaction, this);
 	}
 
 	@Override
@@ -290,17 +290,8 @@ public class BlobHandleImpl implements BlobHandle, Materializable {
 		removed |= (items.remove(item) != null);
 		itemTags.remove(item);
 		if (removed) {
-			store(transaction);
+			metaDataMgr.persist(transaction, this);
 		}
-	}
-
-	/**
-	 * Writes the entry of this blob anew and reads back the items not in use.
-	 */
-	private void store(XTCtransaction transaction) throws DocumentException {
-		metaDataMgr.persist(transaction, this);
-		itemNodes.clear();
-		init(transaction, metaDataMgr.findEntry(transaction, name));
 	}
 
 	private static <T> T newItem(Class<T> item) throws DocumentException {

@@ -293,10 +293,26 @@ public class MetaDataMgrImpl implements MetaDataMgr, Persistor {
 		return (cntNo < 0) ? XTCsvrCfg.systemContainerNo : cntNo;
 	}
 
+	/**
+	 * Stores the documents the client prepared for a path-oriented load: one document under the
+	 * target name, several as a collection of that name.
+	 */
 	@Override
 	public void loadDocument(XTCtransaction transaction, InputStream in, String target, int cntNo)
 			throws DocumentException {
-		throw new DocumentException("Loading prepared documents is not supported; put %s as XML instead.", target);
+		if (in == null) {
+			throw new DocumentException("No prepared document to load into %s.", target);
+		}
+		List<SubtreeParser> documents = new LoadStreamReader(in).getDocuments();
+		PutInfoObject pio = new PutInfoObject("", target, PutInfoObject.DOCUMENT_SOURCE.CLIENT);
+		pio.setCntNo(cntNo);
+		pio.setStorageMode(PutInfoObject.STORAGE_MODE.ELEMENTLESS);
+		if (documents.size() > 1) {
+			pio.setCollectionMode(PutInfoObject.COLLECTION_MODE.COLLECTION);
+		}
+		for (SubtreeParser document : documents) {
+			putDocument(transaction, pio, document);
+		}
 	}
 
 	@Override
@@ -392,8 +408,10 @@ public class MetaDataMgrImpl implements MetaDataMgr, Persistor {
 	}
 
 	/**
-	 * Replaces the entry of a collection (or blob) in the master document with its new
-	 * materialization.
+	 * Writes the new materialization of a collection (or blob) into its entry in the master
+	 * document. The entry is changed in place: its attributes are set anew (all but the name,
+	 * which only renaming changes) and only the children that differ are replaced, so the nodes of
+	 * unchanged children, which the collection may still read, stay valid.
 	 */
 	@Override
 	public void persist(XTCtransaction transaction, Materializable materializable) throws DocumentException {
@@ -407,20 +425,103 @@ public class MetaDataMgrImpl implements MetaDataMgr, Persistor {
 			}
 		}
 		String name;
+		DocID id;
 		if (materializable instanceof Collection<?>) {
 			name = ((Collection<?>) materializable).getName();
+			id = ((Collection<?>) materializable).getID();
 		} else if (materializable instanceof BlobHandle) {
 			name = ((BlobHandle) materializable).getName();
+			id = ((BlobHandle) materializable).getID();
 		} else {
 			throw new DocumentException("Cannot persist %s in the master document.", materializable);
 		}
 		PalNode<?> entry = findEntry(transaction, normalize(name));
+		if ((entry == null) || !id.toString().equals(entry.getAttributeValue(transaction, ID_ATTRIBUTE))) {
+			// renamed since the collection was loaded
+			entry = findEntryByID(transaction, getRootDirectory(transaction), id.toString());
+		}
 		if (entry == null) {
 			throw new DocumentException("No entry for %s in the master document.", name);
 		}
-		PalNode<?> parent = entry.getParent(transaction);
-		parent.append(transaction, materializable.materialize(transaction));
-		entry.delete(transaction);
+		PalNode<?> materialization = materializable.materialize(transaction);
+
+		Stream<? extends PalNode<?>> attributes = materialization.getAttributes(transaction);
+		try {
+			while (attributes.hasNext()) {
+				PalNode<?> attribute = attributes.next();
+				String attributeName = attribute.getName(transaction);
+				String value = attribute.getValue(transaction);
+				if (!attributeName.equals(NAME_ATTRIBUTE) && !value.equals(entry.getAttributeValue(transaction, attributeName))) {
+					entry.setAttribute(transaction, attributeName, value);
+				}
+			}
+		} finally {
+			attributes.close();
+		}
+
+		List<PalNode<?>> oldChildren = getChildElements(transaction, entry);
+		for (PalNode<?> child : getChildElements(transaction, materialization)) {
+			PalNode<?> same = null;
+			for (PalNode<?> oldChild : oldChildren) {
+				if (equal(transaction, oldChild, child)) {
+					same = oldChild;
+					break;
+				}
+			}
+			if (same != null) {
+				oldChildren.remove(same);
+			} else {
+				entry.append(transaction, child);
+			}
+		}
+		for (PalNode<?> oldChild : oldChildren) {
+			oldChild.delete(transaction);
+		}
+	}
+
+	private List<PalNode<?>> getChildElements(XTCtransaction transaction, PalNode<?> element) throws DocumentException {
+		List<PalNode<?>> elements = new ArrayList<PalNode<?>>();
+		Stream<? extends PalNode<?>> children = element.getChildren(transaction);
+		try {
+			while (children.hasNext()) {
+				PalNode<?> child = children.next();
+				if (child.getType() == 0) {
+					elements.add(child);
+				}
+			}
+		} finally {
+			children.close();
+		}
+		return elements;
+	}
+
+	/**
+	 * @return whether both subtrees hold the same names, attributes and values
+	 */
+	private boolean equal(XTCtransaction transaction, PalNode<?> a, PalNode<?> b) throws DocumentException {
+		Stream<? extends PalNode<?>> subtreeA = a.getSubtree(transaction);
+		Stream<? extends PalNode<?>> subtreeB = b.getSubtree(transaction);
+		try {
+			while (subtreeA.hasNext()) {
+				if (!subtreeB.hasNext()) {
+					return false;
+				}
+				PalNode<?> nodeA = subtreeA.next();
+				PalNode<?> nodeB = subtreeB.next();
+				if ((nodeA.getType() != nodeB.getType()) || !same(nodeA.getName(transaction), nodeB.getName(transaction))
+						|| ((nodeA.getType() != 0) && !same(nodeA.getValue(transaction), nodeB.getValue(transaction)))) {
+					return false;
+				}
+			}
+			return !subtreeB.hasNext();
+		} finally {
+			subtreeA.close();
+			subtreeB.close();
+		}
+	}
+
+	private static boolean same(String a, String b) {
+		return (a == null) ? (b == null) : a.equals(b);
 	}
 
 	@Override

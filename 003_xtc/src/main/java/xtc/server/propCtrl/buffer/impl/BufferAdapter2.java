@@ -25,6 +25,7 @@ import xtc.server.propCtrl.buffer.log.PageLogOperationHelper;
 import xtc.server.propCtrl.manager.BufferManager;
 import xtc.server.propCtrl.trace.NativeTracer;
 import xtc.server.sam.UniqueObject;
+import xtc.server.sam.misc.SamBootLoader;
 import xtc.server.sam.propCtrl.BufferMXBean;
 import xtc.server.store.BlockSpace;
 import xtc.server.store.StoreException;
@@ -171,6 +172,7 @@ public final class BufferAdapter2 implements ResizableBuffer,
 		}
 
 		this.mxi = new BufferMXImpl();
+		SamBootLoader.registerBufferManager(mxi);
 
 		if (Config.check(BufferProperties.FIX_IGNORE) != null)
 			ignoreFix = Config.getBoolean(BufferProperties.FIX_IGNORE);

@@ -19,6 +19,7 @@ import xtc.server.propCtrl.buffer.log.PageLogOperationHelper;
 import xtc.server.propCtrl.manager.BufferManager;
 import xtc.server.propCtrl.trace.NativeTracer;
 import xtc.server.sam.UniqueObject;
+import xtc.server.sam.misc.SamBootLoader;
 import xtc.server.sam.propCtrl.BufferMXBean;
 import xtc.server.store.BlockSpace;
 import xtc.server.store.StoreException;
@@ -130,6 +131,7 @@ public final class DefaultBuffer implements Buffer, InfoContributor {
 		}
 
 		this.mxi = new DefaultBuffer.BufferMXImpl();
+		SamBootLoader.registerBufferManager(mxi);
 
 		if (Config.check(BufferProperties.FIX_IGNORE) != null) {
 			this.ignoreFix = Config.getBoolean(BufferProperties.FIX_IGNORE);

@@ -215,7 +215,7 @@ public class BufferManagerMockup implements BufferManager {
 
 		private void checkRange(int blockId, byte[] data) throws StoreException {
 			checkOpen();
-			if (data.length % blockSize != 0 || blockId < 0
+			if (data.length % blockSize != 0 || blockId < 0 || !used.get(blockId)
 					|| blockId + data.length / blockSize > blocks.size())
 				throw new StoreException("Invalid block " + blockId + " of block space " + id);
 		}

@@ -50,9 +50,13 @@ public class GenericLockServiceImpl<T extends LockMode<T>> implements GenericLoc
 					} finally {
 						request.setState(Request.State.GRANTED);
 					}
+					if (lockClass == LockClass.INSTANT)
+						return target;
 					request.setMode(target);
 					header.update();
 				}
+				if (lockClass == LockClass.INSTANT)
+					return target;
 				request.incrementCount();
 			} else {
 				request = new Request<T>(transaction, mode, lockClass, Request.State.WAITING);

@@ -82,9 +82,9 @@ public final class TranslationWalker {
     // from TranslationContext.getId() still keep counting.
     TranslationContext translationContext = new TranslationContext(context);
     traverse(matchable, translationContext, "1");
-    // The patterns must leave the operator for the plan root on top of the stack. An empty stack
-    // throws EmptyStackException.
-    PalOperator result = translationContext.pop();
+    // The patterns leave the operator for the plan root on top of the stack; a tree that no
+    // pattern translated leaves it empty and gives no operator.
+    PalOperator result = (translationContext.getSize() > 0) ? translationContext.pop() : null;
     // Injection runs only after the whole tree is walked, so every split subtree and reference is
     // registered, whatever their order in the plan.
     translationContext.injectSplitSubtrees();

@@ -714,7 +714,12 @@ public class XTCxqueryParser {
 		} else if ((token.type == Token.NAME && !isComputedConstructor()
 				&& (!isSymbol(1, "(") || isKindTestName(token.text)))
 				|| token.isSymbol("*")) {
-			step = new XTCxqueryForwardStep(XTCxqueryAxisStep.CHILD_STEP, nodeTest(false));
+			XTCxqueryExpression test = nodeTest(false);
+			// an attribute test without axis selects attributes
+			boolean attributeTest = test instanceof XTCxqueryAttributeTest
+					|| test instanceof XTCxquerySchemaAttributeTest;
+			step = new XTCxqueryForwardStep(attributeTest ? XTCxqueryAxisStep.ATTRIBUTE_STEP
+					: XTCxqueryAxisStep.CHILD_STEP, test);
 		} else {
 			XTCxqueryExpression primary = primaryExpr();
 			XTCxqueryPredicates predicates = predicateList();

@@ -177,7 +177,7 @@ public final class IndexPage implements PageContext {
 	/**
 	 * Writes this page into the page bytes (header and entries; the LSN is not touched).
 	 */
-	void encode(final byte[] page) {
+	public void encode(final byte[] page) {
 		Arrays.fill(page, HEADER_SIZE, page.length, (byte) 0);
 		page[PageHandle.TYPE_OFFSET] = (byte) (isLeaf() ? PageType.INDEX_LEAF : PageType.INDEX_TREE);
 		page[VERSION_OFFSET] = (byte) version;
@@ -362,7 +362,7 @@ public final class IndexPage implements PageContext {
 		return modCount;
 	}
 
-	void setLSN(final long lsn) {
+	public void setLSN(final long lsn) {
 		this.lsn = lsn;
 	}
 
@@ -370,17 +370,17 @@ public final class IndexPage implements PageContext {
 		return unitID;
 	}
 
-	void setUnitID(final int unitID) {
+	public void setUnitID(final int unitID) {
 		this.unitID = unitID;
 		changed();
 	}
 
-	void setHeight(final int height) {
+	public void setHeight(final int height) {
 		this.height = height;
 		changed();
 	}
 
-	void insertEntry(final int position, final byte[] key, final byte[] value, final boolean externalValue) {
+	public void insertEntry(final int position, final byte[] key, final byte[] value, final boolean externalValue) {
 		keys.add(position, key);
 		values.add(position, value);
 		external.add(position, externalValue);
@@ -390,7 +390,7 @@ public final class IndexPage implements PageContext {
 	/**
 	 * Tree page: inserts a separator and the page holding the entries from it on.
 	 */
-	void insertSeparator(final int position, final byte[] key, final byte[] value, final int child) {
+	public void insertSeparator(final int position, final byte[] key, final byte[] value, final int child) {
 		keys.add(position, key);
 		values.add(position, value);
 		external.add(position, false);
@@ -398,13 +398,13 @@ public final class IndexPage implements PageContext {
 		changed();
 	}
 
-	void setValue(final int position, final byte[] value, final boolean externalValue) {
+	public void setValue(final int position, final byte[] value, final boolean externalValue) {
 		values.set(position, value);
 		external.set(position, externalValue);
 		changed();
 	}
 
-	void removeEntry(final int position) {
+	public void removeEntry(final int position) {
 		keys.remove(position);
 		values.remove(position);
 		external.remove(position);
@@ -413,17 +413,17 @@ public final class IndexPage implements PageContext {
 		changed();
 	}
 
-	void setChild(final int position, final int child) {
+	public void setChild(final int position, final int child) {
 		children.set(position + 1, child);
 		changed();
 	}
 
-	void setPrevious(final int previous) {
+	public void setPrevious(final int previous) {
 		this.previous = previous;
 		changed();
 	}
 
-	void setNext(final int next) {
+	public void setNext(final int next) {
 		this.next = next;
 		changed();
 	}
@@ -433,7 +433,7 @@ public final class IndexPage implements PageContext {
 	 * at the position is removed and returned with its value as { key, value }) into the empty
 	 * page right.
 	 */
-	byte[][] moveUpperHalf(final int position, final IndexPage right) {
+	public byte[][] moveUpperHalf(final int position, final IndexPage right) {
 		if (isLeaf()) {
 			while (keys.size() > position) {
 				right.keys.add(keys.remove(position));
@@ -461,7 +461,7 @@ public final class IndexPage implements PageContext {
 	/**
 	 * Moves all entries (and children) into the empty page other.
 	 */
-	void moveAll(final IndexPage other) {
+	public void moveAll(final IndexPage other) {
 		other.keys.addAll(keys);
 		other.values.addAll(values);
 		other.external.addAll(external);
@@ -482,7 +482,7 @@ public final class IndexPage implements PageContext {
 	/**
 	 * Turns an empty leaf into an empty tree page of the given height (or back).
 	 */
-	void makeTreePage(final int height) {
+	public void makeTreePage(final int height) {
 		this.height = height;
 		children.clear();
 		children.add(NO_PAGE);
@@ -491,19 +491,19 @@ public final class IndexPage implements PageContext {
 		changed();
 	}
 
-	int getChild(final int position) {
+	public int getChild(final int position) {
 		return children.get(position + 1);
 	}
 
-	int getPrevious() {
+	public int getPrevious() {
 		return previous;
 	}
 
-	int getNext() {
+	public int getNext() {
 		return next;
 	}
 
-	int getPageSize() {
+	public int getPageSize() {
 		return pageSize;
 	}
 

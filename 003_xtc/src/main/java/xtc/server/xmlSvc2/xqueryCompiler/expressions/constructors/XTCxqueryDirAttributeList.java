@@ -90,7 +90,7 @@ public class XTCxqueryDirAttributeList extends XTCxqueryAbstractNonCoreExpressio
 		normalizedAttributes = new ArrayList<XTCxqueryExpression>();
 		XTCxqueryCompAttrConstructor attrConstructor=null;
 		for(int j=0; j< names.size(); j++){
-			attrConstructor = new XTCxqueryCompAttrConstructor(names.get(j), values.get(j));
+			attrConstructor = new XTCxqueryCompAttrConstructor(names.get(j), (XTCxqueryExpression) values.get(j));
 			attrConstructor = (XTCxqueryCompAttrConstructor) attrConstructor.normalize(context);
 			attrConstructor.setParent(this);
 			normalizedAttributes.add(attrConstructor);

@@ -1,7 +1,6 @@
 package xtc.server.xmlSvc2.xqueryCompiler.pal.values.node;
 
 import xtc.server.nodeSvc.OperationNotSupportedException;
-import xtc.server.nodeSvc.XTCnode;
 import xtc.server.taSvc.XTCtransaction;
 
 /**

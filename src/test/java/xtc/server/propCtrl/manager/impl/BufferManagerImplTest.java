@@ -1,0 +1,70 @@
+package xtc.server.propCtrl.manager.impl;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import xtc.server.propCtrl.buffer.Buffer;
+import xtc.server.propCtrl.buffer.PageHandle;
+import xtc.server.propCtrl.buffer.PageID;
+import xtc.server.taSvc.IsolationLevel;
+import xtc.server.taSvc.XTCtransaction;
+import xtc.server.taSvc.impl.TaMgrImpl;
+import xtc.server.taSvc.log.impl.LogMockup;
+import xtc.server.taSvc.thread.JobScheduler;
+
+/**
+ * The container life cycle of the server: created on install, opened again on start.
+ */
+public class BufferManagerImplTest {
+
+	private static final int CONTAINER = 1;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void pagesWrittenOnInstallAreReadBackOnStart() throws Exception {
+		String containerFile = new File(tmp.getRoot(), "user0.cnt").getPath();
+		LogMockup log = new LogMockup();
+
+		// install: the container starts with 4 blocks and has to grow; the buffer holds 5 pages
+		BufferManagerImpl bufferManager = new BufferManagerImpl(log);
+		TaMgrImpl taMgr = new TaMgrImpl(log, bufferManager, new JobScheduler());
+		bufferManager.createBuffer(5, 1024, CONTAINER, containerFile, 4, 2);
+		Buffer buffer = bufferManager.getBufferForContainer(CONTAINER);
+		XTCtransaction tx = taMgr.begin(IsolationLevel.SERIALIZABLE, null, false);
+		PageID[] pages = new PageID[12];
+		for (int i = 0; i < pages.length; i++) {
+			PageHandle page = buffer.allocatePage(tx);
+			page.writeInt(PageHandle.GENERAL_HEADER_SIZE, 1000 + i);
+			pages[i] = page.getPageID();
+			page.latch.unlatch();
+			buffer.unfixPage(page);
+		}
+		tx.commit();
+		taMgr.shutdown();
+		bufferManager.shutdown();
+
+		// start: a new buffer manager opens the file; the page size comes from the container
+		bufferManager = new BufferManagerImpl(log);
+		taMgr = new TaMgrImpl(log, bufferManager, new JobScheduler());
+		bufferManager.startBuffer(5, CONTAINER, containerFile);
+		buffer = bufferManager.getBufferForPage(pages[0]);
+		assertEquals(1024, buffer.getPageSize());
+		tx = taMgr.begin(IsolationLevel.SERIALIZABLE, null, false);
+		for (int i = pages.length - 1; i >= 0; i--) {
+			assertEquals(CONTAINER, pages[i].getContainerNo());
+			PageHandle page = buffer.fixPage(tx, pages[i]);
+			assertEquals(1000 + i, page.readInt(PageHandle.GENERAL_HEADER_SIZE));
+			buffer.unfixPage(page);
+		}
+		tx.commit();
+		taMgr.shutdown();
+		bufferManager.shutdown();
+	}
+}

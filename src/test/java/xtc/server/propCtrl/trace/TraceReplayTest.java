@@ -1,0 +1,65 @@
+package xtc.server.propCtrl.trace;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.PrintStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import xtc.server.store.DefaultBlockSpace;
+
+/**
+ * Replays a page reference trace the way the README runs it: init builds the container, work
+ * replays the references through a buffer pool, stat counts them.
+ */
+public class TraceReplayTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static String run(String... args) {
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream captured = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(captured, true));
+		try {
+			TraceReplay.main(args);
+		} finally {
+			System.setOut(stdout);
+		}
+		return captured.toString();
+	}
+
+	@Test
+	public void initWorkAndStatOnATrace() throws Exception {
+		File trace = tmp.newFile("trace.txt");
+		FileWriter w = new FileWriter(trace);
+		// 12 references to pages 0..9; pages 0 and 1 are referenced three times
+		w.write("0,0\n0,1\n1,0\n0,9\n1,5\n0,1\n0,0\n1,3\n0,7\n0,1\n1,2\n0,4\n");
+		w.close();
+		String container = new File(tmp.getRoot(), "trace.cnt").getPath();
+
+		String out = run("-m", "init", "-f", trace.getPath(), "-n", container, "-b", "4", "-p", "512");
+		assertTrue(out, out.contains("min: 0, max: 9"));
+		// init allocates the pages up to the highest one plus the 2 skipped at the start
+		DefaultBlockSpace space = new DefaultBlockSpace(container, 0);
+		space.open();
+		assertTrue(space.isUsed(11));
+		assertFalse(space.isUsed(12));
+		space.close();
+
+		// 4 frames for 8 distinct pages: pages are evicted, written back and read again
+		out = run("-m", "work", "-f", trace.getPath(), "-n", container, "-b", "4", "-p", "512", "-c");
+		assertTrue(out, out.contains("time used:"));
+
+		out = run("-m", "stat", "-f", trace.getPath());
+		assertTrue(out, out.matches("(?s).*number of page requests\\D*12\\b.*"));
+		assertTrue(out, out.matches("(?s).*number of distinct pages\\D*8\\b.*"));
+		assertTrue(out, out.matches("(?s).*number of updates\\D*4\\b.*"));
+	}
+}

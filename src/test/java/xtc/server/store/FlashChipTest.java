@@ -1,0 +1,54 @@
+package xtc.server.store;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+import xtc.server.store.flash.chip.FlashChip;
+import xtc.server.store.flash.chip.InMemoryFlashChip;
+
+/**
+ * The chip operations that the flash benchmark (Performance) measures, on a small chip.
+ */
+public class FlashChipTest {
+
+	@Test
+	public void segmentsAreWrittenReadAndErasedByBlock() throws Exception {
+		FlashChip chip = new InMemoryFlashChip(4, 1024, 256);
+		assertEquals(16, chip.getSegmentCount());
+
+		byte[] a = new byte[256];
+		byte[] b = new byte[256];
+		for (int i = 0; i < a.length; i++) {
+			a[i] = (byte) (i % 2 == 0 ? 0x01 : 0x00);
+			b[i] = 0x02;
+		}
+		chip.write(0, a);
+		chip.write(5, a);
+		// a second write only adds bits
+		chip.write(5, b);
+		byte[] read = new byte[256];
+		chip.read(5, read);
+		for (int i = 0; i < read.length; i++) {
+			assertEquals((byte) (a[i] | b[i]), read[i]);
+		}
+
+		// segment 5 lies in block 1; segment 0 in block 0 stays
+		chip.erase(1);
+		chip.read(5, read);
+		assertArrayEquals(new byte[256], read);
+		byte[] withOffset = new byte[300];
+		chip.read(0, withOffset, 44);
+		for (int i = 0; i < a.length; i++) {
+			assertEquals(a[i], withOffset[44 + i]);
+		}
+
+		try {
+			chip.read(0, new byte[300], 100);
+			fail("less than a segment's room");
+		} catch (FileException expected) {
+		}
+	}
+}
