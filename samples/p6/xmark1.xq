@@ -1,5 +1,5 @@
-for $p in doc("auction.xml")/site/people/person
-let $n := $p/name/text()
-where $p/@id = "person0" or count($p/watches/watch) > 1
-order by $n descending
-return <person id="{$p/@id}">{ $n }<watches>{ count($p//watch) }</watches></person>
+for $i in (1, 2, 3)
+let $s := $i * 10
+where $i > 1
+order by $i descending
+return <n v="{$i}">{ $s }</n>

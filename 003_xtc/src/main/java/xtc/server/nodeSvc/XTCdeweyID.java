@@ -462,8 +462,19 @@ public class XTCdeweyID implements Comparable<XTCdeweyID>, Serializable {
 		return equals(deweyID);
 	}
 
+	/**
+	 * Whether this is an attribute of the given element (its ID with the attribute root and one
+	 * more division).
+	 */
 	public boolean isAttributeOf(final XTCdeweyID deweyID) {
-		return !isDocument() && delegate().isAttributeOf(deweyID.delegate());
+		final int length = deweyID.divisionValues.length;
+		if (!isAttribute() || divisionValues.length != length + 2 || !sameDocument(deweyID))
+			return false;
+		for (int i = 0; i < length; i++) {
+			if (divisionValues[i] != deweyID.divisionValues[i])
+				return false;
+		}
+		return true;
 	}
 
 	public boolean isAncestorOf(final XTCdeweyID deweyID) {
@@ -518,12 +529,18 @@ public class XTCdeweyID implements Comparable<XTCdeweyID>, Serializable {
 		return sameDocument(deweyID) && delegate().isFollowingOf(deweyID.delegate());
 	}
 
+	/**
+	 * Whether this is an attribute (below the attribute root, division 1, of an element).
+	 */
 	public boolean isAttribute() {
-		return delegate().isAttribute();
+		return divisionValues.length > 2 && divisionValues[divisionValues.length - 2] == rootNodeDivisionValue;
 	}
 
+	/**
+	 * Whether this is the attribute root of an element (its last division is 1).
+	 */
 	public boolean isAttributeRoot() {
-		return delegate().isAttributeRoot();
+		return divisionValues.length > 1 && divisionValues[divisionValues.length - 1] == rootNodeDivisionValue;
 	}
 
 	public boolean isString() {
@@ -531,7 +548,7 @@ public class XTCdeweyID implements Comparable<XTCdeweyID>, Serializable {
 	}
 
 	public boolean isAttributeRootOrString() {
-		return delegate().isAttributeRootOrString();
+		return isAttributeRoot();
 	}
 
 	/**

@@ -339,12 +339,10 @@ public class FullNode extends TXNode<FullNode> {
 		try {
 			IndexIterator iterator = fullStore.index.open(ta, rootPageID, SearchMode.LEAST_HAVING_PREFIX,
 					attributeRootID.toBytes(), null, OpenMode.READ);
-			// Throws when no key has the attribute-root prefix at all, but returns null when keys
-			// exist and none is a matching attribute.
+			// No key has the attribute-root prefix: the node has no attributes.
 			if (iterator.getKey() == null) {
 				iterator.close();
-				throw new DocumentException(String.format("No record found with key having %s as prefix.",
-						this.deweyID));
+				return null;
 			}
 			byte[] record;
 			XTCdeweyID currentDeweyID;
@@ -476,12 +474,13 @@ public class FullNode extends TXNode<FullNode> {
 			// Save hint pageID and LSN
 			PageID hintPageID = iterator.getCurrentPageID();
 			long hintPageLSN = iterator.getCurrentLSN();
-			// If the only keys below this node are attributes, the cut ID is the attribute root.
-			// If the only key is this node itself, the cut ID may be null. Both cases return null
-			// below.
+			// If the only keys below this node are attributes, the cut ID is an attribute (or the
+			// attribute root). If the only key is this node itself, the cut ID may be null. These
+			// cases return null below.
 			iterator.close();
 			// Ensure child has appropriate level
-			if (lcDeweyID == null || !lcDeweyID.isChildOf(this.deweyID) || lcDeweyID.isAttributeRoot())
+			if (lcDeweyID == null || !lcDeweyID.isChildOf(this.deweyID) || lcDeweyID.isAttributeRoot()
+					|| lcDeweyID.isAttribute())
 				return null;
 			// Position on the last child
 			iterator = fullStore.index.open(ta, rootPageID, SearchMode.GREATER_OR_EQUAL,
@@ -504,12 +503,12 @@ public class FullNode extends TXNode<FullNode> {
 	}
 
 	/**
-	 * Only text and element nodes look for a next sibling; all other types return null.
+	 * Attributes and document nodes have no next sibling and return null.
 	 */
 	@Override
 	public FullNode getNextSiblingInternal(XTCtransaction ta) throws DocumentException {
-		// Text or element node
-		if (this.type == 2 || this.type == 0) {
+		// Text, element, comment or processing instruction node
+		if (this.type != 1 && this.type != 3) {
 			FullStore fullStore = this.locator.collection.store;
 			PageID rootPageID = this.locator.getRootPageID();
 			try {
@@ -564,12 +563,12 @@ public class FullNode extends TXNode<FullNode> {
 	}
 
 	/**
-	 * Only text and element nodes look for a previous sibling; all other types return null.
+	 * Attributes and document nodes have no previous sibling and return null.
 	 */
 	@Override
 	public FullNode getPreviousSiblingInternal(XTCtransaction ta) throws DocumentException {
-		// Text or element node
-		if (this.type == 2 || this.type == 0) {
+		// Text, element, comment or processing instruction node
+		if (this.type != 1 && this.type != 3) {
 			FullStore fullStore = this.locator.collection.store;
 			PageID rootPageID = this.locator.getRootPageID();
 			try {
@@ -757,9 +756,9 @@ public class FullNode extends TXNode<FullNode> {
 		// Assemble listeners for this storing process
 		ArrayList<SubtreeListener<? super FullNode>> listener = new ArrayList<SubtreeListener<? super FullNode>>(
 				5);
-		// Statistics are gathered only when the root Dewey ID is at level 1.
+		// Statistics are gathered only when the root Dewey ID is at level 0 (a whole document).
 		boolean collectStatistics = Config.getBoolean("xtc.server.metaData.statistics.index.auto")
-				&& rootDeweyID.level == 1;
+				&& rootDeweyID.level == 0;
 		// Listener order is debug first, then the document index listener, then the secondary
 		// index listeners if requested, then statistics.
 		listener.add(new DebugListener());
@@ -770,7 +769,7 @@ public class FullNode extends TXNode<FullNode> {
 		StatisticsContentHandler handler = null;
 		// Statistics listener for this collection
 		if (Config.getBoolean("xtc.server.metaData.statistics.document.auto")
-				&& rootDeweyID.level == 1) {
+				&& rootDeweyID.level == 0) {
 			handler = new StatisticsContentHandler();
 			listener.add(handler);
 		}
@@ -779,7 +778,7 @@ public class FullNode extends TXNode<FullNode> {
 		parser.parse(ta, subtreeRecordHandler);
 		// Update statistics
 		if (Config.getBoolean("xtc.server.metaData.statistics.document.auto")
-				&& rootDeweyID.level == 1) {
+				&& rootDeweyID.level == 0) {
 			DocumentStatistics statistics = this.locator.get(ta, DocumentStatistics.class);
 			statistics.setSummary(ta, handler.getSummary());
 			statistics.setContainerID(this.locator.getRootPageID().getContainerNo());

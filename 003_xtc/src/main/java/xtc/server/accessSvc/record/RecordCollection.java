@@ -20,6 +20,7 @@ import xtc.server.metaData.Collection;
 import xtc.server.metaData.masterDocument.Indexes;
 import xtc.server.metaData.materialize.Materializable;
 import xtc.server.metaData.statistics.DocumentStatistics;
+import xtc.server.metaData.statistics.StatisticsContentHandler;
 import xtc.server.metaData.vocabulary.DictionaryMgr;
 import xtc.server.nodeSvc.DocumentException;
 import xtc.server.nodeSvc.OperationNotSupportedException;
@@ -29,6 +30,7 @@ import xtc.server.nodeSvc.parser.StreamSubtreeProcessor;
 import xtc.server.nodeSvc.parser.SubtreeListener;
 import xtc.server.nodeSvc.parser.SubtreeParser;
 import xtc.server.nodeSvc.stream.AtomStream;
+import xtc.server.nodeSvc.stream.FlatteningStream;
 import xtc.server.nodeSvc.stream.Stream;
 import xtc.server.nodeSvc.stream.TransformerStream;
 import xtc.server.propCtrl.buffer.PageID;
@@ -330,9 +332,22 @@ public abstract class RecordCollection<E extends TXNode<E>> implements Collectio
 			persistor.persist(transaction, this);
 	}
 
+	/**
+	 * Gathers the document statistics (the summary of the paths of all documents).
+	 */
 	@Override
 	public void calculateStatistics(final XTCtransaction transaction) throws DocumentException {
-		// the document statistics are gathered while storing; nothing to add here
+		final StatisticsContentHandler handler = new StatisticsContentHandler();
+		final Stream<E> nodes = new FlatteningStream<E, E>(getDocumentNodes(transaction)) {
+			@Override
+			protected Stream<? extends E> getOutStream(final E document) throws DocumentException {
+				return document.getSubtree(transaction);
+			}
+		};
+		new StreamSubtreeProcessor<E>(nodes, handler).process(transaction);
+		final DocumentStatistics statistics = get(transaction, DocumentStatistics.class);
+		statistics.setSummary(transaction, handler.getSummary());
+		statistics.setContainerID(new PageID(docID.value()).getContainerNo());
 	}
 
 	private static <T> T newItem(final Class<T> item) throws DocumentException {

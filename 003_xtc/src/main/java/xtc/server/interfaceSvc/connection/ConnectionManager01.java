@@ -90,14 +90,14 @@ public class ConnectionManager01 implements ConnectionManager {
 			throw new ServerException("Maximum number of %s connections reached.", maxConnections);
 		}
 		XTCconnectionID connectionID = new XTCconnectionID(nextConnectionNo++, random.nextInt());
-		sessions.put(connectionID.ID, new Session(connectionID, taMgr));
+		Session session = new Session(connectionID, taMgr);
+		sessions.put(connectionID.ID, session);
 		log.info(String.format("Connection %s opened for user %s.", connectionID, username));
 		return connectionID;
 	}
 
 	@Override
-	public void ping(XTCconnectionID connectionID) {
-		// Reaching the server is all a ping has to show.
+	public synchronized void ping(XTCconnectionID connectionID) {
 	}
 
 	@Override
@@ -135,7 +135,7 @@ public class ConnectionManager01 implements ConnectionManager {
 	}
 
 	@Override
-	public void prepare(XTCconnectionID connectionID) throws ServerException {
+	public synchronized void prepare(XTCconnectionID connectionID) throws ServerException {
 		getSession(connectionID);
 	}
 

@@ -80,6 +80,7 @@ public abstract class TXServlet extends HttpServlet {
 		try {
 			connectionID = connectionManager.login("http:" + req.getRemoteAddr(), null);
 			Session session = connectionManager.getSession(connectionID);
+			connectionManager.prepare(connectionID);
 			boolean success = false;
 			try {
 				if (post) {

@@ -45,6 +45,28 @@ public class HookedCache<K, V> implements PreCommitHook, PostCommitHook {
 		changes(transaction).put(key, value);
 	}
 
+	/**
+	 * Caches an entry read from committed data, so that all transactions share it at once; if the
+	 * transaction changed the entry, only it sees the new one.
+	 * 
+	 * @return the entry now cached, which is an entry cached before if there is one
+	 */
+	public synchronized V putRead(XTCtransaction transaction, K key, V value) {
+		Map<K, V> changes = this.pending.get(transaction);
+		if ((changes != null) && changes.containsKey(key)) {
+			if (changes.get(key) == null) {
+				changes.put(key, value);
+			}
+			return changes.get(key);
+		}
+		V cached = this.committed.get(key);
+		if (cached != null) {
+			return cached;
+		}
+		this.committed.put(key, value);
+		return value;
+	}
+
 	public synchronized void remove(XTCtransaction transaction, K key) {
 		changes(transaction).put(key, null);
 	}

@@ -352,8 +352,7 @@ public class MetaDataMgrImpl implements MetaDataMgr, Persistor {
 		}
 		recordCollection.init(transaction, entry);
 		recordCollection.setPersistor(this);
-		collectionCache.put(transaction, id, recordCollection);
-		return recordCollection;
+		return collectionCache.putRead(transaction, id, recordCollection);
 	}
 
 	@Override

@@ -121,11 +121,15 @@ public class CASIndexIteratorImpl<E extends PalNode<E>> implements Stream<E> {
 			while ( key != null ) {
 				
 				final byte[] value = iterator.getValue();
-				// The first entry outside the range ends the scan; entries after it are never
-				// examined.
+				// Entries below the range (the scan may start before it) are skipped; the first
+				// entry above the range ends the scan.
 				if ( !inRange( key, value ) ) {
-					// Out of range
-					break;
+					if ( aboveRange( key ) ) {
+						break;
+					}
+					iterator.next();
+					key = iterator.getKey();
+					continue;
 				}
 				
 				final E node = encoder.decode( transaction, key, value );
@@ -166,6 +170,11 @@ public class CASIndexIteratorImpl<E extends PalNode<E>> implements Stream<E> {
 		}
 	}
 	
+	private boolean aboveRange( final byte[] key ) {
+		final int maxKeyCompare = ( maxKey != null ) ? keyType.compare( maxKey, key ) : +1;
+		return ( maxKeyCompare < 0 ) || ( ( maxKeyCompare == 0 ) && ( !includeMax ) );
+	}
+
 	private boolean inRange( final byte[] key, final byte[] value ) throws DocumentException {
 		
 		// compare(bound, key) is negative when the bound sorts before the key. A missing bound

@@ -33,13 +33,6 @@ public class DisplayVisitor implements IndexVisitor {
 		out.flush();
 	}
 
-	private String indent(final PageContext page) {
-		final StringBuilder indent = new StringBuilder();
-		for (int i = 0; i < page.getHeight(); i++)
-			indent.append("  ");
-		return indent.toString();
-	}
-
 	@Override
 	public void visitTreePage(final PageContext page) throws IndexOperationException {
 		out.println(String.format("Tree page %s (height %s, %s separators, %s bytes free)", page.getPageID(),

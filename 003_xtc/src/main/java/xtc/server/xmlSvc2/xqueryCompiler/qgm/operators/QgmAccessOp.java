@@ -141,16 +141,21 @@ public class QgmAccessOp extends AbstractQgmOperator implements QgmOperator {
     }
 
     // A null accessType, as on the dummy operator, falls into the sequence branch.
+    QgmAccessOp clone;
     if (accessType == AccessType.DOCUMENT) {
-      return new QgmAccessOp(tupVarsClone, projSpecClone, sortSpecClone, predicateClone, correlatedInput, isDocument,
+      clone = new QgmAccessOp(tupVarsClone, projSpecClone, sortSpecClone, predicateClone, correlatedInput, isDocument,
           (QgmOperator) documentName.clone(context, shallow));
     } else if (accessType == AccessType.NODE) {
-      return new QgmAccessOp(tupVarsClone, projSpecClone, sortSpecClone, predicateClone, correlatedInput, axis,
+      clone = new QgmAccessOp(tupVarsClone, projSpecClone, sortSpecClone, predicateClone, correlatedInput, axis,
           (NodeTest) nodeTest.clone(context, shallow));
     } else { // sequence!
-      return new QgmAccessOp(tupVarsClone, projSpecClone, sortSpecClone, predicateClone, correlatedInput,
+      clone = new QgmAccessOp(tupVarsClone, projSpecClone, sortSpecClone, predicateClone, correlatedInput,
           (NodeTest) nodeTest.clone(context, shallow));
     }
+    // the referenced collection is kept, later steps read it instead of the document name
+    clone.collection = collection;
+    clone.isAttrSequence = isAttrSequence;
+    return clone;
   }
 
   private boolean isAttrSequence = false;

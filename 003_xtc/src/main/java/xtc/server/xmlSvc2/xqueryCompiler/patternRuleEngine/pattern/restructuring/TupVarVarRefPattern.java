@@ -20,8 +20,9 @@ import xtc.server.xmlSvc2.xqueryCompiler.qgm.operators.QgmTupleVariableRef;
  * normalization builds for the path $x/... .
  * 
  * <br> A for variable binds one item at a time, so ranging over it yields just that item: the
- * tuple variable is omitted and everything correlated with it (operators and references) is
- * correlated with the referenced for variable instead.
+ * tuple variable is omitted and the operators correlated with it (the inputs of other tuple
+ * variables, e.g. the access of the next step) are correlated with the referenced for variable
+ * instead. Tuple variables that are referenced within their housing operator are kept.
  */
 public class TupVarVarRefPattern extends AbstractPattern
   implements Pattern {
@@ -64,10 +65,22 @@ public class TupVarVarRefPattern extends AbstractPattern
         if (referenced == tupVar || !referenced.isFor())
           return false;
 
-        // positions and sizes of this variable cannot be taken over
-        for (QgmOperator operator : tupVar.getAllCorrelatedOperators()) {
-          if (operator instanceof QgmTupleVariableRef
-              && ((QgmTupleVariableRef) operator).getContextMode() != null)
+        // the referenced variable must belong to the operator right above the housing operator,
+        // so that the correlation skips no operator
+        QgmTupleVariable housingTupVar = tupVar.getHousingOperator().getContainingTupleVariable();
+        if (housingTupVar == null
+            || housingTupVar.getHousingOperator() != referenced.getHousingOperator())
+          return false;
+
+        // only operators that are inputs of other tuple variables (e.g. the accesses of the
+        // next path step) may depend on it: they read the referenced variable through their
+        // correlation, while references within the housing operator read the tuples of that
+        // operator and therefore need the variable
+        ArrayList<QgmOperator> correlated = tupVar.getAllCorrelatedOperators();
+        if (correlated.isEmpty() || !tupVar.getLocalReferences().isEmpty())
+          return false;
+        for (QgmOperator operator : correlated) {
+          if (operator instanceof QgmTupleVariableRef)
             return false;
         }
         return true;
@@ -92,19 +105,14 @@ public class TupVarVarRefPattern extends AbstractPattern
       // the input reference is dropped together with the tuple variable
       referenced.removeCorrelatedOperator(inputRef);
 
-      // correlate everything that depended on the tuple variable with the referenced one
+      // correlate the operators that depended on the tuple variable with the referenced one
       ArrayList<QgmOperator> correlated =
         new ArrayList<QgmOperator>(tupVar.getAllCorrelatedOperators());
       for (QgmOperator operator : correlated) {
         tupVar.removeCorrelatedOperator(operator);
-        if (operator instanceof QgmTupleVariableRef) {
-          ((QgmTupleVariableRef) operator).resetTupleVariable(referenced, mask);
-        } else {
-          operator.setCorrelatedInput(referenced, mask);
-        }
+        operator.setCorrelatedInput(referenced, mask);
       }
 
-      // operators that were correlated with the housing operator's variables stay correlated
       QgmOperator housingOperator = tupVar.getHousingOperator();
       housingOperator.removeTupleVar(tupVar);
 
