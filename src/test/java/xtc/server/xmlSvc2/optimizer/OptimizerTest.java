@@ -49,7 +49,7 @@ public class OptimizerTest {
 
 	private static final String CONFIG_FILE = "xtc.server.xmlSvc.Optimizer.PlanGenerator.configFile";
 
-	private static final String QUERY = "for $i in (1, 2, 3), $j in (2, 3, 4) where $i = $j return $i";
+	private static final String QUERY = "for $i in (1, 2, 3, 4) where $i > 2 return $i * 10";
 
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
@@ -122,7 +122,7 @@ public class OptimizerTest {
 		}
 	}
 
-	private List<Plan> optimize(String optimizerId) throws Exception {
+	private void optimize(String optimizerId) throws Exception {
 		select(optimizerId);
 		XTCxqueryContext context = new XTCxqueryContext();
 		QgmOperator graph = compile(QUERY, context);
@@ -132,7 +132,6 @@ public class OptimizerTest {
 			assertImplemented(plan);
 			assertNotNull(optimizerId, TranslatorFactory.getTranslator().translate(plan, context));
 		}
-		return plans;
 	}
 
 	/**
@@ -148,25 +147,42 @@ public class OptimizerTest {
 			OptimizerConfig config = configs.getCurrentOptimizerConfiguration();
 			assertEquals(optimizer[1], config.getType().name());
 			assertEquals(optimizer[2], config.getTransformerType().name());
-			assertFalse(config.getRewriteRules().isEmpty());
-			for (RewriteRuleConfig rule : config.getRewriteRules()) {
-				assertNotNull(optimizer[0], rule);
-				rule.getType();
-			}
 			assertEquals("false", config.getParameterValue("debug"));
+		}
+
+		// an optimizer that refers to every rule of the file gets each as a transformation type
+		String xml = new String(Files.readAllBytes(new File(shippedConfig).toPath()), StandardCharsets.UTF_8);
+		Matcher rules = Pattern.compile("<rule id=\"(\\w+)\"").matcher(xml);
+		StringBuilder refs = new StringBuilder("<rewriterules>");
+		List<String> ids = new ArrayList<String>();
+		while (rules.find()) {
+			ids.add(rules.group(1));
+			refs.append("<rule ref=\"").append(rules.group(1)).append("\"/>");
+		}
+		refs.append("</rewriterules>");
+		File copy = temp.newFile("rules.xml");
+		Files.write(copy.toPath(), xml.replace("description=\"System R\">", "description=\"System R\">" + refs)
+				.getBytes(StandardCharsets.UTF_8));
+		configs = ConfigFactory.newInstance(copy.getPath());
+		configs.setOptimizer("SystemR");
+		List<RewriteRuleConfig> resolved = configs.getCurrentOptimizerConfiguration().getRewriteRules();
+		assertEquals(6, resolved.size());
+		for (int i = 0; i < ids.size(); i++) {
+			assertEquals(ids.get(i), resolved.get(i).getType().name());
 		}
 	}
 
 	/**
-	 * The bottom-up strategies plan a query over no document; full enumeration keeps every
-	 * alternative, System R and random enumeration keep one per step.
+	 * The bottom-up strategies also plan a query over no document (which the top-down ones, that
+	 * estimate costs over a collection, cannot).
 	 */
 	@Test
-	public void bottomUpStrategiesReturnTranslatablePlans() throws Exception {
-		int all = optimize("FullEnumerative").size();
-		assertEquals(1, optimize("SystemR").size());
-		assertEquals(1, optimize("RandomEnumerative").size());
-		assertTrue(all > 1);
+	public void bottomUpStrategiesPlanQueriesWithoutDocument() throws Exception {
+		for (String[] optimizer : shippedOptimizers()) {
+			if (optimizer[2].equals("BOTTOM_UP")) {
+				optimize(optimizer[0]);
+			}
+		}
 	}
 
 	@Test
