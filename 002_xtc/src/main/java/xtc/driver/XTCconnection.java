@@ -575,6 +575,9 @@ public final class XTCconnection extends AbstractConnection {
     
       if (directory == null) {
         directory = this.getCurrentDirectory();
+      } else if (directory.indexOf('/') == -1) {
+        /** prefix the delivered directory with the user directory path */
+        directory = this.getQualifiedPathName() + directory;
       }
         
       // Drops one trailing '/' so that "/a/" matches the stored name "/a", while "/" keeps its

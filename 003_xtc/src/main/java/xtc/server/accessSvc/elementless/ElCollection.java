@@ -4,6 +4,7 @@ import xtc.driver.DocID;
 import xtc.server.accessSvc.index.FieldType;
 import xtc.server.accessSvc.index.Index;
 import xtc.server.accessSvc.index.IndexAccessException;
+import xtc.server.accessSvc.index.impl.visitor.IndexStatisticsVisitor;
 import xtc.server.accessSvc.record.RecordCollection;
 import xtc.server.accessSvc.record.StorageSpecification;
 import xtc.server.metaData.pathSynopsis.manager.PathSynopsisMgr;
@@ -150,6 +151,23 @@ public class ElCollection extends RecordCollection<ElNode> {
 	@Override
 	public ElIndexController getIndexController() {
 		return indexController;
+	}
+
+	/**
+	 * Gathers the document statistics, those of the document index and those of the indexes (the
+	 * optimizer costs document scans and index accesses with them), as FullCollection does.
+	 */
+	@Override
+	public void calculateStatistics(final XTCtransaction transaction) throws DocumentException {
+		super.calculateStatistics(transaction);
+		try {
+			final IndexStatisticsVisitor visitor = new IndexStatisticsVisitor();
+			store.index.traverse(transaction, new PageID(docID.value()), visitor);
+			set(transaction, visitor.getIndexStatistics());
+		} catch (final IndexAccessException e) {
+			throw new DocumentException(e);
+		}
+		indexController.calculateStatistics(transaction);
 	}
 
 	/**

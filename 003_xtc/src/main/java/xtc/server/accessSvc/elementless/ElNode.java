@@ -324,7 +324,14 @@ public class ElNode extends TXNode<ElNode> {
 	@Override
 	public void setValueInternal(final XTCtransaction transaction, final String value)
 			throws OperationNotSupportedException, DocumentException {
-		if (type == NODETYPE_ELEMENT || type == NODETYPE_DOCUMENT)
+		if (type == NODETYPE_ELEMENT) {
+			// the value of an element is the text below it: its children give way to one text node
+			for (ElNode child = getFirstChild(transaction); child != null; child = getFirstChild(transaction))
+				child.delete(transaction);
+			append(transaction, NODETYPE_TEXT, value);
+			return;
+		}
+		if (type == NODETYPE_DOCUMENT)
 			throw new OperationNotSupportedException("The value of nodes of type %s cannot be set.", type);
 		try {
 			final byte[] key = deweyID.toBytes();

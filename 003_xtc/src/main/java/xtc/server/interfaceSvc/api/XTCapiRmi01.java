@@ -186,6 +186,8 @@ public class XTCapiRmi01 implements XTCapiRmi {
 						if(files[i].getName().endsWith(".xml")) fileNames.add(files[i].getAbsolutePath());
 
 					if(fileNames.size() == 0) throw new RemoteException(getClass().getName() + " [put]: no .xml files found.");
+					// single documents go into the directory of the target, as the client's current directory
+					String targetDirectory = pio.getTarget().substring(0, pio.getTarget().lastIndexOf('/') + 1);
 					
 					for(String fileName : fileNames) {
 						if(remoteIn == null) {
@@ -196,9 +198,9 @@ public class XTCapiRmi01 implements XTCapiRmi {
 						
 						if(pio.getCollectionMode() == PutInfoObject.COLLECTION_MODE.SINGLE) {
 							if(fileName.contains("/")) {
-								pio.setTarget(fileName.substring(fileName.lastIndexOf("/") + 1));
+								pio.setTarget(targetDirectory + fileName.substring(fileName.lastIndexOf("/") + 1));
 							} else {
-								pio.setTarget(fileName);
+								pio.setTarget(targetDirectory + fileName);
 							}
 						}
 						

@@ -15,7 +15,8 @@ import xtc.server.xmlSvc2.XTCxqueryContext;
  * Registry of the server's procedures and helpers for reading their parameters. There is one
  * instance of each procedure; it is found by its name ({@link Procedure#getName()}), ignoring
  * case. Components that feed a procedure (buffers, the auto index manager) register with that
- * instance, and every execution prepares and executes it.
+ * instance, and every execution prepares and executes it (a procedure that is no
+ * {@link DynamicProcedure} is executed on a new instance each time).
  */
 public final class ProcedureUtil {
 
@@ -84,7 +85,7 @@ public final class ProcedureUtil {
 
 	/**
 	 * Prepares the named procedure with the given context and parameters and executes it.
-	 * Executions of the same procedure run one after the other.
+	 * Executions of the same dynamic procedure run one after the other.
 	 * 
 	 * @throws ProcedureException if there is no procedure of that name
 	 * @throws ServerException if the procedure fails
@@ -94,6 +95,15 @@ public final class ProcedureUtil {
 		Procedure procedure = getProcedure(name);
 		if (procedure == null) {
 			throw new ProcedureException("Unknown procedure '%s'. EXECUTE LIST lists all procedures.", name);
+		}
+		if (!(procedure instanceof DynamicProcedure)) {
+			// prepare keeps the parameters in the procedure's fields: each execution gets a new
+			// instance; only the registered (dynamic) ones are shared
+			try {
+				procedure = procedure.getClass().newInstance();
+			} catch (Exception e) {
+				throw new ProcedureException(e, "Procedure '%s' cannot be created.", name);
+			}
 		}
 		synchronized (procedure) {
 			procedure.prepare(context, (params == null) ? new String[0] : params);

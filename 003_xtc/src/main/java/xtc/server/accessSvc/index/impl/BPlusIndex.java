@@ -23,8 +23,10 @@ import xtc.server.propCtrl.buffer.BufferException;
 import xtc.server.propCtrl.buffer.PageHandle;
 import xtc.server.propCtrl.buffer.PageID;
 import xtc.server.propCtrl.manager.BufferManager;
+import xtc.server.taSvc.PostCommitHook;
 import xtc.server.taSvc.TransactionException;
 import xtc.server.taSvc.XTCtransaction;
+import xtc.server.util.ServerException;
 
 /**
  * A B+ tree over the pages of a buffer. The ID of an index is the ID of its root page, which
@@ -1083,17 +1085,22 @@ public class BPlusIndex implements Index {
 
 	@Override
 	public void dropIndex(final XTCtransaction transaction, final PageID rootPageID) throws IndexAccessException {
-		change(transaction, rootPageID, new Change<Void>() {
-			public Void apply(final Access access) throws IndexOperationException {
-				final List<PageID> pages = new ArrayList<PageID>();
-				collect(access, rootPageID, pages);
-				access.release();
-				for (final PageID pageID : pages)
-					access.delete(pageID);
-				return null;
+		// The pages are released (unlogged) once the transaction commits; a rollback keeps them.
+		transaction.addPostCommitHook(new PostCommitHook() {
+			public void execute(final XTCtransaction txn) throws ServerException {
+				change(txn, rootPageID, new Change<Void>() {
+					public Void apply(final Access access) throws IndexOperationException {
+						final List<PageID> pages = new ArrayList<PageID>();
+						collect(access, rootPageID, pages);
+						access.release();
+						for (final PageID pageID : pages)
+							access.delete(pageID);
+						return null;
+					}
+				});
+				TREE_LOCKS.remove(rootPageID.value());
 			}
 		});
-		TREE_LOCKS.remove(rootPageID.value());
 	}
 
 	private void collect(final Access access, final PageID pageID, final List<PageID> pages)

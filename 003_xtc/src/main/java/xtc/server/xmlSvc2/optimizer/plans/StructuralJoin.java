@@ -70,7 +70,7 @@ public class StructuralJoin extends AbstractPlan{
 
 	
 	/**
-	 * Copied from the tuple variables at construction. Not updated when they are replaced later.
+	 * Copied from the tuple variables at construction and again when they are replaced.
 	 */
 	private boolean aIsOuter;
 
@@ -248,6 +248,17 @@ public class StructuralJoin extends AbstractPlan{
 	 */
 	public void setTupleVariables(ArrayList<QgmTupleVariable> tupleVariables){
 		this.tupleVariables = tupleVariables;
+		// What is read from the inputs A (index 1) and B (index 0) follows the new variables.
+		QgmTupleVariable tupVarA = tupleVariables.get(1);
+		QgmTupleVariable tupVarB = tupleVariables.get(0);
+		try{
+			projSpecA = (tupVarA.getInput() != null) ? tupVarA.getInput().getProjectionSpecification() : null;
+			projSpecB = (tupVarB.getInput() != null) ? tupVarB.getInput().getProjectionSpecification() : null;
+		}catch(XQueryException e){
+			e.printStackTrace();
+		}
+		aIsOuter = tupVarA.isOuter();
+		bIsOuter = tupVarB.isOuter();
 	}
 
 	/**

@@ -725,8 +725,9 @@ public class XTCxqueryParser {
 			XTCxqueryPredicates predicates = predicateList();
 			return predicates == null ? primary : new XTCxqueryFilterExpr(primary, predicates);
 		}
-		XTCxqueryPredicates predicates = predicateList();
-		return predicates == null ? step : new XTCxqueryAxisStep(step, predicates);
+		// AxisStep ::= (ForwardStep | ReverseStep) PredicateList: the step stays an axis step also
+		// without predicates, as normalization and the rewrite rules expect
+		return new XTCxqueryAxisStep(step, predicateList());
 	}
 
 	private XTCxqueryPredicates predicateList() throws XQueryException {

@@ -2,11 +2,14 @@ package xtc.server.xmlSvc2.optimizer.transformer.transformations;
 
 import java.util.ArrayList;
 
+import xtc.server.xmlSvc2.XQueryException;
 import xtc.server.xmlSvc2.XTCxqueryContext;
+import xtc.server.xmlSvc2.optimizer.implMgr.PhysicalOperator;
 import xtc.server.xmlSvc2.optimizer.plans.Plan;
 import xtc.server.xmlSvc2.optimizer.plans.StructuralJoin;
-import xtc.server.xmlSvc2.optimizer.transformer.TransformationUtil;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmTupleVariable;
+import xtc.server.xmlSvc2.xqueryCompiler.qgm.expressions.QgmAxisPredicate;
+import xtc.server.xmlSvc2.xqueryCompiler.qgm.operators.QgmAccessOp;
 
 /**
  * Structural join commutativity
@@ -28,6 +31,13 @@ public final class JoinCommutativity implements Transformation {
 			
 			//axes 1 and 12 are not swapped
 			if(parent.getAxis() == 1 || parent.getAxis() == 12) {
+				return null;
+			}
+			
+			//a navigating join evaluates its first input as an access, which the second one becomes
+			if(parent.getImplementation() != null
+					&& parent.getImplementation().getOperatorType() == PhysicalOperator.NavTree
+					&& !(parent.getTupleVariables().get(1).getInput() instanceof QgmAccessOp)) {
 				return null;
 			}
 			
@@ -76,9 +86,20 @@ public final class JoinCommutativity implements Transformation {
 			newVars.add(vars.get(1));
 			newVars.add(vars.get(0));
 			newParent.setTupleVariables(newVars);
-				
-			//update output mask
-			newParent.setOutputExpressions(TransformationUtil.invertOutputExpression(newParent.getOutputExpressions()));
+			// the inputs change places, and with them what the join returns of each
+			newParent.setReturns(StructuralJoin.InputType.A, parent.getReturns(StructuralJoin.InputType.B));
+			newParent.setReturns(StructuralJoin.InputType.B, parent.getReturns(StructuralJoin.InputType.A));
+			
+			//update predicate: its operands follow the input order
+			try {
+				((QgmAxisPredicate)newParent.getPredicate().getExpression()).exchangeAxis();
+				newParent.getPredicate().reorganizeTupVarRefs();
+			} catch (XQueryException e) {
+				return null;
+			}
+			
+			// the output expressions are kept: the translation puts the swapped inputs back in the
+			// order in which they read them
 			
 			//return new plan
 			return newParent;

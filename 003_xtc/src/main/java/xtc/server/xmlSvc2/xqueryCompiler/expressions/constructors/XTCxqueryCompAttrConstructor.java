@@ -9,6 +9,7 @@ import xtc.server.xmlSvc2.xqueryCompiler.expressions.XTCxqueryExpression;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.PalExpression;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.PalItem;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.PalTuple;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.values.PalTupleSequence;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.node.PalConstructedAttributeNode;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.Matchable;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmOperator;
@@ -177,8 +178,15 @@ public class XTCxqueryCompAttrConstructor extends XTCxqueryAbstractExpression
 		PalConstructedAttributeNode attribute=null;
 		
 		// Content is stored as its string form. No content gives an empty attribute value, for
-		// example attribute a {} yields a="".
-		if(content!=null)
+		// example attribute a {} yields a="". A sequence (the parts of a direct attribute value,
+		// or an empty one) gives its items' string forms joined, as element content does.
+		if(content instanceof PalTupleSequence){
+			final StringBuilder value = new StringBuilder();
+			for(final PalTuple part : (PalTupleSequence)content)
+				value.append(part.toString());
+			attribute = new PalConstructedAttributeNode(name,value.toString());
+		}
+		else if(content!=null)
 			attribute = new PalConstructedAttributeNode(name,content.toString().toString());
 		else
 			attribute = new PalConstructedAttributeNode(name,"");

@@ -147,7 +147,8 @@ public class NavTreePattern extends AbstractStructJoinPattern {
           predTupVarRefA.getProjectionMask(), rtlOrder, useElementIndex);
       navTreeOp.setEstimatedOutput(structJoinOp.getOutputCardinality());
 
-      PalOperator plan = navTreeOp;
+      PalOperator plan = restoreInputOrder(context, structJoinOp, navTreeOp,
+          bTupleSize, aTupleSize);
 
       // Unlike the access patterns, a project operator is always added here.
       plan = new PalProjectOperator(context.getXQueryContext(), projSpec, plan,

@@ -141,7 +141,7 @@ public class StackTreePattern extends AbstractStructJoinPattern {
 		        	returnB, predTupVarRefA.getProjectionMask(), predTupVarRefB.getProjectionMask(), 
 		        	aTupleSize, bTupleSize, rtlOrder);
 			stackTreeOp.setEstimatedOutput(join.getOutputCardinality());
-			PalOperator plan = stackTreeOp;
+			PalOperator plan = restoreInputOrder(context, join, stackTreeOp, bTupleSize, aTupleSize);
 			
 			// Create the projection operator
 			boolean operateOnInputTuples=true;

@@ -326,6 +326,17 @@ public class PalLazySelectTupleGenerator extends PalAbstractTupleGenerator imple
                     } else {
                         bufferQueues[contextItemGeneratingTupVarPos].add(seq);
                     }
+                } else if (tupVar.isExists()) {
+                    // Like LET, one binding per open(): true once an input tuple is true.
+                    if(letResultDelivered) return null;
+                    PalTuple tuple = null;
+                    boolean found = false;
+                    while(!found && (tuple = inputOperators[contextItemGeneratingTupVarPos].next()) != null) {
+                        inputCounts[contextItemGeneratingTupVarPos]++;
+                        found = tuple.booleanValue();
+                    }
+                    letResultDelivered = true;
+                    bufferQueues[contextItemGeneratingTupVarPos].add(new PalBoolean(found));
                 } else {
                     throw new XQueryException("PalLazySelectTupleGenerator [next] unsupported quantification mode");
                 }

@@ -159,8 +159,9 @@ public class LetPattern extends AbstractPattern implements Pattern {
 			if (parent != null) parent.replaceChild(letClause, returnClause);
 		}
 
-		// The reference sits inside the return expression, so substituting it first means the
-		// expression that replaces the let clause already carries the bound expression.
+		// Substituting the reference first means the expression that replaces the let clause
+		// already carries the bound expression (or is it, when the return expression is the
+		// reference itself).
 		if (matchingVarRefs == 1) {
 			//=== single reference - substitute it with the bound expression:
 			parent = subsVarRef.getParent();
@@ -169,6 +170,7 @@ public class LetPattern extends AbstractPattern implements Pattern {
 			if (parent == null) return;
 
 			parent.replaceChild(subsVarRef, letBindingExpr.getExprSingle());
+			if (returnClause == subsVarRef) returnClause = letBindingExpr.getExprSingle();
 			parent = letClauseMatchNode.getHit().getHitMatchable().getParent();
 			if (parent != null) parent.replaceChild(letClause, returnClause);
 		}
