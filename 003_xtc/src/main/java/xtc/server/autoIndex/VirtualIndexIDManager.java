@@ -50,49 +50,50 @@ public class VirtualIndexIDManager {
 
     // A failure rolls the transaction back, so it holds no locks on the master document.
     try {
-      // start with max ID of previous runs
+    // start with max ID of previous runs
     
-      Locator<?> aiDoc = null;
-      // A failed lookup is treated like a missing document, so a new one is created.
-      try {
-        aiDoc = this.metaDataMgr.getLocator(transaction, "/_autoindex.xml");
-      } catch (DocumentException e ) {
+    Locator<?> aiDoc = null;
+    // A failed lookup is treated like a missing document, so a new one is created.
+    try {
+      aiDoc = this.metaDataMgr.getLocator(transaction, "/_autoindex.xml");
+    } catch (DocumentException e ) {
       
-      }
+    }
 
-      // The new document stores id="0", but the in-memory counter starts at the virtual base.
-      // shutdown overwrites the stored 0.
-      if (aiDoc == null) {
+    // The new document stores id="0", but the in-memory counter starts at the virtual base.
+    // shutdown overwrites the stored 0.
+    if (aiDoc == null) {
 
-        PutInfoObject pio = new PutInfoObject("", "/_autoindex.xml",
-                                              PutInfoObject.DOCUMENT_SOURCE.SERVER);
+      PutInfoObject pio = new PutInfoObject("", "/_autoindex.xml",
+                                            PutInfoObject.DOCUMENT_SOURCE.SERVER);
 
-        String virtualDoc = "<?xml version=\"1.0\"?> " + "<ai id=\"0\" />";
-        metaDataMgr.putDocument(transaction, pio, new DocumentParser(virtualDoc));
+      String virtualDoc = "<?xml version=\"1.0\"?> " + "<ai id=\"0\" />";
+      metaDataMgr.putDocument(transaction, pio, new DocumentParser(virtualDoc));
+      maxID = new AtomicInteger(XTCcalc.setByte(0, 3, (byte) Byte.MAX_VALUE));
+
+    } else {
+
+      PalNode<?> rootNode = aiDoc.getRootNode(transaction);
+
+      // create the root element holding the @id counter
+      if (rootNode == null) {
+
+        rootNode = ((PalNode<?>) aiDoc.getDocumentNode(transaction)).append(transaction,
+                                                                            (byte) 0, "ai");
+        rootNode.setAttribute(transaction, "id", "0");
         maxID = new AtomicInteger(XTCcalc.setByte(0, 3, (byte) Byte.MAX_VALUE));
 
       } else {
 
-        PalNode<?> rootNode = aiDoc.getRootNode(transaction);
-
-        // create the root element holding the @id counter
-        if (rootNode == null) {
-
-          rootNode = ((PalNode<?>) aiDoc.getDocumentNode(transaction)).append(transaction,
-                                                                              (byte) 0, "ai");
-          rootNode.setAttribute(transaction, "id", "0");
-          maxID = new AtomicInteger(XTCcalc.setByte(0, 3, (byte) Byte.MAX_VALUE));
-
-        } else {
-
-          String value = rootNode.getAttributeValue(transaction, "id");
-          // A non-numeric or absent attribute throws NumberFormatException. It is unchecked; the
-          // transaction is rolled back.
-          maxID = new AtomicInteger(Integer.valueOf(value));
-
-        }
+        String value = rootNode.getAttributeValue(transaction, "id");
+        // A non-numeric or absent attribute throws NumberFormatException. It is unchecked; the
+        // transaction is rolled back.
+        maxID = new AtomicInteger(Integer.valueOf(value));
 
       }
+
+    }
+
     } catch (DocumentException e) {
       transaction.rollback();
       throw e;

@@ -4,6 +4,7 @@ import xtc.server.accessSvc.record.ChildrenStream;
 import xtc.server.accessSvc.record.RecordLocator;
 import xtc.server.nodeSvc.parser.StreamSubtreeParser;
 import xtc.server.nodeSvc.parser.SubtreeParser;
+import xtc.server.nodeSvc.stream.IteratorStream;
 import xtc.server.nodeSvc.stream.Stream;
 import xtc.server.taSvc.XTCtransaction;
 import xtc.server.taSvc.locking.LockClass;
@@ -355,8 +356,9 @@ public abstract class TXNode<E extends TXNode<E>> extends PalAbstractItem implem
 
 	@Override
 	public Stream<? extends E> getAttributes(final XTCtransaction transaction) throws DocumentException {
+		// the attribute axis of any other node is empty (as getAttribute gives null)
 		if (type != NODETYPE_ELEMENT)
-			throw new OperationNotSupportedException("Only elements have attributes.");
+			return new IteratorStream<E>(java.util.Collections.<E> emptyList());
 		lockShared(transaction, deweyID);
 		return getAttributesInternal(transaction);
 	}

@@ -102,6 +102,9 @@ public class FullNode extends TXNode<FullNode> {
 
 	@Override
 	public FullNode getNodeInternal(XTCtransaction ta, XTCdeweyID deweyID) throws DocumentException {
+		// the document node has no record
+		if (deweyID.isDocument())
+			return this.locator.getDocumentNode(ta);
 		// Fetch node from record index
 		try {
 			PageID rootPageID = this.locator.getRootPageID();

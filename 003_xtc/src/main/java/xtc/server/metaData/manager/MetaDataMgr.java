@@ -21,7 +21,7 @@ import xtc.server.xmlSvc2.XQueryResult;
  * and delete them, and to run queries and procedures on them.
  * <p>
  * Names are paths like "/dir/doc.xml"; a name without a leading '/' is taken relative to the root
- * directory. Lookups of names that are not stored return null.
+ * directory. getCollection returns null for a name that is not stored.
  */
 public interface MetaDataMgr {
 
@@ -57,7 +57,8 @@ public interface MetaDataMgr {
 	public void putBlob(XTCtransaction transaction, InputStream in, String name, int cntNo) throws DocumentException;
 
 	/**
-	 * @return the blob stored under the name, or null
+	 * @return the blob stored under the name
+	 * @throws DocumentException if no blob is stored under the name
 	 */
 	public BlobHandle getBlob(XTCtransaction transaction, String name) throws DocumentException;
 
@@ -67,12 +68,14 @@ public interface MetaDataMgr {
 	public Collection<?> getCollection(XTCtransaction transaction, String name) throws DocumentException;
 
 	/**
-	 * @return the locator of the document stored under the name, or null
+	 * @return the locator of the document stored under the name
+	 * @throws DocumentException if no document is stored under the name
 	 */
 	public Locator<?> getLocator(XTCtransaction transaction, String name) throws DocumentException;
 
 	/**
-	 * @return the locator of the document with the given ID, or null
+	 * @return the locator of the document with the given ID
+	 * @throws DocumentException if no document has the ID
 	 */
 	public Locator<?> getLocator(XTCtransaction transaction, DocID docID) throws DocumentException;
 
@@ -100,7 +103,7 @@ public interface MetaDataMgr {
 	public XQueryResult executeProcedure(XTCtransaction transaction, String procedureName, String... params) throws ServerException;
 
 	/**
-	 * @return the automatic index manager, created on first use
+	 * @return the automatic index manager
 	 */
 	public AutoIndexManager getAutoIndexMgr();
 }

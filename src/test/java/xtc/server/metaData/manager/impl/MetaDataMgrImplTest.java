@@ -167,7 +167,6 @@ public class MetaDataMgrImplTest {
 		XTCtransaction transaction = begin();
 		assertEquals("bib", mdm.getLocator(transaction, "/sample.xml").getRootNode(transaction).getName(transaction));
 		assertEquals("html", mdm.getLocator(transaction, "/index.html").getRootNode(transaction).getName(transaction));
-		assertNull(mdm.getLocator(transaction, "/missing.xml"));
 		transaction.commit();
 	}
 
@@ -221,14 +220,14 @@ public class MetaDataMgrImplTest {
 		restart();
 
 		transaction = begin();
-		assertNull(mdm.getLocator(transaction, "/d/doc.xml"));
+		assertNull(mdm.getCollection(transaction, "/d/doc.xml"));
 		assertEquals("<a x=\"1\"><b>text</b></a>", content(transaction, "/doc2.xml"));
 		mdm.delete(transaction, "/doc2.xml");
 		transaction.commit();
 		restart();
 
 		transaction = begin();
-		assertNull(mdm.getLocator(transaction, "/doc2.xml"));
+		assertNull(mdm.getCollection(transaction, "/doc2.xml"));
 		transaction.commit();
 	}
 
@@ -245,7 +244,6 @@ public class MetaDataMgrImplTest {
 
 		transaction = begin();
 		assertArrayEquals(bytes, readAll(mdm.getBlob(transaction, "/data.bin").read(transaction)));
-		assertNull(mdm.getBlob(transaction, "/sample.xml"));
 		transaction.commit();
 	}
 
@@ -324,13 +322,18 @@ public class MetaDataMgrImplTest {
 	public void namesAreChecked() throws Exception {
 		XTCtransaction transaction = begin();
 		String[][] failing = { { "put", "/sample.xml" }, { "put", "/missing/doc.xml" }, { "mkdir", "/missing/dir" },
-				{ "mkdir", "/sample.xml" }, { "rename", "/missing.xml" }, { "delete", "/missing.xml" } };
+				{ "mkdir", "/sample.xml" }, { "rename", "/missing.xml" }, { "delete", "/missing.xml" }, { "getLocator", "/missing.xml" },
+				{ "getBlob", "/sample.xml" } };
 		for (String[] call : failing) {
 			try {
 				if (call[0].equals("put")) {
 					put(transaction, call[1], "<a/>", PutInfoObject.STORAGE_MODE.FULL);
 				} else if (call[0].equals("mkdir")) {
 					mdm.createDirectory(transaction, call[1]);
+				} else if (call[0].equals("getLocator")) {
+					mdm.getLocator(transaction, call[1]);
+				} else if (call[0].equals("getBlob")) {
+					mdm.getBlob(transaction, call[1]);
 				} else if (call[0].equals("rename")) {
 					mdm.rename(transaction, call[1], "/other.xml");
 				} else {
@@ -353,7 +356,16 @@ public class MetaDataMgrImplTest {
 
 	@Test
 	public void autoIndexModes() throws Exception {
+		// the AI procedure in a transaction that holds locks on the master document
+		XTCtransaction transaction = begin();
+		mdm.executeProcedure(transaction, "ai", "/sample.xml", "list");
+		transaction.commit();
+		transaction = begin();
+		put(transaction, "/after.xml", "<a/>", PutInfoObject.STORAGE_MODE.ELEMENTLESS);
+		transaction.commit();
+
 		AutoIndexManager autoIndexMgr = mdm.getAutoIndexMgr();
+		assertNotNull(autoIndexMgr.getVirtualIndexIDManager());
 		assertFalse(autoIndexMgr.isAutoIndex());
 		autoIndexMgr.changeAutoIndexMode("LAZY");
 		assertEquals(AutoIndexManager.AUTO_INDEX_MODE.LAZY, AutoIndexManager.autoIndexMode);

@@ -128,8 +128,8 @@ public class SplidClusteringEncoder implements IndexEncoder<ElNode> {
     public byte[] encodeValue(XTCtransaction transaction, ElNode node) 
     		throws DocumentException {
 
-		// the first four bytes are content specific (+ docID if collection)
-		int deweyIDOffset = 4;
+		// the SPLID comes first (after the docID if collection), as decodeDeweyID reads it
+		int deweyIDOffset = 0;
 		boolean includeDocID = this.collection.getSingleLocator() == null;
         if (includeDocID) {
 			deweyIDOffset += DocID.getSize();
@@ -140,7 +140,7 @@ public class SplidClusteringEncoder implements IndexEncoder<ElNode> {
 
 		byte[] deweyIDBytes = node.getDeweyID().toBytes();
 		// The PCR always fills the last four bytes. For example, a single document with a 6-byte
-		// SPLID gives 4 + 6 + 4 = 14 bytes.
+		// SPLID gives 6 + 4 = 10 bytes.
 		byte[] valueBytes = new byte[deweyIDOffset + 4 + deweyIDBytes.length];
 
 		if (includeDocID) {

@@ -37,6 +37,7 @@ import xtc.server.nodeSvc.stream.Stream;
 import xtc.server.propCtrl.buffer.PageID;
 import xtc.server.propCtrl.manager.BufferManager;
 import xtc.server.store.StoreProperties;
+import xtc.server.taSvc.PostCommitHook;
 import xtc.server.taSvc.XTCtaMgr;
 import xtc.server.taSvc.XTCtransaction;
 import xtc.server.taSvc.locking.services.MetaLockService;
@@ -126,6 +127,13 @@ public class MetaDataMgrImpl implements MetaDataMgr, Persistor {
 		masterCollection = new FullCollection(fullStore);
 		masterCollection.setPersistor(this);
 		collectionCache.clear();
+		// The automatic index manager works in transactions of its own on the master document, so
+		// it starts when the boot transaction has released its locks.
+		transaction.addPostCommitHook(new PostCommitHook() {
+			public void execute(XTCtransaction txn) throws ServerException {
+				getAutoIndexMgr();
+			}
+		});
 
 		if (install) {
 			int vocabulary = dictionary.createVocabulary(transaction);
@@ -359,7 +367,7 @@ public class MetaDataMgrImpl implements MetaDataMgr, Persistor {
 	public Locator<?> getLocator(XTCtransaction transaction, String name) throws DocumentException {
 		Collection<?> collection = getCollection(transaction, name);
 		if (collection == null) {
-			return null;
+			throw new DocumentException("%s does not exist.", name);
 		}
 		Locator<?> locator = ((RecordCollection<?>) collection).getSingleLocator();
 		if (locator == null) {
@@ -384,7 +392,7 @@ public class MetaDataMgrImpl implements MetaDataMgr, Persistor {
 			}
 			PalNode<?> entry = findEntryByID(transaction, getRootDirectory(transaction), docID.toString());
 			if (entry == null) {
-				return null;
+				throw new DocumentException("No document with ID %s.", docID);
 			}
 			collection = loadCollection(transaction, entry);
 		}
@@ -558,7 +566,7 @@ public class MetaDataMgrImpl implements MetaDataMgr, Persistor {
 		name = normalize(name);
 		PalNode<?> entry = findEntry(transaction, name);
 		if ((entry == null) || !BLOB_TAG.equals(entry.getName(transaction))) {
-			return null;
+			throw new DocumentException("Blob %s does not exist.", name);
 		}
 		return BlobHandleImpl.load(transaction, this, entry);
 	}
