@@ -174,10 +174,13 @@ public abstract class IndexControllerImpl<E extends TXNode<E>> implements IndexC
 	}
 
 	/**
-	 * Gathers the statistics of all indexes of the collection.
+	 * Gathers the statistics of the indexes of the collection that carry none yet (the content and
+	 * CAS builders record theirs, with the key range, while building).
 	 */
 	public void calculateStatistics(final XTCtransaction transaction) throws DocumentException {
 		for (final SingleIdxDefinition definition : collection.get(transaction, Indexes.class).getIdxDefinitions()) {
+			if (definition.getIndexStatistics() != null)
+				continue;
 			switch (definition.getType()) {
 			case ELEMENT:
 				if (elementIndex != null)

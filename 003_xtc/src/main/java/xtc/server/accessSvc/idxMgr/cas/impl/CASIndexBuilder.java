@@ -1,8 +1,11 @@
 package xtc.server.accessSvc.idxMgr.cas.impl;
 
+import xtc.server.accessSvc.SearchMode;
 import xtc.server.accessSvc.idxMgr.idxBuilders.SingleIdxDefinition;
 import xtc.server.accessSvc.index.Index;
 import xtc.server.accessSvc.index.IndexAccessException;
+import xtc.server.accessSvc.index.IndexIterator;
+import xtc.server.accessSvc.index.OpenMode;
 import xtc.server.accessSvc.index.impl.visitor.IndexStatisticsVisitor;
 import xtc.server.accessSvc.listener.ListenMode;
 import xtc.server.accessSvc.record.IndexEncoder;
@@ -40,8 +43,23 @@ public class CASIndexBuilder<E extends PalNode<E>> extends CASIndexListener<E> {
 			final IndexStatisticsVisitor visitor = new IndexStatisticsVisitor();
 			index.traverse(transaction, new PageID(indexDef.getID()), visitor);
 			indexDef.setIndexStatistics(visitor.getIndexStatistics());
+			// the smallest and largest key, as the content index builder records them (the
+			// optimizer estimates the selectivity of numeric keys between them)
+			indexDef.getIndexStatistics().setMinKey(boundKey(transaction, SearchMode.FIRST));
+			indexDef.getIndexStatistics().setMaxKey(boundKey(transaction, SearchMode.LAST));
 		} catch (final IndexAccessException e) {
 			throw new DocumentException(e);
+		}
+	}
+
+	private String boundKey(final XTCtransaction transaction, final SearchMode mode) throws IndexAccessException {
+		final IndexIterator iterator = index.open(transaction, new PageID(indexDef.getID()), mode, null, null,
+				OpenMode.READ);
+		try {
+			final byte[] key = iterator.getKey();
+			return (key != null) ? iterator.getKeyType().valueToString(key) : null;
+		} finally {
+			iterator.close();
 		}
 	}
 
