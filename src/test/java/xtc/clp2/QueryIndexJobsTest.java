@@ -21,6 +21,7 @@ import xtc.driver.InfoObject;
 import xtc.driver.XTCconnection;
 import xtc.driver.XTCxqueryResult;
 import xtc.server.ServerFixture;
+import xtc.server.util.Config;
 import xtc.server.xmlSvc.external.QueryPlans;
 
 /**
@@ -35,6 +36,8 @@ public class QueryIndexJobsTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static final String CONFIG_FILE = "xtc.server.xmlSvc.Optimizer.PlanGenerator.configFile";
 
 	private static final String PEOPLE = "<site><people>"
 			+ "<person id=\"p1\" sex=\"f\"><name>Ann</name><age>25</age><city>Rome</city></person>"
@@ -126,6 +129,27 @@ public class QueryIndexJobsTest {
 		assertEquals("2\n3\n", query("for $i in (1, 2, 3), $j in (2, 3, 4) where $i = $j return $i"));
 	}
 
+	/** Every optimizer of the shipped configuration, selected in turn, answers attribute steps. */
+	@Test
+	public void attributeStepsWithEveryOptimizer() throws Exception {
+		put("optimizers.xml");
+		String shipped = Config.getString(CONFIG_FILE);
+		String xml = new String(Files.readAllBytes(new File(shipped).toPath()), "UTF-8");
+		Matcher optimizers = Pattern.compile("<optimizer id=\"(\\w+)\"").matcher(xml);
+		try {
+			while (optimizers.find()) {
+				File copy = folder.newFile(optimizers.group(1) + ".xml");
+				Files.write(copy.toPath(), xml.replaceFirst("optimizer=\"\\w+\"", "optimizer=\"" + optimizers.group(1) + "\"")
+						.getBytes("UTF-8"));
+				Config.set(CONFIG_FILE, copy.getPath());
+				assertEquals(optimizers.group(1), "<name>Ann</name><name>Eve</name>",
+						query("doc(\"/optimizers.xml\")//person[@sex = \"f\"]/name"));
+			}
+		} finally {
+			Config.set(CONFIG_FILE, shipped);
+		}
+	}
+
 	@Test
 	public void elementConstruction() throws Exception {
 		put("construct.xml");
@@ -176,6 +200,17 @@ public class QueryIndexJobsTest {
 		}
 		assertEquals("", run("listindex indexed.xml"));
 		assertEquals("<name>Bob</name>", query("doc(\"/indexed.xml\")//person[@id = \"p2\"]/name"));
+	}
+
+	/** The content index of a document in full storage serves attribute predicates too. */
+	@Test
+	public void contentIndexOnFullStorage() throws Exception {
+		File file = new File(folder.getRoot(), "people.xml");
+		Files.write(file.toPath(), PEOPLE.getBytes("UTF-8"));
+		assertTrue(run("put " + file.getAbsolutePath() + " FULL AS full.xml").contains("successfully stored"));
+		assertEquals("Indexes successfully created.", run("on full.xml CREATE CONTENT INDEX"));
+		assertTrue(plans("doc(\"/full.xml\")//person[@id = \"p2\"]/name").contains("Content Idx Scan"));
+		assertEquals("<name>Bob</name>", query("doc(\"/full.xml\")//person[@id = \"p2\"]/name"));
 	}
 
 	@Test

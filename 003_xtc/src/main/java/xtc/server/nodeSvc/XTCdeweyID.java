@@ -5,6 +5,7 @@ import java.text.ParseException;
 import java.util.Arrays;
 
 import xtc.driver.DocID;
+import xtc.server.util.XTCcalc;
 
 /**
  * Server side identifier of a node (DeweyID / SPLID). The tree relations are those of the
@@ -393,15 +394,8 @@ public class XTCdeweyID implements Comparable<XTCdeweyID>, Serializable {
 	 * descendants.
 	 */
 	public static int compare(final byte[] value1, final byte[] value2) {
-		final int length = Math.min(value1.length, value2.length);
-		for (int i = 0; i < length; i++) {
-			final int v1 = value1[i] & 0xFF;
-			final int v2 = value2[i] & 0xFF;
-			if (v1 != v2) {
-				return v1 - v2;
-			}
-		}
-		return value1.length - value2.length;
+		final int c = XTCcalc.compareAsPrefix(value1, value2);
+		return (c != 0) ? c : value1.length - value2.length;
 	}
 
 	/**
@@ -410,15 +404,8 @@ public class XTCdeweyID implements Comparable<XTCdeweyID>, Serializable {
 	 * first bytes of value2.
 	 */
 	public static int compareAsPrefix(final byte[] value1, final byte[] value2) {
-		final int length = Math.min(value1.length, value2.length);
-		for (int i = 0; i < length; i++) {
-			final int v1 = value1[i] & 0xFF;
-			final int v2 = value2[i] & 0xFF;
-			if (v1 != v2) {
-				return v1 - v2;
-			}
-		}
-		return (value1.length <= value2.length) ? 0 : 1;
+		final int c = XTCcalc.compareAsPrefix(value1, value2);
+		return (c != 0) ? c : (value1.length <= value2.length) ? 0 : 1;
 	}
 
 	// ------------------------------------------------------------------

@@ -7,9 +7,10 @@ import xtc.server.util.compression.TextCompressor;
 /**
  * The record of a node in the document index of the full storage: the node type, the vocabulary
  * ID of the name (-1: none), whether the value is compressed, and the value (elements: none) as
- * UTF-8 or compressed text.
+ * UTF-8 or compressed text. The records of the elementless storage have the same layout
+ * ({@link xtc.server.accessSvc.elementless.ElementlessRecordAccess}).
  */
-public final class FullRecordAccess {
+public class FullRecordAccess {
 
 	private static final int TYPE_OFFSET = 0;
 	private static final int VOCID_OFFSET = 1;
@@ -19,7 +20,7 @@ public final class FullRecordAccess {
 	private static final byte FLAG_VALUE = 1;
 	private static final byte FLAG_COMPRESSED = 2;
 
-	private FullRecordAccess() {
+	protected FullRecordAccess() {
 	}
 
 	/**
@@ -79,10 +80,17 @@ public final class FullRecordAccess {
 	}
 
 	public static String toString(final byte[] record) {
+		return toString(record, "vocID");
+	}
+
+	/**
+	 * @param idName the name of the int after the node type
+	 */
+	protected static String toString(final byte[] record, final String idName) {
 		if (record == null || record.length < VALUE_OFFSET)
 			return "[invalid record]";
 		final boolean compressed = (record[FLAGS_OFFSET] & FLAG_COMPRESSED) != 0;
-		return String.format("type=%s vocID=%s value=%s", getType(record), getVocID(record),
+		return String.format("type=%s %s=%s value=%s", getType(record), idName, getVocID(record),
 				compressed ? String.format("[%s compressed bytes]", record.length - VALUE_OFFSET) : getValue(record,
 						null));
 	}

@@ -20,11 +20,19 @@ public class PCRClusterPathEncoder implements IndexEncoder<ElNode> {
 
 	private final ElCollection collection;
 
+	/** Whether the keys start with the PCR (else they end with it). */
+	private final boolean pcrFirst;
+
 	public PCRClusterPathEncoder(final ElCollection collection) {
-		this.collection = collection;
+		this(collection, true);
 	}
 
-	private boolean withDocID() {
+	protected PCRClusterPathEncoder(final ElCollection collection, final boolean pcrFirst) {
+		this.collection = collection;
+		this.pcrFirst = pcrFirst;
+	}
+
+	protected boolean withDocID() {
 		return collection.getSingleLocator() == null;
 	}
 
@@ -32,18 +40,18 @@ public class PCRClusterPathEncoder implements IndexEncoder<ElNode> {
 	public ElNode decode(final XTCtransaction transaction, final byte[] key, final byte[] value)
 			throws DocumentException {
 		final boolean withDocID = withDocID();
-		final ElLocator locator = withDocID ? collection.getLocator(ElementlessEncoding.decodeDocID(true, key))
+		final ElLocator locator = withDocID ? collection.getLocator(ElementlessEncoding.decodeDocID(pcrFirst, key))
 				: collection.getSingleLocator();
-		final XTCdeweyID deweyID = ElementlessEncoding.decodeDeweyID(true, withDocID, locator.getID(), key);
+		final XTCdeweyID deweyID = ElementlessEncoding.decodeDeweyID(pcrFirst, withDocID, locator.getID(), key);
 		if (deweyID.isAttribute())
 			return locator.getDocumentNode(transaction).getNode(transaction, deweyID);
 		return new ElNode(locator, deweyID, XTCnode.NODETYPE_ELEMENT, null, locator.getPathSynopsis().get(
-				transaction, ElementlessEncoding.decodePCR(true, key)));
+				transaction, ElementlessEncoding.decodePCR(pcrFirst, key)));
 	}
 
 	@Override
 	public byte[] encodeKey(final XTCtransaction transaction, final ElNode node) throws DocumentException {
-		return ElementlessEncoding.encode(true, withDocID(), node.getPCR(), node.getDeweyID());
+		return ElementlessEncoding.encode(pcrFirst, withDocID(), node.getPCR(), node.getDeweyID());
 	}
 
 	@Override

@@ -1,54 +1,16 @@
 package xtc.server.accessSvc.elementless.encoder;
 
 import xtc.server.accessSvc.elementless.ElCollection;
-import xtc.server.accessSvc.elementless.ElLocator;
-import xtc.server.accessSvc.elementless.ElNode;
 import xtc.server.accessSvc.index.FieldType;
-import xtc.server.accessSvc.record.IndexEncoder;
-import xtc.server.nodeSvc.DocumentException;
-import xtc.server.nodeSvc.XTCdeweyID;
-import xtc.server.nodeSvc.XTCnode;
-import xtc.server.taSvc.XTCtransaction;
 
 /**
  * Converts an element or attribute into the key of a path index and back. The keys are ordered
  * by DeweyID (SPLID clustering): document ID (in collections of documents), DeweyID, PCR. The value is empty.
  */
-public class SplidClusterPathEncoder implements IndexEncoder<ElNode> {
-
-	private static final byte[] EMPTY = new byte[0];
-
-	private final ElCollection collection;
+public class SplidClusterPathEncoder extends PCRClusterPathEncoder {
 
 	public SplidClusterPathEncoder(final ElCollection collection) {
-		this.collection = collection;
-	}
-
-	private boolean withDocID() {
-		return collection.getSingleLocator() == null;
-	}
-
-	@Override
-	public ElNode decode(final XTCtransaction transaction, final byte[] key, final byte[] value)
-			throws DocumentException {
-		final boolean withDocID = withDocID();
-		final ElLocator locator = withDocID ? collection.getLocator(ElementlessEncoding.decodeDocID(false, key))
-				: collection.getSingleLocator();
-		final XTCdeweyID deweyID = ElementlessEncoding.decodeDeweyID(false, withDocID, locator.getID(), key);
-		if (deweyID.isAttribute())
-			return locator.getDocumentNode(transaction).getNode(transaction, deweyID);
-		return new ElNode(locator, deweyID, XTCnode.NODETYPE_ELEMENT, null, locator.getPathSynopsis().get(
-				transaction, ElementlessEncoding.decodePCR(false, key)));
-	}
-
-	@Override
-	public byte[] encodeKey(final XTCtransaction transaction, final ElNode node) throws DocumentException {
-		return ElementlessEncoding.encode(false, withDocID(), node.getPCR(), node.getDeweyID());
-	}
-
-	@Override
-	public byte[] encodeValue(final XTCtransaction transaction, final ElNode node) throws DocumentException {
-		return EMPTY;
+		super(collection, false);
 	}
 
 	/**
@@ -68,25 +30,5 @@ public class SplidClusterPathEncoder implements IndexEncoder<ElNode> {
 	@Override
 	public FieldType getKeyType() {
 		return withDocID() ? FieldType.PATH_COLLECTION_SPLIDCLUSTERING : FieldType.PATH_SPLIDCLUSTERING;
-	}
-
-	@Override
-	public FieldType getValueType() {
-		return FieldType.NULL;
-	}
-
-	@Override
-	public int getUnitID() {
-		return collection.getID().value();
-	}
-
-	@Override
-	public boolean sortKey() {
-		return true;
-	}
-
-	@Override
-	public boolean sortValue() {
-		return false;
 	}
 }

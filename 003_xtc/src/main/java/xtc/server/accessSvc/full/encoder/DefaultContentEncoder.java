@@ -33,8 +33,9 @@ public class DefaultContentEncoder implements IndexEncoder<FullNode> {
       deweyID = decodeDeweyID(false, locator.getID(), value);
     }
     final String content = decodeContent(key);
-    // keys are cut to 64 characters, so such content may be truncated: load the real node
-    if (content.length() == 64) {
+    // keys are cut to 64 characters, so such content may be truncated: load the real node; an
+    // attribute is loaded as well, since the entry does not hold its name
+    if (content.length() == 64 || deweyID.isAttribute()) {
       return locator.getDocumentNode(transaction).getNode(transaction, deweyID);
     } else {
       byte type;

@@ -15,6 +15,7 @@ import xtc.server.xmlSvc2.optimizer.estimator.EstimationVisitor;
 import xtc.server.xmlSvc2.optimizer.implMgr.Implementation;
 import xtc.server.xmlSvc2.optimizer.implMgr.ImplementationManagerFactory;
 import xtc.server.xmlSvc2.optimizer.implMgr.MissingImplementationException;
+import xtc.server.xmlSvc2.optimizer.implMgr.PhysicalOperator;
 import xtc.server.xmlSvc2.optimizer.plans.Access;
 import xtc.server.xmlSvc2.optimizer.plans.Plan;
 import xtc.server.xmlSvc2.optimizer.plans.PlanCreationException;
@@ -144,6 +145,29 @@ abstract class AbstractTopDownSearchStrategy implements SearchStrategy {
   			    this.joinCount++;
   			}
   			intializeHelp(operator, child);
+		}
+		// As EnumerativeSearch.prune: StackTree runs no structural join on the attribute axis
+		// unless an input is a content or CAS index scan, and none on the axes 5, 6, 8 and 9; such a
+		// join starts as NavTree.
+		if (parent instanceof StructuralJoin && parent.getChildren().size() == 2
+				&& parent.getImplementation().getOperatorType() == PhysicalOperator.StackTree) {
+			int axis = ((StructuralJoin) parent).getAxis();
+			boolean indexInput = false;
+			for (Plan input : parent.getChildren()) {
+				indexInput |= input instanceof Access
+						&& (input.getImplementation().getOperatorType() == PhysicalOperator.ContentIndexScan
+						|| input.getImplementation().getOperatorType() == PhysicalOperator.CasIndexScan);
+			}
+			if ((axis == 1 && !indexInput) || axis == 5 || axis == 6 || axis == 8 || axis == 9) {
+				try {
+					for (Implementation impl : ImplementationManagerFactory.newInstance().getAlternatives(parent, context)) {
+						if (impl.getOperatorType() == PhysicalOperator.NavTree)
+							parent.setImplementation(impl);
+					}
+				} catch (MissingImplementationException e) {
+					throw new NodeInitializationException("Could not find implementation for structural join", e);
+				}
+			}
 		}
 		return parent;
 	}

@@ -19,11 +19,12 @@ final class RandomEnumerativeSearch extends EnumerativeSearch {
 
 
 	/**
-	 * Keeps one plan chosen uniformly at random when there are several. An empty or single-element
-	 * list is returned unchanged.
+	 * Keeps one plan chosen uniformly at random when there are several of those that survive the
+	 * inherited pruning (as in SystemR). An empty or single-element list is returned unchanged.
 	 */
 	@Override
 	public ArrayList<Plan> prune(ArrayList<Plan> plans) {
+		plans = super.prune(plans);
 		if (plans.size() > 1) {
 			int randomNumber = random.nextInt(plans.size());
 			Plan randomPlan  = plans.get(randomNumber);

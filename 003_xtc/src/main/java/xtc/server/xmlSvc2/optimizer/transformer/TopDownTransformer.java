@@ -12,6 +12,7 @@ import xtc.server.xmlSvc2.optimizer.implMgr.MissingImplementationException;
 import xtc.server.xmlSvc2.optimizer.implMgr.PhysicalOperator;
 import xtc.server.xmlSvc2.optimizer.plans.Access;
 import xtc.server.xmlSvc2.optimizer.plans.Plan;
+import xtc.server.xmlSvc2.optimizer.plans.StructuralJoin;
 import xtc.server.xmlSvc2.optimizer.transformer.transformations.Transformation;
 import xtc.server.xmlSvc2.optimizer.translator.TranslatorHelp;
 
@@ -96,6 +97,26 @@ abstract class TopDownTransformer implements Transformer {
 			e.printStackTrace();
 		}
 			
+		// As EnumerativeSearch.prune: StackTree runs no structural join on the attribute axis
+		// unless an input is a content or CAS index scan, and none on the axes 5, 6, 8 and 9, so it
+		// is no alternative there.
+		if (alternatives != null && currentRoot instanceof StructuralJoin) {
+			int axis = ((StructuralJoin) currentRoot).getAxis();
+			List<Plan> children = currentRoot.getChildren();
+			boolean indexInput = false;
+			for (Plan child : children) {
+				indexInput |= isIndexAccess(child, PhysicalOperator.ContentIndexScan)
+						|| isIndexAccess(child, PhysicalOperator.CasIndexScan);
+			}
+			if ((axis == 1 && !indexInput) || axis == 5 || axis == 6 || axis == 8 || axis == 9) {
+				alternatives = new ArrayList<Implementation>(alternatives);
+				for (Iterator<Implementation> it = alternatives.iterator(); it.hasNext();) {
+					if (it.next().getOperatorType() == PhysicalOperator.StackTree)
+						it.remove();
+				}
+			}
+		}
+
 		// After MissingImplementationException, alternatives stays null and false is returned.
 		if ( alternatives != null && alternatives.size() > 1) {
 			int alt = random.nextInt(alternatives.size());

@@ -1,13 +1,10 @@
 package xtc.server.accessSvc.idxMgr.content.impl;
 
-import org.apache.log4j.Logger;
-
 import xtc.server.accessSvc.index.FieldType;
 import xtc.server.accessSvc.index.IndexAccessException;
 import xtc.server.accessSvc.index.IndexIterator;
 import xtc.server.accessSvc.record.IndexEncoder;
-import xtc.server.nodeSvc.DocumentException;
-import xtc.server.nodeSvc.stream.Stream;
+import xtc.server.accessSvc.record.IndexEntryStream;
 import xtc.server.taSvc.XTCtransaction;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.node.PalNode;
 
@@ -16,25 +13,16 @@ import xtc.server.xmlSvc2.xqueryCompiler.pal.values.node.PalNode;
  * bound are skipped, the first entry above the upper bound ends the stream. A null bound leaves
  * that side open.
  */
-public class ContentIndexIteratorImpl<E extends PalNode<E>> implements Stream<E> {
+public class ContentIndexIteratorImpl<E extends PalNode<E>> extends IndexEntryStream<E> {
 
-	private static final Logger log = Logger.getLogger(ContentIndexIteratorImpl.class);
-
-	private final XTCtransaction transaction;
-	private IndexIterator iterator;
-	private final IndexEncoder<E> encoder;
 	private final FieldType keyType;
 	private final byte[] minKey, maxKey;
 	private final boolean includeMin, includeMax;
-	private E next;
-	private boolean first = true;
 
 	public ContentIndexIteratorImpl(final XTCtransaction transaction, final IndexIterator iterator,
 			final IndexEncoder<E> encoder, final byte[] minSearchKey, final byte[] maxSearchKey,
 			final boolean includeMin, final boolean includeMax) throws IndexAccessException {
-		this.transaction = transaction;
-		this.iterator = iterator;
-		this.encoder = encoder;
+		super(transaction, iterator, encoder);
 		this.keyType = iterator.getKeyType();
 		this.minKey = minSearchKey;
 		this.maxKey = maxSearchKey;
@@ -56,56 +44,12 @@ public class ContentIndexIteratorImpl<E extends PalNode<E>> implements Stream<E>
 		return c > 0 || (c == 0 && !includeMax);
 	}
 
-	private E fetch() throws DocumentException {
-		if (iterator == null)
-			return null;
-		try {
-			if (!first)
-				iterator.next();
-			first = false;
-			byte[] key = iterator.getKey();
-			while (key != null && belowRange(key)) {
-				iterator.next();
-				key = iterator.getKey();
-			}
-			if (key == null || aboveRange(key)) {
-				close();
-				return null;
-			}
-			return encoder.decode(transaction, key, iterator.getValue());
-		} catch (final IndexAccessException e) {
-			close();
-			throw new DocumentException(e);
-		}
-	}
-
 	@Override
-	public boolean hasNext() throws DocumentException {
-		if (next == null)
-			next = fetch();
-		return next != null;
-	}
-
-	@Override
-	public E next() throws DocumentException {
-		if (!hasNext()) {
-			close();
-			throw new DocumentException("No more entries left.");
+	protected byte[] seek(byte[] key) throws IndexAccessException {
+		while (key != null && belowRange(key)) {
+			iterator.next();
+			key = iterator.getKey();
 		}
-		final E deliver = next;
-		next = null;
-		return deliver;
-	}
-
-	@Override
-	public void close() {
-		if (iterator != null) {
-			try {
-				iterator.close();
-			} catch (final IndexAccessException e) {
-				log.error(e);
-			}
-			iterator = null;
-		}
+		return (key == null || aboveRange(key)) ? null : key;
 	}
 }

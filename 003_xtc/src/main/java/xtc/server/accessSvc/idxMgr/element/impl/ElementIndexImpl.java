@@ -14,6 +14,7 @@ import xtc.server.accessSvc.index.impl.visitor.IndexStatisticsVisitor;
 import xtc.server.accessSvc.listener.ListenMode;
 import xtc.server.accessSvc.record.IndexEncoder;
 import xtc.server.accessSvc.record.IndexEncoderHelper;
+import xtc.server.accessSvc.record.IndexEntryStream;
 import xtc.server.nodeSvc.DocumentException;
 import xtc.server.nodeSvc.TXNode;
 import xtc.server.nodeSvc.XTCdeweyID;

@@ -9,7 +9,6 @@ import xtc.server.xmlSvc2.optimizer.plans.Plan;
 import xtc.server.xmlSvc2.optimizer.plans.StructuralJoin;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmTupleVariable;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.expressions.QgmAxisPredicate;
-import xtc.server.xmlSvc2.xqueryCompiler.qgm.operators.QgmAccessOp;
 
 /**
  * Structural join commutativity
@@ -34,10 +33,11 @@ public final class JoinCommutativity implements Transformation {
 				return null;
 			}
 			
-			//a navigating join evaluates its first input as an access, which the second one becomes
+			//a navigating join is not swapped: it navigates from its second input to the access
+			//of its first one, and swapped it would navigate along the inverse axis (parent,
+			//ancestor), which the navigational operator does not answer
 			if(parent.getImplementation() != null
-					&& parent.getImplementation().getOperatorType() == PhysicalOperator.NavTree
-					&& !(parent.getTupleVariables().get(1).getInput() instanceof QgmAccessOp)) {
+					&& parent.getImplementation().getOperatorType() == PhysicalOperator.NavTree) {
 				return null;
 			}
 			

@@ -114,13 +114,11 @@ public class PalDescendantDocScanOperator extends PalAbstractAxisAccessOperator
 		
 		try {
 			if(contextNode.isDocumentOf(contextNode)){
-				// scan the whole document
+				// scan the whole document: the scan starts at the root node of the document
+				contextNode = contextNode.getLocator().getRootNode(transaction);
 			}
-			// the scan always starts at the root node of the document
-			contextNode = contextNode.getLocator().getRootNode(transaction);
-			// contextNode was just replaced by the document root, so the scan covers the whole
-			// document whichever node was the context item. Only the type filter and the node test
-			// narrow it.
+			// the scan covers the subtree of the context item (of the root node for a document
+			// node); the type filter and the node test narrow it
 			scanner = contextNode.getSubtree(transaction);
 			
 			// skip the start node itself unless self is requested
