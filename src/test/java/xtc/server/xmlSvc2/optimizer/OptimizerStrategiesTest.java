@@ -152,4 +152,33 @@ public class OptimizerStrategiesTest {
 		}
 		assertEquals(6, count);
 	}
+
+	/**
+	 * With the join commutativity rule, System R plans joins with swapped inputs for these
+	 * predicate queries; the swapped joins return the side and the tuples the query asks for.
+	 */
+	@Test
+	public void swappedJoinsGiveTheRightResults() throws Exception {
+		String xml = new String(Files.readAllBytes(new File(savedConfig.get(CONFIG_FILE)).toPath()),
+				StandardCharsets.UTF_8);
+		File copy = temp.newFile("commutativity.xml");
+		Files.write(copy.toPath(), xml.replaceFirst("<optimizerConfigurations optimizer=\"\\w+\"",
+				"<optimizerConfigurations optimizer=\"SystemR\"").replaceFirst("(<optimizer id=\"SystemR\"[^>]*>)",
+				"$1<rewriterules><rule ref=\"SJOIN_COMMUTATIVITY\"/></rewriterules>").getBytes(StandardCharsets.UTF_8));
+		Config.set(CONFIG_FILE, copy.getPath());
+		assertEquals("<person id=\"p2\"><name>Bob</name><age>25</age></person>",
+				query("doc(\"/people.xml\")//person[name = \"Bob\"]"));
+		assertEquals("<name>Ann</name><name>Cid</name>", query("doc(\"/people.xml\")//person[age > 30]/name"));
+		assertEquals("<name>Ann</name><name>Cid</name>",
+				query("for $p in doc(\"/people.xml\")//person where $p/age > 30 return $p/name"));
+	}
+
+	/**
+	 * A descendant step navigated from each context node (System R chooses the navigational join
+	 * here) finds the descendants of that node only.
+	 */
+	@Test
+	public void descendantStepsStartAtTheirContextNode() throws Exception {
+		assertEquals("111", query("for $p in doc(\"/people.xml\")//people//person return count($p//age)"));
+	}
 }

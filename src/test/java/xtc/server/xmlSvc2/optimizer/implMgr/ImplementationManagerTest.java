@@ -21,13 +21,11 @@ public class ImplementationManagerTest {
 	private final ImplementationManager manager = ImplementationManagerFactory.newInstance();
 
 	@Test
-	public void alternativesOfAStructuralJoin() throws Exception {
+	public void aJoinWithoutAnAccessInputIsNotNavigated() throws Exception {
 		List<Implementation> alternatives = manager.getAlternatives(new StructuralJoin(1), null);
-		assertEquals(2, alternatives.size());
+		assertEquals(1, alternatives.size());
 		assertEquals(PhysicalOperator.StackTree, alternatives.get(0).getOperatorType());
 		assertEquals(Implementation.Type.ST_JOIN, alternatives.get(0).getType());
-		assertEquals(PhysicalOperator.NavTree, alternatives.get(1).getOperatorType());
-		assertEquals(Implementation.Type.NAVIGATION, alternatives.get(1).getType());
 		assertNull(alternatives.get(0).getIndexDefinition());
 	}
 

@@ -35,7 +35,9 @@ import xtc.server.xmlSvc2.optimizer.plans.Unnest;
 import xtc.server.xmlSvc2.optimizer.translator.pattern.access.PredicateVisitor;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.XTCxqueryComparisonExpr;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
+import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmTupleVariable;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.expressions.QgmExpression;
+import xtc.server.xmlSvc2.xqueryCompiler.qgm.operators.QgmAccessOp;
 
 /**
  * Available plan alternatives.
@@ -179,7 +181,11 @@ public class ImplementationManagerImpl implements ImplementationManager {
 		// Join Methods
 		else if (aPlan instanceof StructuralJoin){
 			result.add(new ImplementationImpl(PhysicalOperator.StackTree, Implementation.Type.ST_JOIN));
-			result.add(new ImplementationImpl(PhysicalOperator.NavTree, Implementation.Type.NAVIGATION));
+			// the navigational join evaluates its first input as an access along the axis
+			ArrayList<QgmTupleVariable> tupVars = ((StructuralJoin) aPlan).getTupleVariables();
+			if (tupVars.size() == 2 && tupVars.get(0).getInput() instanceof QgmAccessOp) {
+				result.add(new ImplementationImpl(PhysicalOperator.NavTree, Implementation.Type.NAVIGATION));
+			}
 		}
 
 		else if (aPlan instanceof IndexAccess) {

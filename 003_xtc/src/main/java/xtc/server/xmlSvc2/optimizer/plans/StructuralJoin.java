@@ -122,20 +122,22 @@ public class StructuralJoin extends AbstractPlan{
 				if(tupVars.get(0).getInput()!=null)
 					projSpecB = tupVars.get(0).getInput().getProjectionSpecification();
 			}
-			// The projection specification must not be null here.
-			ddo = projectionSpecification.getDistinctDocOrder();
+			// A copy of an empty join (StructuralJoin(int)) has no projection specification and no
+			// tuple variables yet.
+			if(projectionSpecification != null)
+				ddo = projectionSpecification.getDistinctDocOrder();
 			// Sorting starts out true only if this plan has no parent at construction time.
 			sorting = this.getParent()==null;
 			
-			// These lines run whatever the list size, so fewer than two tuple variables ends
-			// construction with an exception.
-			QgmTupleVariable tupVarA = this.tupleVariables.get(1);
-			QgmTupleVariable tupVarB = this.tupleVariables.get(0);
-			returnsA = projectionSpecification.containsTupleVariable(tupVarA.getId());
-			returnsB = projectionSpecification.containsTupleVariable(tupVarB.getId());
-			
-			aIsOuter = tupVarA.isOuter();
-			bIsOuter = tupVarB.isOuter();
+			if(this.tupleVariables.size() > 1){
+				QgmTupleVariable tupVarA = this.tupleVariables.get(1);
+				QgmTupleVariable tupVarB = this.tupleVariables.get(0);
+				returnsA = projectionSpecification.containsTupleVariable(tupVarA.getId());
+				returnsB = projectionSpecification.containsTupleVariable(tupVarB.getId());
+				
+				aIsOuter = tupVarA.isOuter();
+				bIsOuter = tupVarB.isOuter();
+			}
 			
 			// these axis codes are evaluated by navigation instead of a join
 			if(this.axis == 5 		|| this.axis == 6 || 

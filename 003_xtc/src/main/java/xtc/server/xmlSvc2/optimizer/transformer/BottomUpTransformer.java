@@ -77,8 +77,10 @@ final class BottomUpTransformer implements Transformer {
 	
 	
 			// Single-input parents take one child per clone, so each plan in combinations becomes
-			// its own alternative. Shapes not matched below fall through to null.
-			if ((parent instanceof Select && ((Select)parent).getTupleVariables().size() == 1) ||
+			// its own alternative (a Select made by Select(int) has no tuple variables and counts as
+			// single-input). Shapes not matched below fall through to null.
+			if ((parent instanceof Select && (((Select)parent).getTupleVariables() == null
+					|| ((Select)parent).getTupleVariables().size() == 1)) ||
 				parent instanceof GroupBy || parent instanceof Reference || 
 					parent instanceof Unnest || parent instanceof Quantified ||
 						parent instanceof Split || parent instanceof Sort || parent instanceof Project || parent instanceof DistinctDocOrder) {

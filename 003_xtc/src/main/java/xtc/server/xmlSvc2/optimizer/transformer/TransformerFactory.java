@@ -36,6 +36,11 @@ public final class TransformerFactory {
     public static Transformer newInstance(final OptimizerConfig config,
             final Stack<ArrayList<Plan>> stack) {
 
+        // Without a configuration no transformer type is named.
+        if (config == null) {
+            return null;
+        }
+
         // This is read before the type is checked. If the rule list is null, the registration loop
         // throws NullPointerException for every supported type.
         ArrayList<RewriteRuleConfig> ruleConfig = config.getRewriteRules();
