@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import xtc.clp2.command.CommandUtil;
+import xtc.server.ServerFixture;
 
 /**
  * The command line client without a server: completion of command names, the rejection of a
@@ -29,17 +27,9 @@ public class ClpCommandTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	/** A client config pointing at a local port on which nothing listens. */
-	private Config config() throws IOException, CLPexception {
-		int port;
-		ServerSocket socket = new ServerSocket(0);
-		port = socket.getLocalPort();
-		socket.close();
-		File file = folder.newFile("client.properties");
-		FileWriter writer = new FileWriter(file);
-		writer.write("hostname=localhost\nport=" + port + "\nusername=xtc\npassword=xtc\n");
-		writer.close();
-		return Clp.getConfig(new String[] { "-c" + file.getAbsolutePath() });
+	/** A client for a local port on which nothing listens. */
+	private CommandUtil client() throws Exception {
+		return ServerFixture.client(folder.getRoot(), ServerFixture.freePort());
 	}
 
 	private List<String> complete(Completor completor, String buffer) {
@@ -50,7 +40,7 @@ public class ClpCommandTest {
 
 	@Test
 	public void completesCommandNamesIgnoringCase() throws Exception {
-		CommandUtil commandUtil = new CommandUtil(config());
+		CommandUtil commandUtil = client();
 		Completor xquery = commandUtil.getCommand("xquery").getCompletor();
 		assertEquals("[XQuery ]", complete(xquery, "xq").toString());
 		assertEquals("[Query ]", complete(xquery, "QU").toString());
@@ -62,7 +52,7 @@ public class ClpCommandTest {
 
 	@Test
 	public void rejectsWrongArgumentCountBeforeConnecting() throws Exception {
-		CommandUtil commandUtil = new CommandUtil(config());
+		CommandUtil commandUtil = client();
 		try {
 			// a user name without a password
 			commandUtil.execute("connect", "localhost", "24203", "xtc");
@@ -75,7 +65,7 @@ public class ClpCommandTest {
 
 	@Test
 	public void reportsUnreachableServerAndUnknownCommand() throws Exception {
-		CommandUtil commandUtil = new CommandUtil(config());
+		CommandUtil commandUtil = client();
 		try {
 			commandUtil.execute("ls");
 			fail();

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 
+import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,27 +36,13 @@ public class DocumentJobsTest {
 
 	private CommandUtil clp;
 
-	private File configFile() throws IOException {
-		File file = new File(folder.getRoot(), "client.properties");
-		FileWriter writer = new FileWriter(file);
-		writer.write("hostname=localhost\nport=" + server.rmiPort + "\nusername=xtc\npassword=xtc\n");
-		writer.close();
-		return file;
+	@Before
+	public void connect() throws Exception {
+		clp = ServerFixture.client(folder.getRoot(), server.rmiPort);
 	}
 
-	private CommandUtil clp() throws Exception {
-		if (clp == null) {
-			clp = new CommandUtil(Clp.getConfig(new String[] { "-c" + configFile().getAbsolutePath() }));
-		}
-		return clp;
-	}
-
-	/** Runs one input line as Clp does and returns its result. */
 	private String run(String line) throws Exception {
-		String[] tokens = line.trim().split("\\s+");
-		String[] params = new String[tokens.length - 1];
-		System.arraycopy(tokens, 1, params, 0, params.length);
-		return clp().execute(tokens[0], params).getStringResult();
+		return ServerFixture.run(clp, line);
 	}
 
 	private String file(String name, String content) throws IOException {
@@ -77,7 +61,7 @@ public class DocumentJobsTest {
 		assertEquals("Connected to localhost.", run("connect localhost " + server.rmiPort + " xtc xtc"));
 		assertEquals("", run("ping"));
 		assertEquals("Switched 'usePipe' on.", run("set pipe on"));
-		assertTrue(clp().getConfig().getBoolean(Config.USE_PIPE));
+		assertTrue(clp.getConfig().getBoolean(Config.USE_PIPE));
 		assertEquals("Set property 'x' to 'y'.", run("set X y"));
 		String help = run("help");
 		assertTrue(help, help.contains("PUT, STORE\t\tPuts the given document"));
@@ -90,20 +74,13 @@ public class DocumentJobsTest {
 	@Test
 	public void quitEndsTheClient() throws Exception {
 		File commands = new File(file("quit.txt", "ping\nquit\nls\n"));
-		ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("java.class.path"), Clp.class.getName(),
-				"-c" + configFile().getAbsolutePath(), "-f" + commands.getAbsolutePath());
-		builder.redirectErrorStream(true);
-		Process process = builder.start();
-		StringBuilder output = new StringBuilder();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
-		for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-			output.append(line).append('\n');
-		}
-		assertEquals(output.toString(), 0, process.waitFor());
-		assertTrue(output.toString(), output.toString().contains("Connecting to localhost... connected."));
+		Process process = ServerFixture.java(null, Clp.class.getName(), "-c"
+				+ ServerFixture.clientConfig(folder.getRoot(), server.rmiPort), "-f" + commands.getAbsolutePath());
+		String output = ServerFixture.output(process);
+		assertEquals(output, 0, process.waitFor());
+		assertTrue(output, output.contains("Connecting to localhost... connected."));
 		// the line after quit is not run
-		assertFalse(output.toString(), output.toString().contains("<ls"));
+		assertFalse(output, output.contains("<ls"));
 	}
 
 	@Test
@@ -146,12 +123,15 @@ public class DocumentJobsTest {
 
 	@Test
 	public void loadDocumentAndDirectory() throws Exception {
-		String source = file("load.xml", "<l a=\"1\"><m>text</m><n/></l>");
+		// white space between tags is left out
+		String source = file("load.xml", "<a x=\"1\">\n  <b y=\"2\">some text</b><b/>mixed<c><d>deep</d></c>\n  <b>z</b>\n</a>");
 		String answer = run("load " + source + " INTO loaded.xml");
 		assertTrue(answer, answer.contains("into collection /loaded.xml successfully loaded"));
-		assertEquals("<?xml version=\"1.0\"?>\n<l a=\"1\"><m>text</m><n/></l>", run("show loaded.xml"));
+		assertEquals("<?xml version=\"1.0\"?>\n<a x=\"1\"><b y=\"2\">some text</b><b/>mixed<c><d>deep</d></c><b>z</b></a>",
+				run("show loaded.xml"));
 		String dir = new File(file("ldir/a.xml", "<a><b>one</b></a>")).getParent();
 		file("ldir/b.xml", "<r x=\"y\"/>");
+		file("ldir/c.txt", "<z/>");
 		run("ld " + dir + " INTO lcoll");
 		assertTrue(run("ls").contains("<doc coll=\"true\" name=\"/lcoll\""));
 		assertEquals("<?xml version=\"1.0\"?>\n<a><b>one</b></a><?xml version=\"1.0\"?>\n<r x=\"y\"/>", run("show lcoll"));
@@ -159,7 +139,11 @@ public class DocumentJobsTest {
 
 	@Test
 	public void putBlobAndGetBlob() throws Exception {
-		byte[] bytes = { 'B', 0, 1, 2, (byte) 255, '\n' };
+		// more than one chunk (1024 bytes) of the blob
+		byte[] bytes = new byte[3000];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) (i * 7);
+		}
 		File blob = folder.newFile("data.bin");
 		Files.write(blob.toPath(), bytes);
 		assertEquals("BLOB " + blob.getPath() + " in AUTOMATIC container as data.bin successfully stored.\n",
@@ -176,7 +160,7 @@ public class DocumentJobsTest {
 		assertEquals("", run("mkdir dd"));
 		assertEquals("", run("md /dd/sub"));
 		assertEquals("", run("cd dd"));
-		assertEquals("/dd", clp().getCurrentDirectoryPath());
+		assertEquals("/dd", clp.getCurrentDirectoryPath());
 		run("put " + source + " AS x.xml");
 		assertEquals("<ls directory=\"/dd\"><dir name=\"/dd/sub\"/><doc coll=\"false\" name=\"/dd/x.xml\" id=\""
 				, run("ls").replaceAll("id=\".*", "id=\""));
@@ -243,7 +227,7 @@ public class DocumentJobsTest {
 		run("putblob " + blob.getPath() + " AS /rdir/r.bin");
 		server.shutdown();
 		server.start();
-		clp = null;
+		connect();
 		String ls = run("ls /rdir");
 		assertTrue(ls, ls.contains("name=\"/rdir/r.xml\"") && ls.contains("name=\"/rdir/rfull.xml\""));
 		assertEquals("<?xml version=\"1.0\"?>\n" + BOOKS, run("show /rdir/r.xml"));

@@ -5,12 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import xtc.clp2.command.CommandUtil;
 import xtc.driver.InfoObject;
 import xtc.driver.XTCconnection;
+import xtc.driver.XTCexception;
 import xtc.driver.XTCxqueryResult;
 import xtc.server.ServerFixture;
 import xtc.server.util.Config;
@@ -47,35 +47,29 @@ public class QueryIndexJobsTest {
 
 	private CommandUtil clp;
 
-	private CommandUtil clp() throws Exception {
-		if (clp == null) {
-			File file = new File(folder.getRoot(), "client.properties");
-			FileWriter writer = new FileWriter(file);
-			writer.write("hostname=localhost\nport=" + server.rmiPort + "\nusername=xtc\npassword=xtc\n");
-			writer.close();
-			clp = new CommandUtil(Clp.getConfig(new String[] { "-c" + file.getAbsolutePath() }));
-		}
-		return clp;
+	@Before
+	public void connect() throws Exception {
+		clp = ServerFixture.client(folder.getRoot(), server.rmiPort);
 	}
 
-	/** Runs one command line as Clp does and returns its result. */
 	private String run(String line) throws Exception {
-		String[] tokens = line.trim().split("\\s+");
-		String[] params = new String[tokens.length - 1];
-		System.arraycopy(tokens, 1, params, 0, params.length);
-		return clp().execute(tokens[0], params).getStringResult();
+		return ServerFixture.run(clp, line);
 	}
 
 	/** Runs a query line as Clp sends it (whole, as the parameter of XQuery). */
 	private String query(String line) throws Exception {
-		return clp().execute("XQuery", line).getStringResult();
+		return clp.execute("XQuery", line).getStringResult();
 	}
 
-	/** Stores the people document under the given name (a fresh one per test). */
-	private void put(String name) throws Exception {
+	/** Stores the people document under the given name (a fresh one per test), in the given mode. */
+	private void put(String name, String mode) throws Exception {
 		File file = new File(folder.getRoot(), "people.xml");
 		Files.write(file.toPath(), PEOPLE.getBytes("UTF-8"));
-		assertTrue(run("put " + file.getAbsolutePath() + " as " + name).contains("successfully stored"));
+		assertTrue(run("put " + file.getAbsolutePath() + mode + " as " + name).contains("successfully stored"));
+	}
+
+	private void put(String name) throws Exception {
+		put(name, "");
 	}
 
 	private String plans(String query) throws Exception {
@@ -175,6 +169,17 @@ public class QueryIndexJobsTest {
 		} catch (CLPexception e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("An error occured while executing the XQuery statement"));
 		}
+		// the server names the cause (the client shows only the line above)
+		XTCconnection connection = server.connect();
+		try {
+			connection.executeXQuery("for $p in doc(\"/nothing.xml\")//person return", XTCxqueryResult.ResultType.STRING,
+					false);
+			fail("the query was accepted");
+		} catch (XTCexception e) {
+			assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("XQueryException: XQuery syntax error"));
+		} finally {
+			connection.close();
+		}
 	}
 
 	/** Each kind of index is created, listed, serves a query with the right result and is deleted. */
@@ -205,9 +210,7 @@ public class QueryIndexJobsTest {
 	/** The content index of a document in full storage serves attribute predicates too. */
 	@Test
 	public void contentIndexOnFullStorage() throws Exception {
-		File file = new File(folder.getRoot(), "people.xml");
-		Files.write(file.toPath(), PEOPLE.getBytes("UTF-8"));
-		assertTrue(run("put " + file.getAbsolutePath() + " FULL AS full.xml").contains("successfully stored"));
+		put("full.xml", " FULL");
 		assertEquals("Indexes successfully created.", run("on full.xml CREATE CONTENT INDEX"));
 		assertTrue(plans("doc(\"/full.xml\")//person[@id = \"p2\"]/name").contains("Content Idx Scan"));
 		assertEquals("<name>Bob</name>", query("doc(\"/full.xml\")//person[@id = \"p2\"]/name"));

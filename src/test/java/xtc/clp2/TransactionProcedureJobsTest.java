@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
@@ -30,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import xtc.clp2.command.CommandUtil;
 import xtc.driver.XTCconnection;
 import xtc.server.ServerFixture;
+import xtc.server.XTCdbMgr;
 
 /**
  * The transaction jobs (ISOLATIONLEVEL, LOCKDEPTH, BEGIN, COMMIT, ROLLBACK), EXECUTE of the
@@ -58,25 +58,13 @@ public class TransactionProcedureJobsTest {
 
 		Client() throws Exception {
 			connection = server.connect();
-			clp = new CommandUtil(new Config(configFile(server.rmiPort).getAbsolutePath()));
+			clp = ServerFixture.client(folder.getRoot(), server.rmiPort);
 			clp.setConnection(connection);
 		}
 
-		/** Runs one input line as Clp does and returns its result. */
 		String run(String line) throws Exception {
-			String[] tokens = line.trim().split("\\s+");
-			String[] params = new String[tokens.length - 1];
-			System.arraycopy(tokens, 1, params, 0, params.length);
-			return clp.execute(tokens[0], params).getStringResult();
+			return ServerFixture.run(clp, line);
 		}
-	}
-
-	private File configFile(int port) throws IOException {
-		File file = new File(folder.getRoot(), "client.properties");
-		FileWriter writer = new FileWriter(file);
-		writer.write("hostname=localhost\nport=" + port + "\nusername=xtc\npassword=xtc\n");
-		writer.close();
-		return file;
 	}
 
 	private String file(String name, String content) throws IOException {
@@ -284,15 +272,13 @@ public class TransactionProcedureJobsTest {
 		Assume.assumeTrue("port 24201 is in use", free(24201));
 		File dir = folder.newFolder("server");
 		int rmiPort = ServerFixture.freePort();
-		FileWriter writer = new FileWriter(new File(dir, "config.properties"));
-		writer.write("xtc.server.interfaceSvc.rmi.port=" + rmiPort + "\nxtc.server.interfaceSvc.http.port="
-				+ ServerFixture.freePort() + "\n");
-		writer.close();
-		Process install = java(dir, "install");
-		String installed = output(install);
+		Files.write(new File(dir, "config.properties").toPath(), ("xtc.server.interfaceSvc.rmi.port=" + rmiPort
+				+ "\nxtc.server.interfaceSvc.http.port=" + ServerFixture.freePort() + "\n").getBytes("UTF-8"));
+		Process install = ServerFixture.java(dir, XTCdbMgr.class.getName(), "install");
+		String installed = ServerFixture.output(install);
 		assertTrue(installed, installed.contains("XTC database installed."));
 		assertEquals(0, install.waitFor());
-		Process process = java(dir, "start");
+		Process process = ServerFixture.java(dir, XTCdbMgr.class.getName(), "start");
 		BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
 		try {
 			String line = reader.readLine();
@@ -300,7 +286,7 @@ public class TransactionProcedureJobsTest {
 				line = reader.readLine();
 			}
 			assertTrue(process.isAlive());
-			CommandUtil clp = new CommandUtil(new Config(configFile(rmiPort).getAbsolutePath()));
+			CommandUtil clp = ServerFixture.client(folder.getRoot(), rmiPort);
 			assertEquals("Server stopped.", clp.execute("shutdown").getStringResult());
 			while (line != null && !line.equals("XTC server stopped.")) {
 				line = reader.readLine();
@@ -320,22 +306,5 @@ public class TransactionProcedureJobsTest {
 		} catch (IOException e) {
 			return false;
 		}
-	}
-
-	private static Process java(File dir, String mode) throws IOException {
-		ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("java.class.path"), "xtc.server.XTCdbMgr", mode);
-		builder.directory(dir);
-		builder.redirectErrorStream(true);
-		return builder.start();
-	}
-
-	private static String output(Process process) throws IOException {
-		StringBuilder output = new StringBuilder();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
-		for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-			output.append(line).append('\n');
-		}
-		return output.toString();
 	}
 }

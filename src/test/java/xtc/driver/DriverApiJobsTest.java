@@ -161,5 +161,8 @@ public class DriverApiJobsTest {
 
 		String missing = answer((HttpURLConnection) new URL(base).openConnection());
 		assertTrue(missing, missing.startsWith("500 ") && missing.contains("Missing URL appendix"));
+		String noParameter = answer((HttpURLConnection) new URL(base + "bufferinfo").openConnection());
+		assertTrue(noParameter, noParameter.startsWith("500 ")
+				&& noParameter.contains("Wrong number of parameters: 0 given, 1 expected."));
 	}
 }

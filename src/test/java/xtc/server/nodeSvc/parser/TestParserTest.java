@@ -3,14 +3,14 @@ package xtc.server.nodeSvc.parser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import xtc.server.ServerFixture;
 
 /**
  * Runs the TestParser program (SAX validation against mail.xsd in the working directory) on a
@@ -33,21 +33,10 @@ public class TestParserTest {
 
 	/** Runs the program in the temporary folder and returns what it printed. */
 	private String run(final String file) throws Exception {
-		final StringBuilder classPath = new StringBuilder();
-		for (final String entry : System.getProperty("java.class.path").split(File.pathSeparator))
-			classPath.append(classPath.length() > 0 ? File.pathSeparator : "").append(new File(entry).getAbsolutePath());
-		final ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin"
-				+ File.separator + "java", "-cp", classPath.toString(), TestParser.class.getName(), file);
-		builder.directory(temp.getRoot());
-		builder.redirectErrorStream(true);
-		final Process process = builder.start();
-		final InputStream in = process.getInputStream();
-		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		final byte[] buffer = new byte[4096];
-		for (int read = in.read(buffer); read >= 0; read = in.read(buffer))
-			out.write(buffer, 0, read);
+		final Process process = ServerFixture.java(temp.getRoot(), TestParser.class.getName(), file);
+		final String output = ServerFixture.output(process);
 		assertEquals(0, process.waitFor());
-		return out.toString();
+		return output;
 	}
 
 	@Test

@@ -104,7 +104,7 @@ public class TaMgrImplTest {
 	}
 
 	/** kinds of the records the transaction wrote, in log order */
-	private List<Byte> records(long taID) throws Exception {
+	private static List<Byte> records(DefaultLog log, long taID) throws Exception {
 		List<Byte> kinds = new ArrayList<Byte>();
 		for (long lsn = log.getFirstLSN(); lsn < log.getNextLSN();) {
 			LogRecord record = log.get(lsn);
@@ -126,15 +126,8 @@ public class TaMgrImplTest {
 		// what commit forced is on disk: a second log on the same files reads it back
 		DefaultLog reader = new DefaultLog(new File(tmp.getRoot(), "log").getPath(), "xtc", 4 * 1024);
 		reader.open();
-		List<Byte> kinds = new ArrayList<Byte>();
-		for (long lsn = reader.getFirstLSN(); lsn < reader.getNextLSN();) {
-			LogRecord record = reader.get(lsn);
-			if (record.getTaID() == tx.getID())
-				kinds.add(record.getKind());
-			lsn = record.getNextLSN();
-		}
+		assertEquals(listOf(LogRecord.UPDATE, LogRecord.COMMIT), records(reader, tx.getID()));
 		reader.close();
-		assertEquals(listOf(LogRecord.UPDATE, LogRecord.COMMIT), kinds);
 		assertTrue(allocated(pageID));
 		try {
 			tx.commit();
@@ -164,7 +157,7 @@ public class TaMgrImplTest {
 		assertTrue(allocated(survivor));
 		assertTrue(allocated(keptPage));
 		assertEquals(listOf(LogRecord.UPDATE, LogRecord.UPDATE, LogRecord.CLR, LogRecord.UPDATE, LogRecord.CLR,
-				LogRecord.CLR, LogRecord.END), records(tx.getID()));
+				LogRecord.CLR, LogRecord.END), records(log, tx.getID()));
 	}
 
 	@Test
@@ -196,7 +189,7 @@ public class TaMgrImplTest {
 
 		assertTrue(allocated(committed));
 		assertFalse(allocated(uncommitted));
-		assertEquals(listOf(LogRecord.UPDATE, LogRecord.CLR, LogRecord.END), records(loser.getID()));
+		assertEquals(listOf(LogRecord.UPDATE, LogRecord.CLR, LogRecord.END), records(log, loser.getID()));
 		assertTrue(taMgr.begin(IsolationLevel.SERIALIZABLE, null, false).getID() > loser.getID());
 	}
 

@@ -122,8 +122,10 @@ class EnumerativeSearch extends AbstractBottomUpSearchStrategy {
 				} else if (axis != 8
 						&& axis != 9
 						&& axis != 5
-						&& axis != 6) {
-					// plans on the axes 8, 9, 5 and 6 are dropped
+						&& axis != 6
+						&& axis != 2) {
+					// plans on the axes 8, 9, 5, 6 and 2 (self) are dropped: the stack tree join
+					// does not run them
 					prunedPlans.add(p);
 				}
 			} else {

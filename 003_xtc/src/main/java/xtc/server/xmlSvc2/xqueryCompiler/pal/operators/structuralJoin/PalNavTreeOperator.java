@@ -1082,7 +1082,7 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
         // Collects the join nodes grouped by parent. Each stack level holds one open parent and
         // the latest child seen under it. A child is queued only after a later input leaves that
         // parent's scope, so at most one child per parent, the last in input order, ever reaches
-        // the queue. Tuples still on the stacks when the input ends are not queued by this loop.
+        // the queue. The children still on the stacks when the input ends are queued then.
         PalTuple currTuple = null;
         // fill the buffers
         while (true) {
@@ -1093,6 +1093,9 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
 
           currTuple = getNextNonDocumentNonRootTuple();
           if (currTuple == null) {
+            inputBufferQueue.addAll(childStack);
+            childStack.clear();
+            parentStack.clear();
             break;
           }
 

@@ -311,7 +311,9 @@ public class PalStackTreeOperator extends PalAbstractTupleGenerator implements P
             }
           }
           else if(((PalNode)a).compareTo((PalNode)b) ==0)  {
-            if(peek!=null) {
+            // on descendant-or-self B also matches A itself: A is pushed first and B is joined
+            // with it and the entries below it in the next pass
+            if(peek!=null && axis!=3) {
               // B has left the top entry's subtree. The top is popped and the loop retries with
               // the same A and B.
               if(!((PalNode)b).isDescendantOrSelfOf((PalNode)peek.getTupleItemAtPos(joinPosA))) { 

@@ -81,7 +81,7 @@ public class PalAncestorNavigationalOperator extends PalAbstractAxisAccessOperat
 			}
 			try {
 				currentNode = currentNode.getParent(transaction);
-				if (nodeTest.evaluate(transaction, currentNode)) {
+				if (currentNode != null && nodeTest.evaluate(transaction, currentNode)) {
 					return currentNode;
 				}
 			} catch (DocumentException e) {

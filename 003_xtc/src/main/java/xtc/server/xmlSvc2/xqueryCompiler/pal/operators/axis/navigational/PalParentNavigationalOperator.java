@@ -44,7 +44,7 @@ public class PalParentNavigationalOperator extends PalAbstractAxisAccessOperator
 
 	@Override
 	public PalTuple getNext() throws XQueryException {
-		if(contextItemProvider == null) {
+		if(contextItem == null) {
 	    	contextItem = contextItemProvider.getContextTuple();
 			if (contextItem == null) {
 				return null;
@@ -54,7 +54,8 @@ public class PalParentNavigationalOperator extends PalAbstractAxisAccessOperator
 			}
 			currentNode = (PalNode<?>) contextItem;
 		}
-		if (currentNode == null) {
+		// the parent axis holds at most one node: the walk ends after the first step
+		if (currentNode == null || currentNode != contextItem) {
 			return null;
 		}
 		try {
