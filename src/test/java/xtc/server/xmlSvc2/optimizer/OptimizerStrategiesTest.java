@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -17,22 +15,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import xtc.driver.PutInfoObject;
-import xtc.server.SysProperties;
-import xtc.server.XTCdbMgr;
-import xtc.server.autoIndex.AutoIndexManager;
-import xtc.server.metaData.manager.MetaDataMgr;
-import xtc.server.metaData.manager.impl.MetaDataMgrImpl;
+import xtc.server.ServerFixture;
 import xtc.server.nodeSvc.parser.DocumentParser;
-import xtc.server.propCtrl.manager.BufferManager;
-import xtc.server.propCtrl.manager.impl.BufferManagerImpl;
-import xtc.server.store.StoreProperties;
-import xtc.server.taSvc.IsolationLevel;
-import xtc.server.taSvc.XTCtaMgr;
 import xtc.server.taSvc.XTCtransaction;
-import xtc.server.taSvc.impl.TaMgrImpl;
-import xtc.server.taSvc.log.Log;
-import xtc.server.taSvc.log.impl.DefaultLog;
-import xtc.server.taSvc.thread.JobScheduler;
 import xtc.server.util.Config;
 import xtc.server.xmlSvc2.XQueryResult;
 
@@ -45,9 +30,6 @@ public class OptimizerStrategiesTest {
 
 	private static final String CONFIG_FILE = "xtc.server.xmlSvc.Optimizer.PlanGenerator.configFile";
 
-	private static final String[] CONFIG_KEYS = { "dirTempFiles", "dirLogFiles", StoreProperties.STORE_ROOT,
-			"xtc.server.taSvc.taMgr.logDirectory", AutoIndexManager.AI_MODE, CONFIG_FILE };
-
 	private static final String DOCUMENT = "<site><people>"
 			+ "<person id=\"p1\"><name>Ann</name><age>31</age></person>"
 			+ "<person id=\"p2\"><name>Bob</name><age>25</age></person>"
@@ -55,77 +37,32 @@ public class OptimizerStrategiesTest {
 			+ "</people></site>";
 
 	@Rule
+	public ServerFixture server = new ServerFixture(false);
+
+	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 
-	private final Map<String, String> savedConfig = new HashMap<String, String>();
-
-	private Log log;
-	private BufferManager bufferManager;
-	private XTCtaMgr taMgr;
-	private MetaDataMgr mdm;
+	private String shippedConfig;
 
 	@Before
-	public void install() throws Exception {
-		for (String key : CONFIG_KEYS) {
-			savedConfig.put(key, Config.check(key));
-		}
-		String dir = temp.newFolder("db").getPath();
-		Config.set("dirTempFiles", dir);
-		Config.set("dirLogFiles", dir + File.separator + "log");
-		Config.set(StoreProperties.STORE_ROOT, dir);
-		Config.set("xtc.server.taSvc.taMgr.logDirectory", dir + File.separator + "log");
-		Config.set(AutoIndexManager.AI_MODE, "none");
-
-		XTCdbMgr dbMgr = new XTCdbMgr();
-		dbMgr.start(XTCdbMgr.STARTMODE_INSTALL);
-		dbMgr.shutdown();
-
-		// start as XTCdbMgr.start(STARTMODE_START) does, without client interfaces
-		log = new DefaultLog(Config.getString("xtc.server.taSvc.taMgr.logDirectory"), Config
-				.getString("xtc.server.taSvc.taMgr.logBasename"), Config
-				.getLong("xtc.server.taSvc.taMgr.logSegmentSize") * 1024L);
-		JobScheduler scheduler = new JobScheduler();
-		bufferManager = new BufferManagerImpl(log, scheduler);
-		taMgr = new TaMgrImpl(log, bufferManager, scheduler);
-		mdm = new MetaDataMgrImpl(taMgr);
-		String root = Config.getString(StoreProperties.STORE_ROOT) + File.separator;
-		bufferManager.startBuffer(Config.getInteger(SysProperties.SYS_CNT_BUF_SIZE), 0, root
-				+ Config.getString(SysProperties.SYS_CNT_FILE_NAME));
-		for (int i = 0; i < 250; i++) {
-			if (Config.check("cnt" + i + "Filename") != null) {
-				bufferManager.startBuffer(Config.getInteger("cnt" + i + "BufferSize"), i + 1, root
-						+ Config.getString("cnt" + i + "Filename"));
-			}
-		}
-		log.open();
-		taMgr.recover();
-		XTCtransaction transaction = taMgr.begin(IsolationLevel.SERIALIZABLE, null, false);
-		mdm.start(transaction, false);
+	public void putDocument() throws Exception {
+		shippedConfig = Config.getString(CONFIG_FILE);
+		XTCtransaction transaction = server.begin();
 		PutInfoObject pio = new PutInfoObject("", "/people.xml", PutInfoObject.DOCUMENT_SOURCE.SERVER);
 		pio.setStorageMode(PutInfoObject.STORAGE_MODE.ELEMENTLESS);
-		mdm.putDocument(transaction, pio, new DocumentParser(DOCUMENT));
+		server.mdm.putDocument(transaction, pio, new DocumentParser(DOCUMENT));
 		transaction.commit();
 	}
 
 	@After
-	public void shutdown() throws Exception {
-		if (mdm != null) {
-			mdm.shutdown();
-			taMgr.shutdown();
-			bufferManager.shutdown();
-			log.close();
-		}
-		for (String key : CONFIG_KEYS) {
-			if (savedConfig.get(key) != null) {
-				Config.set(key, savedConfig.get(key));
-			}
-		}
+	public void restoreConfig() {
+		Config.set(CONFIG_FILE, shippedConfig);
 	}
 
 	private String query(String xquery) throws Exception {
-		XTCtransaction transaction = taMgr.begin(IsolationLevel.SERIALIZABLE, null, false);
+		XTCtransaction transaction = server.begin();
 		try {
-			return mdm.executeXQuery(transaction, xquery, XQueryResult.ResultType.STRING, false)
+			return server.mdm.executeXQuery(transaction, xquery, XQueryResult.ResultType.STRING, false)
 					.getStringResult().replace("\n", "");
 		} finally {
 			transaction.commit();
@@ -134,8 +71,7 @@ public class OptimizerStrategiesTest {
 
 	@Test
 	public void everyConfiguredOptimizerPlansTheQueries() throws Exception {
-		String shipped = savedConfig.get(CONFIG_FILE);
-		String xml = new String(Files.readAllBytes(new File(shipped).toPath()), StandardCharsets.UTF_8);
+		String xml = new String(Files.readAllBytes(new File(shippedConfig).toPath()), StandardCharsets.UTF_8);
 		Matcher optimizers = Pattern.compile("<optimizer id=\"(\\w+)\"").matcher(xml);
 		int count = 0;
 		while (optimizers.find()) {
@@ -159,7 +95,7 @@ public class OptimizerStrategiesTest {
 	 */
 	@Test
 	public void swappedJoinsGiveTheRightResults() throws Exception {
-		String xml = new String(Files.readAllBytes(new File(savedConfig.get(CONFIG_FILE)).toPath()),
+		String xml = new String(Files.readAllBytes(new File(shippedConfig).toPath()),
 				StandardCharsets.UTF_8);
 		File copy = temp.newFile("commutativity.xml");
 		Files.write(copy.toPath(), xml.replaceFirst("<optimizerConfigurations optimizer=\"\\w+\"",

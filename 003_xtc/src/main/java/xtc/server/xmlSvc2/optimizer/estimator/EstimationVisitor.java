@@ -431,7 +431,8 @@ public class EstimationVisitor implements PlanVisitor {
 						// reported zero instances. It uses the second-to-last step as the ancestor
 						// name and "*" when the right side has no element name.
 						if (!isLocationStep || outputCard == 0) {
-							int noPathSteps = pathExpression.getSteps().size();
+							// no path for an axis without a simple path equivalent (self)
+							int noPathSteps = (pathExpression == null) ? 0 : pathExpression.getSteps().size();
 							// At least two steps are required, because the ancestor name is taken
 							// from the second-to-last step.
 							if (noPathSteps > 1) {

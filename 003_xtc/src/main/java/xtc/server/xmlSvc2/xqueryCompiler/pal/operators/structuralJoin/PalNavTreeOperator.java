@@ -305,8 +305,9 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
 
   /**
    * Output for child, attribute, following-sibling and preceding-sibling. In right-to-left order,
-   * pairs are emitted in arrival order. Otherwise pairs are buffered per subtree of an A node and
-   * sorted by B before being flushed.
+   * pairs are emitted in arrival order. Otherwise pairs are buffered per subtree of an A node (for
+   * the sibling axes, whose B nodes lie outside that subtree, until the input ends) and sorted by B
+   * before being flushed.
    */
   private class ChildPreFollSiblAttributeOutputGenerator extends OutputGenerator {
 
@@ -364,7 +365,7 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
         // finalize.
         PalNode<?> subtreeNode = (PalNode<?>) item;
         // node type 3: document node
-        if ((rootNode.getType() != 3)
+        if ((rootNode.getType() != 3) && (axis == 0 || axis == 1)
             && (!(subtreeNode.isDescendantOrSelfOf(rootNode)))) {
           // sort the buffer tuples
           int[] ordering = new int[1];
@@ -741,6 +742,7 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
         boolean parentAxis, boolean inputAisOuter, boolean returnA,
         boolean returnB, boolean rtlOrder, int joinPosA) {
       super(bufferQueue, inputAisOuter, returnA, returnB, rtlOrder, joinPosA);
+      this.parentAxis = parentAxis;
       if (!rtlOrder) {
         subtreeTuples = new TwinArrayList<PalTuple, PalTuple>();
       }
@@ -803,8 +805,9 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
                 ordering));
             // add the tuples
             for (int i = 0; i < subtreeTuples.size(); i++) {
-              bufferQueue.add(generateTuple(subtreeTuples.getL1(i),
-                  subtreeTuples.getL2(i)));
+              if (isNewOutput(i))
+                bufferQueue.add(generateTuple(subtreeTuples.getL1(i),
+                    subtreeTuples.getL2(i)));
             }
 
             // new sub tree, clear list
@@ -812,7 +815,7 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
             subtreeTuples.add(aTuple, bTuple);
 
             // update current subtree root
-            subtreeRootTuple = aTuple;
+            subtreeRootTuple = bTuple;
 
           } else {
             subtreeTuples.add(aTuple, bTuple);
@@ -830,11 +833,21 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
 
         // add the tuples
         for (int i = 0; i < subtreeTuples.size(); i++) {
-          bufferQueue.add(generateTuple(subtreeTuples.getL1(i), subtreeTuples
-              .getL2(i)));
+          if (isNewOutput(i))
+            bufferQueue.add(generateTuple(subtreeTuples.getL1(i), subtreeTuples
+                .getL2(i)));
         }
         subtreeTuples.clear();
       }
+    }
+
+    /**
+     * Without A in the output, the ancestors that several input nodes share are returned once:
+     * false for a sorted B node equal to the one before it.
+     */
+    private boolean isNewOutput(int i) throws XQueryException {
+      return returnA || i == 0 || subtreeTuples.getL2(i).getTupleItemAtPos(0).compareTo(
+          subtreeTuples.getL2(i - 1).getTupleItemAtPos(0)) != 0;
     }
   }
 
@@ -849,13 +862,23 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
 
     @Override
     public PalTuple getNextInputTuple() throws XQueryException {
-      // Without outer input or A output, only the first input tuple is ever read and every later
-      // call returns null. Otherwise each tuple is passed through.
+      // Without outer input or A output, only one input tuple is returned and every later call
+      // returns null: the innermost of the first input nodes nested in each other, whose subtree
+      // ends first, so that its following nodes cover those of all input nodes. Otherwise each
+      // tuple is passed through.
       if ((!isOuter) && (!isOutput)) {
         if (firstTupleReturned) {
           return null;
         }
         firstTupleReturned = true;
+        PalTuple tuple = advance();
+        PalTuple next = (tuple == null) ? null : advance();
+        while (next != null && ((PalNode<?>) next.getTupleItemAtPos(joinPosA))
+            .isDescendantOf((PalNode<?>) tuple.getTupleItemAtPos(joinPosA))) {
+          tuple = next;
+          next = advance();
+        }
+        return tuple;
       }
 
       return advance();
@@ -1593,11 +1616,12 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
   }
 
   /**
-   * Only axis 11 (ancestor) is reversed; axis 10 is not.
+   * The ancestor axes (11, and 10 with the node itself first) are navigated upwards and reversed
+   * into document order.
    */
   private boolean reverseRequired() {
-    // ancestor axis
-    if (axis == 11) {
+    // ancestor and ancestor-or-self axis
+    if (axis == 11 || axis == 10) {
       return true;
     } else {
       return false;
@@ -1671,8 +1695,7 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
         continue;
       }
 
-      // Only the ancestor axis has its B matches passed on in reverse. Ancestor-or-self keeps the
-      // order operator B returned.
+      // The ancestor axes have their B matches passed on in reverse, i.e. in document order.
       if (reverseRequired()) {
         for (int i = bTuples.size() - 1; i >= 0; i--) {
           this.outputGenerator.addOutputTuple(aTuple, bTuples.get(i));
