@@ -2,6 +2,11 @@ package xtc.server.xmlSvc2;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -10,12 +15,16 @@ import xtc.driver.PutInfoObject;
 import xtc.server.ServerFixture;
 import xtc.server.nodeSvc.parser.DocumentParser;
 import xtc.server.taSvc.XTCtransaction;
+import xtc.server.util.Config;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.axis.docscan.PalDescendantDocScanOperator;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.values.node.PalNode;
 
 /**
  * Path steps on the axes that System R (the shipped optimizer configuration) plans with a
  * navigational join (parent, ancestor, ancestor-or-self, the sibling axes, following, preceding,
  * self) or with a stack tree join on swapped inputs (ancestor-or-self::*) over stored documents:
- * each step returns its nodes once and in document order, as XQuery says.
+ * each step returns its nodes once and in document order, as XQuery says; steps from the nodes a
+ * for clause binds are taken per node.
  */
 public class AxisQueriesTest {
 
@@ -50,6 +59,22 @@ public class AxisQueriesTest {
 			server.mdm.putDocument(transaction, pio, new DocumentParser(document[1]));
 		}
 		transaction.commit();
+	}
+
+	/** Runs the query with the optimizer of the shipped configuration that has this id. */
+	private String query(String optimizer, String xquery) throws Exception {
+		String key = "xtc.server.xmlSvc.Optimizer.PlanGenerator.configFile";
+		String shipped = Config.getString(key);
+		String xml = new String(Files.readAllBytes(Paths.get(shipped)), StandardCharsets.UTF_8);
+		File copy = File.createTempFile(optimizer, ".xml", server.folder.getRoot());
+		Files.write(copy.toPath(), xml.replaceFirst("<optimizerConfigurations optimizer=\"\\w+\"",
+				"<optimizerConfigurations optimizer=\"" + optimizer + "\"").getBytes(StandardCharsets.UTF_8));
+		Config.set(key, copy.getPath());
+		try {
+			return query(xquery);
+		} finally {
+			Config.set(key, shipped);
+		}
 	}
 
 	private String query(String xquery) throws Exception {
@@ -91,5 +116,38 @@ public class AxisQueriesTest {
 		assertEquals("", query("doc(\"/groups.xml\")//person/self::group"));
 		assertEquals("4", query("count(doc(\"/groups.xml\")//group/self::group)"));
 		assertEquals("4", query("count(doc(\"/groups.xml\")//group[self::group])"));
+	}
+
+	@Test
+	public void topDownStrategiesRunSelfStepsNavigationally() throws Exception {
+		assertEquals("", query("SimulatedAnnealing", "doc(\"/groups.xml\")//person/self::group"));
+	}
+
+	/** The navigational descendant step (the top-down strategies choose it) from a document node. */
+	@Test
+	public void descendantScanFromTheDocumentNodeReturnsTheRootElement() throws Exception {
+		XTCtransaction transaction = server.begin();
+		try {
+			PalNode<?> document = server.mdm.getCollection(transaction, "/groups.xml").getDocumentNode(transaction);
+			PalDescendantDocScanOperator scan = new PalDescendantDocScanOperator(new XTCxqueryContext(server.mdm,
+					transaction), null, false, document);
+			scan.open();
+			int count = 0;
+			while (scan.getNext() != null) {
+				count++;
+			}
+			// descendant::node(): site, people, 4 groups, 8 persons, 8 names, 8 ages and their 16 texts
+			assertEquals(46, count);
+		} finally {
+			transaction.commit();
+		}
+	}
+
+	/** The step join returns context and match; the grouping that follows needs them by context. */
+	@Test
+	public void correlatedStepsAreTakenPerBoundNode() throws Exception {
+		assertEquals("64443333", query("for $a in doc(\"/groups.xml\")//age return count($a/ancestor::*)"));
+		assertEquals("2112", query("for $g in doc(\"/groups.xml\")//group return count($g//person)"));
+		assertEquals("41", query("for $p in doc(\"/people.xml\")//people return count($p//name)"));
 	}
 }

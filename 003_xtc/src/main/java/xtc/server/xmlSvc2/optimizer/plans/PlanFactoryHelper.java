@@ -60,7 +60,7 @@ public class PlanFactoryHelper {
 			}
 
 
-			//add a sort after the group by as well
+			//add a sort on the grouping items as well (it runs below the group by, on its input)
 			Sort sort = new Sort(op.getId(),orderingSpecification);
 			// A missing implementation is rethrown as PlanCreationException, so callers only
 			// handle plan creation failures.

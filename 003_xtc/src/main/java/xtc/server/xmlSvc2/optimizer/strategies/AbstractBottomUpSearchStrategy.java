@@ -80,8 +80,8 @@ abstract class AbstractBottomUpSearchStrategy implements SearchStrategy {
     }
 
     /**
-     * Walks the QGM in pre-order. For each operator it pushes prolog plans, then its sort, then
-     * its own plan, and then recurses into its inputs. Because the stack pops the last push first,
+     * Walks the QGM in pre-order. For each operator it pushes prolog plans, then its own plan,
+     * then its sort, and then recurses into its inputs. Because the stack pops the last push first,
      * the deepest inputs are explored before their parents.
      */
     private void intializeHelp(QgmOperator op)
@@ -119,13 +119,6 @@ abstract class AbstractBottomUpSearchStrategy implements SearchStrategy {
              * Do not add split operators, but remember their id
              */
             if (!(op instanceof QgmSplitOp)) {
-                // creates a sort plan if needed
-                Plan sort = PlanFactoryHelper.injectSort(op);
-                if (sort != null) {
-                    temp = new ArrayList<Plan>();
-                    temp.add(sort);
-                    openPlans.add(temp);
-                }
                 // within splits, one of multiple references could be chosen randomly, in order to always pick the same, check whether the parent is a split operator
                 if (op.getParent() != null) {
                     // Assumes every parent is a QgmTupleVariable, otherwise the cast throws.
@@ -148,6 +141,14 @@ abstract class AbstractBottomUpSearchStrategy implements SearchStrategy {
                 // add the new plan to the open states
                 temp.add(createPlan);
                 openPlans.add(temp);
+                // creates a sort plan if needed: pushed after the plan, it runs below it (the
+                // group by merges adjacent tuples only, so it needs its input sorted)
+                Plan sort = PlanFactoryHelper.injectSort(op);
+                if (sort != null) {
+                    temp = new ArrayList<Plan>();
+                    temp.add(sort);
+                    openPlans.add(temp);
+                }
             }
 
             for (QgmTupleVariable var : op.getTupleVariables()) {

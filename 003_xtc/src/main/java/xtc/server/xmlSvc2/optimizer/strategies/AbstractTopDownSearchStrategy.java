@@ -147,8 +147,8 @@ abstract class AbstractTopDownSearchStrategy implements SearchStrategy {
   			intializeHelp(operator, child);
 		}
 		// As EnumerativeSearch.prune: StackTree runs no structural join on the attribute axis
-		// unless an input is a content or CAS index scan, and none on the axes 5, 6, 8 and 9; such a
-		// join starts as NavTree.
+		// unless an input is a content or CAS index scan, and none on the axes 2 (self), 5, 6, 8 and
+		// 9; such a join starts as NavTree.
 		if (parent instanceof StructuralJoin && parent.getChildren().size() == 2
 				&& parent.getImplementation().getOperatorType() == PhysicalOperator.StackTree) {
 			int axis = ((StructuralJoin) parent).getAxis();
@@ -158,7 +158,7 @@ abstract class AbstractTopDownSearchStrategy implements SearchStrategy {
 						&& (input.getImplementation().getOperatorType() == PhysicalOperator.ContentIndexScan
 						|| input.getImplementation().getOperatorType() == PhysicalOperator.CasIndexScan);
 			}
-			if ((axis == 1 && !indexInput) || axis == 5 || axis == 6 || axis == 8 || axis == 9) {
+			if ((axis == 1 && !indexInput) || axis == 2 || axis == 5 || axis == 6 || axis == 8 || axis == 9) {
 				try {
 					for (Implementation impl : ImplementationManagerFactory.newInstance().getAlternatives(parent, context)) {
 						if (impl.getOperatorType() == PhysicalOperator.NavTree)

@@ -98,8 +98,8 @@ abstract class TopDownTransformer implements Transformer {
 		}
 			
 		// As EnumerativeSearch.prune: StackTree runs no structural join on the attribute axis
-		// unless an input is a content or CAS index scan, and none on the axes 5, 6, 8 and 9, so it
-		// is no alternative there.
+		// unless an input is a content or CAS index scan, and none on the axes 2 (self), 5, 6, 8 and
+		// 9, so it is no alternative there.
 		if (alternatives != null && currentRoot instanceof StructuralJoin) {
 			int axis = ((StructuralJoin) currentRoot).getAxis();
 			List<Plan> children = currentRoot.getChildren();
@@ -108,7 +108,7 @@ abstract class TopDownTransformer implements Transformer {
 				indexInput |= isIndexAccess(child, PhysicalOperator.ContentIndexScan)
 						|| isIndexAccess(child, PhysicalOperator.CasIndexScan);
 			}
-			if ((axis == 1 && !indexInput) || axis == 5 || axis == 6 || axis == 8 || axis == 9) {
+			if ((axis == 1 && !indexInput) || axis == 2 || axis == 5 || axis == 6 || axis == 8 || axis == 9) {
 				alternatives = new ArrayList<Implementation>(alternatives);
 				for (Iterator<Implementation> it = alternatives.iterator(); it.hasNext();) {
 					if (it.next().getOperatorType() == PhysicalOperator.StackTree)

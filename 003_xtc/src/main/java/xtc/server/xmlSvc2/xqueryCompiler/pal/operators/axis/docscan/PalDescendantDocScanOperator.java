@@ -121,8 +121,9 @@ public class PalDescendantDocScanOperator extends PalAbstractAxisAccessOperator
 			// node); the type filter and the node test narrow it
 			scanner = contextNode.getSubtree(transaction);
 			
-			// skip the start node itself unless self is requested
-			if(!this.self){
+			// skip the start node itself unless self is requested; the root node scanned for a
+			// document node is a descendant of it and stays
+			if(!this.self && contextNode == contextItem){
 				// The skip must run on the raw stream before any filter is wrapped around it.
 				// Afterwards, next() would drop the first node that passed the filters instead of
 				// the start node. The hasNext guard leaves an empty subtree as is.
