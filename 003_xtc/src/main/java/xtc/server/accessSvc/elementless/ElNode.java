@@ -216,6 +216,24 @@ public class ElNode extends TXNode<ElNode> {
 	}
 
 	/**
+	 * The sibling found by searching from this node in the given mode, null if there is none.
+	 */
+	private ElNode sibling(final XTCtransaction transaction, final SearchMode mode) throws DocumentException {
+		if (type == NODETYPE_DOCUMENT || type == NODETYPE_ATTRIBUTE || isRoot())
+			return null;
+		try {
+			final IndexIterator iterator = open(transaction, mode, deweyID, OpenMode.READ);
+			try {
+				return sibling(transaction, iterator);
+			} finally {
+				iterator.close();
+			}
+		} catch (final IndexAccessException e) {
+			throw new DocumentException(e);
+		}
+	}
+
+	/**
 	 * The sibling that holds the record the iterator stands on, null if it is no sibling.
 	 */
 	private ElNode sibling(final XTCtransaction transaction, final IndexIterator iterator) throws DocumentException,
@@ -232,36 +250,12 @@ public class ElNode extends TXNode<ElNode> {
 
 	@Override
 	public ElNode getNextSiblingInternal(final XTCtransaction transaction) throws DocumentException {
-		if (type == NODETYPE_DOCUMENT || type == NODETYPE_ATTRIBUTE || isRoot())
-			return null;
-		try {
-			final IndexIterator iterator = open(transaction, SearchMode.GREATEST_HAVING_PREFIX_RIGHT, deweyID,
-					OpenMode.READ);
-			try {
-				return sibling(transaction, iterator);
-			} finally {
-				iterator.close();
-			}
-		} catch (final IndexAccessException e) {
-			throw new DocumentException(e);
-		}
+		return sibling(transaction, SearchMode.GREATEST_HAVING_PREFIX_RIGHT);
 	}
 
 	@Override
 	public ElNode getPreviousSiblingInternal(final XTCtransaction transaction) throws DocumentException {
-		if (type == NODETYPE_DOCUMENT || type == NODETYPE_ATTRIBUTE || isRoot())
-			return null;
-		try {
-			final IndexIterator iterator = open(transaction, SearchMode.LEAST_HAVING_PREFIX_LEFT, deweyID,
-					OpenMode.READ);
-			try {
-				return sibling(transaction, iterator);
-			} finally {
-				iterator.close();
-			}
-		} catch (final IndexAccessException e) {
-			throw new DocumentException(e);
-		}
+		return sibling(transaction, SearchMode.LEAST_HAVING_PREFIX_LEFT);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import xtc.server.accessSvc.SearchMode;
@@ -842,19 +843,7 @@ public class BPlusIndex implements Index {
 
 	<T> T change(final XTCtransaction transaction, final PageID rootPageID, final Change<T> change)
 			throws IndexAccessException {
-		final ReentrantReadWriteLock lock = treeLock(rootPageID);
-		lock.writeLock().lock();
-		Access access = null;
-		try {
-			access = new Access(transaction, rootPageID, true);
-			return change.apply(access);
-		} catch (final IndexOperationException e) {
-			throw new IndexAccessException(e);
-		} finally {
-			if (access != null)
-				access.release();
-			lock.writeLock().unlock();
-		}
+		return locked(transaction, rootPageID, true, change);
 	}
 
 	/**
@@ -862,18 +851,24 @@ public class BPlusIndex implements Index {
 	 */
 	<T> T read(final XTCtransaction transaction, final PageID rootPageID, final Change<T> read)
 			throws IndexAccessException {
-		final ReentrantReadWriteLock lock = treeLock(rootPageID);
-		lock.readLock().lock();
+		return locked(transaction, rootPageID, false, read);
+	}
+
+	private <T> T locked(final XTCtransaction transaction, final PageID rootPageID, final boolean write,
+			final Change<T> change) throws IndexAccessException {
+		final ReentrantReadWriteLock rw = treeLock(rootPageID);
+		final Lock lock = write ? rw.writeLock() : rw.readLock();
+		lock.lock();
 		Access access = null;
 		try {
-			access = new Access(transaction, rootPageID, false);
-			return read.apply(access);
+			access = new Access(transaction, rootPageID, write);
+			return change.apply(access);
 		} catch (final IndexOperationException e) {
 			throw new IndexAccessException(e);
 		} finally {
 			if (access != null)
 				access.release();
-			lock.readLock().unlock();
+			lock.unlock();
 		}
 	}
 
