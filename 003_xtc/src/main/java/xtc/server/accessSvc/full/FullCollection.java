@@ -238,6 +238,9 @@ public class FullCollection extends RecordCollection<FullNode> {
 		throws DocumentException {
 		super.init(transaction, root);
 		this.dictionary = this.store.dictionary;
+		Compression compression = check(transaction, Compression.class);
+		if (compression != null)
+			this.compressor = this.store.compressorBuilder.loadCompressor(transaction, compression);
 		// parseBoolean yields false for a missing or non-"true" attribute, so such a root is
 		// treated as a single document and gets a locator.
 		if (!Boolean.parseBoolean(root.getAttributeValue(transaction, "collection"))) {

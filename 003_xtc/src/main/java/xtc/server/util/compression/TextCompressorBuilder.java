@@ -121,13 +121,14 @@ public class TextCompressorBuilder {
 		try {
 
 			//store the newly built dictionary in this index
-			comprIdx = index.createIndex(transaction, -1, FieldType.INTEGER, FieldType.BYTEARRAY, false, true, -1);
+			comprIdx = index.createIndex(transaction, spec.getContainerID(), FieldType.INTEGER, FieldType.BYTEARRAY, false, true, -1);
 
 			// The compressor acts as a cursor already on its first entry, so that entry is written
-			// before the loop. Each later pair first moves the load-mode iterator on with
-			// ii.next().
+			// before the loop (an empty code table has none). Each later pair first moves the
+			// load-mode iterator on with ii.next().
 			IndexIterator ii = index.open(transaction, comprIdx, SearchMode.FIRST, null, null, OpenMode.LOAD);
-			ii.insert(tc.getKey(), tc.getValue());
+			if (tc.codeTableSize() > 0)
+				ii.insert(tc.getKey(), tc.getValue());
 
 			while (tc.next()) {
 				ii.next();
@@ -240,16 +241,17 @@ public class TextCompressorBuilder {
 	 * containing the compression dictionary.
 	 * 
 	 * @param transaction The transaction to use.
+	 * @param containerNo The container of the index.
 	 * @param compr The compressor.
 	 * @return The reference to the index containing the compressor dictionary.
 	 * @throws DocumentException If an exception occures.
 	 */
-	public PageID saveCompressor(XTCtransaction transaction, TextCompressor compr) throws DocumentException {
+	public PageID saveCompressor(XTCtransaction transaction, int containerNo, TextCompressor compr) throws DocumentException {
 		// Unlike createCompressor, this inserts each pair on its own and neither sets compr's
 		// compression ID nor caches it. It also moves compr's cursor to its end.
 		try {
 			// store the compression dictionary in an index
-			PageID comprIdx = index.createIndex(transaction, -1, FieldType.INTEGER, FieldType.BYTEARRAY, false, true, -1);
+			PageID comprIdx = index.createIndex(transaction, containerNo, FieldType.INTEGER, FieldType.BYTEARRAY, false, true, -1);
 			index.insert(transaction, comprIdx, compr.getKey(), compr.getValue());
 
 			while (compr.next()) {
