@@ -226,7 +226,7 @@ public class QueryIndexJobsTest {
 			run("deleteindex wrong.xml 99999");
 			fail("an unknown index was deleted");
 		} catch (CLPexception e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("Index 99999 for document 'wrong.xml' not found."));
+			assertTrue(e.getMessage(), e.getMessage().contains("Index 99999 for document '/wrong.xml' not found."));
 		}
 	}
 

@@ -295,9 +295,7 @@ public final class XTCconnection extends AbstractConnection {
 		      }
 		      // check whether we are loaded the content of a directory
 		      if (fileNames != null) {
-		        // One matching file in a directory falls through to the else branch, which passes
-		        // the directory File itself rather than that file's path.
-		        if (fileNames.size() > 1) {
+		        if (fileNames.size() > 0) {
 		          long byteCount = 0;
 		          // check whether we are loading a collection 
 		          if (pio.getCollectionMode() == PutInfoObject.COLLECTION_MODE.COLLECTION) {
@@ -575,7 +573,7 @@ public final class XTCconnection extends AbstractConnection {
     
       if (directory == null) {
         directory = this.getCurrentDirectory();
-      } else if (directory.indexOf('/') == -1) {
+      } else if (!directory.startsWith("/")) {
         /** prefix the delivered directory with the user directory path */
         directory = this.getQualifiedPathName() + directory;
       }
@@ -649,8 +647,11 @@ public final class XTCconnection extends AbstractConnection {
   
   public void deleteIndex(String document, int indexID) throws XTCexception {
 
+    if (document.indexOf('/') == -1) {
+      /* prefix the delivered storedDocument with the user directory path */
+      document = this.getQualifiedPathName() + document;
+    }
     try {
-      // The document name is sent as given, with no resolution against the current directory.
       xtcApiRmi.deleteIndex(connectionID, document, indexID);
     } catch (RemoteException re) {
       throw new XTCexception(re);

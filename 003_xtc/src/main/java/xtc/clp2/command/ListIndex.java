@@ -27,9 +27,7 @@ public class ListIndex extends AbstractCommand {
 	    	return new XTCxqueryResult(USAGE);
 	    }
 	    String storedDocumentPath = params[0];
-	    // The name is joined to the current directory by plain concatenation, so "/docs/" and
-	    // "b.xml" give "/docs/b.xml".
-	    String indexes = conn.listIndexes(conn.getCurrentDirectory() + storedDocumentPath);
+	    String indexes = conn.listIndexes(storedDocumentPath);
 	    return new XTCxqueryResult(indexes);
 	  }
 }
