@@ -206,6 +206,13 @@ public class FullNode extends TXNode<FullNode> {
 	@Override
 	public void setValueInternal(XTCtransaction ta, String value)
 			throws OperationNotSupportedException, DocumentException {
+		if (this.type == 0) {
+			// the value of an element is the text below it: its children give way to one text node
+			for (FullNode child = getFirstChild(ta); child != null; child = getFirstChild(ta))
+				child.delete(ta);
+			append(ta, (byte) 2, value);
+			return;
+		}
 		// Access index
 		FullStore fullStore = this.locator.collection.store;
 		PageID rootPageID = this.locator.getRootPageID();

@@ -334,7 +334,7 @@ public class TPoX implements Procedure {
 
 				// Symbol, name and type are copied from the security collection. escapeXml keeps a
 				// '<' or '&' in them, or in the quantity, from breaking the parsed fragment.
-				node.append(transaction, new DocumentParser("<Position>" + "\t<Symbol>" + escapeXml(securitySymbol.getStringResult()) + "</Symbol>" + "\t<Name>" + escapeXml(securityName.getStringResult()) + "</Name>" + "\t<Type>" + escapeXml(securityType.getStringResult()) + "</Type>" + "\t<Quantity>" + escapeXml(parameters[2]) + "</Quantity>" + "</Position>"));
+				node.append(transaction, new DocumentParser("<Position>" + "\t<Symbol>" + escapeXml(securitySymbol.getStringResult().trim()) + "</Symbol>" + "\t<Name>" + escapeXml(securityName.getStringResult().trim()) + "</Name>" + "\t<Type>" + escapeXml(securityType.getStringResult().trim()) + "</Type>" + "\t<Quantity>" + escapeXml(parameters[2]) + "</Quantity>" + "</Position>"));
 			}
 
 
