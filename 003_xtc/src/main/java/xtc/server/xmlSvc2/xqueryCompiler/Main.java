@@ -256,6 +256,7 @@ public class Main {
             writer.flush();
             writer.close();
             
+            materializationEnd = System.currentTimeMillis();
             QueryProcessorTimings timings = new QueryProcessorTimings();
             long totalTime = materializationEnd - totalStart;
             System.out.println("total time:\t\t" + totalTime);

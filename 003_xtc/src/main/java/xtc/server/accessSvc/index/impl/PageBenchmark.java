@@ -359,7 +359,7 @@ public class PageBenchmark {
 		System.out
 				.println(String
 						.format(
-								"Using file %s of size %s bytes (%f3.3 MB) -> %s records",
+								"Using file %s of size %s bytes (%.3f MB) -> %s records",
 								file, new File(file).length(), new File(file)
 										.length() / (1024.0 * 1024.0), entries
 										.size()));
