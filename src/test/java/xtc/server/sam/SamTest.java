@@ -60,14 +60,16 @@ public class SamTest {
     MBeanServer server = ManagementFactory.getPlatformMBeanServer();
     TestBuffer buffer = new TestBuffer();
     SamBootLoader.registerBufferManager(buffer);
+    ObjectName superBean = new ObjectName("xtc.server.sam:type=SuperMXBeanImpl");
+    // the containers of servers started before in this JVM are counted too
+    int count = (Integer) server.getAttribute(superBean, "ContainerCount");
     SamBootLoader.registerIOManager(new TestIO(), 42);
 
-    ObjectName superBean = new ObjectName("xtc.server.sam:type=SuperMXBeanImpl");
     assertTrue(server.isRegistered(new ObjectName("xtc.server.sam.misc:type=SystemMXImpl")));
     assertTrue(server.isRegistered(new ObjectName("xtc.server.sam:type=TestBuffer,name=42")));
-    assertEquals(1, server.getAttribute(superBean, "ContainerCount"));
+    assertEquals(count + 1, server.getAttribute(superBean, "ContainerCount"));
     CompositeData container = (CompositeData) server.invoke(superBean, "getContainer",
-        new Object[] { 0 }, new String[] { "int" });
+        new Object[] { count }, new String[] { "int" });
     assertEquals(42, container.get("containerNo"));
     assertEquals(7L, container.get("hitCount"));
     assertEquals(12L, container.get("writeCount"));

@@ -13,6 +13,8 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
+import xtc.server.sam.fileSvc.IOMXBean;
+import xtc.server.sam.misc.SamBootLoader;
 import xtc.server.util.Config;
 
 /**
@@ -51,6 +53,8 @@ public class DefaultBlockSpace implements BlockSpace {
 
 	private boolean closed = true;
 
+	private final IOMXImpl mxi = new IOMXImpl();
+
 	/**
 	 * @param name
 	 *            the container file, or a directory to hold it
@@ -67,6 +71,7 @@ public class DefaultBlockSpace implements BlockSpace {
 		this.file = f;
 		this.metaFile = new File(f.getPath()
 				+ setting(StoreProperties.META_POSTFIX, ".meta"));
+		SamBootLoader.registerIOManager(mxi);
 	}
 
 	private static String setting(String key, String defaultValue) {
@@ -179,6 +184,7 @@ public class DefaultBlockSpace implements BlockSpace {
 		checkBlock(blockId);
 		try {
 			blockFile.read(blockId, blockBuf);
+			mxi.readCnt++;
 		} catch (FileException e) {
 			throw new StoreException(e);
 		}
@@ -189,6 +195,7 @@ public class DefaultBlockSpace implements BlockSpace {
 		checkBlock(blockId);
 		try {
 			blockFile.write(blockId, blockData);
+			mxi.writeCnt++;
 		} catch (FileException e) {
 			throw new StoreException(e);
 		}
@@ -207,6 +214,7 @@ public class DefaultBlockSpace implements BlockSpace {
 		}
 		try {
 			blockFile.writeSequence(blockIdSequence, blockSequence);
+			mxi.writeCnt += blockIdSequence.size();
 		} catch (FileException e) {
 			throw new StoreException(e);
 		}
@@ -310,6 +318,33 @@ public class DefaultBlockSpace implements BlockSpace {
 			}
 		} catch (IOException e) {
 			throw new StoreException(e);
+		}
+	}
+
+	/**
+	 * Management bean of the block space's I/O, registered under the container number.
+	 */
+	private class IOMXImpl implements IOMXBean {
+
+		private long readCnt;
+
+		private long writeCnt;
+
+		public void reset() {
+			readCnt = 0;
+			writeCnt = 0;
+		}
+
+		public long getReadCount() {
+			return readCnt;
+		}
+
+		public long getWriteCount() {
+			return writeCnt;
+		}
+
+		public String getUniqueName() {
+			return "" + id;
 		}
 	}
 }
