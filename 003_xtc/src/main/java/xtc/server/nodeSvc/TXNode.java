@@ -6,6 +6,7 @@ import xtc.server.nodeSvc.parser.StreamSubtreeParser;
 import xtc.server.nodeSvc.parser.SubtreeParser;
 import xtc.server.nodeSvc.stream.IteratorStream;
 import xtc.server.nodeSvc.stream.Stream;
+import xtc.server.nodeSvc.stream.TransformerStream;
 import xtc.server.taSvc.XTCtransaction;
 import xtc.server.taSvc.locking.LockClass;
 import xtc.server.taSvc.locking.LockException;
@@ -23,8 +24,9 @@ import xtc.server.xmlSvc2.xqueryCompiler.pal.values.node.PalNode;
  * (and, for serializable transactions, the edges between them) with the lock services of the
  * store and then call the storage specific *Internal methods of the subclass.
  * <p>
- * Reading a node locks its subtree shared, changing a node locks its subtree exclusively; how
- * long a lock is kept follows the isolation level of the transaction.
+ * Reaching a node or its name locks the node shared, reading its value, attributes or subtree
+ * locks its subtree shared, changing a node locks its subtree exclusively; how long a lock is kept
+ * follows the isolation level of the transaction (a SHORT read lock goes when the read is done).
  * 
  * @param <E> the concrete node class
  */
@@ -139,6 +141,35 @@ public abstract class TXNode<E extends TXNode<E>> extends PalAbstractItem implem
 	}
 
 	/**
+	 * Locks the given node shared: by itself down to the lock depth of the transaction.
+	 */
+	private void lockNode(final XTCtransaction transaction, final XTCdeweyID deweyID) throws DocumentException {
+		final NodeLockService<?> nls = getNls();
+		final LockClass lockClass = lockClass(transaction, false);
+		if (nls == null || lockClass == LockClass.NONE || deweyID == null)
+			return;
+		try {
+			nls.lockNodeShared(transaction, deweyID, lockClass, false);
+		} catch (final LockException e) {
+			throw new DocumentException(e);
+		}
+	}
+
+	/**
+	 * Releases the shared lock of the given node once the read is done, if its class is SHORT.
+	 */
+	private void unlockShared(final XTCtransaction transaction, final XTCdeweyID deweyID) throws DocumentException {
+		final NodeLockService<?> nls = getNls();
+		if (nls == null || lockClass(transaction, false) != LockClass.SHORT || deweyID == null)
+			return;
+		try {
+			nls.unlockTree(transaction, deweyID);
+		} catch (final LockException e) {
+			throw new DocumentException(e);
+		}
+	}
+
+	/**
 	 * Locks the subtree of the given node exclusively.
 	 */
 	protected void lockExclusive(final XTCtransaction transaction, final XTCdeweyID deweyID)
@@ -174,8 +205,10 @@ public abstract class TXNode<E extends TXNode<E>> extends PalAbstractItem implem
 	}
 
 	private E locked(final XTCtransaction transaction, final E node) throws DocumentException {
-		if (node != null)
-			lockShared(transaction, node.deweyID);
+		if (node != null) {
+			lockNode(transaction, node.deweyID);
+			unlockShared(transaction, node.deweyID);
+		}
 		return node;
 	}
 
@@ -261,14 +294,18 @@ public abstract class TXNode<E extends TXNode<E>> extends PalAbstractItem implem
 
 	@Override
 	public String getName(final XTCtransaction transaction) throws DocumentException {
-		lockShared(transaction, deweyID);
-		return getNameInternal(transaction);
+		lockNode(transaction, deweyID);
+		final String name = getNameInternal(transaction);
+		unlockShared(transaction, deweyID);
+		return name;
 	}
 
 	@Override
 	public String getValue(final XTCtransaction transaction) throws DocumentException {
 		lockShared(transaction, deweyID);
-		return getValueInternal(transaction);
+		final String value = getValueInternal(transaction);
+		unlockShared(transaction, deweyID);
+		return value;
 	}
 
 	@Override
@@ -291,8 +328,10 @@ public abstract class TXNode<E extends TXNode<E>> extends PalAbstractItem implem
 
 	@Override
 	public E getNode(final XTCtransaction transaction, final XTCdeweyID deweyID) throws DocumentException {
-		lockShared(transaction, deweyID);
-		return getNodeInternal(transaction, deweyID);
+		lockNode(transaction, deweyID);
+		final E node = getNodeInternal(transaction, deweyID);
+		unlockShared(transaction, deweyID);
+		return node;
 	}
 
 	@Override
@@ -330,9 +369,28 @@ public abstract class TXNode<E extends TXNode<E>> extends PalAbstractItem implem
 	}
 
 	@Override
+	@SuppressWarnings("unchecked")
 	public Stream<? extends E> getSubtree(final XTCtransaction transaction) throws DocumentException {
 		lockShared(transaction, deweyID);
-		return getSubtreeInternal(transaction);
+		if (lockClass(transaction, false) != LockClass.SHORT)
+			return getSubtreeInternal(transaction);
+		// the read is done when the stream is closed
+		return new TransformerStream<E, E>((Stream<E>) getSubtreeInternal(transaction)) {
+			@Override
+			protected E transform(final E input) {
+				return input;
+			}
+
+			@Override
+			public void close() {
+				super.close();
+				try {
+					unlockShared(transaction, deweyID);
+				} catch (final DocumentException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
 	}
 
 	// ------------------------------------------------------------------
@@ -344,7 +402,9 @@ public abstract class TXNode<E extends TXNode<E>> extends PalAbstractItem implem
 		if (type != NODETYPE_ELEMENT)
 			return null;
 		lockShared(transaction, deweyID);
-		return getAttributeInternal(transaction, name);
+		final E attribute = getAttributeInternal(transaction, name);
+		unlockShared(transaction, deweyID);
+		return attribute;
 	}
 
 	@Override
@@ -360,7 +420,9 @@ public abstract class TXNode<E extends TXNode<E>> extends PalAbstractItem implem
 		if (type != NODETYPE_ELEMENT)
 			return new IteratorStream<E>(java.util.Collections.<E> emptyList());
 		lockShared(transaction, deweyID);
-		return getAttributesInternal(transaction);
+		final Stream<? extends E> attributes = getAttributesInternal(transaction);
+		unlockShared(transaction, deweyID);
+		return attributes;
 	}
 
 	@Override

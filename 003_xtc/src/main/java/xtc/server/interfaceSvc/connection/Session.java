@@ -22,7 +22,7 @@ public class Session {
 	/** The isolation level of the next transactions. */
 	private IsolationLevel isolationLevel = IsolationLevel.SERIALIZABLE;
 
-	/** The lock depth of the next transactions (-1: every node is locked itself). */
+	/** The lock depth of the next transactions (-1: every lock is taken on the document node). */
 	private int lockDepth = -1;
 
 	private String currentDirectory = "/";

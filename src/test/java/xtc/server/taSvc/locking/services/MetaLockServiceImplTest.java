@@ -63,6 +63,9 @@ public class MetaLockServiceImplTest {
 		final XTCtransaction t2 = taMgr.begin(IsolationLevel.SERIALIZABLE, null, false);
 		t1.getLockCB().setTimeout(5000);
 		t2.getLockCB().setTimeout(100);
+		// nodes down to level 2 are locked one by one
+		t1.setLockDepth(2);
+		t2.setLockDepth(2);
 		locks.lockTreeExclusive(t1, b, IsolationLevel.SERIALIZABLE.lockClass(true), false);
 
 		// a node below the locked subtree: refused at once when conditional, after the timeout

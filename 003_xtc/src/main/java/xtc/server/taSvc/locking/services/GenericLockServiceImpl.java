@@ -57,6 +57,8 @@ public class GenericLockServiceImpl<T extends LockMode<T>> implements GenericLoc
 				}
 				if (lockClass == LockClass.INSTANT)
 					return target;
+				if (lockClass == LockClass.COMMIT)
+					request.setLockClass(lockClass);
 				request.incrementCount();
 			} else {
 				request = new Request<T>(transaction, mode, lockClass, Request.State.WAITING);
@@ -130,15 +132,27 @@ public class GenericLockServiceImpl<T extends LockMode<T>> implements GenericLoc
 
 	@Override
 	public void release(XTCtransaction transaction, LockName lockName) throws LockException {
-		transaction.getLockCB().remove(this, lockName);
+		release(transaction, lockName, true);
+	}
+
+	/**
+	 * @param all whether the lock is released whatever its class; else only a SHORT lock, once it
+	 *        is released as often as it was requested
+	 */
+	private void release(XTCtransaction transaction, LockName lockName, boolean all) throws LockException {
+		if (all)
+			transaction.getLockCB().remove(this, lockName);
 		Header<T> header = table.find(lockName);
 		if (header == null)
 			return;
 		boolean empty;
 		try {
 			Request<T> request = header.find(transaction);
-			if (request != null)
+			if (request != null && (all || (request.getLockClass() == LockClass.SHORT && request.decrementCount() == 0))) {
 				header.dequeue(request);
+				if (!all)
+					transaction.getLockCB().remove(this, lockName);
+			}
 		} finally {
 			empty = (header.getQueue() == null);
 			header.unlatch();
@@ -148,12 +162,13 @@ public class GenericLockServiceImpl<T extends LockMode<T>> implements GenericLoc
 	}
 
 	/**
-	 * Releases the lock on the target level and then those above it (bottom up).
+	 * Releases the SHORT lock on the target level and then those above it (bottom up); locks of
+	 * class COMMIT stay until the transaction ends.
 	 */
 	@Override
 	public void release(XTCtransaction transaction, TreeLockNameFactory lockNameFactory) throws LockException {
 		for (int level = lockNameFactory.getTargetLevel(); level >= 0; level--)
-			release(transaction, lockNameFactory.getLockName(level));
+			release(transaction, lockNameFactory.getLockName(level), false);
 	}
 
 	@Override

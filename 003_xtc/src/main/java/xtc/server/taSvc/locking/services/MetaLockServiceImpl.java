@@ -20,9 +20,9 @@ import xtc.server.taSvc.locking.table.TreeLockNameFactory;
 /**
  * Node locks after the {@link URIX} tree protocol and edge locks after {@link RUX}, each in a lock
  * table of its own. A node lock first takes the intention locks that its mode requires on all
- * ancestors, top down. If the transaction has a lock depth, a node below it is locked through its
- * ancestor at that depth. Shared and update edge locks guard against phantoms and are taken only at
- * SERIALIZABLE; exclusive edge locks are taken at every level that locks writes.
+ * ancestors, top down. A node below the transaction's lock depth is locked through its ancestor at
+ * that depth (at -1, the document node). Shared and update edge locks guard against phantoms and
+ * are taken only at SERIALIZABLE; exclusive edge locks are taken at every level that locks writes.
  */
 public class MetaLockServiceImpl implements MetaLockService<URIX.Mode> {
 
@@ -79,7 +79,7 @@ public class MetaLockServiceImpl implements MetaLockService<URIX.Mode> {
 		NodeLockNames(XTCtransaction transaction, XTCdeweyID deweyID) {
 			this.deweyID = deweyID;
 			int lockDepth = transaction.getLockDepth();
-			int level = (lockDepth >= 0 && deweyID.getLevel() > lockDepth) ? lockDepth : deweyID.getLevel();
+			int level = (deweyID.getLevel() > lockDepth) ? lockDepth : deweyID.getLevel();
 			this.targetLevel = level + 1;
 		}
 
@@ -109,6 +109,18 @@ public class MetaLockServiceImpl implements MetaLockService<URIX.Mode> {
 		nodeLocks.request(transaction, new NodeLockNames(transaction, deweyID), lockClass, URIX.Mode.R, !conditional);
 	}
 
+	/**
+	 * A node down to the lock depth is locked IR, which keeps X off the node but lets others lock
+	 * below it; a node below the lock depth is locked R through its ancestor at that depth.
+	 */
+	@Override
+	public void lockNodeShared(XTCtransaction transaction, XTCdeweyID deweyID, LockClass lockClass, boolean conditional)
+			throws LockException {
+		NodeLockNames names = new NodeLockNames(transaction, deweyID);
+		nodeLocks.request(transaction, names, lockClass, (names.getTargetLevel() == deweyID.getLevel() + 1) ? URIX.Mode.IR
+				: URIX.Mode.R, !conditional);
+	}
+
 	@Override
 	public void lockTreeExclusive(XTCtransaction transaction, XTCdeweyID deweyID, LockClass lockClass,
 			boolean conditional) throws LockException {
@@ -116,13 +128,12 @@ public class MetaLockServiceImpl implements MetaLockService<URIX.Mode> {
 	}
 
 	/**
-	 * The intention locks on the ancestors stay until the transaction ends, as other locks of the
-	 * transaction may rely on them.
+	 * Only SHORT locks are released, each once it is released as often as it was requested, so
+	 * that the intention locks that other locks of the transaction rely on stay.
 	 */
 	@Override
 	public void unlockTree(XTCtransaction transaction, XTCdeweyID deweyID) throws LockException {
-		NodeLockNames names = new NodeLockNames(transaction, deweyID);
-		nodeLocks.release(transaction, names.getLockName(names.getTargetLevel()));
+		nodeLocks.release(transaction, new NodeLockNames(transaction, deweyID));
 	}
 
 	@Override

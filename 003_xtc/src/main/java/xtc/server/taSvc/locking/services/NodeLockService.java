@@ -24,6 +24,15 @@ public interface NodeLockService<T extends LockMode<T>> extends LockService {
 			throws LockException;
 
 	/**
+	 * Locks the node for reading: by itself down to the transaction's lock depth, below it through
+	 * its ancestor at that depth.
+	 * 
+	 * @param conditional if true, fail at once instead of waiting for a conflicting lock
+	 */
+	public void lockNodeShared(XTCtransaction transaction, XTCdeweyID deweyID, LockClass lockClass, boolean conditional)
+			throws LockException;
+
+	/**
 	 * Locks the subtree of the node for changing it.
 	 * 
 	 * @param conditional if true, fail at once instead of waiting for a conflicting lock
@@ -32,7 +41,8 @@ public interface NodeLockService<T extends LockMode<T>> extends LockService {
 			boolean conditional) throws LockException;
 
 	/**
-	 * Releases the transaction's lock on the node and the intention locks on its ancestors.
+	 * Releases the transaction's SHORT lock on the node and the intention locks on its ancestors;
+	 * locks of class COMMIT stay until the transaction ends.
 	 */
 	public void unlockTree(XTCtransaction transaction, XTCdeweyID deweyID) throws LockException;
 

@@ -20,7 +20,7 @@ public class Request<T extends LockMode<T>> {
 	}
 
 	private final XTCtransaction requestedBy;
-	private final LockClass lockClass;
+	private LockClass lockClass;
 	private T mode;
 	private State state;
 	private int count;
@@ -50,6 +50,10 @@ public class Request<T extends LockMode<T>> {
 		return lockClass;
 	}
 
+	public void setLockClass(LockClass lockClass) {
+		this.lockClass = lockClass;
+	}
+
 	public State getState() {
 		return state;
 	}
@@ -67,6 +71,13 @@ public class Request<T extends LockMode<T>> {
 
 	public void incrementCount() {
 		count++;
+	}
+
+	/**
+	 * @return how often the transaction requested the lock and did not release it yet
+	 */
+	public int decrementCount() {
+		return --count;
 	}
 
 	public Request<T> getNext() {
