@@ -135,4 +135,44 @@ public class CommittedLockDepthJobsTest {
 		assertFalse("B waited at lock depth 2", secondWaits(2));
 		assertTrue("B went on at lock depth 0", secondWaits(0));
 	}
+
+	/**
+	 * Whether B's change below the second Security waits while A holds the query of the first one's
+	 * Name (the document has an element index, so the plan does not scan the document).
+	 */
+	private boolean secondWaitsForQuery(int lockDepth) throws Exception {
+		XTCconnection a = server.connect();
+		XTCconnection b = server.connect();
+		String name = "/q" + lockDepth + ".xml";
+		put(b, name);
+		CommandUtil clientA = ServerFixture.client(folder.getRoot(), server.rmiPort);
+		clientA.setConnection(a);
+		ServerFixture.run(clientA, "on " + name + " CREATE ELEMENT INDEX");
+		ServerFixture.run(clientA, "lockdepth " + lockDepth);
+		ServerFixture.run(clientA, "begin");
+		assertEquals("<Name>Abc</Name>",
+				ServerFixture.run(clientA, "xquery doc(\"" + name + "\")/Securities/Security[1]/Name"));
+		b.setLockDepth(lockDepth);
+		b.beginWork(null);
+		final Node second = b.getDocument(name).getDocumentElement().getLastChild().getFirstChild().getFirstChild();
+		Future<Void> change = executor.submit(new Callable<Void>() {
+			public Void call() throws Exception {
+				second.setNodeValue("Xyz Inc");
+				return null;
+			}
+		});
+		boolean waited = waits(change);
+		ServerFixture.run(clientA, "commit");
+		change.get(10, TimeUnit.SECONDS);
+		b.commitWork();
+		a.close();
+		b.close();
+		return waited;
+	}
+
+	@Test
+	public void queryLocksFollowTheLockDepth() throws Exception {
+		assertFalse("B waited for A's query at lock depth 2", secondWaitsForQuery(2));
+		assertTrue("B went on beside A's query at lock depth 0", secondWaitsForQuery(0));
+	}
 }

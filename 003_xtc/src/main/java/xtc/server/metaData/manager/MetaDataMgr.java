@@ -10,6 +10,7 @@ import xtc.server.metaData.Collection;
 import xtc.server.metaData.Locator;
 import xtc.server.nodeSvc.DocumentException;
 import xtc.server.nodeSvc.parser.SubtreeParser;
+import xtc.server.taSvc.XTCtaMgr;
 import xtc.server.taSvc.XTCtransaction;
 import xtc.server.util.ServerException;
 import xtc.server.xmlSvc2.XQueryException;
@@ -106,4 +107,9 @@ public interface MetaDataMgr {
 	 * @return the automatic index manager
 	 */
 	public AutoIndexManager getAutoIndexMgr();
+
+	/**
+	 * @return the transaction manager, e.g. for work in a transaction of its own
+	 */
+	public XTCtaMgr getTaMgr();
 }

@@ -2,7 +2,9 @@ package xtc.server.metaData.statistics;
 
 import xtc.server.metaData.Collection;
 import xtc.server.nodeSvc.DocumentException;
+import xtc.server.taSvc.IsolationLevel;
 import xtc.server.taSvc.XTCtransaction;
+import xtc.server.util.ServerException;
 import xtc.server.xmlSvc2.XTCxqueryContext;
 
 /**
@@ -20,18 +22,26 @@ final class StatisticsManagerImpl implements StatisticsManager {
 		this.context = context;
 	}
 
+	/**
+	 * The statistics are read in a transaction of their own that takes no locks, so that the
+	 * query's transaction does not lock the whole document for them.
+	 */
 	@Override
 	public void buildStatistics(Collection<?> locator)
 			throws StatisticsGatheringException {
 		try {
-			XTCtransaction transaction = context.getTransaction();
-			locator.calculateStatistics(transaction);
-			DocumentStatistics statistics = locator.get(transaction, 
-					DocumentStatistics.class);
-			// Taken from the collection after calculation, so it reflects what calculateStatistics
-			// stored.
-			summary = statistics.getSummary(transaction);
-		} catch (DocumentException e) {
+			XTCtransaction transaction = context.getMetaDataMgr().getTaMgr().begin(IsolationLevel.NONE, null, false);
+			try {
+				locator.calculateStatistics(transaction);
+				DocumentStatistics statistics = locator.get(transaction, 
+						DocumentStatistics.class);
+				// Taken from the collection after calculation, so it reflects what calculateStatistics
+				// stored.
+				summary = statistics.getSummary(transaction);
+			} finally {
+				transaction.commit();
+			}
+		} catch (ServerException e) {
 			throw new StatisticsGatheringException(e);
 		}
 	}

@@ -700,6 +700,11 @@ public class MetaDataMgrImpl implements MetaDataMgr, Persistor {
 		return autoIndexMgr;
 	}
 
+	@Override
+	public XTCtaMgr getTaMgr() {
+		return taMgr;
+	}
+
 	/**
 	 * Automatic indexing is on when the manager runs in a mode other than none, or, before the
 	 * manager is created, when the configuration names such a mode.
