@@ -1069,6 +1069,9 @@ public class BPlusIndex implements Index {
 				root.setUnitID(unitID);
 				PageContextFactory.put(handle, root);
 				handle.latch.unlatch();
+				// the log holds the changes of the entries only: the empty root goes to disk at once
+				buffer.flush(handle);
+				buffer.sync();
 			} finally {
 				buffer.unfixPage(handle);
 			}
@@ -1094,6 +1097,29 @@ public class BPlusIndex implements Index {
 					}
 				});
 				TREE_LOCKS.remove(rootPageID.value());
+			}
+		});
+	}
+
+	/**
+	 * Writes the pages of the tree to disk (after changes that were not logged).
+	 */
+	void force(final XTCtransaction transaction, final PageID rootPageID) throws IndexAccessException {
+		change(transaction, rootPageID, new Change<Void>() {
+			public Void apply(final Access access) throws IndexOperationException {
+				final List<PageID> pages = new ArrayList<PageID>();
+				collect(access, rootPageID, pages);
+				try {
+					for (final PageID pageID : pages) {
+						final PageHandle handle = access.fix(pageID);
+						access.buffer.flush(handle);
+						access.unfix(handle);
+					}
+					access.buffer.sync();
+				} catch (final BufferException e) {
+					throw new IndexOperationException(e, "Could not write the pages of index %s.", rootPageID);
+				}
+				return null;
 			}
 		});
 	}

@@ -188,6 +188,9 @@ class BPlusIndexIterator implements IndexIterator {
 			return;
 		closed = true;
 		current = null;
+		// nothing of a load is logged: its pages go to disk at once
+		if (!mode.doLog())
+			index.force(transaction, rootPageID);
 		if (collectStatistics)
 			statistics = index.statistics(transaction, rootPageID);
 	}

@@ -366,6 +366,7 @@ public class BufferManagerImpl implements SelfTuningBufferManager, InfoContribut
   @Override
   public synchronized void syncAll() throws BufferException {
     for (Buffer buffer : this.getBuffers()) {
+      buffer.flush();
       buffer.sync();
     }
   }
