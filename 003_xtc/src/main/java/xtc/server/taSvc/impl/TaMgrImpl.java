@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.apache.log4j.Logger;
 
 import xtc.driver.XTCconnectionID;
+import xtc.server.accessSvc.index.impl.BPlusIndex;
 import xtc.server.accessSvc.index.impl.IndexLogOperation;
 import xtc.server.propCtrl.buffer.BufferException;
 import xtc.server.propCtrl.buffer.log.PageLogOperationHelper;
@@ -145,6 +146,7 @@ public class TaMgrImpl implements XTCtaMgr {
 	public void checkpoint() throws TransactionException {
 		long redoLSN = transactionLog.getNextLSN();
 		try {
+			BPlusIndex.releaseDropped(bufferManager);
 			bufferManager.syncAll();
 		} catch (BufferException e) {
 			throw new TransactionException(e, "Checkpoint failed writing the buffers.");

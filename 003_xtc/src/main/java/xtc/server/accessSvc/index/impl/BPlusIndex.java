@@ -2,7 +2,9 @@ package xtc.server.accessSvc.index.impl;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -53,6 +55,12 @@ public class BPlusIndex implements Index {
 
 	/** The locks that protect the structure of the trees, by root page. */
 	private static final ConcurrentHashMap<Integer, ReentrantReadWriteLock> TREE_LOCKS = new ConcurrentHashMap<Integer, ReentrantReadWriteLock>();
+
+	/**
+	 * The pages of the trees dropped since the last checkpoint, by buffer manager: until then the
+	 * log may redo changes of the trees, so their blocks must not hold other pages yet.
+	 */
+	private static final Map<BufferManager, List<PageID>> DROPPED = new HashMap<BufferManager, List<PageID>>();
 
 	private final BufferManager bufferManager;
 
@@ -1083,7 +1091,8 @@ public class BPlusIndex implements Index {
 
 	@Override
 	public void dropIndex(final XTCtransaction transaction, final PageID rootPageID) throws IndexAccessException {
-		// The pages are released (unlogged) once the transaction commits; a rollback keeps them.
+		// The pages are released (unlogged) at the first checkpoint after the transaction commits;
+		// a rollback keeps them.
 		transaction.addPostCommitHook(new PostCommitHook() {
 			public void execute(final XTCtransaction txn) throws ServerException {
 				change(txn, rootPageID, new Change<Void>() {
@@ -1091,8 +1100,11 @@ public class BPlusIndex implements Index {
 						final List<PageID> pages = new ArrayList<PageID>();
 						collect(access, rootPageID, pages);
 						access.release();
-						for (final PageID pageID : pages)
-							access.delete(pageID);
+						synchronized (DROPPED) {
+							if (!DROPPED.containsKey(bufferManager))
+								DROPPED.put(bufferManager, new ArrayList<PageID>());
+							DROPPED.get(bufferManager).addAll(pages);
+						}
 						return null;
 					}
 				});
@@ -1122,6 +1134,18 @@ public class BPlusIndex implements Index {
 				return null;
 			}
 		});
+	}
+
+	/**
+	 * Releases the pages of the trees dropped since the last checkpoint (called by the checkpoint).
+	 */
+	public static void releaseDropped(final BufferManager bufferManager) throws BufferException {
+		synchronized (DROPPED) {
+			final List<PageID> pages = DROPPED.remove(bufferManager);
+			if (pages != null)
+				for (final PageID pageID : pages)
+					bufferManager.getBufferForPage(pageID).deletePage(null, pageID, false, -1);
+		}
 	}
 
 	private void collect(final Access access, final PageID pageID, final List<PageID> pages)
