@@ -37,8 +37,9 @@ import xtc.server.util.Config;
  * Restart ({@link #recover()}) reads the log from its start: it finds the transactions that
  * neither committed nor were rolled back completely (the losers), repeats every logged change
  * from the last checkpoint on (the operations skip what the pages already hold), rolls the losers
- * back and takes a checkpoint. A checkpoint writes all buffers and then a CHECKPOINT record that
- * names the end of the log before the writing.
+ * back and takes a checkpoint. A checkpoint releases the pages of the B+ trees dropped since the
+ * last one, writes all buffers and then a CHECKPOINT record that names the end of the log before
+ * the writing.
  */
 public class TaMgrImpl implements XTCtaMgr {
 
