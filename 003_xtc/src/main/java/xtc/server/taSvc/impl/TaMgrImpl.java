@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.apache.log4j.Logger;
 
 import xtc.driver.XTCconnectionID;
+import xtc.server.accessSvc.index.impl.BPlusIndex;
 import xtc.server.accessSvc.index.impl.IndexLogOperation;
 import xtc.server.propCtrl.buffer.BufferException;
 import xtc.server.propCtrl.buffer.log.PageLogOperationHelper;
@@ -36,8 +37,9 @@ import xtc.server.util.Config;
  * Restart ({@link #recover()}) reads the log from its start: it finds the transactions that
  * neither committed nor were rolled back completely (the losers), repeats every logged change
  * from the last checkpoint on (the operations skip what the pages already hold), rolls the losers
- * back and takes a checkpoint. A checkpoint writes all buffers and then a CHECKPOINT record that
- * names the end of the log before the writing.
+ * back and takes a checkpoint. A checkpoint releases the pages of the B+ trees dropped since the
+ * last one, writes all buffers and then a CHECKPOINT record that names the end of the log before
+ * the writing.
  */
 public class TaMgrImpl implements XTCtaMgr {
 
@@ -145,6 +147,7 @@ public class TaMgrImpl implements XTCtaMgr {
 	public void checkpoint() throws TransactionException {
 		long redoLSN = transactionLog.getNextLSN();
 		try {
+			BPlusIndex.releaseDropped(bufferManager);
 			bufferManager.syncAll();
 		} catch (BufferException e) {
 			throw new TransactionException(e, "Checkpoint failed writing the buffers.");

@@ -2,7 +2,9 @@ package xtc.server.accessSvc.index.impl;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -53,6 +55,12 @@ public class BPlusIndex implements Index {
 
 	/** The locks that protect the structure of the trees, by root page. */
 	private static final ConcurrentHashMap<Integer, ReentrantReadWriteLock> TREE_LOCKS = new ConcurrentHashMap<Integer, ReentrantReadWriteLock>();
+
+	/**
+	 * The pages of the trees dropped since the last checkpoint, by buffer manager: until then the
+	 * log may redo changes of the trees, so their blocks must not hold other pages yet.
+	 */
+	private static final Map<BufferManager, List<PageID>> DROPPED = new HashMap<BufferManager, List<PageID>>();
 
 	private final BufferManager bufferManager;
 
@@ -1069,6 +1077,9 @@ public class BPlusIndex implements Index {
 				root.setUnitID(unitID);
 				PageContextFactory.put(handle, root);
 				handle.latch.unlatch();
+				// the log holds the changes of the entries only: the empty root goes to disk at once
+				buffer.flush(handle);
+				buffer.sync();
 			} finally {
 				buffer.unfixPage(handle);
 			}
@@ -1080,7 +1091,8 @@ public class BPlusIndex implements Index {
 
 	@Override
 	public void dropIndex(final XTCtransaction transaction, final PageID rootPageID) throws IndexAccessException {
-		// The pages are released (unlogged) once the transaction commits; a rollback keeps them.
+		// The pages are released (unlogged) at the first checkpoint after the transaction commits;
+		// a rollback keeps them.
 		transaction.addPostCommitHook(new PostCommitHook() {
 			public void execute(final XTCtransaction txn) throws ServerException {
 				change(txn, rootPageID, new Change<Void>() {
@@ -1088,14 +1100,52 @@ public class BPlusIndex implements Index {
 						final List<PageID> pages = new ArrayList<PageID>();
 						collect(access, rootPageID, pages);
 						access.release();
-						for (final PageID pageID : pages)
-							access.delete(pageID);
+						synchronized (DROPPED) {
+							if (!DROPPED.containsKey(bufferManager))
+								DROPPED.put(bufferManager, new ArrayList<PageID>());
+							DROPPED.get(bufferManager).addAll(pages);
+						}
 						return null;
 					}
 				});
 				TREE_LOCKS.remove(rootPageID.value());
 			}
 		});
+	}
+
+	/**
+	 * Writes the pages of the tree to disk (after changes that were not logged).
+	 */
+	void force(final XTCtransaction transaction, final PageID rootPageID) throws IndexAccessException {
+		change(transaction, rootPageID, new Change<Void>() {
+			public Void apply(final Access access) throws IndexOperationException {
+				final List<PageID> pages = new ArrayList<PageID>();
+				collect(access, rootPageID, pages);
+				try {
+					for (final PageID pageID : pages) {
+						final PageHandle handle = access.fix(pageID);
+						access.buffer.flush(handle);
+						access.unfix(handle);
+					}
+					access.buffer.sync();
+				} catch (final BufferException e) {
+					throw new IndexOperationException(e, "Could not write the pages of index %s.", rootPageID);
+				}
+				return null;
+			}
+		});
+	}
+
+	/**
+	 * Releases the pages of the trees dropped since the last checkpoint (called by the checkpoint).
+	 */
+	public static void releaseDropped(final BufferManager bufferManager) throws BufferException {
+		synchronized (DROPPED) {
+			final List<PageID> pages = DROPPED.remove(bufferManager);
+			if (pages != null)
+				for (final PageID pageID : pages)
+					bufferManager.getBufferForPage(pageID).deletePage(null, pageID, false, -1);
+		}
 	}
 
 	private void collect(final Access access, final PageID pageID, final List<PageID> pages)
