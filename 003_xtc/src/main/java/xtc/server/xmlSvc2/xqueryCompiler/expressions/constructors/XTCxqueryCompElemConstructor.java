@@ -207,9 +207,15 @@ public class XTCxqueryCompElemConstructor
     // The flag carries across the whole sequence, so an attribute after any earlier node or atomic
     // item fails, not only one right after it.
     boolean seenNode = false;
+    boolean atomic = false;
     
-    for (PalTuple tuple : sequence)
+    for (PalTuple tuple : sequence) {
+    	// Adjacent atomic values are separated by one space
+    	if (atomic && tuple instanceof PalAtomic)
+    		element.append(transaction, (byte) 2, " ");
     	seenNode = addContent(transaction, element, seenNode, tuple);
+    	atomic = tuple instanceof PalAtomic;
+    }
   }
 
   // Add a single item to the content of the element

@@ -41,7 +41,8 @@ public class InScopeFunctions
         else if (name.equals("convert-operand"))
             return new ConvertOperandFunction();
         else if (name.equals("boolean")) return new BooleanFunction();
-        else if (name.equals("empty-sequence")) return new EmptyFunction();
+        else if (name.equals("empty")) return new EmptyFunction();
+        else if (name.equals("exists")) return new ExistsFunction();
         else if (name.equals("count")) return new CountFunction();
         else if (name.equals("last")) return new LastFunction();
         else if (name.equals("position")) return new PositionFunction();

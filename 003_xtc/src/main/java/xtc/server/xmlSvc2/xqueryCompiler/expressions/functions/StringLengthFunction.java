@@ -55,16 +55,19 @@ public class StringLengthFunction extends AbstractBuiltInFunction implements Fun
 
 		// The empty-sequence test must come before the tuple-sequence rejection below; otherwise
 		// an empty input would throw instead of giving 0.
-		final PalItem item = palArguments[0];
+		PalItem item = palArguments[0];
 		
 		// First check for the empty sequence; its length is zero
 		if (item instanceof PalTupleSequence &&((PalTupleSequence)item).isEmptySequence())
 			return new PalInteger(0);
 
+		// A sequence of one item stands for that item
+		if (item instanceof PalTupleSequence && ((PalTupleSequence)item).isSingletonSequence())
+			item = ((PalTupleSequence)item).getFromSequence(0).getSingletonItemFromTuple();
+
 		// If this is a tuple sequence, then we throw an exception
 		if (item instanceof PalTupleSequence) {
-				// Only non-empty tuple sequences reach here, and even a one-tuple sequence is
-				// rejected.
+				// Only sequences of more than one tuple reach here.
 				throw new XQueryException("StringLengthFunction [evaluate] only operates on singleton tuples; found " +
 						                  item.toString());
 		}
