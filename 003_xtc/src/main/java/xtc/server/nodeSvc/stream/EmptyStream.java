@@ -3,7 +3,7 @@ package xtc.server.nodeSvc.stream;
 import xtc.server.nodeSvc.DocumentException;
 
 /**
- * A stream with no elements that works for only one hasNext call.
+ * A stream with no elements.
  */
 public class EmptyStream<E> implements Stream<E>
 {
@@ -25,8 +25,6 @@ public class EmptyStream<E> implements Stream<E>
         {
             throw new DocumentException("Stream already closed.");
         }
-        // The first call returns false and closes the stream, so a second call throws.
-        closed = true;
         return false;
     }
 

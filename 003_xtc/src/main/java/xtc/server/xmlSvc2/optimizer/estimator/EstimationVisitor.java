@@ -160,6 +160,11 @@ public class EstimationVisitor implements PlanVisitor {
 		// Document root access needs no index statistics, so its formula receives null parameters.
 		if (operatorType != PhysicalOperator.DocumentRootAccess) {
 
+			// The index of another document than the estimator's gets its statistics here
+			if (indexDefinition != null && indexDefinition.getIndexStatistics() == null) {
+				new Estimator(context, collection);
+			}
+
 			if (operatorType == PhysicalOperator.ElementIndexScan) {
 				IndexStatistics stat = indexDefinition.getIndexStatistics();
 				height = stat.getIndexHeight();

@@ -17,6 +17,7 @@ import xtc.server.xmlSvc2.xqueryCompiler.expressions.XTCxqueryBetweenExpr;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.XTCxqueryComparisonExpr;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.XTCxqueryFunctionCall;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.literals.Literal;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.literals.StringLiteral;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.PalDdoCpCsOperator;
@@ -110,6 +111,9 @@ public class SequenceAccessContentIdxScanPattern extends AbstractAccessPattern {
             tupleGenerator = new PalContentIndexScan(context
                 .getXQueryContext(), collection, idxDef, nodeTest, null, null,
                 true, true, returnsAttributes);
+            // The whole index comes in key order: sorted on the first column.
+            tupleGenerator = new PalTupleSortOperator(context
+                .getXQueryContext(), tupleGenerator, new int[1]);
             surroundWithProjection = true;
           } else {
             PalItem upperKey = null;
@@ -133,6 +137,11 @@ public class SequenceAccessContentIdxScanPattern extends AbstractAccessPattern {
                 upperKey = key;
               }
             }
+            // A number gives no range of the string keys: scan them all and apply the predicate
+            if (!(cmpLiteral instanceof StringLiteral)) {
+              lowerKey = null;
+              upperKey = null;
+            }
             if (lowerKey == null) {
               minInclusive = true;
             }
@@ -146,7 +155,8 @@ public class SequenceAccessContentIdxScanPattern extends AbstractAccessPattern {
                 || (cmpExpr.getComparisonMethod() == 8)
                 || (cmpExpr.getComparisonMethod() == 2)
                 || (cmpExpr.getComparisonMethod() == 6)
-                || (cmpExpr.getComparisonMethod() == 0)) {
+                || (cmpExpr.getComparisonMethod() == 0)
+                || !(cmpLiteral instanceof StringLiteral)) {
               surroundWithProjection = true;
             }
             tupleGenerator = new PalContentIndexScan(context

@@ -101,6 +101,10 @@ public class PalContentIndexScan extends PalAbstractAccessOperator implements Pa
 				if (!maxInclusive) {
 					mode = SearchMode.LESS;
 				}
+				// without a lower key the scan starts at the first entry
+				if (lowerKeyValue == null) {
+					mode = SearchMode.FIRST;
+				}
 				
 				// The checks run double, then decimal, then integer. A mixed pair such as a
 				// PalDouble lower and a PalInteger upper therefore goes through the double

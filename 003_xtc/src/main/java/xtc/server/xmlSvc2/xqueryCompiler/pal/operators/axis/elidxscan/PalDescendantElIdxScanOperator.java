@@ -23,8 +23,8 @@ import xtc.server.xmlSvc2.xqueryCompiler.qgm.operators.QgmAccessOp;
 
 /**
  * Descendant or descendant-or-self step over an element index, chosen by the self flag. The scan
- * starts at the context node's DeweyID, inclusive. It ends at the first entry that is no longer
- * inside the context node's subtree.
+ * starts at the context node's DeweyID, inclusive with self only. It ends at the first entry that
+ * is no longer inside the context node's subtree.
  */
 public class PalDescendantElIdxScanOperator extends PalAbstractAxisIndexAccessOperator implements PalOperator {
     private Stream<? extends PalNode<?>> scanner = null;
@@ -85,21 +85,14 @@ public class PalDescendantElIdxScanOperator extends PalAbstractAxisIndexAccessOp
                     indexNo = sid.getID();
             }
 
-            // initialize and skip forward scanner
+            // initialize scanner; without self it starts after the context node
             scanner = contextNode.getLocator().getIndexController()
-                    .openElementIndex(transaction, indexNo, vocID, contextNode.getDeweyID(), SearchMode.GREATER_OR_EQUAL);
-
-            // This drops the first raw index entry before the filter is attached, so that entry is
-            // never tested. When self is false, an empty scan stays empty.
-            if (!self && scanner.hasNext()) {
-                // skip first node in scan, if not including self
-                scanner.next();
-            }
+                    .openElementIndex(transaction, indexNo, vocID, contextNode.getDeweyID(),
+                            self ? SearchMode.GREATER_OR_EQUAL : SearchMode.GREATER);
 
             // wrap scanner in filter
             if (nodeTest != null) {
-                // The filter is bound to the context node's DeweyID. It wraps the scanner after
-                // the skip above, so only the remaining entries go through it.
+                // The filter is bound to the context node's DeweyID.
                 extendedNodeTest = new PalExtendedNodeTest(((PalNode) contextItem).getDeweyID(), 4,
                         nodeTest);
                 scanner = new FilteredStream<>(transaction, scanner, new NodeTestFilterExtended(extendedNodeTest));

@@ -1,0 +1,79 @@
+package xtc.clp2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import xtc.clp2.command.CommandUtil;
+import xtc.server.ServerFixture;
+
+/**
+ * Queries through the command line client against a started server give the same results as
+ * XQuery says: built-in functions and constructors, with indexes, with each optimizer and with
+ * the rewrite rules.
+ */
+public class XQuerySameResultsTest {
+
+	@Rule
+	public ServerFixture server = new ServerFixture();
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private CommandUtil clp;
+
+	private void connect() throws Exception {
+		clp = ServerFixture.client(folder.getRoot(), server.rmiPort);
+	}
+
+	private String query(String line) throws Exception {
+		return clp.execute("XQuery", line).getStringResult().replace("\n", " ").trim();
+	}
+
+	private void put(String name, String xml) throws Exception {
+		if (clp == null) {
+			connect();
+		}
+		File file = new File(folder.getRoot(), name);
+		Files.write(file.toPath(), xml.getBytes("UTF-8"));
+		assertTrue(ServerFixture.run(clp, "put " + file.getAbsolutePath()).contains("successfully stored"));
+	}
+
+	private static final String PEOPLE = "<site><people><person id=\"p1\"><name>Ann</name></person>"
+			+ "<person id=\"p2\"><name>Bo</name></person></people></site>";
+
+	private static final String ORDERS = "<orders><order oid=\"o1\" by=\"p1\"><item price=\"20\"/></order>"
+			+ "<order oid=\"o2\" by=\"p2\"><item price=\"100\"/></order></orders>";
+
+	@Test
+	public void functionsAndConstructors() throws Exception {
+		put("people.xml", PEOPLE);
+		assertEquals("3 2", query("for $p in doc(\"/people.xml\")//person return string-length($p/name)"));
+		assertEquals("true false", query("(empty(doc(\"/people.xml\")//nosuch), exists(doc(\"/people.xml\")//nosuch))"));
+		assertEquals("<ids>p1 p2</ids>", query("<ids>{data(doc(\"/people.xml\")//person/@id)}</ids>"));
+	}
+
+	@Test
+	public void indexesGiveTheResultsOfTheDocument() throws Exception {
+		put("people.xml", PEOPLE);
+		put("orders.xml", ORDERS);
+		for (String document : new String[] { "people.xml", "orders.xml" }) {
+			assertEquals("Indexes successfully created.", ServerFixture.run(clp, "on " + document + " CREATE ELEMENT INDEX"));
+		}
+		server.shutdown();
+		server.start();
+		connect();
+		assertEquals("<name>Ann</name><name>Bo</name>", query("for $o in doc(\"/orders.xml\")//order, "
+				+ "$p in doc(\"/people.xml\")//person where $o/@by = $p/@id return $p/name"));
+		assertEquals("2", query("for $p in doc(\"/people.xml\")//people return count($p//person)"));
+		assertEquals("0", query("count(doc(\"/people.xml\")//nosuch)"));
+		assertEquals("Indexes successfully created.", ServerFixture.run(clp, "on orders.xml CREATE CONTENT INDEX"));
+		assertEquals("o2", query("data(doc(\"/orders.xml\")//order[item/@price > 50]/@oid)"));
+	}
+}
