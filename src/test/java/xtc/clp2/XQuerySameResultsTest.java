@@ -12,6 +12,7 @@ import org.junit.rules.TemporaryFolder;
 
 import xtc.clp2.command.CommandUtil;
 import xtc.server.ServerFixture;
+import xtc.server.util.Config;
 
 /**
  * Queries through the command line client against a started server give the same results as
@@ -25,6 +26,8 @@ public class XQuerySameResultsTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static final String CONFIG_FILE = "xtc.server.xmlSvc.Optimizer.PlanGenerator.configFile";
 
 	private CommandUtil clp;
 
@@ -75,5 +78,29 @@ public class XQuerySameResultsTest {
 		assertEquals("0", query("count(doc(\"/people.xml\")//nosuch)"));
 		assertEquals("Indexes successfully created.", ServerFixture.run(clp, "on orders.xml CREATE CONTENT INDEX"));
 		assertEquals("o2", query("data(doc(\"/orders.xml\")//order[item/@price > 50]/@oid)"));
+	}
+
+	/** Selects the optimizer of the shipped configuration that has this id (until the test ends). */
+	private void optimizer(String id) throws Exception {
+		String shipped = Config.getString(CONFIG_FILE);
+		String xml = new String(Files.readAllBytes(new File(shipped).toPath()), "UTF-8");
+		File copy = folder.newFile(id + ".xml");
+		Files.write(copy.toPath(), xml.replaceFirst("optimizer=\"\\w+\"", "optimizer=\"" + id + "\"").getBytes("UTF-8"));
+		Config.set(CONFIG_FILE, copy.getPath());
+	}
+
+	@Test
+	public void topDownOptimizers() throws Exception {
+		put("people.xml", PEOPLE);
+		String shipped = Config.getString(CONFIG_FILE);
+		try {
+			for (String id : new String[] { "IterativeImprovement", "SimulatedAnnealing", "TwoPhaseOptimization" }) {
+				optimizer(id);
+				assertEquals(id, "<name>Bo</name>", query("doc(\"/people.xml\")//person[2]/name"));
+				assertEquals(id, "17.5", query("(7 + 3) * 2 - 10 div 4"));
+			}
+		} finally {
+			Config.set(CONFIG_FILE, shipped);
+		}
 	}
 }

@@ -126,8 +126,16 @@ abstract class AbstractTopDownSearchStrategy implements SearchStrategy {
 						context);
 				Sort sort = PlanFactoryHelper.injectSort(operator);
 
-				child.setParent(parent);
-				parent.addChild(child);
+				// the project, ddo and sort that the bottom-up strategies put above the operator
+				Plan top = parent;
+				ArrayList<Plan> prolog = PlanFactoryHelper.injectProjectDdoSort(operator);
+				for (int i = 0; prolog != null && i < prolog.size(); i++) {
+					prolog.get(i).setParent(top);
+					top.addChild(prolog.get(i));
+					top = prolog.get(i);
+				}
+				child.setParent(top);
+				top.addChild(child);
 				if(sort != null) {
 					child.addChild(sort);
 					sort.setParent(child);
@@ -216,10 +224,11 @@ abstract class AbstractTopDownSearchStrategy implements SearchStrategy {
 	}
 
 	/**
-	 * Returns a new visitor on every call, using whatever collection is known at that moment.
+	 * Returns a new visitor on every call, using whatever collection is known at that moment; null
+	 * while no collection is known (a query without a document has no costs).
 	 */
 	public EstimationVisitor getEstimationVisitor() {
-		return new EstimationVisitor(context, collection);
+		return (collection == null) ? null : new EstimationVisitor(context, collection);
 	}
 
 	public Stack<ArrayList<Plan>> getGoalStates() {

@@ -66,9 +66,11 @@ final class IterativeImprovement extends AbstractTopDownSearchStrategy {
 	@Override
 	public void search() throws SearchSpaceExplorationException {
 		try {
+			// Without a document there are no costs to compare: the initial plan stays
+			bestPlan = super.getCurrentPlan();
 			// stop uses >, so the loop runs one more restart than the limit. For example, a limit
 			// of 3 gives 4 restarts.
-			while(!stop()) {
+			while(getCollection() != null && !stop()) {
 				if (super.debug)
 					System.out.println("Global optimization  " + globalOptimizationCount);
 				// The current plan changes only after the loop, so every restart begins from a
