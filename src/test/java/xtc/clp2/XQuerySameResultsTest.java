@@ -80,12 +80,18 @@ public class XQuerySameResultsTest {
 		assertEquals("o2", query("data(doc(\"/orders.xml\")//order[item/@price > 50]/@oid)"));
 	}
 
-	/** Selects the optimizer of the shipped configuration that has this id (until the test ends). */
-	private void optimizer(String id) throws Exception {
+	/** Selects the optimizer of the shipped configuration that has this id, with these rewrite rules. */
+	private void optimizer(String id, String... rules) throws Exception {
 		String shipped = Config.getString(CONFIG_FILE);
 		String xml = new String(Files.readAllBytes(new File(shipped).toPath()), "UTF-8");
+		StringBuilder refs = new StringBuilder();
+		for (String rule : rules) {
+			refs.append("<rule ref=\"").append(rule).append("\"/>");
+		}
 		File copy = folder.newFile(id + ".xml");
-		Files.write(copy.toPath(), xml.replaceFirst("optimizer=\"\\w+\"", "optimizer=\"" + id + "\"").getBytes("UTF-8"));
+		Files.write(copy.toPath(), xml.replaceFirst("optimizer=\"\\w+\"", "optimizer=\"" + id + "\"")
+				.replaceFirst("(<optimizer id=\"" + id + "\"[^>]*>)", "$1<rewriterules>" + refs + "</rewriterules>")
+				.getBytes("UTF-8"));
 		Config.set(CONFIG_FILE, copy.getPath());
 	}
 
@@ -99,6 +105,19 @@ public class XQuerySameResultsTest {
 				assertEquals(id, "<name>Bo</name>", query("doc(\"/people.xml\")//person[2]/name"));
 				assertEquals(id, "17.5", query("(7 + 3) * 2 - 10 div 4"));
 			}
+		} finally {
+			Config.set(CONFIG_FILE, shipped);
+		}
+	}
+
+	/** Full enumeration with the join commutativity rule (and the index access rules it brings) ends. */
+	@Test(timeout = 60000)
+	public void rewriteRules() throws Exception {
+		put("orders.xml", ORDERS);
+		String shipped = Config.getString(CONFIG_FILE);
+		try {
+			optimizer("FullEnumerative", "SJOIN_COMMUTATIVITY");
+			assertEquals("o2", query("data(doc(\"/orders.xml\")/orders/order[item/@price > 50]/@oid)"));
 		} finally {
 			Config.set(CONFIG_FILE, shipped);
 		}

@@ -45,10 +45,10 @@ public class IndexRangeScan implements Transformation {
         // here.
         try {
             if (!(plan instanceof Set)) {
-                return plan;
+                return null;
             }
-            // The set is cloned so that the incoming plan, which most early exits return
-            // unchanged, is never modified.
+            // The set is cloned so that the incoming plan is never modified; where the rule does
+            // not apply, null is returned.
             Set set = (Set)plan.clone();
 
             ArrayList<Plan> children = set.getChildren();
@@ -60,13 +60,13 @@ public class IndexRangeScan implements Transformation {
             if (!(leftChild instanceof IndexAccess)
                 || leftChild.getImplementation().getOperatorType()
                 != PhysicalOperator.CasIndexScan) {
-                return plan;
+                return null;
             }
 
             if (!(rightChild instanceof IndexAccess)
                 || rightChild.getImplementation().getOperatorType()
                 != PhysicalOperator.CasIndexScan) {
-                return plan;
+                return null;
             }
 
             QgmSetOp.SetMode mode = set.getSetMode();
@@ -80,13 +80,13 @@ public class IndexRangeScan implements Transformation {
 
             // not the same path expressions
             if (!leftIndex.getPathExpr().equals(rightIndex.getPathExpr())) {
-                // Differing paths give null rather than the unchanged plan, and this check runs
-                // before the set mode is looked at, so it applies to every set mode.
+                // This check runs before the set mode is looked at, so it applies to every set
+                // mode.
                 return null;
             }
 
             if (mode != QgmSetOp.SetMode.INTERSECTION) {
-                return plan;
+                return null;
             }
 
             QgmOperator leftExpr = leftIndex.getPredicate().getExpression();
@@ -94,7 +94,7 @@ public class IndexRangeScan implements Transformation {
 
             if (!(leftExpr instanceof XTCxqueryComparisonExpr)
                 || !(rightExpr instanceof XTCxqueryComparisonExpr)) {
-                return plan;
+                return null;
             }
 
             XTCxqueryComparisonExpr ex1 =
@@ -104,7 +104,7 @@ public class IndexRangeScan implements Transformation {
 
             // not the right comparison method
             if (!checkComparisonMethod(ex1) || !checkComparisonMethod(ex2)) {
-                return plan;
+                return null;
             }
 
             int cmp1 = ex1.getComparisonMethod();
