@@ -15,6 +15,7 @@ import xtc.server.xmlSvc2.optimizer.plans.Plan;
 import xtc.server.xmlSvc2.optimizer.plans.StructuralJoin;
 import xtc.server.xmlSvc2.optimizer.transformer.transformations.Transformation;
 import xtc.server.xmlSvc2.optimizer.translator.TranslatorHelp;
+import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmTupleVariable;
 
 /**
  * Base for top-down strategies. Transformations are tried in registration order, and expand is
@@ -112,6 +113,17 @@ abstract class TopDownTransformer implements Transformer {
 				alternatives = new ArrayList<Implementation>(alternatives);
 				for (Iterator<Implementation> it = alternatives.iterator(); it.hasNext();) {
 					if (it.next().getOperatorType() == PhysicalOperator.StackTree)
+						it.remove();
+				}
+			}
+			// The navigational join reads its inputs from its tuple variables, so it is no
+			// alternative where a rewrite (join associativity) gave the join other inputs.
+			List<QgmTupleVariable> tupVars = ((StructuralJoin) currentRoot).getTupleVariables();
+			if (children.get(0).getQgmID() != tupVars.get(0).getInput().getId()
+					|| children.get(1).getQgmID() != tupVars.get(1).getInput().getId()) {
+				alternatives = new ArrayList<Implementation>(alternatives);
+				for (Iterator<Implementation> it = alternatives.iterator(); it.hasNext();) {
+					if (it.next().getOperatorType() == PhysicalOperator.NavTree)
 						it.remove();
 				}
 			}

@@ -133,6 +133,12 @@ public final class JoinAssociativityTopDown implements Transformation {
 				// carries it.
 				top.setDDO(false);
 				
+				// a navigating new bottom join would drop its join input (as in the bottom-up rule)
+				if ((bottom.getImplementation().getOperatorType() == PhysicalOperator.NavTree)
+						&& (bottom.getChildren().get(0) instanceof StructuralJoin)) {
+					return null;
+				}
+				
 				//return returns new bottom join
 				return bottom;
 			}
