@@ -88,7 +88,7 @@ public class XQuerySameResultsTest {
 		for (String rule : rules) {
 			refs.append("<rule ref=\"").append(rule).append("\"/>");
 		}
-		File copy = folder.newFile(id + ".xml");
+		File copy = File.createTempFile(id, ".xml", folder.getRoot());
 		Files.write(copy.toPath(), xml.replaceFirst("optimizer=\"\\w+\"", "optimizer=\"" + id + "\"")
 				.replaceFirst("(<optimizer id=\"" + id + "\"[^>]*>)", "$1<rewriterules>" + refs + "</rewriterules>")
 				.getBytes("UTF-8"));
@@ -110,14 +110,28 @@ public class XQuerySameResultsTest {
 		}
 	}
 
-	/** Full enumeration with the join commutativity rule (and the index access rules it brings) ends. */
+	private static final String TREE = "<tree><node k=\"a\">a<node k=\"b\">b<node k=\"c\"/></node>"
+			+ "<node k=\"b\"><node k=\"a\"/><node k=\"c\"/></node></node></tree>";
+
+	/**
+	 * Full enumeration with the join commutativity rule (and the index access rules it brings)
+	 * ends; join associativity and join fusion give each node once.
+	 */
 	@Test(timeout = 60000)
 	public void rewriteRules() throws Exception {
 		put("orders.xml", ORDERS);
+		put("tree.xml", TREE);
 		String shipped = Config.getString(CONFIG_FILE);
 		try {
 			optimizer("FullEnumerative", "SJOIN_COMMUTATIVITY");
 			assertEquals("o2", query("data(doc(\"/orders.xml\")/orders/order[item/@price > 50]/@oid)"));
+			Config.set(CONFIG_FILE, shipped);
+			optimizer("SystemR", "SJOIN_ASSOCIATIVITY");
+			assertEquals("b c b a c", query("data(doc(\"/tree.xml\")//node//node/@k)"));
+			Config.set(CONFIG_FILE, shipped);
+			optimizer("SystemR", "SJOIN_FUSION");
+			assertEquals("5", query("count(doc(\"/tree.xml\")//node//node)"));
+			assertEquals("2", query("count(doc(\"/tree.xml\")//node//text())"));
 		} finally {
 			Config.set(CONFIG_FILE, shipped);
 		}

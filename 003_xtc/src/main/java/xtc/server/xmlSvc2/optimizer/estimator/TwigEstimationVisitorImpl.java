@@ -103,8 +103,7 @@ final class TwigEstimationVisitorImpl implements TwigEstimationVisitor {
         // add step
         try {
             Access access = (Access) twigJoin.getChildren().get(posCount);
-            // Accesses without a name test are recorded as "*", the same key that getCostVector
-            // uses to look up access costs.
+            // Accesses without a name test are recorded as "*" in the path.
             String elementName = access.getNodeTest() != null && access.getNodeTest() instanceof XTCxqueryNameTest ?
                     ((XTCxqueryNameTest) access.getNodeTest()).getName() : "*";
             expr.addStep(SimplePathExpr.axisStep2SpeAxes(node.getAxis()), elementName, false);
@@ -161,8 +160,9 @@ final class TwigEstimationVisitorImpl implements TwigEstimationVisitor {
     private CostVector getCostVector(int pos) {
         Access access = (Access) twigJoin.getChildren().get(pos);
         String elementName = access.getNodeTest()!=null && access.getNodeTest() instanceof XTCxqueryNameTest
-            ? ((XTCxqueryNameTest) access.getNodeTest()).getName() : "*";
-        // Returns null when no access cost is stored under that name.
+            ? ((XTCxqueryNameTest) access.getNodeTest()).getName() : "";
+        // Returns null when no access cost is stored under that name (an access without a name
+        // test has its cost under "").
         return accessCosts.get(elementName);
     }
 

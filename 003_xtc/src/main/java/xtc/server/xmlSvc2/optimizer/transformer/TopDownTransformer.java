@@ -5,6 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
+import xtc.server.xmlSvc2.XQueryException;
 import xtc.server.xmlSvc2.XTCxqueryContext;
 import xtc.server.xmlSvc2.optimizer.implMgr.Implementation;
 import xtc.server.xmlSvc2.optimizer.implMgr.ImplementationManagerFactory;
@@ -15,6 +16,7 @@ import xtc.server.xmlSvc2.optimizer.plans.Plan;
 import xtc.server.xmlSvc2.optimizer.plans.StructuralJoin;
 import xtc.server.xmlSvc2.optimizer.transformer.transformations.Transformation;
 import xtc.server.xmlSvc2.optimizer.translator.TranslatorHelp;
+import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmTupleVariable;
 
 /**
@@ -117,10 +119,9 @@ abstract class TopDownTransformer implements Transformer {
 				}
 			}
 			// The navigational join reads its inputs from its tuple variables, so it is no
-			// alternative where a rewrite (join associativity) gave the join other inputs.
-			List<QgmTupleVariable> tupVars = ((StructuralJoin) currentRoot).getTupleVariables();
-			if (children.get(0).getQgmID() != tupVars.get(0).getInput().getId()
-					|| children.get(1).getQgmID() != tupVars.get(1).getInput().getId()) {
+			// alternative where a rewrite (join associativity) gave the join other inputs, or a
+			// join input of it other columns.
+			if (moved((StructuralJoin) currentRoot)) {
 				alternatives = new ArrayList<Implementation>(alternatives);
 				for (Iterator<Implementation> it = alternatives.iterator(); it.hasNext();) {
 					if (it.next().getOperatorType() == PhysicalOperator.NavTree)
@@ -139,6 +140,26 @@ abstract class TopDownTransformer implements Transformer {
 		return false;
 	}
 	
+	/**
+	 * True for a structural join whose inputs are not those of its tuple variables, or give
+	 * another number of columns.
+	 */
+	private boolean moved(StructuralJoin join) {
+		List<QgmTupleVariable> tupVars = join.getTupleVariables();
+		try {
+			for (int i = 0; i < 2; i++) {
+				Plan child = join.getChildren().get(i);
+				QgmOperator input = tupVars.get(i).getInput();
+				if (child.getQgmID() != input.getId() || (child instanceof StructuralJoin
+						&& child.getProjectionSpecification().getTupleSize(true) != input.getProjectionSpecification().getTupleSize(true)))
+					return true;
+			}
+		} catch (XQueryException e) {
+			return true;
+		}
+		return false;
+	}
+
 	/**
 	 * True only for an Access whose implementation has the given operator type.
 	 */

@@ -137,8 +137,8 @@ public final class JoinAssociativityBottomUp implements Transformation {
                 }
 
                 // The DDO flag follows the root position: the new root takes top's value and top
-                // clears it.
-                bottom.setDDO(top.isDdo());
+                // clears it; a new top that returns both inputs repeats the new root's nodes.
+                bottom.setDDO(top.isDdo() || top.getReturns(StructuralJoin.InputType.B));
                 top.setDDO(false);
 
                 // if the bottom join is nest (child | descendant) we do not
@@ -242,15 +242,15 @@ public final class JoinAssociativityBottomUp implements Transformation {
             ref.setProjectionMask(ref.getProjectionMask() - (indent + 1));
         } // for
 
+        // the new root reads as many items from the new top as the old left input of bottom gave
+        newOutputList = new ArrayList<QgmExpression>(newOutputList.subList(0, bottom.getTupleSize(StructuralJoin.InputType.B)));
+
         // set the new output list in the projection specification of top join
         top.setOutputExpressions(newOutputList);
 
-        // we need to invert the output expressions of bottom join for now
-        bottom.setOutputExpressions(TransformationUtil.invertOutputExpression(bottom.getOutputExpressions()));
-
         // keep as many bottom outputs as the top join had before
         ArrayList<QgmExpression> newBottomOutputExpressions = new ArrayList<QgmExpression>();
-        // Bottom, after inversion, must have at least as many outputs as top had before; fewer
+        // Bottom must have at least as many outputs as top had before; fewer
         // throws IndexOutOfBoundsException.
         for (int i = 0; i < topProjSpec.getOutputExpressions().size(); i++) {
             newBottomOutputExpressions.add(bottom.getOutputExpressions().get(i));

@@ -128,9 +128,9 @@ public final class JoinAssociativityTopDown implements Transformation {
 				}
 				
 				//new output direction of bottom is top output direction							
-				bottom.setDDO(top.isDdo());
+				bottom.setDDO(top.isDdo() || top.getReturns(StructuralJoin.InputType.B));
 				// The new root takes over the old top's DDO flag, and the now-inner join no longer
-				// carries it.
+				// carries it; a new top that returns both inputs repeats the new root's nodes.
 				top.setDDO(false);
 				
 				// a navigating new bottom join would drop its join input (as in the bottom-up rule)
@@ -228,14 +228,13 @@ public final class JoinAssociativityTopDown implements Transformation {
 			QgmTupleVariableRef ref = (QgmTupleVariableRef)e.getExpression();
 			ref.setProjectionMask(ref.getProjectionMask() - (indent+1));
 		}
+		// the new root reads as many items from the new top as the old left input of bottom gave
+		newOutputList = new ArrayList<QgmExpression>(newOutputList.subList(0, bottom.getTupleSize(StructuralJoin.InputType.B)));
 		top.setOutputExpressions(newOutputList);
-
-		//flip order
-		bottom.setOutputExpressions(TransformationUtil.invertOutputExpression(bottom.getOutputExpressions()));
 
 		//update bottom		
 		ArrayList<QgmExpression> newBottomOutputExpressions = new ArrayList<QgmExpression>();
-		// Keeps only as many of bottom's inverted outputs as the old top projected. Bottom must
+		// Keeps only as many of bottom's outputs, in their order, as the old top projected. Bottom must
 		// have at least that many.
 		for(int i=0; i<topProjSpec.getOutputExpressions().size(); i++) {
 			newBottomOutputExpressions.add((QgmExpression)bottom.getOutputExpressions().get(i));

@@ -150,8 +150,8 @@ public class StackTreePattern extends AbstractStructJoinPattern {
 			plan = new PalProjectOperator (context.getXQueryContext(), projSpec, plan,
 					stackTreeOp, operateOnInputTuples);
 			
-			// Create a CS/CP if needed
-			if (projSpec.getContextSize() || projSpec.getContextPosition()) {
+			// Create a DDO/CS/CP if needed (a join whose inputs a rewrite rotated may repeat nodes)
+			if (projSpec.getContextSize() || projSpec.getContextPosition() || join.isDdo()) {
 				plan = new PalDdoCpCsOperator (context.getXQueryContext(), projSpec, plan);
 			}
 			

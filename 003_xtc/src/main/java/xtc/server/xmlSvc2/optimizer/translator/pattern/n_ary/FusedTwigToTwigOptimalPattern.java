@@ -125,11 +125,15 @@ public class FusedTwigToTwigOptimalPattern extends AbstractPattern {
 			}			
 
 			PalOperator plan = proj;
+			// the twig gives a node once for each match: a single node output is put in distinct
+			// document order
+			if (proj.getExpressions().size() == 1)
+				plan = new PalDdoCpCsOperator(context.getXQueryContext(), plan);
 			// The DdoCpCs wrapper is added only when the projection asks for context size or
 			// context position.
 			if (projSpec.getContextSize() || projSpec.getContextPosition()) {
 				plan = new PalDdoCpCsOperator(context.getXQueryContext(),
-						projSpec, proj);
+						projSpec, plan);
 			}
 			context.push(plan);
 
