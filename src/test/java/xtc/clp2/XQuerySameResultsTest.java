@@ -113,14 +113,20 @@ public class XQuerySameResultsTest {
 	private static final String TREE = "<tree><node k=\"a\">a<node k=\"b\">b<node k=\"c\"/></node>"
 			+ "<node k=\"b\"><node k=\"a\"/><node k=\"c\"/></node></node></tree>";
 
+	private static final String AGES = "<people><person><name>Ann</name><age>42</age></person>"
+			+ "<person><name>Bo</name><age>35</age></person></people>";
+
 	/**
 	 * Full enumeration with the join commutativity rule (and the index access rules it brings)
-	 * ends; join associativity and join fusion give each node once.
+	 * ends; join associativity and join fusion give each node once; a CAS index access that a
+	 * join cascade became gives its nodes in document order.
 	 */
 	@Test(timeout = 60000)
 	public void rewriteRules() throws Exception {
 		put("orders.xml", ORDERS);
 		put("tree.xml", TREE);
+		put("ages.xml", AGES);
+		assertEquals("Indexes successfully created.", ServerFixture.run(clp, "on ages.xml CREATE CAS INDEX PATHS //age OF TYPE integer"));
 		String shipped = Config.getString(CONFIG_FILE);
 		try {
 			optimizer("FullEnumerative", "SJOIN_COMMUTATIVITY");
@@ -132,6 +138,9 @@ public class XQuerySameResultsTest {
 			optimizer("SystemR", "SJOIN_FUSION");
 			assertEquals("5", query("count(doc(\"/tree.xml\")//node//node)"));
 			assertEquals("2", query("count(doc(\"/tree.xml\")//node//text())"));
+			Config.set(CONFIG_FILE, shipped);
+			optimizer("SystemR", "SJOIN_CASCADE_TO_INDEX_ACCESS");
+			assertEquals("<name>Ann</name><name>Bo</name>", query("doc(\"/ages.xml\")//person[age > 30]/name"));
 		} finally {
 			Config.set(CONFIG_FILE, shipped);
 		}

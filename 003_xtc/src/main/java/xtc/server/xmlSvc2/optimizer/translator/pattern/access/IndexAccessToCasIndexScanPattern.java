@@ -153,9 +153,8 @@ public class IndexAccessToCasIndexScanPattern extends AbstractIndexAccessPattern
 	    
 	    casIdxScan = new PalCasIndexScan(context.getXQueryContext(), collection, idxDef, translatedQueryString, filter, min, max, minIncl, maxIncl);
 	    
-		// Without a between expression, sorting is added only for PCR clustering.
-		if (idxDef.getClustering() == IndexBuilder.Clustering.PCR) 
-			casIdxScan = new PalTupleSortOperator(context.getXQueryContext(), casIdxScan, new int[1]); 
+		// The scan gives the nodes in key order: they are sorted into document order.
+		casIdxScan = new PalTupleSortOperator(context.getXQueryContext(), casIdxScan, new int[1]); 
 		return casIdxScan;
 	}
 }
