@@ -80,7 +80,7 @@ public class XQuerySameResultsTest {
 		assertEquals("o2", query("data(doc(\"/orders.xml\")//order[item/@price > 50]/@oid)"));
 	}
 
-	/** Selects the optimizer of the shipped configuration that has this id, with these rewrite rules. */
+	/** Selects the optimizer of the shipped configuration that has this id, with just these rewrite rules. */
 	private void optimizer(String id, String... rules) throws Exception {
 		String shipped = Config.getString(CONFIG_FILE);
 		String xml = new String(Files.readAllBytes(new File(shipped).toPath()), "UTF-8");
@@ -90,6 +90,7 @@ public class XQuerySameResultsTest {
 		}
 		File copy = File.createTempFile(id, ".xml", folder.getRoot());
 		Files.write(copy.toPath(), xml.replaceFirst("optimizer=\"\\w+\"", "optimizer=\"" + id + "\"")
+				.replaceAll("(?s)<rewriterules>\\s*<rule ref.*?</rewriterules>", "")
 				.replaceFirst("(<optimizer id=\"" + id + "\"[^>]*>)", "$1<rewriterules>" + refs + "</rewriterules>")
 				.getBytes("UTF-8"));
 		Config.set(CONFIG_FILE, copy.getPath());
@@ -134,6 +135,7 @@ public class XQuerySameResultsTest {
 			Config.set(CONFIG_FILE, shipped);
 			optimizer("SystemR", "SJOIN_ASSOCIATIVITY");
 			assertEquals("b c b a c", query("data(doc(\"/tree.xml\")//node//node/@k)"));
+			assertEquals("6", query("count(doc(\"/tree.xml\")//node/self::node)"));
 			Config.set(CONFIG_FILE, shipped);
 			optimizer("SystemR", "SJOIN_FUSION");
 			assertEquals("5", query("count(doc(\"/tree.xml\")//node//node)"));

@@ -58,6 +58,7 @@ public final class JoinAssociativityBottomUp implements Transformation {
 
             // Joins with any of these axis codes are never reordered.
             if (root.getAxis() == 1
+                    || root.getAxis() == 2
                     || root.getAxis() == 5
                     || root.getAxis() == 6
                     || root.getAxis() == 8

@@ -40,8 +40,8 @@ public final class JoinAssociativityTopDown implements Transformation {
 			//get top join
 			StructuralJoin root = (StructuralJoin)plan.clone();
 			
-			//axis 1 is not rewritten
-			if(root.getAxis() == 1) {
+			//axes 1 and 2 (self) are not rewritten
+			if(root.getAxis() == 1 || root.getAxis() == 2) {
 				return null;
 			}
 			
