@@ -161,7 +161,8 @@ public class OptimizerTest {
 		}
 		refs.append("</rewriterules>");
 		File copy = temp.newFile("rules.xml");
-		Files.write(copy.toPath(), xml.replace("description=\"System R\">", "description=\"System R\">" + refs)
+		Files.write(copy.toPath(), xml.replaceAll("(?s)<rewriterules>\\s*<rule ref.*?</rewriterules>", "")
+				.replace("description=\"System R\">", "description=\"System R\">" + refs)
 				.getBytes(StandardCharsets.UTF_8));
 		configs = ConfigFactory.newInstance(copy.getPath());
 		configs.setOptimizer("SystemR");
