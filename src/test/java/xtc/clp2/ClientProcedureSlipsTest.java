@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,10 +53,7 @@ public class ClientProcedureSlipsTest {
 	}
 
 	private String file(String name, String content) throws IOException {
-		File file = new File(folder.getRoot(), name);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), content.getBytes("UTF-8"));
-		return file.getAbsolutePath();
+		return ServerFixture.file(folder.getRoot(), name, content);
 	}
 
 	@Test

@@ -109,10 +109,15 @@ public class CommittedLockDepthJobsTest {
 		String name = "/s" + lockDepth + ".xml";
 		put(b, name);
 		a.setLockDepth(lockDepth);
-		b.setLockDepth(lockDepth);
 		a.beginWork(null);
 		Node first = a.getDocument(name).getDocumentElement().getFirstChild();
 		assertEquals("Abc", first.getFirstChild().getFirstChild().getNodeValue());
+		return changeOfSecondWaits(a, b, name, lockDepth);
+	}
+
+	/** Whether B's change of the second Security's Name waits for A, which then commits. */
+	private boolean changeOfSecondWaits(XTCconnection a, XTCconnection b, String name, int lockDepth) throws Exception {
+		b.setLockDepth(lockDepth);
 		b.beginWork(null);
 		final Node second = b.getDocument(name).getDocumentElement().getLastChild().getFirstChild().getFirstChild();
 		Future<Void> change = executor.submit(new Callable<Void>() {
@@ -152,22 +157,7 @@ public class CommittedLockDepthJobsTest {
 		ServerFixture.run(clientA, "begin");
 		assertEquals("<Name>Abc</Name>",
 				ServerFixture.run(clientA, "xquery doc(\"" + name + "\")/Securities/Security[1]/Name"));
-		b.setLockDepth(lockDepth);
-		b.beginWork(null);
-		final Node second = b.getDocument(name).getDocumentElement().getLastChild().getFirstChild().getFirstChild();
-		Future<Void> change = executor.submit(new Callable<Void>() {
-			public Void call() throws Exception {
-				second.setNodeValue("Xyz Inc");
-				return null;
-			}
-		});
-		boolean waited = waits(change);
-		ServerFixture.run(clientA, "commit");
-		change.get(10, TimeUnit.SECONDS);
-		b.commitWork();
-		a.close();
-		b.close();
-		return waited;
+		return changeOfSecondWaits(a, b, name, lockDepth);
 	}
 
 	@Test

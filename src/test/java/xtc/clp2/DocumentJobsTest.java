@@ -46,10 +46,7 @@ public class DocumentJobsTest {
 	}
 
 	private String file(String name, String content) throws IOException {
-		File file = new File(folder.getRoot(), name);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), content.getBytes("UTF-8"));
-		return file.getAbsolutePath();
+		return ServerFixture.file(folder.getRoot(), name, content);
 	}
 
 	private String read(String path) throws IOException {

@@ -68,9 +68,7 @@ public class TransactionProcedureJobsTest {
 	}
 
 	private String file(String name, String content) throws IOException {
-		File file = new File(folder.getRoot(), name);
-		Files.write(file.toPath(), content.getBytes("UTF-8"));
-		return file.getAbsolutePath();
+		return ServerFixture.file(folder.getRoot(), name, content);
 	}
 
 	private static String id(String listing, String name) {

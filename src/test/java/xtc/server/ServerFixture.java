@@ -159,6 +159,14 @@ public class ServerFixture extends ExternalResource {
 		return file;
 	}
 
+	/** Writes the content into a file of that name (folders made) in the folder; gives its path. */
+	public static String file(File dir, String name, String content) throws IOException {
+		File file = new File(dir, name);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content.getBytes("UTF-8"));
+		return file.getAbsolutePath();
+	}
+
 	/** The command line client as Clp makes it from a client.properties (in the folder) for the port. */
 	public static CommandUtil client(File dir, int port) throws Exception {
 		return new CommandUtil(Clp.getConfig(new String[] { "-c" + clientConfig(dir, port).getAbsolutePath() }));

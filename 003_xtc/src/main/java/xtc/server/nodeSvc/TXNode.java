@@ -129,27 +129,24 @@ public abstract class TXNode<E extends TXNode<E>> extends PalAbstractItem implem
 	 */
 	protected void lockShared(final XTCtransaction transaction, final XTCdeweyID deweyID)
 			throws DocumentException {
-		final NodeLockService<?> nls = getNls();
-		final LockClass lockClass = lockClass(transaction, false);
-		if (nls == null || lockClass == LockClass.NONE || deweyID == null)
-			return;
-		try {
-			nls.lockTreeShared(transaction, deweyID, lockClass, false);
-		} catch (final LockException e) {
-			throw new DocumentException(e);
-		}
+		lockShared(transaction, deweyID, true);
 	}
 
 	/**
-	 * Locks the given node shared: by itself down to the lock depth of the transaction.
+	 * Locks the given node shared: with its subtree, or else by itself down to the lock depth of
+	 * the transaction.
 	 */
-	private void lockNode(final XTCtransaction transaction, final XTCdeweyID deweyID) throws DocumentException {
+	private void lockShared(final XTCtransaction transaction, final XTCdeweyID deweyID, final boolean subtree)
+			throws DocumentException {
 		final NodeLockService<?> nls = getNls();
 		final LockClass lockClass = lockClass(transaction, false);
 		if (nls == null || lockClass == LockClass.NONE || deweyID == null)
 			return;
 		try {
-			nls.lockNodeShared(transaction, deweyID, lockClass, false);
+			if (subtree)
+				nls.lockTreeShared(transaction, deweyID, lockClass, false);
+			else
+				nls.lockNodeShared(transaction, deweyID, lockClass, false);
 		} catch (final LockException e) {
 			throw new DocumentException(e);
 		}
@@ -206,7 +203,7 @@ public abstract class TXNode<E extends TXNode<E>> extends PalAbstractItem implem
 
 	private E locked(final XTCtransaction transaction, final E node) throws DocumentException {
 		if (node != null) {
-			lockNode(transaction, node.deweyID);
+			lockShared(transaction, node.deweyID, false);
 			unlockShared(transaction, node.deweyID);
 		}
 		return node;
@@ -294,7 +291,7 @@ public abstract class TXNode<E extends TXNode<E>> extends PalAbstractItem implem
 
 	@Override
 	public String getName(final XTCtransaction transaction) throws DocumentException {
-		lockNode(transaction, deweyID);
+		lockShared(transaction, deweyID, false);
 		final String name = getNameInternal(transaction);
 		unlockShared(transaction, deweyID);
 		return name;
@@ -328,7 +325,7 @@ public abstract class TXNode<E extends TXNode<E>> extends PalAbstractItem implem
 
 	@Override
 	public E getNode(final XTCtransaction transaction, final XTCdeweyID deweyID) throws DocumentException {
-		lockNode(transaction, deweyID);
+		lockShared(transaction, deweyID, false);
 		final E node = getNodeInternal(transaction, deweyID);
 		unlockShared(transaction, deweyID);
 		return node;

@@ -52,11 +52,11 @@ final class SimulatedAnnealing extends AbstractTopDownSearchStrategy {
 	    Plan currentPlan = getCurrentPlan();
 	    this.estimator = getEstimationVisitor();
 	    // Without a document there are no costs: the initial plan stays (the temperature is frozen)
-	    if (minCost == -1 && getCollection() != null) {
-		estimator.visit(currentPlan);
-		minCost = estimator.getCost().getTotalCost();
-		bestPlan = currentPlan;
-	    } else if (minCost == -1) {
+	    if (minCost == -1) {
+		if (getCollection() != null) {
+		    estimator.visit(currentPlan);
+		    minCost = estimator.getCost().getTotalCost();
+		}
 		bestPlan = currentPlan;
 	    }
 	    // The start temperature scales with the best cost so far. For example, factor 2 and cost
