@@ -29,9 +29,10 @@ public class ProductSensor implements Sensor
 			return max;
 		}
 		
-		// Without explicit bounds the max is the product of the two maxima. That holds only for
-		// non-negative ranges: for -3..2 times -3..2 the true maximum is 9, but this gives 4.
-		return first.getMaxValue().multiply(second.getMaxValue());
+		// Without explicit bounds the max is the largest product of the input bounds, so that
+		// negative ranges are covered too: for -3..2 times -3..2 the maximum is 9.
+		BigDecimal a = first.getMinValue(), b = first.getMaxValue(), c = second.getMinValue(), d = second.getMaxValue();
+		return a.multiply(c).max(a.multiply(d)).max(b.multiply(c)).max(b.multiply(d));
 	}
 	
 	@Override
@@ -42,7 +43,8 @@ public class ProductSensor implements Sensor
 			return min;
 		}
 		
-		return first.getMinValue().multiply(second.getMinValue());
+		BigDecimal a = first.getMinValue(), b = first.getMaxValue(), c = second.getMinValue(), d = second.getMaxValue();
+		return a.multiply(c).min(a.multiply(d)).min(b.multiply(c)).min(b.multiply(d));
 	}
 	
 	public ProductSensor(Sensor first, Sensor second)
