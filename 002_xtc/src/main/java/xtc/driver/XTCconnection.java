@@ -310,11 +310,11 @@ public final class XTCconnection extends AbstractConnection {
 		            // single xml files are loaded.
 		            for (String fileName : fileNames) {
 		              documentSource = new DocumentSource(fileName);
-		              // getAbsolutePath() uses the platform separator, so on systems without '/'
-		              // the full path is appended to the directory.
-		              if (fileName.contains("/")) {
+		              // getAbsolutePath() uses the platform separator, so the path is cut at that
+		              // separator.
+		              if (fileName.contains(File.separator)) {
 		                // cut /path/to/file
-		                pio.setTarget(pathExpr + fileName.substring(fileName .lastIndexOf("/") + 1));
+		                pio.setTarget(pathExpr + fileName.substring(fileName .lastIndexOf(File.separator) + 1));
 		              } else {
 		                // use the filename as targetName in the xtc system
 		                pio.setTarget(pathExpr + fileName);                
