@@ -22,7 +22,7 @@ public class XTCconnectionID implements Serializable {
 	}
 
 	/**
-	 * Equal only when both ID and key match; hashCode is not overridden to agree.
+	 * Equal only when both ID and key match; hashCode is overridden to agree.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -34,6 +34,11 @@ public class XTCconnectionID implements Serializable {
 			}
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * this.ID + this.key;
 	}
 
 	@Override
