@@ -7,6 +7,7 @@ import org.w3c.dom.DOMException;
 import org.w3c.dom.UserDataHandler;
 
 import xtc.driver.DocID;
+import xtc.driver.XTCdeweyID;
 import xtc.driver.XTCnode;
 
 /**
@@ -75,10 +76,15 @@ public class Node implements org.w3c.dom.Node {
 	 */
 	@Override
 	public short compareDocumentPosition(org.w3c.dom.Node other) throws DOMException {
-		// The difference of the two Dewey IDs is cast to short, so only its sign is meaningful;
-		// the DOM position bitmask flags are not produced. Casting other to Node means a foreign
-		// DOM node fails with ClassCastException.
-		return (short) this.node.getDeweyID().compareTo(((Node) other).node.getDeweyID());
+		// The order of the two Dewey IDs gives the preceding or following flag, an ancestor also
+		// the containment flag. Casting other to Node means a foreign DOM node fails with
+		// ClassCastException.
+		XTCdeweyID self = this.node.getDeweyID(), id = ((Node) other).node.getDeweyID();
+		int cmp = self.compareTo(id);
+		if (cmp == 0) return 0;
+		if (self.isAncestorOf(id)) return (short) (Node.DOCUMENT_POSITION_CONTAINED_BY | Node.DOCUMENT_POSITION_FOLLOWING);
+		if (id.isAncestorOf(self)) return (short) (Node.DOCUMENT_POSITION_CONTAINS | Node.DOCUMENT_POSITION_PRECEDING);
+		return cmp < 0 ? Node.DOCUMENT_POSITION_FOLLOWING : Node.DOCUMENT_POSITION_PRECEDING;
 	}
 	
 	/**
