@@ -38,8 +38,10 @@ public class NodeList implements org.w3c.dom.NodeList {
 	/** Returns the node at the specified index. */
 	@Override
 	public org.w3c.dom.Node item(int index) {
-		// An out-of-range index throws from the backing list instead of returning null as the DOM
-		// interface describes.
+		// An out-of-range index returns null as the DOM interface describes.
+		if (index < 0 || index >= nodeList.size()) {
+			return null;
+		}
 		return nodeList.get(index);
 	}
 	
