@@ -108,14 +108,14 @@ public class Clp
 			if (config.getBoolean(Config.USE_COMMAND_DELIMITER)) {
 				String delimiter = config.get(Config.COMMAND_DELIMITER);
 				int delimiterPos = input.indexOf(delimiter);
-				// Lines are concatenated without a separator until a delimiter appears; text after
-				// it stays in input for the next command, e.g. "a; b;" runs a, then b.
+				// Lines are joined by a space until a delimiter appears; text after it stays in
+				// input for the next command, e.g. "a; b;" runs a, then b.
 				while (delimiterPos == -1) {
 					String nextLine = reader.readLine();
 					if (nextLine == null) {						
 						processCommand("Quit");					
 					}
-					input += nextLine;					
+					input += " " + nextLine;					
 					delimiterPos = input.indexOf(delimiter);
 				}
 				String command = input.substring(0, delimiterPos);
@@ -200,7 +200,7 @@ public class Clp
 		if (config.getBoolean(Config.USE_COMMAND_DELIMITER)) {
 			String delimiter = config.get(Config.COMMAND_DELIMITER);
 			while (!line.endsWith(delimiter)) {
-				line += reader.readLine();
+				line += " " + reader.readLine();
 			}
 			//remove delimiter from line
 			line = line.substring(0, line.length() - delimiter.length());

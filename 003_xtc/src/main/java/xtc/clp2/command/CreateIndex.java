@@ -73,7 +73,7 @@ public class CreateIndex extends AbstractCommand {
         String line;
         StringBuffer buffer = new StringBuffer();
         while ((line = reader.readLine()) != null) {
-          buffer.append(line);
+          buffer.append(line).append(' ');
         }
         definition = buffer.toString();
       } catch (IOException ex) {
