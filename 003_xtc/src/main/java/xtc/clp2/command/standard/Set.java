@@ -39,13 +39,13 @@ public class Set extends AbstractCommand{
         // Short aliases map to the configuration key that the switch writes, so "pipe" sets
         // usePipe.
         switches.put("delimiter", USE_COMMAND_DELIMITER);
-        switches.put( USE_COMMAND_DELIMITER, USE_COMMAND_DELIMITER);
+        switches.put( USE_COMMAND_DELIMITER.toLowerCase(), USE_COMMAND_DELIMITER);
         
         switches.put("pipe",USE_PIPE);
-        switches.put( USE_PIPE, USE_PIPE);
+        switches.put( USE_PIPE.toLowerCase(), USE_PIPE);
         
         switches.put("timestamp", USE_PIPE_TIMESTAMP);
-        switches.put( USE_PIPE_TIMESTAMP, USE_PIPE_TIMESTAMP);
+        switches.put( USE_PIPE_TIMESTAMP.toLowerCase(), USE_PIPE_TIMESTAMP);
     }
     
     private CommandUtil commandUtil;
