@@ -52,6 +52,16 @@ public class XTCconnectionID implements Serializable {
 	}
 
 	/**
+	 * Gets the hash code for this connection ID.
+	 * 
+	 * @return a hash code based on the connection number and key
+	 */
+	@Override
+	public int hashCode() {
+		return 31 * this.ID + this.key;
+	}
+
+	/**
 	 * Gets the string representation for this connection ID, which is the key.
 	 * 
 	 * @return the simple string representation of this sender connection ID

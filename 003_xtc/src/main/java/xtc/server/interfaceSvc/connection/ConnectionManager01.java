@@ -61,8 +61,7 @@ public class ConnectionManager01 implements ConnectionManager {
 	private final int maxConnections;
 
 	/**
-	 * The sessions by connection number (XTCconnectionID has no hashCode of its own, so the IDs the
-	 * clients send back cannot serve as keys).
+	 * The sessions by connection number; find checks the key too.
 	 */
 	private final Map<Integer, Session> sessions = new HashMap<Integer, Session>();
 
