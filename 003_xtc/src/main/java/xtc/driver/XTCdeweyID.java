@@ -65,7 +65,7 @@ public final class XTCdeweyID implements Serializable {
 	public XTCdeweyID(final DocID docID, final String divisionValues) throws ParseException {
 		this.docID = docID;
 		this.divisionValues = parseDivisionValues(divisionValues);
-		// The level counts the odd division values; see calcLevel.
+		// The level is derived from the odd division values; see calcLevel.
 		this.level = calcLevel(this.divisionValues);
 	}
 
@@ -96,6 +96,8 @@ public final class XTCdeweyID implements Serializable {
 	 * @return The converted division values.
 	 */
 	private final int[] parseDivisionValues(String divisionPart) throws ParseException {
+		if (divisionPart.isEmpty())
+			return new int[0];
 		/* add division separator if needed to get better parsing result */
 		if (divisionPart.charAt(divisionPart.length() - 1) != '.')
 			divisionPart += '.';
@@ -123,11 +125,11 @@ public final class XTCdeweyID implements Serializable {
 	 * @return The level in document tree.
 	 */
 	private static final int calcLevel(final int[] divisionValues) {
-		int i, level = 0;
+		int i, level = (divisionValues.length == 0) ? 0 : -1;
 		for (i = 0; i < divisionValues.length; ++i) {
-			// Only odd values add a level; even values leave the depth unchanged. For example,
-			// [1,3,4,5] gives level 3.
-			if ((divisionValues[i] % 2) == 1)
+			// The first division counts as level 0. Later odd values add one level, except the
+			// value 1, which adds none after position 0. For example, [1,3,4,5] gives level 2.
+			if ((divisionValues[i] % 2) == 1 && (divisionValues[i] != 1 || i == 0))
 				level++;
 		}
 		return level;
@@ -672,8 +674,8 @@ public final class XTCdeweyID implements Serializable {
 		XTCdeweyID lca = getLCA(id);
 
 		// Compares by string form, so the document ID and every division must match. The test is
-		// on the given ID, which must equal the computed common prefix.
-		if (lca.toString().equals(id.toString()))
+		// on this ID, which must equal the computed common prefix.
+		if (lca.toString().equals(this.toString()))
 			return true;
 		else
 			return false;
@@ -768,6 +770,18 @@ public final class XTCdeweyID implements Serializable {
 	public int hashCode() {
 		// The modulus 5000000 keeps hash codes in 0..4999999.
 		return this.hashCode(5000000);
+	}
+
+	/**
+	 * Checks whether the given object is an XTCdeweyID with the same document
+	 * identifier and division values.
+	 * 
+	 * @param obj The object to compare with.
+	 * @return True if equal; false otherwise.
+	 **/
+	@Override
+	public boolean equals(final Object obj) {
+		return (obj instanceof XTCdeweyID) && this.compareTo((XTCdeweyID) obj) == 0;
 	}
 
 }
