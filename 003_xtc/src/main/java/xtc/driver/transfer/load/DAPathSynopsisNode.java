@@ -65,6 +65,7 @@ public class DAPathSynopsisNode implements Serializable {
 		this.attribute = attribute;
 		this.parent = parent;
 		this.pcr = pcr;
+		this.mixedCount = 0L;
 	}
 
 	/**
