@@ -279,6 +279,7 @@ final class ExpressionImpl implements Expression {
 
           // Determine the type
           final ExternalItemType typeEx = item.getType();
+          type = null;
 
           // The server item type is mapped one to one onto ItemType. Only these eight kinds are
           // accepted.
