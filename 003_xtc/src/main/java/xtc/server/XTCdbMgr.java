@@ -8,6 +8,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import xtc.driver.PutInfoObject;
 import xtc.driver.XTCdriver;
@@ -325,6 +326,8 @@ public class XTCdbMgr {
       while (true) {
         Socket socket = serverSocket.accept();
         try {
+          // A client that sends no line is dropped, so that it cannot hold up later stop requests.
+          socket.setSoTimeout(10000);
           BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
           PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"), true);
           if (XTCdriver.STOP_REQUEST.equals(in.readLine())) {
@@ -333,6 +336,8 @@ public class XTCdbMgr {
             return;
           }
           out.println("Unknown request.");
+        } catch (SocketTimeoutException e) {
+          // wait for the next request
         } finally {
           socket.close();
         }
