@@ -62,7 +62,7 @@ public class FullCollection extends RecordCollection<FullNode> {
 			// create document specific index
 			PageID rootPageID = this.store.index.createIndex(transaction, 
 				new PageID(this.docID.value()).getContainerNo(), 
-				FieldType.DEWEYID, FieldType.ELELMENTLESS_RECORD, 
+				FieldType.DEWEYID, FieldType.FULL_RECORD, 
 				true, true, -1);
 			
 			// create document locator
