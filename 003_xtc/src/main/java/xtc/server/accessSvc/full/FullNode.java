@@ -697,15 +697,16 @@ public class FullNode extends TXNode<FullNode> {
 	 * @return The concatenated text
 	 */
 	private String getText(XTCtransaction ta) throws DocumentException {
-		// Only elements are accepted; any other type raises an exception.
-		if (this.type != 0)
-			throw new DocumentException("Operation is only allowed for element nodes.");
+		// Only elements and the document node are accepted; any other type raises an exception.
+		if (this.type != 0 && this.type != 3)
+			throw new DocumentException("Operation is only allowed for element and document nodes.");
 		StringBuilder text = new StringBuilder();
 		TextCompressor compressor = this.locator.getTextCompressor();
 		try {
 			FullStore store = this.locator.collection.store;
+			// The document node has no attributes: its attribute root is the root element's ID.
 			IndexIterator iterator = store.index.open(ta, this.locator.getRootPageID(),
-					SearchMode.GREATEST_HAVING_PREFIX_RIGHT,
+					(this.type == 3) ? SearchMode.FIRST : SearchMode.GREATEST_HAVING_PREFIX_RIGHT,
 					this.deweyID.getAttributeRootID().toBytes(), null, OpenMode.READ, this.hintPageID, this.hintPageLSN);
 			XTCdeweyID currentDeweyID;
 			byte[] record;
