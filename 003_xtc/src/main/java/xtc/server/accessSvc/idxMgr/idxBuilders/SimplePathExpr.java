@@ -352,6 +352,16 @@ public class SimplePathExpr implements Cloneable, Serializable {
 				return "/ancestor::";
 			else if (axis == SpeAxes.PARENT)
 				return "/parent::";
+			else if (axis == SpeAxes.DOCUMENT)
+				return "/document::";
+			else if (axis == SpeAxes.FOLLOWING)
+				return "/following::";
+			else if (axis == SpeAxes.FOLLOWIMG_SIBLING)
+				return "/following-sibling::";
+			else if (axis == SpeAxes.PRECEDING)
+				return "/preceding::";
+			else if (axis == SpeAxes.PRECEDING_SIBLING)
+				return "/preceding-sibling::";
 			else
 				return "//@";
 		}
