@@ -502,7 +502,8 @@ public class SingleIdxDefinition implements Materializable, Serializable {
 	 * If the including/excluding lists are empty
 	 * Returns true if there are no in- or excluding vocIDs.
 	 * If there are excluding vocIDs
-	 * Returns false if the vocID is explicitly not contained.
+	 * Returns false if the vocID is explicitly not contained,
+	 * else true if there are no including vocIDs.
 	 * If there are including vocIDs
 	 * Returns true if the vocID is explicitly contained with Splid clustering
 	 * and Splid clustering is requested.
@@ -510,9 +511,9 @@ public class SingleIdxDefinition implements Materializable, Serializable {
 	 * Returns false.
 	 */
 	public boolean elementIndexContainsVocID(int vocID, boolean splidClustering) {
-		// With the clustering flag, the result is true only when both lists are empty, or when the
-		// vocID is in the including map with SPLID clustering and splidClustering is true. An
-		// excluding list alone gives false even for a vocID it does not list.
+		// With the clustering flag, the result is true only when the including map is empty and
+		// the vocID is not excluded, or when the vocID is in the including map with SPLID
+		// clustering and splidClustering is true.
 		if (includingVocIDs.isEmpty() && excludingVocIDs.isEmpty())
 			return true;
 		if (excludingVocIDs.contains(vocID))
@@ -523,7 +524,8 @@ public class SingleIdxDefinition implements Materializable, Serializable {
 				return false;
 			if (splidClustering && (clustering == IndexBuilder.Clustering.SPLID))
 				return true;
-		}
+		} else
+			return true;
 		return false;
 	}
 
@@ -537,14 +539,14 @@ public class SingleIdxDefinition implements Materializable, Serializable {
 	 * This methods checks just for matching names!
 	 */
 	public boolean elementIndexContainsVocID(int vocID) {
-		// Without the clustering check, the result is true when both lists are empty or when the
-		// vocID is an including key. As above, an excluding list alone gives false for every
+		// Without the clustering check, the result is true when both lists are empty, when the
+		// vocID is an including key, or when only an excluding list is set and does not list the
 		// vocID.
 		if (includingVocIDs.isEmpty() && excludingVocIDs.isEmpty())
 			return true;
 		if (excludingVocIDs.contains(vocID))
 			return false;
-		if (includingVocIDs.containsKey(vocID))
+		if (includingVocIDs.isEmpty() || includingVocIDs.containsKey(vocID))
 			return true;
 		return false;
 	}
