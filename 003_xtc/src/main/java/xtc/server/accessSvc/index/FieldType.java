@@ -467,8 +467,14 @@ public enum FieldType {
 
 		@Override
 		public int compareAsPrefix(byte[] value1, byte[] value2) {
-			// Unlike compare, this passes the whole arrays, DocID bytes included.
-			return XTCdeweyID.compareAsPrefix(value1, value2);
+			// Like compare, the DocID decides first and only the Dewey ID parts are compared.
+			int docID1 = XTCcalc.getIntAtOffset(value1, 0);
+			int docID2 = XTCcalc.getIntAtOffset(value2, 0);
+			int diff = docID1 - docID2;
+			if (diff != 0)
+				return diff;
+			return XTCdeweyID.compareAsPrefix(extractDeweyID(value1),
+					extractDeweyID(value2));
 		}
 
 		private byte[] extractDeweyID(byte[] value) {
