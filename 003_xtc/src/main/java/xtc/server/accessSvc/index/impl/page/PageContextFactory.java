@@ -60,7 +60,6 @@ public final class PageContextFactory {
 		page.encode(pageHandle.page);
 		page.setLSN(pageHandle.getLSN());
 		pageHandle.setModified(true);
-		if (pageHandle.getCache() == null)
-			pageHandle.setCache(page);
+		pageHandle.setCache(page);
 	}
 }
