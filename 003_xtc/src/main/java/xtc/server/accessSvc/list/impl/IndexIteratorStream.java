@@ -44,6 +44,7 @@ public class IndexIteratorStream implements Stream<byte[]> {
             }
 
             next = it.getValue();
+            it.next();
         } catch (final IndexAccessException e) {
             throw new DocumentException(e);
         }
