@@ -60,16 +60,16 @@ public class VirtualIndexIDManager {
       
     }
 
-    // The new document stores id="0", but the in-memory counter starts at the virtual base.
-    // shutdown overwrites the stored 0.
+    // The new document stores the virtual base, and the in-memory counter starts there too.
+    // shutdown overwrites the stored value.
     if (aiDoc == null) {
 
       PutInfoObject pio = new PutInfoObject("", "/_autoindex.xml",
                                             PutInfoObject.DOCUMENT_SOURCE.SERVER);
 
-      String virtualDoc = "<?xml version=\"1.0\"?> " + "<ai id=\"0\" />";
-      metaDataMgr.putDocument(transaction, pio, new DocumentParser(virtualDoc));
       maxID = new AtomicInteger(XTCcalc.setByte(0, 3, (byte) Byte.MAX_VALUE));
+      String virtualDoc = "<?xml version=\"1.0\"?> " + "<ai id=\"" + maxID.get() + "\" />";
+      metaDataMgr.putDocument(transaction, pio, new DocumentParser(virtualDoc));
 
     } else {
 
@@ -80,8 +80,8 @@ public class VirtualIndexIDManager {
 
         rootNode = ((PalNode<?>) aiDoc.getDocumentNode(transaction)).append(transaction,
                                                                             (byte) 0, "ai");
-        rootNode.setAttribute(transaction, "id", "0");
         maxID = new AtomicInteger(XTCcalc.setByte(0, 3, (byte) Byte.MAX_VALUE));
+        rootNode.setAttribute(transaction, "id", String.valueOf(maxID.get()));
 
       } else {
 
