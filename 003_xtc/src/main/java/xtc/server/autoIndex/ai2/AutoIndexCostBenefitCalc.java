@@ -101,12 +101,12 @@ public class AutoIndexCostBenefitCalc {
    * are compared.
    */
   private void generalizePathExpressions() {
-    for (int i = 0; i < idxDefs.size() - 1; i++) {
+    for (int i = 0; i < idxDefs.size(); i++) {
       SingleIdxDefinition container = idxDefs.get(i);
       if (!container.hasAIStats() || !indexTypetoCheck(container.getType())) {
         continue;
       }
-      for (int j = 0; j < idxDefs.size() - 1; j++) {
+      for (int j = 0; j < idxDefs.size(); j++) {
         if (i == j) {
           continue;
         }
