@@ -200,7 +200,7 @@ public class XTCapiRmi01 implements XTCapiRmi {
 							if(fileName.contains("/")) {
 								pio.setTarget(targetDirectory + fileName.substring(fileName.lastIndexOf("/") + 1));
 							} else {
-								pio.setTarget(targetDirectory + fileName);
+								pio.setTarget(targetDirectory + new File(fileName).getName());
 							}
 						}
 						
