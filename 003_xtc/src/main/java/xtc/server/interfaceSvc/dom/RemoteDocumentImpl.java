@@ -173,6 +173,7 @@ implements RemoteDocument {
     try {
       PalNode<?> node = getNodeInternal(deweyID);
       node.delete(transaction);
+      cache.clear();
     } catch (DocumentException e) {
       throw new RemoteException(e.getMessage(), e);
     }
@@ -543,6 +544,8 @@ implements RemoteDocument {
     try {
       PalNode<?> node = getNodeInternal(deweyID);
       node.setAttribute(transaction, attributeName, value);
+      // A buffered node of the attribute still holds its old value.
+      cache.clear();
     } catch (DocumentException e) {
       throw new RemoteException(e.getMessage(), e);
     }
