@@ -2,6 +2,7 @@ package xtc.server.interfaceSvc.http.rpc;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,8 +56,8 @@ public class ProcedureServlet extends TXServlet {
 
 			resp.setContentType("text/xml; charset=UTF-8");
 			resp.setHeader("Content-disposition", "inline;");
-			PrintWriter printWriter = new PrintWriter(new BufferedOutputStream(
-					resp.getOutputStream(), 1024), false);
+			PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(new BufferedOutputStream(
+					resp.getOutputStream(), 1024), "UTF-8"), false);
 			// Result types other than STRING and DOCUMENT produce an empty body.
 			if(result.getResultType() == XQueryResult.ResultType.STRING) {
 				printWriter.print(result.getStringResult());
@@ -119,8 +120,8 @@ public class ProcedureServlet extends TXServlet {
 
 		resp.setContentType("text/xml; charset=UTF-8");
 		resp.setHeader("Content-disposition", "inline;");
-		PrintWriter printWriter = new PrintWriter(new BufferedOutputStream(
-				resp.getOutputStream(), 1024), false);
+		PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(new BufferedOutputStream(
+				resp.getOutputStream(), 1024), "UTF-8"), false);
 		if(result.getResultType() == XQueryResult.ResultType.STRING) {
 			printWriter.print(result.getStringResult());
 		} else if(result.getResultType() == XQueryResult.ResultType.DOCUMENT) {
