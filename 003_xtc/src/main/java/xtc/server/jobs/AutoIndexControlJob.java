@@ -65,6 +65,7 @@ public class AutoIndexControlJob extends Job {
       XTCtransaction transaction = this.taMgr.begin(
           IsolationLevel.SERIALIZABLE, null, false);
       IndexBundle candidates;
+      boolean aborted = false;
       try {        
         // generate top candidate brotherhood of size 1
         candidates = this.autoIndexMgr.generateTop(transaction, 1);
@@ -89,9 +90,12 @@ public class AutoIndexControlJob extends Job {
           }
         }
       } catch (DocumentException e) {
+        aborted = true;
         transaction.abort();
       } finally {
-        transaction.commit();
+        if (!aborted) {
+          transaction.commit();
+        }
       }
 
       // wait before the next round
