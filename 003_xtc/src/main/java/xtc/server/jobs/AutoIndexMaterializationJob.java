@@ -65,6 +65,7 @@ public class AutoIndexMaterializationJob extends Job {
   public void doWork() throws Throwable {
     
     // An empty bundle skips the loop, but the parallel counter is still decremented below.
+    try {
     if(this.candidates.size() > 0) {
       Locator<?> locator = null;
       
@@ -136,7 +137,9 @@ public class AutoIndexMaterializationJob extends Job {
       }
     }
     
-    // set the materialization job is not running any longer
-    AutoIndexManager.currentParallel.decrementAndGet();
+    } finally {
+      // set the materialization job is not running any longer
+      AutoIndexManager.currentParallel.decrementAndGet();
+    }
   }
 }
