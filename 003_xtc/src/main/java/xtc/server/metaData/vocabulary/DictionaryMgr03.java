@@ -83,9 +83,18 @@ public class DictionaryMgr03 implements DictionaryMgr {
 		} catch (IndexAccessException e) {
 			throw new DocumentException(e);
 		}
+		List<Integer> carried = new ArrayList<Integer>();
+		for (int vocID : pending) {
+			String name = mapping.resolve(vocID);
+			if (!loaded.exists(name)) {
+				carried.add(loaded.add(name));
+			}
+		}
 		this.mapping = loaded;
 		this.vocIdx = pageID;
 		this.pending.clear();
+		this.pending.addAll(carried);
+		flush(transaction);
 	}
 
 	@Override
