@@ -29,13 +29,14 @@ public class CharacterDataImpl extends NodeImpl implements CharacterData {
 
   @Override
   public void deleteData(int offset, int count) throws DOMException {
-    // count must be strictly below the length, so deleting the whole value throws INDEX_SIZE_ERR,
-    // as does a null value. An offset past the end, or one with offset + count beyond it, fails in
-    // substring instead. Example: "abcd" with offset 1 and count 2 becomes "ad".
-    if (this.value != null && (count < this.value.length())) {
+    // A null value throws INDEX_SIZE_ERR. A count reaching past the end deletes to the end.
+    // An offset past the end fails in substring instead.
+    // Example: "abcd" with offset 1 and count 2 becomes "ad".
+    if (this.value != null) {
       // remove count characters starting at offset
+      int end = count > this.value.length() - offset ? this.value.length() : offset + count;
       this.value = this.value.substring(0, offset)
-          + this.value.substring(offset + count);
+          + this.value.substring(end);
     } else {
       throw new DOMException(DOMException.INDEX_SIZE_ERR, null);
     }
