@@ -100,6 +100,9 @@ public class DocumentParser implements SubtreeParser {
 			reader.setContentHandler(saxHandler);
 			reader.setErrorHandler(saxHandler);
 			reader.setProperty("http://xml.org/sax/properties/lexical-handler", saxHandler);
+			// a file of the server's own disk keeps its DTD and entities; other input loads none
+			if (inputSource == null || inputSource.getSystemId() == null)
+				reader.setEntityResolver(noExternalEntities(null));
 			final InputSource source;
 			if (document != null) {
 				source = new InputSource(new StringReader(document));
@@ -108,7 +111,7 @@ public class DocumentParser implements SubtreeParser {
 						documentSource.getDocumentStream(), Compression.NONE, TRANSFER_BUFFER_SIZE));
 				final EntityResolver resolver = documentSource.getEntityResolver();
 				if (resolver != null)
-					reader.setEntityResolver(resolver);
+					reader.setEntityResolver(noExternalEntities(resolver));
 				final DTDHandler dtdHandler = documentSource.getDTDHandler();
 				if (dtdHandler != null)
 					reader.setDTDHandler(dtdHandler);
@@ -142,6 +145,25 @@ public class DocumentParser implements SubtreeParser {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Returns a resolver that uses the given resolver, if any, and otherwise supplies empty content
+	 * instead of loading external entities or DTDs.
+	 */
+	private static EntityResolver noExternalEntities(final EntityResolver resolver) {
+		return new EntityResolver() {
+			@Override
+			public InputSource resolveEntity(final String publicId, final String systemId)
+					throws SAXException, IOException {
+				final InputSource resolved = (resolver == null) ? null
+						: resolver.resolveEntity(publicId, systemId);
+				if (resolved != null
+						&& (resolved.getByteStream() != null || resolved.getCharacterStream() != null))
+					return resolved;
+				return new InputSource(new StringReader(""));
+			}
+		};
 	}
 
 	/**
