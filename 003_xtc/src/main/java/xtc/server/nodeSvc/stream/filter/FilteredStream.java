@@ -33,6 +33,10 @@ public class FilteredStream<E> implements Stream<E>
      */
     public boolean hasNext() throws DocumentException
     {
+        if (current != null)
+        {
+            return true;
+        }
         // skips elements matched by the filter
         while(stream.hasNext())
         {
@@ -69,7 +73,9 @@ public class FilteredStream<E> implements Stream<E>
                 throw new DocumentException("No more elements available.");
             }
         }
-        return current;
+        final E result = current;
+        current = null;
+        return result;
     }
 
     public void close()
