@@ -348,7 +348,9 @@ public final class BufferAdapter2 implements ResizableBuffer,
 		} catch (BufferException e) {
 			e.printStackTrace();
 			synchronized (pageNoToFrame) {
-				pageNoToFrame.remove(pageID);
+				if (frame != null && frame.getPageID() != null
+						&& pageNoToFrame.get(frame.getPageID()) == frame)
+					pageNoToFrame.remove(frame.getPageID());
 			}
 			if (frame != null && frame.latch.isLatchedExclusive()) {
 				frame.clear();
@@ -646,6 +648,7 @@ public final class BufferAdapter2 implements ResizableBuffer,
 	public synchronized void flushAssigned(XTCtransaction transaction)
 			throws BufferException {
 		Frame pageHandle = null;
+		boolean latched = false;
 		try {
 			List<? extends Frame> frames = policy.getFrames();
 			for (Frame frame : frames) {
@@ -654,36 +657,40 @@ public final class BufferAdapter2 implements ResizableBuffer,
 				// is cleared afterwards.
 				if (frame.isAssignedTo(transaction)) {
 					frame.latch.latchShared();
+					latched = true;
 					flush(pageHandle);
 					pageHandle.setAssignedTo(null);
 					frame.latch.unlatch();
+					latched = false;
 				}
 			}
 		} finally {
-			// If a flush failed while the last frame was still share-latched, that frame is
-			// unfixed here.
-			if (pageHandle.latch.isLatchedShared())
-				unfix(pageHandle);
+			// If a flush failed, the shared latch taken here is released.
+			if (latched)
+				pageHandle.latch.unlatch();
 		}
 	}
 
 	public synchronized void flush() throws BufferException {
 		Frame pageHandle = null;
+		boolean latched = false;
 		try {
 			List<? extends Frame> frames = policy.getFrames();
 			for (Frame frame : frames) {
 				pageHandle = frame;
 				frame.latch.latchShared();
+				latched = true;
 				// Only modified, non-deleted frames count as page writes.
 				if (pageHandle.isModified()
 						&& !pageHandle.isDeleted())
 					noSW++;
 				flush(pageHandle);
 				frame.latch.unlatch();
+				latched = false;
 			}
 		} finally {
-			if (pageHandle.latch.isLatchedShared())
-				unfix(pageHandle);
+			if (latched)
+				pageHandle.latch.unlatch();
 		}
 	}
 
@@ -813,6 +820,7 @@ public final class BufferAdapter2 implements ResizableBuffer,
 
 							if (pageHandle.getLSN() > lsn) {
 								lsn = pageHandle.getLSN();
+								log.flush(lsn);
 							}
 							blockSpace.write(pageHandle.getPageNo(),
 									pageHandle.getPage());
