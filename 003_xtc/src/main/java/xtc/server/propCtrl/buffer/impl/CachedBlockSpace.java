@@ -48,6 +48,14 @@ public class CachedBlockSpace implements BlockSpace {
   @Override
   public void close() throws StoreException {
     this.blockSpace.close();
+    if (buffer != null) {
+      try {
+        buffer.close();
+      } catch (FileException e) {
+        throw new StoreException(e);
+      }
+      buffer = null;
+    }
   }
 
   @Override
