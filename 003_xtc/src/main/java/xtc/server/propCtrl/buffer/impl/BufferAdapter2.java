@@ -472,7 +472,7 @@ public final class BufferAdapter2 implements ResizableBuffer,
 
 	/**
 	 * Marks the given page as deleted if it is buffered, logs the
-	 * deallocation for buffered pages and releases the page's block.
+	 * deallocation if asked to and releases the page's block.
 	 */
 	public synchronized void deletePage(XTCtransaction transaction,
 			PageID pageId, boolean logged, long undoNextLSN)
@@ -486,10 +486,11 @@ public final class BufferAdapter2 implements ResizableBuffer,
 		}
 		PageHandle pageHandle = pageNoToFrame.get(pageId);
 
-		// The deallocation is logged only for pages currently in the buffer.
-		if (logged && pageHandle != null) {
+		// A page that is not buffered is loaded first, so its deallocation is logged as well.
+		if (logged) {
 			if (pageHandle == null) {
 				pageHandle = fixPage(transaction, pageId);
+				unfix((Frame) pageHandle);
 			}
 			try {
 				long LSN = -1;
@@ -555,23 +556,28 @@ public final class BufferAdapter2 implements ResizableBuffer,
 				logger.debug("selected deleted pageHandle as victim: "
 						+ (oldPageID == null ? "null" : oldPageID));
 
-			// Same rule as in allocation: only non-deleted frames still own their mapping.
-			if (oldPageID != null) {
-				if (!pageHandle.isDeleted())
-					pageNoToFrame.remove(oldPageID);
-			}
-
 			pageHandle.latch.latchExclusive();
 			if (oldPageID != null) {
 				boolean flushed = false;
 				// Deleted pages are not written back; their block has been released.
 				if (pageHandle.isModified() && !pageHandle.isDeleted()) {
-					flush(pageHandle);
+					try {
+						flush(pageHandle);
+					} catch (BufferException e) {
+						pageHandle.latch.unlatch();
+						throw e;
+					}
 					noSW++;
 					flushed = true;
 				}
 				if (use_sbpx)
 					sbpx.addFrame(oldPageID, pageID, flushed);
+			}
+
+			// Same rule as in allocation: only non-deleted frames still own their mapping.
+			if (oldPageID != null) {
+				if (!pageHandle.isDeleted())
+					pageNoToFrame.remove(oldPageID);
 			}
 			try {
 				// If loading fails, the frame is cleared, released and unfixed if needed, and no

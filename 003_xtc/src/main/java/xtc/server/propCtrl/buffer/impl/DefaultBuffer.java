@@ -268,9 +268,12 @@ public final class DefaultBuffer implements Buffer, InfoContributor {
 		} catch (BufferException e) {
 			e.printStackTrace();
 			synchronized (pageNoToFrame) {
-				pageNoToFrame.remove(pageID);
+				if (frame != null && frame.getPageID() != null
+						&& pageNoToFrame.get(frame.getPageID()) == frame) {
+					pageNoToFrame.remove(frame.getPageID());
+				}
 			}
-			if (frame.latch.isLatchedExclusive()) {
+			if (frame != null && frame.latch.isLatchedExclusive()) {
 				frame.clear();
 				frame.latch.unlatch();
 				// The frame is fixed only if the failure came after policy.fix.
@@ -427,12 +430,12 @@ public final class DefaultBuffer implements Buffer, InfoContributor {
 
 		PageHandle pageHandle = pageNoToFrame.get(pageId);
 
-		// The deallocation is logged only when the page is resident; otherwise the block is
-		// released without a log record.
-		if (logged && pageHandle != null) {
+		// A page that is not resident is loaded first, so its deallocation is logged as well.
+		if (logged) {
 
 			if (pageHandle == null) {
 				pageHandle = fixPage(transaction, pageId);
+				unfix((Frame) pageHandle);
 			}
 
 			try {
@@ -508,16 +511,21 @@ public final class DefaultBuffer implements Buffer, InfoContributor {
 						+ (oldPageID == null ? "null" : oldPageID));
 			}
 
-			// Same rule as in allocation: deleted frames are already unmapped.
-			if (oldPageID != null && !pageHandle.isDeleted()) {
-				pageNoToFrame.remove(oldPageID);
-			}
-
 			pageHandle.latch.latchExclusive();
 
 			// flush writes the old page only if it is modified.
 			if (oldPageID != null) {
-				flush(pageHandle);
+				try {
+					flush(pageHandle);
+				} catch (BufferException e) {
+					pageHandle.latch.unlatch();
+					throw e;
+				}
+			}
+
+			// Same rule as in allocation: deleted frames are already unmapped.
+			if (oldPageID != null && !pageHandle.isDeleted()) {
+				pageNoToFrame.remove(oldPageID);
 			}
 
 			try {
@@ -595,16 +603,17 @@ public final class DefaultBuffer implements Buffer, InfoContributor {
 		try {
 			List<? extends Frame> frames = policy.getFrames();
 			for (Frame frame : frames) {
-				pageHandle = (Frame) frame;
 				if (frame.isAssignedTo(transaction)) {
 					frame.latch.latchShared();
+					pageHandle = (Frame) frame;
 					flush(pageHandle);
 					frame.latch.unlatch();
+					pageHandle = null;
 				}
 			}
 		} finally {
-			if (pageHandle.latch.isLatchedShared()) {
-				unfix(pageHandle);
+			if (pageHandle != null) {
+				pageHandle.latch.unlatch();
 			}
 		}
 
@@ -615,14 +624,15 @@ public final class DefaultBuffer implements Buffer, InfoContributor {
 		try {
 			List<? extends Frame> frames = policy.getFrames();
 			for (Frame frame : frames) {
-				pageHandle = (Frame) frame;
 				frame.latch.latchShared();
+				pageHandle = (Frame) frame;
 				flush(pageHandle);
 				frame.latch.unlatch();
+				pageHandle = null;
 			}
 		} finally {
-			if (pageHandle.latch.isLatchedShared()) {
-				unfix(pageHandle);
+			if (pageHandle != null) {
+				pageHandle.latch.unlatch();
 			}
 		}
 	}
