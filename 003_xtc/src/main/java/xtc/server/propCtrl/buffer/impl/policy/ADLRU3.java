@@ -106,7 +106,7 @@ public final class ADLRU3 extends AbstractPolicy {
         }
         else {
             // Evict from lc while it is above its minimum, else from lh. A cached clean frame is
-            // taken directly; otherwise the list is scanned from the tail.
+            // taken directly unless it is fixed; otherwise the list is scanned from the tail.
             if (lc.size()>minLC) {
                if(fcc==null) {
                    for(ADLRUFrame frame = (ADLRUFrame) lc.peekLast();frame!=null;) {
@@ -135,7 +135,7 @@ public final class ADLRU3 extends AbstractPolicy {
                }
             }
             else {
-                if(fch==null) {
+                if(fch==null || fch.isFixed()) {
                    for(ADLRUFrame frame = (ADLRUFrame) lh.peekLast();frame!=null;) {
                        DoublyLinkedList.Node prev = frame.getPrev();
                        if(frame.isFixed()==false) {
