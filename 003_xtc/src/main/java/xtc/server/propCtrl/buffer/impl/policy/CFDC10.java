@@ -421,6 +421,13 @@ public final class CFDC10 extends AbstractPolicy {
             return pq.size();
         }
 
+        // Densities shift as globalCount advances, so the heap is rebuilt against the current
+        // value before a minimum is taken.
+        private void reorder() {
+            while(pq.size() > 0) tmp.addLast((CFDC10Frame) pq.removeMin());
+            while(tmp.size() > 0) pqInsert(tmp.removeLast(), pq);
+        }
+
         private final void pqInsert(CFDC10Frame frame, PriorityQueue pq) {
             Locator locator = pq.insert(frame, frame);    
             frame.loc = locator;
@@ -429,6 +436,7 @@ public final class CFDC10 extends AbstractPolicy {
         public final Frame getVictim() {
             
             CFDC10Frame victim = null;
+            reorder();
             CFDC10Frame frame = (CFDC10Frame) pq.removeMin();
 
             // Fixed frames are popped into tmp until an unfixed one is found. The victim alone
@@ -485,6 +493,7 @@ public final class CFDC10 extends AbstractPolicy {
         }
         
         public final CFDC10Frame removeLast() {
+            reorder();
             CFDC10Frame frame = (CFDC10Frame) pq.removeMin();
             if(frame != null) frame.loc = null;
             return frame;
