@@ -1174,7 +1174,7 @@ public final class BufferAdapter2 implements ResizableBuffer,
 					}
 				}
 			}
-			bufferSize -= noFrames;
+			bufferSize -= victims.size();
 			sizeStats[1] = bufferSize;
 			STReporterImpl.getInstance().addEvent(
 					new ReportEvent<int[]>(Reportable.ReportComponent.BUFFER,

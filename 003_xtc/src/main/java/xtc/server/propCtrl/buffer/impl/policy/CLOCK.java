@@ -73,17 +73,20 @@ public final class CLOCK extends AbstractPolicy implements ResizablePolicy {
   }
 
   /**
-   * Removes noFrames unfixed frames, taken the way victims are.
+   * Removes up to noFrames unfixed frames, taken the way victims are; fewer if fewer are unfixed.
    */
   @Override
   public List<? extends Frame> decreaseSize(int noFrames) {
     LinkedList<CLOCKFrame> victims = new LinkedList<CLOCKFrame>();
-    while (victims.size() < noFrames) {
+    int visited = 0;
+    while (victims.size() < noFrames && !frames.isEmpty() && visited < 2 * frames.size() + 1) {
       CLOCKFrame frame = next();
+      visited++;
       if (!frame.isFixed()) {
         if (!frame.used) {
           victims.add(frame);
           listIter.remove();
+          visited = 0;
         } else {
           frame.used = false;
         }
