@@ -87,6 +87,7 @@ public final class LRUWSR extends AbstractPolicy
             {
                 // give dirty pages a second chance before replacing them
                 victim.cold = true;
+                fixed = 0;
             }
             else
             {
