@@ -240,6 +240,7 @@ public class LRUk2 extends AbstractPolicy
                 {
                     // replacedPages lists evicted pages oldest first. Once hist exceeds RIP
                     // entries, each eviction drops the history of the earliest evicted page.
+                    replacedPages.remove(Integer.valueOf(victim.getPageNo()));
                     replacedPages.addLast(victim.getPageNo());
                     if (hist.size() > RIP)
                     {
@@ -259,7 +260,8 @@ public class LRUk2 extends AbstractPolicy
             pqInsert(frame, frames);
         }
 
-        victim.loc = null;
+        if (victim != null)
+            victim.loc = null;
 
         return victim;
     }
