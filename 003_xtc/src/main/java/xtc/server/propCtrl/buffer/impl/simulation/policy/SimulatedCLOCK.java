@@ -67,10 +67,14 @@ public final class SimulatedCLOCK extends AbstractSimulatedPolicy {
         // Restarting at index 0 makes the list act as a ring.
         listIter = this.frames.listIterator(0);
       }
+      if (visited >= 2 * this.frames.size()) {
+        break frame;
+      }
       frame = listIter.next();
       visited++;
       // Fixed frames are skipped and keep their used bit. An unfixed used frame loses its bit and
-      // is taken on a later pass. The loop ends only when an unfixed, unused frame is found.
+      // is taken on a later pass. The loop ends when an unfixed, unused frame is found, or after
+      // two full passes without one.
       if (!frame.isFixed()) {
         if (!frame.used) {
           victim = frame;
