@@ -478,6 +478,7 @@ public class QueryOptimizer01 implements XTCxqueryProcessor {
       // zero otherwise.
       if (CLEAR_BUFFER) {
         for (Buffer b : buffers) {
+          if (b == null) continue;
           bufferFaultsBefore += b.getBufferFaultCount();
           bufferHitsBefore += b.getBufferHitCount();
         }
@@ -522,6 +523,7 @@ public class QueryOptimizer01 implements XTCxqueryProcessor {
 
       if (CLEAR_BUFFER) {
         for (Buffer b : buffers) {
+          if (b == null) continue;
           bufferFaultsAfter += b.getBufferFaultCount();
           bufferHitsAfter += b.getBufferHitCount();
         }

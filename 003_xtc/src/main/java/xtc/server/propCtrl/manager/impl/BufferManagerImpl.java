@@ -356,6 +356,7 @@ public class BufferManagerImpl implements SelfTuningBufferManager, InfoContribut
 		long minRedoLSN = Long.MAX_VALUE;
 		
 		for (Buffer buffer : this.getBuffers()) {
+			if (buffer == null) continue;
 			minRedoLSN = Math.min(minRedoLSN, buffer.checkMinRedoLSN());
 		}
 		
@@ -366,6 +367,7 @@ public class BufferManagerImpl implements SelfTuningBufferManager, InfoContribut
   @Override
   public synchronized void syncAll() throws BufferException {
     for (Buffer buffer : this.getBuffers()) {
+      if (buffer == null) continue;
       buffer.flush();
       buffer.sync();
     }
@@ -382,6 +384,8 @@ public class BufferManagerImpl implements SelfTuningBufferManager, InfoContribut
 		synchronized (this) {
 			for (Map.Entry<Integer, Buffer> entry : bufferMapping.entrySet()) {
 				Integer containerID = entry.getKey();
+				
+				if (entry.getValue() == null) continue;
 				
 				// Single-digit IDs get a leading space so the columns line up.
 				if (containerID < 10) out.append(" ");
@@ -717,6 +721,7 @@ public class BufferManagerImpl implements SelfTuningBufferManager, InfoContribut
     for(Iterator iterator = this.bufferMapping.keySet().iterator(); iterator.hasNext(); ){
       Integer i = (Integer)iterator.next();
       ResizableBuffer buf = (ResizableBuffer)this.bufferMapping.get(i);
+      if (buf == null) continue;
 			
 			int bufferSize = buf.getBufferSize();
 			int pageSize = buf.getPageSize();
@@ -784,6 +789,7 @@ public class BufferManagerImpl implements SelfTuningBufferManager, InfoContribut
 		for(Iterator iterator = this.bufferMapping.keySet().iterator(); iterator.hasNext(); ){
 		  Integer i = (Integer)iterator.next();
 			ResizableBuffer buf = (ResizableBuffer)this.bufferMapping.get(i);
+			if (buf == null) continue;
 			
 			int bufferSize = buf.getBufferSize();
 			int pageSize = buf.getPageSize();
@@ -844,6 +850,7 @@ public class BufferManagerImpl implements SelfTuningBufferManager, InfoContribut
 		for(Iterator iterator = this.bufferMapping.keySet().iterator(); iterator.hasNext(); ){
       Integer i = (Integer)iterator.next();
 			ResizableBuffer buf = (ResizableBuffer)this.bufferMapping.get(i);
+			if (buf == null) continue;
 			
 			int pageSize = buf.getPageSize();
 			// Unlike the other selections, tie-breaking here compares buffer sizes in bytes, not
@@ -900,6 +907,7 @@ public class BufferManagerImpl implements SelfTuningBufferManager, InfoContribut
 		for(Iterator iterator = this.bufferMapping.keySet().iterator(); iterator.hasNext(); ){
 		  Integer i = (Integer)iterator.next();
 			ResizableBuffer buf = (ResizableBuffer)this.bufferMapping.get(i);
+			if (buf == null) continue;
 			buf.resetResponseTimeCounters();
 			buf.resetSBPX();
 		}
@@ -930,6 +938,7 @@ public class BufferManagerImpl implements SelfTuningBufferManager, InfoContribut
 		for(Iterator iterator = this.bufferMapping.keySet().iterator(); iterator.hasNext(); ){
 		  Integer i = (Integer)iterator.next();
 			ResizableBuffer buf = (ResizableBuffer)this.bufferMapping.get(i);
+			if (buf == null) continue;
 			buf.setSBPXsize(size);
 		}
 	}

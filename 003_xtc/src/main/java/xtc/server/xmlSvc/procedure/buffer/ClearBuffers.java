@@ -39,6 +39,7 @@ public class ClearBuffers implements Procedure {
 		} else {
 			int count = 0;
 			for (Buffer buffer : bufferManager.getBuffers()) {
+				if (buffer == null) continue;
 				buffer.clear();
 				count++;
 			}
