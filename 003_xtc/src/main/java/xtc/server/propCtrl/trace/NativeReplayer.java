@@ -200,10 +200,10 @@ public class NativeReplayer extends XReplayer {
                             pageNumber), false, -1);
                     fixedPages.put(pageNumber, pageHandle);
                 } else if (op == NativeTracer.RELEASE) {
-                    // RELEASE expects the page to have been fixed or allocated earlier and not yet
-                    // unfixed; otherwise the handle here is null.
-                    PageHandle pageHandle = fixedPages.remove(pageNumber);
-                    buffer.deletePage(tx, pageHandle.getPageID(), false, -1);
+                    // RELEASE deletes the page by its number, also when it is not fixed here: the
+                    // server deletes pages by ID, e.g. those of a dropped index.
+                    fixedPages.remove(pageNumber);
+                    buffer.deletePage(tx, new PageID(CONTAINER_NO, pageNumber), false, -1);
                 }
             }
             if (clearBuffer) {
