@@ -61,10 +61,10 @@ public class ReplayerSPC extends Replayer {
                 	 // With 4096-byte pages, 8 sectors share one page.
                 	 int sectorCntPerPage = pageSize/512;
                 	 int pageNo = lba/sectorCntPerPage;
-                	 // The sector count is rounded up to whole pages, starting at the page that
-                	 // holds the first sector. For example, lba 20 with 10 sectors gives pageNo 2
+                	 // The request covers every page from the one that holds the first sector to
+                	 // the one that holds the last sector. For example, lba 20 with 10 sectors gives pageNo 2
                 	 // and seqSize 2, so pages 2 and 3.
-                	 int seqSize = (size % sectorCntPerPage == 0)? size/sectorCntPerPage : size/sectorCntPerPage+1;
+                	 int seqSize = (lba + size + sectorCntPerPage - 1)/sectorCntPerPage - pageNo;
                      Logger.getLogger(getClass()).debug(String.format("pageNo: %s, seqSize: %s", pageNo, seqSize));
 
                 	for (int i=0; i<seqSize; i++){
@@ -114,7 +114,7 @@ public class ReplayerSPC extends Replayer {
                	 	String op = splitted[3];
                	 	int sectorCntPerPage = pageSize/512;
                	 	int pageNo = lba/sectorCntPerPage;
-               	 	int seqSize = (size % sectorCntPerPage == 0)? size/sectorCntPerPage : size/sectorCntPerPage+1;
+               	 	int seqSize = (lba + size + sectorCntPerPage - 1)/sectorCntPerPage - pageNo;
                	 	for (int i=0; i<seqSize; i++){
                         // Each page of a request is fixed and unfixed on its own.
                         Page page = buffer.fix(pageNo);
