@@ -42,11 +42,11 @@ public class XReplayerTW extends XReplayer {
 							.lastIndexOf(" ") + 1));
 
 					int pageStart = sectorStart / sectorPerPage;
-					// The page count rounds the sector count up. With 4096-byte pages (8 sectors),
-					// start 16 and count 10 give pages 2 to 3.
-					int pageCount = sectorCount / sectorPerPage;
+					// The page count rounds the sector span, counted from the start of the first
+					// page, up. With 4096-byte pages (8 sectors), start 16 and count 10 give pages 2 to 3.
+					int pageCount = (sectorStart % sectorPerPage + sectorCount) / sectorPerPage;
 
-					if (sectorCount % sectorPerPage > 0)
+					if (sectorCount > 0 && (sectorStart % sectorPerPage + sectorCount) % sectorPerPage > 0)
 						pageCount++;
 
 					int pageEnd = pageStart + pageCount - 1;
@@ -135,9 +135,9 @@ public class XReplayerTW extends XReplayer {
 
 					// pages 0 and 1 are skipped
 					pageStart = sectorStart / sectorPerPage + 2;
-					int pageCount = sectorCount / sectorPerPage;
+					int pageCount = (sectorStart % sectorPerPage + sectorCount) / sectorPerPage;
 
-					if (sectorCount % sectorPerPage > 0)
+					if (sectorCount > 0 && (sectorStart % sectorPerPage + sectorCount) % sectorPerPage > 0)
 						pageCount++;
 
 					pageEnd = pageStart + pageCount - 1;
