@@ -128,6 +128,7 @@ public class FTLImpl1 implements FTL, InspectableFTL, PersistableFTL {
 		
 		if (!occupiedPages.contains(pageAddress)) {
 			occupiedPages.add(pageAddress);
+			freePages.remove(pageAddress);
 		}
 
 		if (page.length-offset < pageSize) {
