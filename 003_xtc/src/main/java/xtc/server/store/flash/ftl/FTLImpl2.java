@@ -177,6 +177,9 @@ public class FTLImpl2 implements FTL {
 	public void write(int lpa, byte[] page) throws StoreException {
 		
 		/* Required by copy-on-write principle */
+		if (lpa2ppa.containsKey(lpa)) {
+			releasePPA(lpa2ppa.get(lpa));
+		}
 		allocatePPA(lpa, getPPA(true));
 		writeLPA(lpa, page);
 		
@@ -446,7 +449,10 @@ public class FTLImpl2 implements FTL {
 			int ppa = blockNo * PAGES_PER_BLOCK + i;
 			if(occupiedPPAs.contains(ppa)){
 				int lpa = getLPA(ppa);
+				byte[] page = new byte[lPageSize];
+				readLPA(lpa, page);
 				relocateLPA(lpa);
+				writeLPA(lpa, page);
 			}
 			
 		}
@@ -479,7 +485,7 @@ public class FTLImpl2 implements FTL {
 			freePPAs.add(ppa);
 			occupiedPPAs.remove(ppa);
 			
-			flash.erase(blockNo);
+			if (i == PAGES_PER_BLOCK - 1) flash.erase(blockNo);
 			
 		}
 		
