@@ -115,9 +115,9 @@ public class FTLImpl3 implements FTL, PersistableFTL {
 		// clear all but the 'trimmed' bit in header
 		byte[] header = new byte[chip.getSegmentSize()];
 		readPPAHeader(ppa, header);
-		// Masking with ~0x7f keeps only bit 7 of byte 0, the PAGE_HEADER_TRIMMED position; bytes
-		// 1-4 holding the LPA are left as read.
-		header[0] = (byte)(header[0] & ~0x7f);
+		// Setting PAGE_HEADER_TRIMMED marks bit 7 of byte 0; bytes 1-4 holding the LPA are left as
+		// read.
+		header[0] = (byte)(header[0] | PAGE_HEADER_TRIMMED);
 		writePPAHeader(ppa, header);
 		// remove mapping
 		lpa2ppa.remove(pageNo);
@@ -154,6 +154,11 @@ public class FTLImpl3 implements FTL, PersistableFTL {
 		System.arraycopy(page, 0, pageWithHeader, PAGE_HEADER_SIZE, lPageSize);
 		// if dirty --> seek new translation
 		if (dirtyPPAs.contains(ppa)) {
+			// mark the old copy trimmed on the chip before gc may run
+			byte[] oldHeader = new byte[chip.getSegmentSize()];
+			readPPAHeader(ppa, oldHeader);
+			oldHeader[0] = (byte)(oldHeader[0] | PAGE_HEADER_TRIMMED);
+			writePPAHeader(ppa, oldHeader);
 			lpa2ppa.remove(pageNo);
 			ppa2lpa.remove(ppa);
 
@@ -281,7 +286,7 @@ public class FTLImpl3 implements FTL, PersistableFTL {
 	private void writePPAHeader(int ppa, byte[] header) throws StoreException {
 		int firstSegment = ppa * SEGMENTS_PER_PAGE;
 		try {
-			chip.read(firstSegment, header, 0);
+			chip.write(firstSegment, header, 0);
 		} catch (FileException e) {
 			throw new StoreException(e);
 		}
@@ -414,7 +419,7 @@ public class FTLImpl3 implements FTL, PersistableFTL {
 			int lpa = (header[1] << 24) + ((header[2] & 0xFF) << 16) + ((header[3] & 0xFF) << 8) + (header[4] & 0xFF);
 
 			// 0 means that header is empty and page is therefore clean.
-			if (lpa > 0) {
+			if (lpa > 0 && (header[0] & PAGE_HEADER_TRIMMED) == 0) {
 				lpa2ppa.put(lpa, i);
 				ppa2lpa.put(i, lpa);
 				occupiedPPAs.add(i);
@@ -425,7 +430,7 @@ public class FTLImpl3 implements FTL, PersistableFTL {
 				freeCleanPPAs.add(i);
 			}
 			// if page is indeed trimmed
-			if ((header[0] & ~0b01111111) > 0) {
+			if ((header[0] & PAGE_HEADER_TRIMMED) != 0) {
 				// get current block FF bucket
 				int block = i / PAGES_PER_BLOCK;
 				int ff = block2ff.get(block);
