@@ -9,8 +9,8 @@ public interface InfoPage extends Page {
 	class InfoBlock {
 		private int snapshotPageNo;
 		private int logPageNo;
-		private int getSnapshotPageNo() { return snapshotPageNo; }
-		private int getLogPageNo() { return logPageNo; }
+		public int getSnapshotPageNo() { return snapshotPageNo; }
+		public int getLogPageNo() { return logPageNo; }
 		public InfoBlock(int snapshotPageNo, int logPageNo){
 			this.snapshotPageNo = snapshotPageNo;
 			this.logPageNo = logPageNo;
