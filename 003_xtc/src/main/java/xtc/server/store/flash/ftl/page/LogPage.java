@@ -20,11 +20,14 @@ public interface LogPage extends Page {
 	public static class LogEntry {
 		private LogType type;
 		private int pageNo;
+		public LogEntry(LogType type, int pageNo) { this.type = type; this.pageNo = pageNo; }
+		public LogType getType() { return type; }
+		public int getPageNo() { return pageNo; }
 	}
 	
 	public void add(LogEntry e);
-	public void length();
-	public void get(int index);
+	public int length();
+	public LogEntry get(int index);
 	public List<LogEntry> get();
 	public int getPtrToNextLogPage();
 }
