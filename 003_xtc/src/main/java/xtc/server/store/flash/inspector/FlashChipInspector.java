@@ -1,6 +1,8 @@
 package xtc.server.store.flash.inspector;
 
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -94,6 +96,11 @@ public class FlashChipInspector extends JFrame{
 		historyScrollPane	= new JScrollPane(history);
 		
 		historyScrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
+		refreshButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				update();
+			}
+		});
 		
 		JPanel p;
 		
@@ -166,7 +173,9 @@ public class FlashChipInspector extends JFrame{
 				if(autoRefreshButton.isSelected())
 					update();
 				try {
-					Thread.sleep(updateInterval);
+					// With auto refresh off through a zero or negative interval, the toggle is
+					// polled once a second.
+					Thread.sleep(updateInterval > 0 ? updateInterval : 1000);
 				} catch (InterruptedException e) { }
 			}
 		}
