@@ -146,6 +146,8 @@ public class DefaultLog implements Log {
 				reserve(4).putInt(0);
 			nextLSN = (nextLSN / segmentSize + 1) * segmentSize;
 			writePending();
+		} else if (offset == 0 && written < nextLSN) {
+			writePending();
 		}
 		long lsn = nextLSN;
 		record.toBytes(reserve(size));
