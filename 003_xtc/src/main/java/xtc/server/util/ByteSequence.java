@@ -44,8 +44,8 @@ public final class ByteSequence
 
 	public int get(byte[] b)
 	{
-		int get = Math.max(length - buffer.position(), b.length);
-		buffer.get(b);
+		int get = Math.min(length - buffer.position(), b.length);
+		buffer.get(b, 0, get);
 		return get;
 	}
 
@@ -66,6 +66,7 @@ public final class ByteSequence
 	public void truncate(int length)
 	{
 		buffer.limit(length);
+		buffer.limit(buffer.capacity());
 		this.length = length;
 	}
 
