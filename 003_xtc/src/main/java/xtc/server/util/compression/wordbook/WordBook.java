@@ -219,28 +219,36 @@ public class WordBook implements TextCompressor{
 			}else{
 				//token not in wordbook -> store this word uncompressed				
 				
-				strByte = XTCcalc.getBytes( token);
-				tokenLength = strByte.length;
-				// 126 still fits in the 7 bits above the marker: 126<<1 | 1 = 253.
-				if( tokenLength > 126){
-					if( tokenLength > 32768){
-						System.out.println( getClass().getName()+" "+"encode - word length is "+tokenLength+", I can not handle that - sorry!");
+				String rest = token;
+				while( rest.length() > 0){
+					String piece = rest;
+					strByte = XTCcalc.getBytes( piece);
+					// 126 still fits in the 7 bits above the marker: 126<<1 | 1 = 253.
+					// Longer tokens are stored as consecutive literals of at most 126 bytes each.
+					while( strByte.length > 126){
+						int cut = piece.length()/2;
+						if( Character.isHighSurrogate( piece.charAt( cut-1))){
+							cut++;
+						}
+						piece = piece.substring( 0, cut);
+						strByte = XTCcalc.getBytes( piece);
 					}
-					continue;
-				}
+					rest = rest.substring( piece.length());
+					tokenLength = strByte.length;
 					
-				if(debug)System.out.println("### start non-wordbook word «"+token+"»"+" tokenLength="+tokenLength+" bitLength="+bitLength);
-				
-				valueBytes = new byte[1+tokenLength];				
-				// Low bit 1 is the first bit decode reads, marking a literal.
-				valueBytes[0]=(byte)(1 |(tokenLength<<1));
-				System.arraycopy( strByte, 0, valueBytes, 1, tokenLength);
-				
-				for(int i=0;i<(tokenLength+1);i++){
-					bits.addByte( (byte)valueBytes[i], bitLength);
-					bitLength+=8;
+					if(debug)System.out.println("### start non-wordbook word «"+token+"»"+" tokenLength="+tokenLength+" bitLength="+bitLength);
+					
+					valueBytes = new byte[1+tokenLength];				
+					// Low bit 1 is the first bit decode reads, marking a literal.
+					valueBytes[0]=(byte)(1 |(tokenLength<<1));
+					System.arraycopy( strByte, 0, valueBytes, 1, tokenLength);
+					
+					for(int i=0;i<(tokenLength+1);i++){
+						bits.addByte( (byte)valueBytes[i], bitLength);
+						bitLength+=8;
+					}
+					if(debug)System.out.println("### end non-wordbook word «"+token+"»"+" bitLength="+bitLength);
 				}
-				if(debug)System.out.println("### end non-wordbook word «"+token+"»"+" bitLength="+bitLength);
 				
 			}
 		}
