@@ -90,8 +90,8 @@ public class ExternalSortTest {
 
         /**
          * Returns an empty string when the settings are usable, otherwise the first problem found.
-         * It also maps keyType and valueType onto FieldType, so it must run after loading. Both
-         * must be present in the file, as they are compared without null checks.
+         * It also maps keyType and valueType onto FieldType, so it must run after loading. A
+         * missing keyType or valueType leaves the type at its current value.
          */
         public String validConfig() {
             if (inFileName == null) {
@@ -105,23 +105,23 @@ public class ExternalSortTest {
                 return "Infile " + inFileName + " cannot be read.";
             }
             if (outFileName != null) {
-                f = new File(inFileName);
-                if (!f.canWrite()) {
+                f = new File(outFileName);
+                if (f.exists() ? !f.canWrite() : !f.getAbsoluteFile().getParentFile().canWrite()) {
                     return "Outfile " + outFileName + " cannot be written.";
                 }
             }
             // Matching ignores case but not surrounding spaces. Any other text leaves the type at
             // its current value.
-            if (keyType.compareToIgnoreCase("int") == 0) {
+            if (keyType != null && keyType.compareToIgnoreCase("int") == 0) {
                 key = FieldType.INTEGER;
             }
-            if (keyType.compareToIgnoreCase("deweyID") == 0) {
+            if (keyType != null && keyType.compareToIgnoreCase("deweyID") == 0) {
                 key = FieldType.DEWEYID;
             }
-            if (valueType.compareToIgnoreCase("int") == 0) {
+            if (valueType != null && valueType.compareToIgnoreCase("int") == 0) {
                 value = FieldType.INTEGER;
             }
-            if (valueType.compareToIgnoreCase("deweyID") == 0) {
+            if (valueType != null && valueType.compareToIgnoreCase("deweyID") == 0) {
                 value = FieldType.DEWEYID;
             }
             return "";
@@ -259,6 +259,12 @@ public class ExternalSortTest {
                 System.out.println("Error for command input! exiting...");
                 quit();
             }
+            if (s == null) {
+                quit();
+            }
+            if (s.length() == 0) {
+                continue;
+            }
             char input = s.charAt(0);
             switch (input) {
             case 'h':
@@ -268,6 +274,10 @@ public class ExternalSortTest {
                 quit();
                 break;
             case 'r':
+                if (config.validConfig().length() > 0) {
+                    System.out.println("Invalid configuration: " + config.validConfig());
+                    break;
+                }
                 run();
                 System.out.println(help(false));
                 break;
@@ -315,11 +325,11 @@ public class ExternalSortTest {
             byte[] key = null;
             while ((line = lnr.readLine()) != null) {
                 byte[] value = {};
-                // getE encodes both key and value with the configured key type.
+                // getE encodes the key with the key type and the value with the value type.
                 if (line.indexOf(config.separator) != -1) {
                     key = getE(line.substring(0, line.indexOf(config.separator)));
                     value = getE(line.substring(line.indexOf(config.separator)
-                            + config.separator.length()));
+                            + config.separator.length()), config.value);
                 } else {
                     key = getE(line);
                 }
@@ -364,7 +374,7 @@ public class ExternalSortTest {
                 // getNextItem returns null once the sorted items are exhausted.
                 for (si = sm.getNextItem(); si != null; si = sm.getNextItem()) {
                     fw.write(getV(si.getKey()) + config.separator
-                            + getV(si.getValue()) + "\n");
+                            + getV(si.getValue(), config.value) + "\n");
                 }
                 fw.close();
             } catch (IOException e) {
@@ -392,10 +402,17 @@ public class ExternalSortTest {
      * Encodes a text field according to the configured key type.
      */
     private static byte[] getE(String line) {
+        return getE(line, config.key);
+    }
+
+    /**
+     * Encodes a text field according to the given field type.
+     */
+    private static byte[] getE(String line, FieldType type) {
         // INTEGER input must parse with Integer.valueOf, otherwise NumberFormatException
         // propagates. A DeweyID parse failure is printed and falls through to an empty array, as
         // does any other field type.
-        switch (config.key) {
+        switch (type) {
         case INTEGER:
             return XTCcalc.getBytes(Integer.valueOf(line).intValue());
         case STRING:
@@ -416,8 +433,15 @@ public class ExternalSortTest {
      * Decodes bytes into text according to the configured key type.
      */
     private static String getV(byte[] data) {
-        // Decodes values with the key type too, mirroring getE.
-        switch (config.key) {
+        return getV(data, config.key);
+    }
+
+    /**
+     * Decodes bytes into text according to the given field type.
+     */
+    private static String getV(byte[] data, FieldType type) {
+        // Decodes with the given type, mirroring getE.
+        switch (type) {
         case INTEGER:
             return String.valueOf(XTCcalc.getInt(data));
         case STRING:
