@@ -192,7 +192,7 @@ public SortMerge(long transactionID,SortType SortType1, FieldType keyType, Field
 	sortedList=new SimpleList(keyType,valueType);
 	sortedListOverflow=new SimpleList(keyType,valueType);
     }
-   if(SortTyp==SortType.External) {
+   if(SortTyp==SortType.Internal||SortTyp==SortType.External) {
        temp_files=new ArrayList<SortTempFile>();
    }
    file_prefix=String.valueOf((System.currentTimeMillis()+Math.random()*100));
