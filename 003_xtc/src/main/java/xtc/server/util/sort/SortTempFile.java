@@ -104,7 +104,7 @@ public class SortTempFile {
 	 * Opens the file for the append operation.
 	 */
 	void openForAppend(){
-		if(!closed&&read_mode) close();
+		if(!closed) close();
 		//open the file
 		try {
 			// Append mode keeps the records already in the file.
@@ -144,6 +144,8 @@ public class SortTempFile {
 			// Truncates through the open stream's channel; when the file was closed, reopen(false)
 			// has already emptied it.
 			fout.getChannel().truncate(0);
+			// Drop bytes still held in the old buffer so they do not reach the emptied file.
+			bout=new BufferedOutputStream(fout,Config.getInteger("xtc.server.util.sort.outputBuffer"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
