@@ -172,6 +172,10 @@ public class AI implements Procedure {
 
     } else { // one of the commands acting on a certain document
 
+      if (params.length < 2) {
+        throw new ProcedureException("Missing method for document " + params[0]);
+      }
+
       // try to interpret command
       try {
         // Only lowercase constants can match here, so pruneLevel and netThreshold are not
