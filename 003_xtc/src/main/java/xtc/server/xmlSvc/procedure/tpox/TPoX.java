@@ -369,10 +369,10 @@ public class TPoX implements Procedure {
 
 				nodes = result.getNodeListResult();
 				for (PalNode<?> node : nodes) {
-					// Both the stored quantity and the bought amount must be integer strings here.
-					// For example, 2020 plus 5 is stored as "2025".
-					int newQuantityValue = Integer.parseInt(node.getValue(transaction)) + Integer.parseInt(parameters[2]);
-					node.setValue(transaction, Integer.toString(newQuantityValue));
+					// The stored quantity may be fractional, but the bought amount must be an
+					// integer string. For example, 2020 plus 5 is stored as "2025".
+					BigDecimal newQuantityValue = new BigDecimal(node.getValue(transaction)).add(BigDecimal.valueOf(Integer.parseInt(parameters[2])));
+					node.setValue(transaction, newQuantityValue.toPlainString());
 				}
 
 
