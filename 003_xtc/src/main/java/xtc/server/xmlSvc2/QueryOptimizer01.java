@@ -492,8 +492,8 @@ public class QueryOptimizer01 implements XTCxqueryProcessor {
       PalTuple tuple = plan.next();
       XQueryResult queryResult = null;
       // For NODE results only the first tuple is pulled, and a PalTupleSequence is unwrapped to
-      // its first element. Nothing is appended to resultSequence in this branch, so the returned
-      // sequence is empty.
+      // its first element. Only a node of type 0 is appended to resultSequence in this branch;
+      // otherwise the returned sequence is empty.
       if (tuple != null && context.getResultType() == ResultType.NODE) {
         if (tuple instanceof PalTupleSequence) {
           Iterator<PalTuple> it = ((PalTupleSequence)tuple).iterator();
@@ -503,6 +503,7 @@ public class QueryOptimizer01 implements XTCxqueryProcessor {
 
         if (tuple instanceof PalNode && ((PalNode)tuple).getType() == 0) {
           queryResult = new XQueryResult((PalNode<?>) tuple);
+          resultSequence.appendToSequence(tuple);
         } else {
           queryResult = new XQueryResult("Empty"); //FIXME: try to improve
         }
