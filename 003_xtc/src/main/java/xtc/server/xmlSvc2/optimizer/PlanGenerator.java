@@ -127,14 +127,14 @@ final class PlanGenerator
 		}
 		searchStrategy.clear();
 		// Bounds are inclusive indices into goals; e.g. firstPlanNo 2 and lastPlanNo 4 keep plans
-		// 2, 3 and 4. These come from goals, not from the split-injected results, and an index
+		// 2, 3 and 4. These come from the split-injected results, and an index
 		// past the end throws IndexOutOfBoundsException.
 		if (firstPlanNo != -1 && lastPlanNo != -1)
 		{
 			ArrayList<Plan> interval = new ArrayList<Plan>();
 			for (int i=firstPlanNo; i<=lastPlanNo; i++)
 			{
-				interval.add(goals.get(i));
+				interval.add(result.get(i));
 			}
 			result = interval;
 		}
