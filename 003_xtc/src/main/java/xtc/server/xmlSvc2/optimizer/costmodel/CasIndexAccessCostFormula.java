@@ -64,7 +64,7 @@ public class CasIndexAccessCostFormula extends AbstractCostFormula {
 		 * Worst case again, assume for every accessed record we need to evaluate
 		 * the index search predicate
 		 */
-		this.cpuCost = Math.ceil(totalCard * selectivity) * this.PREDICATE_EVALUATION_COST_CPU * this.WEIGHT_CPU;	
+		this.cpuCost = Math.ceil(noPathInstances * selectivity) * this.PREDICATE_EVALUATION_COST_CPU * this.WEIGHT_CPU;	
 	}
 
 	@Override
