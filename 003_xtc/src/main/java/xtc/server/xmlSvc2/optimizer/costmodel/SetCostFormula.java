@@ -24,8 +24,8 @@ public class SetCostFormula extends AbstractCostFormula {
         Object[] inputCards = new Object[noInputs];
        
         System.arraycopy(parameters, 2, ioCosts, 0, noInputs);
-        System.arraycopy(parameters, noInputs + 1, cpuCosts, 0, noInputs);
-        System.arraycopy(parameters, noInputs * 2 + 1, inputCards, 0,
+        System.arraycopy(parameters, noInputs + 2, cpuCosts, 0, noInputs);
+        System.arraycopy(parameters, noInputs * 2 + 2, inputCards, 0,
                 noInputs);
        
         ioCost = 0;
