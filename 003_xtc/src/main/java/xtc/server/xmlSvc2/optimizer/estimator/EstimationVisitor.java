@@ -665,7 +665,7 @@ public class EstimationVisitor implements PlanVisitor {
 			groupBy.setOutputCardinality(ceil(outputCardinality));
 
 		} catch (CostCalculationException e) {
-			e.printStackTrace();
+			throw new VisitorException("Error while visiting a GroupBy plan", e);
 		}
 
 	}
