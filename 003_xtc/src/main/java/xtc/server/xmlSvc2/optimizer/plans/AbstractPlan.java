@@ -246,7 +246,7 @@ public abstract class AbstractPlan implements Plan
          }
          else if ( p instanceof PathJoin )
          {
-            final PathJoin pathJoin = new PathJoin(p.getId(), projectionSpec);
+            final PathJoin pathJoin = new PathJoin(this.qgmID, projectionSpec);
             pathJoin.setaIsOuter(((PathJoin) p).aIsOuter());
             pathJoin.setbIsOuter(((PathJoin) p).bIsOuter());
             pathJoin.setReturnsA(((PathJoin) p).returnsA());
@@ -271,11 +271,11 @@ public abstract class AbstractPlan implements Plan
          }
          else if ( p instanceof Project )
          {
-            clone = new Project( this.qgmID, this.projectionSpecification );
+            clone = new Project( this.qgmID, projectionSpec );
          }
          else if ( p instanceof DistinctDocOrder )
          {
-            clone = new DistinctDocOrder( this.qgmID, this.projectionSpecification );
+            clone = new DistinctDocOrder( this.qgmID, projectionSpec );
          }
          else if ( p instanceof GroupBy )
          {

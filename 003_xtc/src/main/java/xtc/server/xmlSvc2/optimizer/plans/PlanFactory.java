@@ -452,7 +452,7 @@ public final class PlanFactory {
 
         PathJoin pathJoin = null;
         try {
-            pathJoin = new PathJoin(join.getId(), join.getProjectionSpecification(),
+            pathJoin = new PathJoin(join.getQgmID(), join.getProjectionSpecification(),
                                     join.getAxis(),
                                     join.getReturns(StructuralJoin.InputType.A),
                                     join.getReturns(StructuralJoin.InputType.B),
