@@ -260,7 +260,7 @@ public class Access extends AbstractPlan
       StringBuilder builder = new StringBuilder();
       // This replaces the base output with the node line only, so no child nodes or edges are
       // drawn beneath an access.
-      builder.append( "node" + this.getId() + " [textshape=house, color=]\n" );
+      builder.append( "node" + this.getId() + " [shape=house, color=black]\n" );
       
       return builder.toString();
    }
