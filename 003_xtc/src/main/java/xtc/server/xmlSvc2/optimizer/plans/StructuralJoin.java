@@ -321,7 +321,7 @@ public class StructuralJoin extends AbstractPlan{
 	 */
 	public void setDDO(boolean ddo){
 		this.ddo = ddo;
-		super.getProjectionSpecification().setDistinctDocOrder(true);
+		super.getProjectionSpecification().setDistinctDocOrder(ddo);
 	}
 
 	/**
@@ -428,9 +428,12 @@ public class StructuralJoin extends AbstractPlan{
 				new SimplePathExpr();
 								
 				if(elementA.equals("")) {	
-					// The child's first step is changed in place. If the child cached its
-					// expression, the child's cache changes too.
+					// The child's first step is changed in place; the child rebuilds its own
+					// expression on its next call.
 					SimplePathExpr pathExpr = ((StructuralJoin)childB).getSimplePathExpr();
+					if(pathExpr == null)
+						return null;
+					((StructuralJoin)childB).simplePathExpr = null;
 					((SimplePathExpr.Step)pathExpr.getSteps().get(0)).setAxis(SimplePathExpr.SpeAxes.DESCENDANT);
 							
 					return pathExpr;
@@ -442,6 +445,10 @@ public class StructuralJoin extends AbstractPlan{
 				exprA.addStep(SimplePathExpr.SpeAxes.DESCENDANT, elementA, false);
 				
 				SimplePathExpr exprB = ((StructuralJoin)childB).getSimplePathExpr();
+				if(exprB == null)
+					return null;
+				// The child rebuilds its own expression on its next call, as exprB is changed here.
+				((StructuralJoin)childB).simplePathExpr = null;
 				((SimplePathExpr.Step)exprB.getSteps().get(0)).setAxis(SimplePathExpr.axisStep2SpeAxes(axis));
 				exprA.append(exprB);
 
