@@ -48,7 +48,7 @@ class EnumerativeSearch extends AbstractBottomUpSearchStrategy {
 	@Override
 	public void search() throws SearchSpaceExplorationException {
 		// Depth-first search: each popped state is either recorded as a goal or replaced by one
-		// pushed list holding all of its pruned successors.
+		// pushed list holding all of its pruned successors, if any remain.
 		while (!stop()) {
 
 			ArrayList<Plan> currentPlan = nextState();
@@ -62,7 +62,8 @@ class EnumerativeSearch extends AbstractBottomUpSearchStrategy {
 					throw new SearchSpaceExplorationException("An error occured while generating successors states for state.id=" + currentPlan.get(0).getId());
 				} else {
 					ArrayList<Plan> prunedSuccessors = prune(successors);
-					getOpenStates().push(prunedSuccessors);
+					if (!prunedSuccessors.isEmpty())
+						getOpenStates().push(prunedSuccessors);
 				}
 
 			} else {

@@ -44,11 +44,11 @@ final class SystemR extends EnumerativeSearch {
 			System.out.println("===================================================");
 		}
 		ArrayList<Plan> listAfterPruning = new ArrayList<Plan>();
+		// Only plans that survive the inherited pruning are costed below.
+		plans = super.prune(plans);
 		if (plans.size() == 0) {
 			return plans;
 		}
-		// Only plans that survive the inherited pruning are costed below.
-		plans = super.prune(plans);
 		// Without document access, the first remaining plan is kept without any costing.
 		if (nonDocumentAccess) {
 			ArrayList<Plan> list = new ArrayList<Plan>();
