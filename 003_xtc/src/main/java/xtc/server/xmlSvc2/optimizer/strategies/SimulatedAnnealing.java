@@ -130,9 +130,9 @@ final class SimulatedAnnealing extends AbstractTopDownSearchStrategy {
 
 
     private boolean equilibrium() {
-	// The inner loop runs until the step count equals the factor times the number of joins. For
+	// The inner loop runs until the step count reaches the factor times the number of joins. For
 	// example, factor 2 with 3 joins gives 6 steps. With zero joins no neighbour is tried.
-	if (localOptimizationCount == EQUILIBRIUM_FACTOR * super.getNoJoins()) {
+	if (localOptimizationCount >= EQUILIBRIUM_FACTOR * super.getNoJoins()) {
 	    return true;
 	}
 	return false;
