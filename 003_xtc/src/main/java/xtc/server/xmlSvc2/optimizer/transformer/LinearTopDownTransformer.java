@@ -21,6 +21,7 @@ public class LinearTopDownTransformer extends TopDownTransformer {
 
 		ArrayList<Plan> succ = new ArrayList<Plan>();
 
+		innerNodes.clear();
 		initialize(plan);
 		
 		if (innerNodes.size() == 0)
