@@ -23,6 +23,8 @@ public class RandomTopDownTransformer extends TopDownTransformer {
 
 		ArrayList<Plan> succ = new ArrayList<Plan>();
 
+		innerNodes.clear();
+		usedNo.clear();
 		initialize(plan);
 		
 		if (innerNodes.size() == 0)
