@@ -143,24 +143,22 @@ public class IndexRangeScan implements Transformation {
                     if (p1.gt(p2)) {
                         return leftIndex;
                     }
-                    return leftIndex;
+                    return rightIndex;
                 }
                 if (cmp2 == 8
                     || cmp2 == 2) {
                     //(Expression l AND Expression r)
                     XTCxqueryBetweenExpr bExpr = null;
-                    // The smaller literal always becomes the first bound. The two flags swap
-                    // together with the bounds, so each flag stays with the predicate its bound
-                    // came from.
+                    // A range is built only when the left literal is strictly smaller; it becomes
+                    // the first bound.
                     if (p1.lt(p2)) {
                         bExpr = new XTCxqueryBetweenExpr(p1, p2, true, false);
                     } else {
                         if (p1.gt(p2)) {
-                            bExpr = new XTCxqueryBetweenExpr(p2, p1, false, true);
+                            return null;
                         } else {
-                            // Equal literals build no range, and the left index keeps its own
-                            // predicate.
-                            return leftIndex;
+                            // Equal literals build no range, and the rule does not apply.
+                            return null;
                         }
                     }
                     // The between expression carries both bounds, so the single predicate is
@@ -177,9 +175,9 @@ public class IndexRangeScan implements Transformation {
                         bExpr = new XTCxqueryBetweenExpr(p1, p2, true, true);
                     } else {
                         if (p1.gt(p2)) {
-                            bExpr = new XTCxqueryBetweenExpr(p2, p1, true, true);
+                            return null;
                         } else {
-                            return leftIndex;
+                            bExpr = new XTCxqueryBetweenExpr(p1, p2, true, true);
                         }
                     }
                     leftIndex.setBetweenExpr(bExpr);
@@ -284,12 +282,12 @@ public class IndexRangeScan implements Transformation {
                     //(Expression l AND Expression r)
                     XTCxqueryBetweenExpr bExpr = null;
                     if (p1.lt(p2)) {
-                        bExpr = new XTCxqueryBetweenExpr(p1, p2, false, true);
+                        return null;
                     } else {
                         if (p1.gt(p2)) {
                             bExpr = new XTCxqueryBetweenExpr(p2, p1, true, false);
                         } else {
-                            return leftIndex;
+                            return null;
                         }
                     }
                     leftIndex.setBetweenExpr(bExpr);
@@ -301,13 +299,12 @@ public class IndexRangeScan implements Transformation {
                     //(Expression l AND Expression r)
                     XTCxqueryBetweenExpr bExpr = null;
                     if (p1.lt(p2)) {
-                        bExpr = new XTCxqueryBetweenExpr(p1, p2, false, false);
+                        return null;
                     } else {
                         if (p1.gt(p2)) {
                             bExpr = new XTCxqueryBetweenExpr(p2, p1, false, false);
                         } else {
-                            // Unlike the neighbouring cases, equal literals in this pairing give
-                            // null instead of the left index.
+                            // Equal literals in this pairing give null.
                             return null;
                         }
                     }
