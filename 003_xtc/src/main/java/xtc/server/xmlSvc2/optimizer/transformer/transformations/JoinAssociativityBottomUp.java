@@ -229,7 +229,7 @@ public final class JoinAssociativityBottomUp implements Transformation {
         ArrayList<QgmExpression> newOutputList = correctProjectionList(top, tupleVarC);
 
         // This is the number of dropped outputs. For example, 5 outputs with 2 of them referring
-        // to C give indent 2, and each remaining mask shrinks by 3, so a mask of 4 becomes 1.
+        // to C give indent 2, and each remaining mask shrinks by 2, so a mask of 4 becomes 2.
         int indent = projSizeCount - newOutputList.size();
 
         for (int i = 0; i < newOutputList.size(); i++) {
@@ -240,7 +240,7 @@ public final class JoinAssociativityBottomUp implements Transformation {
 
             // the removed bindings were positioned before this variable
             // --> the projection mask must be shifted down
-            ref.setProjectionMask(ref.getProjectionMask() - (indent + 1));
+            ref.setProjectionMask(ref.getProjectionMask() - indent);
         } // for
 
         // the new root reads as many items from the new top as the old left input of bottom gave

@@ -226,7 +226,7 @@ public final class JoinAssociativityTopDown implements Transformation {
 		for(int i=0; i<newOutputList.size(); i++) {
 			QgmExpression e = newOutputList.get(i);
 			QgmTupleVariableRef ref = (QgmTupleVariableRef)e.getExpression();
-			ref.setProjectionMask(ref.getProjectionMask() - (indent+1));
+			ref.setProjectionMask(ref.getProjectionMask() - indent);
 		}
 		// the new root reads as many items from the new top as the old left input of bottom gave
 		newOutputList = new ArrayList<QgmExpression>(newOutputList.subList(0, bottom.getTupleSize(StructuralJoin.InputType.B)));
