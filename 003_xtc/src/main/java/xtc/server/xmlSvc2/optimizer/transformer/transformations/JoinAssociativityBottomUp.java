@@ -244,7 +244,7 @@ public final class JoinAssociativityBottomUp implements Transformation {
         } // for
 
         // the new root reads as many items from the new top as the old left input of bottom gave
-        newOutputList = new ArrayList<QgmExpression>(newOutputList.subList(0, bottom.getTupleSize(StructuralJoin.InputType.B)));
+        newOutputList = new ArrayList<QgmExpression>(newOutputList.subList(0, bottom.getTupleSize(StructuralJoin.InputType.A)));
 
         // set the new output list in the projection specification of top join
         top.setOutputExpressions(newOutputList);

@@ -229,7 +229,7 @@ public final class JoinAssociativityTopDown implements Transformation {
 			ref.setProjectionMask(ref.getProjectionMask() - indent);
 		}
 		// the new root reads as many items from the new top as the old left input of bottom gave
-		newOutputList = new ArrayList<QgmExpression>(newOutputList.subList(0, bottom.getTupleSize(StructuralJoin.InputType.B)));
+		newOutputList = new ArrayList<QgmExpression>(newOutputList.subList(0, bottom.getTupleSize(StructuralJoin.InputType.A)));
 		top.setOutputExpressions(newOutputList);
 
 		//update bottom		
