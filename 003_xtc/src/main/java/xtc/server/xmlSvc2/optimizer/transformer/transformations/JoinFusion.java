@@ -201,8 +201,8 @@ public final class JoinFusion implements Transformation{
             andParent.setTupleSize(1);
             
             AbstractTwigOptNode connectNode = null;
-            // An outer A side with an inner B side is not fused.
-            if (top.getIsOuter(InputType.A) && !top.getIsOuter(InputType.B)) {
+            // A join with an outer side is not fused.
+            if (top.getIsOuter(InputType.A) || top.getIsOuter(InputType.B)) {
               // does not work properly yet
              return null; 
             } else if (!top.getIsOuter(InputType.A) && !top.getIsOuter(InputType.B)) {
@@ -284,7 +284,7 @@ public final class JoinFusion implements Transformation{
             andParent.setOutputPriority(OutputPriority.INTERNAL_CHILD);
             
             AbstractTwigOptNode connectNode = null;
-            if (!top.getIsOuter(InputType.A) && top.getIsOuter(InputType.B)) {
+            if (top.getIsOuter(InputType.A) || top.getIsOuter(InputType.B)) {
               // does not work properly yet
              return null; 
             } else if (!top.getIsOuter(InputType.A) && !top.getIsOuter(InputType.B)) {
