@@ -201,8 +201,8 @@ public class SimplePathExprBuilder implements PlanVisitor {
       }
     }
     } catch (XQueryException e) {
-      // The exception is only printed, and the path built up to that point is kept.
-      e.printStackTrace();
+      // A failed axis conversion is rethrown as a VisitorException.
+      throw new VisitorException(e);
     }
   }
 
