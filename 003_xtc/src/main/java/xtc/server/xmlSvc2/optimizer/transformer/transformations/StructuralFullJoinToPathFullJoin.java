@@ -77,9 +77,9 @@ public class StructuralFullJoinToPathFullJoin implements Transformation {
 				return null;
 			}
 
-			//Only paths with exactly one attribute step, placed at the end, are handled
+			//Only paths with at most one attribute step, placed at the end, are handled
 			int attributeCount = expr.getAttributeStepCount();
-			if (attributeCount != 1 || !expr.endsOnAttributeStep() || attributeCount >1) {
+			if ((attributeCount == 1 && !expr.endsOnAttributeStep()) || attributeCount >1) {
 				return null;
 			}
 			
