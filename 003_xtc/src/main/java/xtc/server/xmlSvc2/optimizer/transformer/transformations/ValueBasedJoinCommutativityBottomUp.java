@@ -38,8 +38,8 @@ public class ValueBasedJoinCommutativityBottomUp implements Transformation {
                 
                 ArrayList<QgmTupleVariable> newTupVars = new ArrayList<QgmTupleVariable>(tupVars.size());
                 
-                QgmExpression predicate = (QgmExpression) hashJoin.getPredicate().clone(new CloningContext(), true);
-                XTCxqueryComparisonExpr expr = (XTCxqueryComparisonExpr) predicate.getExpression().clone(new CloningContext(), true);
+                QgmExpression predicate = hashJoin.getPredicate();
+                XTCxqueryComparisonExpr expr = (XTCxqueryComparisonExpr) predicate.getExpression();
                 
                 predicate.getTupleVariableRefs();
                 // Assumes exactly two tuple variables. When the first is not a for variable, the
