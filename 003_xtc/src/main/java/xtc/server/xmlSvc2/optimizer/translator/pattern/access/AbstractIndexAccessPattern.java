@@ -60,8 +60,9 @@ abstract class AbstractIndexAccessPattern extends AbstractPattern {
 		if (functionName.equals("xs:decimal"))
 			return new PalDouble(((Literal) call.getQgmArguments().get(0)).toString());
 		if (functionName.equals("xs:boolean")) {
-			// The literal text "0" gives false, and every other text gives true.
-			return new PalBoolean(!((Literal) call.getQgmArguments().get(0)).toString().equals("0"));
+			// The literal text "0" or "false" gives false, and every other text gives true.
+			String text = ((Literal) call.getQgmArguments().get(0)).toString();
+			return new PalBoolean(!(text.equals("0") || text.equals("false")));
 		}
 		// Any other function name yields null, which callers must handle.
 		return null;
