@@ -12,6 +12,8 @@ import xtc.server.xmlSvc2.optimizer.translator.pattern.TranslationException;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.axis.navigational.PalAttributeNavigationalOperator;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.PalDdoCpCsOperator;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.PalProjectOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.PalSelectOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.scan.PalDocumentPartitionScan;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.tupleGenerators.PalTupleGenerator;
@@ -21,7 +23,7 @@ import xtc.server.xmlSvc2.xqueryCompiler.qgm.expressions.QgmExpression;
 
 /**
  * Translates an attribute sequence access into an attribute navigational operator,
- * optionally followed by a select operator for the predicate
+ * optionally followed by a select operator for the predicate and the operators of the projection
  */
 public class AttributeSequenceAccessPattern extends AbstractAccessPattern {
 
@@ -70,6 +72,13 @@ public class AttributeSequenceAccessPattern extends AbstractAccessPattern {
 	    		// The select filters the generator's tuples by the predicate and is bound to the
 	    		// same generator it wraps.
 	    		qep = new PalSelectOperator(context.getXQueryContext(), predicate, qep, tupleGenerator, true);
+	    	}
+	    	// The projection follows the select, as for the other sequence accesses.
+	    	if (projSpec != null) {
+	    		if (projSpec.getOutputExpressions().size() > 0)
+	    			qep = new PalProjectOperator(context.getXQueryContext(), projSpec, qep, tupleGenerator, true);
+	    		if (projSpec.getContextSize() || projSpec.getContextPosition() || projSpec.getDistinctDocOrder())
+	    			qep = new PalDdoCpCsOperator(context.getXQueryContext(), projSpec, qep, access.isReverseAxis());
 	    	}
 		}
 	    catch (XQueryException e) {
