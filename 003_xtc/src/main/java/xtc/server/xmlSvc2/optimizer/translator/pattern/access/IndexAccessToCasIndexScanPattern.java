@@ -68,7 +68,7 @@ public class IndexAccessToCasIndexScanPattern extends AbstractIndexAccessPattern
 			// The raw scan, not any wrapper, is registered for this plan.
 			TranslatorHelp.hashTupleGenerator(context, currentPlan, tupleGenerator);
 			if (tupleGenerator != null) {
-			    PalOperator output = tupleGenerator;
+			    PalOperator output = plan;
 			    // Wrapping order matters: parent resolution first, then the PCR ordering step, and
 			    // the execution operator outermost.
 			    if (accessOp.isReturnsLeft())
