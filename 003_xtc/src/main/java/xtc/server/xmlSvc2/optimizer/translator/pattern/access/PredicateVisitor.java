@@ -103,6 +103,8 @@ public class PredicateVisitor  implements MatchableVisitor{
       // Equality sets both bounds to the key and overwrites any bounds gathered earlier.
       min = key;
       max = key;
+      minInclusive = true;
+      maxInclusive = true;
     } else if ( 
       ( comparisonMethod == 6 ||
         comparisonMethod==	7 ||
