@@ -192,8 +192,6 @@ public class SequenceAccessCasIndexScanPattern extends AbstractAccessPattern {
             // The select reapplies the original predicate to the unbounded scan output.
             plan = new PalSelectOperator(ctx, predicate,
                 plan, tupleGenerator, true);
-          } else {
-            plan = tupleGenerator;
           }
           // plan sorting to ensure document order
           int[] columns = new int[1];
