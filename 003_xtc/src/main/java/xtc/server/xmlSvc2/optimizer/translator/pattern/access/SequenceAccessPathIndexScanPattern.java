@@ -100,7 +100,7 @@ public class SequenceAccessPathIndexScanPattern extends AbstractAccessPattern {
 
       PalTupleGenerator tupleGenerator = new PalPathIndexScan(
           context.getXQueryContext(), access.getCollection(), idxDef,
-          "//" + name, filter, transformedPredicate);
+          "//" + (name == null ? "*" : name), filter, transformedPredicate);
       // The bare scan is registered for this plan, not the operators wrapped around it below.
       TranslatorHelp.hashTupleGenerator(context, currentPlan, tupleGenerator);
 
