@@ -141,7 +141,7 @@ public final class DependentSelectPattern extends AbstractPattern {
             }
 
 
-            if (useEagerTupleGenerator) {
+            if (useEagerTupleGenerator && plan == null) {
               compileLazy = false;
               PalTupleGenerator tupleGenerator = null;
               PalOperator[] predefinedInput = null;
