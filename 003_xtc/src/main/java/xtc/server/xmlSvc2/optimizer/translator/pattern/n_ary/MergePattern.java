@@ -136,11 +136,18 @@ public class MergePattern extends AbstractPattern
 					{
 						compiled = true;
 						PalTupleGenerator tupleGenerator = null;
-						// In this path no inputs are popped from the context and none are set on
-						// the merge.
+						// In this path the inputs are popped from the context and set on the
+						// merge as well.
 						tupleGenerator = new PalMergeOperator(context.getXQueryContext(), tupVars, mergeSpec, mergePositions, outerPosition);
 						plan = tupleGenerator;
 						TranslatorHelp.hashTupleGenerator(context, currentPlan, tupleGenerator);
+						int noInputs = tupVars.size();
+						PalOperator[] inputOps = new PalOperator[noInputs];
+						for (int i = noInputs-1; i >= 0; i--){
+							PalOperator qep = context.pop();
+							inputOps[i] = PIPELINED_MERGING ? new PalExecutionOperator(context.getXQueryContext(), qep) : qep;
+						}
+						((PalAbstractTupleGenerator)plan).setInputOperators(inputOps);
 						if (predicate != null && plan != null)
 							plan = new PalSelectOperator(context
 							.getXQueryContext(), predicate, plan, tupleGenerator, true, tupVars);
