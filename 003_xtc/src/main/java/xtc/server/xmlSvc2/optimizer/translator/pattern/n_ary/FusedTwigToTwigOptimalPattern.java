@@ -136,6 +136,7 @@ public class FusedTwigToTwigOptimalPattern extends AbstractPattern {
 						projSpec, plan);
 			}
 			context.push(plan);
+			twigJoin.setTranslated(true);
 
 		} catch (XQueryException e) {
 			throw new TranslationException(

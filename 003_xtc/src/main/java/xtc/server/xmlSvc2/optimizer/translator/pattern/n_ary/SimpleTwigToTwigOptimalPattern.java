@@ -154,6 +154,7 @@ public class SimpleTwigToTwigOptimalPattern extends AbstractPattern
       }
 
       context.push(plan);
+      twigJoin.setTranslated(true);
     }
     catch (XQueryException e)
     {
