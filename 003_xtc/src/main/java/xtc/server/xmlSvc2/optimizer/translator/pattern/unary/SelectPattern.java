@@ -113,8 +113,8 @@ public final class SelectPattern extends AbstractPattern {
                 }
 
                 // Index 0 is skipped, so only a FOR variable after the first one forces the eager
-                // generator. If the sort branch above also ran, this builds a fresh chain that
-                // replaces its plan, and the generator is hashed again.
+                // generator. If the sort branch above already ran, its chain is kept and no
+                // second chain is built.
                 boolean useEagerTupleGenerator = false;
                 for (int i = 1; i < tupVars.size(); i++) {
                     if (tupVars.get(i).isFor()) {
@@ -123,7 +123,7 @@ public final class SelectPattern extends AbstractPattern {
                     }
                 }
 
-                if (useEagerTupleGenerator) {
+                if (useEagerTupleGenerator && compileLazy) {
                     compileLazy = false;
                     PalTupleGenerator tupleGenerator = null;
                     tupleGenerator = new PalEagerSelectTupleGenerator(context.getXQueryContext(),
