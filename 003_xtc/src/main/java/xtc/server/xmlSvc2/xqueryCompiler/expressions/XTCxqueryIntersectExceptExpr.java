@@ -120,6 +120,7 @@ public class XTCxqueryIntersectExceptExpr extends XTCxqueryBinaryExpr implements
 				// to itself.
 				if (op != setOp)
 				{
+					qgmOperands.add(op);
 					QgmTupleVariable tupVar = new QgmTupleVariable(context.getTupVarId(), "fs:dot", setOp, op,
 							QgmTupleVariable.Quantifier.LET);
 					setOp.addTupleVar(tupVar);

@@ -78,6 +78,7 @@ public class XTCxqueryUnionExpr extends XTCxqueryBinaryExpr implements XTCxquery
 					// An operand that translates to this same set operator gets no tuple variable,
 					// so the operator never feeds itself.
 					if(op != setOp){
+						qgmOperands.add(op);
 						// add a tuple variable from the root of each operand and
 						// feed it into the union operator
 						QgmTupleVariable tupVar = new QgmTupleVariable(_context.getTupVarId(),
