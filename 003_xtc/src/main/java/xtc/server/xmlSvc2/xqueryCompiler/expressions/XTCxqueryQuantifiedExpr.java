@@ -143,9 +143,11 @@ public class XTCxqueryQuantifiedExpr  extends XTCxqueryAbstractExpression implem
 			}
 			
 		} else {     //inBindings.size()<=1
-			// A single binding is moved into inBindingExpr; the list itself is left in place.
-			if(inBindings!=null && inBindings.size() == 1)
+			// A single binding is moved into inBindingExpr and the list is dropped.
+			if(inBindings!=null && inBindings.size() == 1) {
 				inBindingExpr = (XTCxqueryInBindingExpr) inBindings.get(0);
+				inBindings = null;
+			}
 			inBindingExpr = (XTCxqueryInBindingExpr) inBindingExpr.normalize(context);
 			return this;
 		}
