@@ -119,15 +119,22 @@ public class XTCxqueryRangeExpr extends XTCxqueryBinaryExpr implements XTCxquery
 		item2 = null;
 		
 		try {
-			// A result that is not a PalInteger is reported as a dynamic error.
-			item1 = (PalInteger) operand1.evaluate(context, tuple);
+			// An empty result yields an empty sequence; any other result that is not a PalInteger
+			// is reported as a dynamic error.
+			PalItem value1 = operand1.evaluate(context, tuple);
+			if(value1 == null || (value1 instanceof PalTupleSequence && ((PalTupleSequence)value1).isEmptySequence()))
+				return new PalTupleSequence();
+			item1 = (PalInteger) value1;
 		} catch (ClassCastException ex) {
 			throw new XQueryException(
 			"DYNAMIC ERROR: " +
 			"Could not cast first operand of range expression to integer");
 		}
 		try {
-			item2 = (PalInteger) operand2.evaluate(context, tuple);
+			PalItem value2 = operand2.evaluate(context, tuple);
+			if(value2 == null || (value2 instanceof PalTupleSequence && ((PalTupleSequence)value2).isEmptySequence()))
+				return new PalTupleSequence();
+			item2 = (PalInteger) value2;
 		} catch (ClassCastException ex) {
 			throw new XQueryException(
 			"DYNAMIC ERROR: " +
