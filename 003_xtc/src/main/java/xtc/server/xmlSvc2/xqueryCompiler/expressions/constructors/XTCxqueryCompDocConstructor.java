@@ -48,7 +48,7 @@ public class XTCxqueryCompDocConstructor extends XTCxqueryAbstractExpression
 		if (qgmExpr != null)
 			return new XTCxqueryCompDocConstructor((QgmOperator)qgmExpr.clone(context,shallow));
 		else
-			return new XTCxqueryCompDocConstructor(qgmExpr);
+			return new XTCxqueryCompDocConstructor((XTCxqueryExpression)expr.clone(context,shallow));
 	}
 	
 	/**
