@@ -107,7 +107,7 @@ public class XTCxqueryCompAttrConstructor extends XTCxqueryAbstractExpression
 		if (qname!=null)
 			return new XTCxqueryCompAttrConstructor(qname,(QgmOperator)qgmExpr1.clone(context,shallow));
 		else
-			return new XTCxqueryCompAttrConstructor((QgmOperator)qgmExpr1.clone(context,shallow),(QgmOperator)qgmExpr2.clone(context,shallow));
+			return new XTCxqueryCompAttrConstructor((QgmOperator)qgmExpr1.clone(context,shallow),qgmExpr2 == null ? null : (QgmOperator)qgmExpr2.clone(context,shallow));
 	}
 	
 	/**

@@ -137,10 +137,10 @@ public class XTCxqueryCompElemConstructor
     // are not carried over.
     if (qname != null)
       return new XTCxqueryCompElemConstructor(qname,
-                                           (QgmOperator)qgmExpr1.clone(context, shallow));
+                                           qgmExpr1 == null ? null : (QgmOperator)qgmExpr1.clone(context, shallow));
     else
       return new XTCxqueryCompElemConstructor((QgmOperator)qgmExpr1.clone(context, shallow),
-                                           (QgmOperator)qgmExpr2.clone(context, shallow));
+                                           qgmExpr2 == null ? null : (QgmOperator)qgmExpr2.clone(context, shallow));
   } 
 
 
