@@ -363,10 +363,14 @@ public class XTCxqueryForClause extends XTCxqueryAbstractExpression implements X
     }
     if (oldChild != null) {
       newChild.setParent(this);
-      if (oldChild.equals(bindings)) {
-        bindings = (ArrayList<XTCxqueryExpression>) newChild;
+      if (bindings != null && bindings.contains(oldChild)) {
+        bindings.set(bindings.indexOf(oldChild), (XTCxqueryExpression) newChild);
       } else if (oldChild.equals(inBindingExpr)) {
         inBindingExpr = (XTCxqueryInBindingExpr) newChild;
+      } else if (oldChild.equals(whereClause)) {
+        whereClause = (XTCxqueryWhereClause) newChild;
+      } else if (oldChild.equals(orderByClause)) {
+        orderByClause = (XTCxqueryOrderByClause) newChild;
       } else if (oldChild.equals(returnClause)) {
         returnClause = (XTCxqueryExpression) newChild;
       }
