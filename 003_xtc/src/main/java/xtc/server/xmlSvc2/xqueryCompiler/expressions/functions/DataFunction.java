@@ -64,6 +64,7 @@ public class DataFunction extends AbstractBuiltInFunction implements Function {
       // fn:data(node()) = atomized node()
       if (t.isAnyKind()) {
         returnType = new XTCxqueryItemType(53);
+        return returnType;
       }
     }
     // Sequence and choice inputs yield a sequence type, whatever their item types are.
