@@ -96,9 +96,13 @@ public class LikeFunction extends AbstractBuiltInFunction implements Function
 			//Turn unescaped % and _ into regex wildcards
 				//Replace % at the start or not preceded by a single \
 				pValue = pValue.replaceAll("^%|([^\\\\])%|(\\\\\\\\)%", "$1$2\\\\E(.)*\\\\Q");
+				//Second pass for % directly following a replaced %
+				pValue = pValue.replaceAll("^%|([^\\\\])%|(\\\\\\\\)%", "$1$2\\\\E(.)*\\\\Q");
 				//Unescape % and remove one \
 				pValue = pValue.replaceAll("\\\\%", "%");
 				//Replace _ -- same as %
+				pValue = pValue.replaceAll("^_|([^\\\\])_|(\\\\\\\\)_", "$1$2\\\\E.\\\\Q");
+				//Second pass for _ directly following a replaced _
 				pValue = pValue.replaceAll("^_|([^\\\\])_|(\\\\\\\\)_", "$1$2\\\\E.\\\\Q");
 				//Unescape _ and remove \
 				pValue = pValue.replaceAll("\\\\_", "_");
