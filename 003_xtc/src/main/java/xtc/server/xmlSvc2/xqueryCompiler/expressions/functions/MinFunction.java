@@ -74,7 +74,7 @@ public class MinFunction extends AbstractBuiltInFunction implements Function
 					}
 				}
 
-				return min;
+				return (min != null) ? min : result;
 			}
 			return result;
 
