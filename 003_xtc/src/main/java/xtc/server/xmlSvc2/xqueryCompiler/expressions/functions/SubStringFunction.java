@@ -121,7 +121,7 @@ public class SubStringFunction extends AbstractBuiltInFunction implements Functi
 			}
 		}
 		// Math.round rounds halves up, so 1.5 becomes 2 and -0.5 becomes 0.
-		int arg2Int = (int)Math.round(arg2);
+		int arg2Int = (int)Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, Math.round(arg2)));
 		if (arg2Int < 1)
 			return new PalString("");
 		if (arg1Int > value.length())
@@ -138,7 +138,7 @@ public class SubStringFunction extends AbstractBuiltInFunction implements Functi
 		// end is an exclusive index equal to start + length - 1, capped at the string length.
 		// "hello" with start 2 and length 3 gives [1, 4), which is "ell". Start 0 with length 3
 		// gives "he".
-		if ((arg2Int + arg1Int) > value.length()) {
+		if (((long)arg2Int + arg1Int) > value.length()) {
 			end = value.length();
 		} else {
 			end = ((arg2Int + arg1Int)-1);
