@@ -61,9 +61,10 @@ public class XTCxqueryAnyKindTest extends XTCxqueryKindTest implements NodeTest 
      */
     @Override
     public Matchable clone(CloningContext context, boolean shallow) {
-        // Only the translated flag is set on the copy. No other state of this test is passed to
-        // it.
-        return new XTCxqueryAnyKindTest(true);
+        // The copy is marked as translated and takes over the principal node kind of this test.
+        XTCxqueryAnyKindTest copy = new XTCxqueryAnyKindTest(true);
+        copy.principalNodeKind = principalNodeKind;
+        return copy;
     }
 
     /**
@@ -200,7 +201,7 @@ public class XTCxqueryAnyKindTest extends XTCxqueryKindTest implements NodeTest 
             return false;
         }
         XTCxqueryAnyKindTest xtcxqueryAnyKindTest = (XTCxqueryAnyKindTest) matchable;
-        return xtcxqueryAnyKindTest.getSignature().equals(getSignature());
+        return xtcxqueryAnyKindTest.getSignature().toString().equals(getSignature().toString());
     }
 
     /**
