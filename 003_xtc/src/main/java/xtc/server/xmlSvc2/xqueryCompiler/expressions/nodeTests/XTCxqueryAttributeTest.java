@@ -292,9 +292,9 @@ public class XTCxqueryAttributeTest extends XTCxqueryKindTest implements NodeTes
      */
     @Override
     public boolean overlaps(NodeTest test) {
-        // Checked before anything else, so no test with principal kind 1 overlaps, not even an
-        // any-kind test.
-        if (test.getPrincipalNodeKind() == 1){
+        // Checked before anything else, so no test with a principal kind other than 1 overlaps,
+        // not even an any-kind test.
+        if (test.getPrincipalNodeKind() != 1){
             return false;
         }
         if ((test instanceof XTCxqueryAttributeTest) || (test instanceof XTCxqueryNameTest)) {
@@ -326,7 +326,7 @@ public class XTCxqueryAttributeTest extends XTCxqueryKindTest implements NodeTes
         }
         // any kind test include this node test
         if (test instanceof XTCxqueryAnyKindTest) {
-            // Reached only for principal kinds other than 1, because of the first check.
+            // Reached only for principal kind 1, because of the first check.
             return true;
         }
         return false;
