@@ -65,7 +65,7 @@ public class PalAttributeDocScanOperator extends PalAbstractAxisAccessOperator
 			// look up the attribute named by the node test at the context node
 			attribute = (PalTuple) contextNode.getAttribute(transaction, nodeTest.toString());
 		} catch (DocumentException e) {
-			e.printStackTrace();
+			throw new XQueryException("Attribute lookup failed: %s", e);
 		}
 		registerHashJoinCorrelatedInputFound();
 
