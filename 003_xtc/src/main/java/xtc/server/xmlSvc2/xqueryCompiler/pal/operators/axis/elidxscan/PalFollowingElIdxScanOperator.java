@@ -101,6 +101,12 @@ public class PalFollowingElIdxScanOperator extends PalAbstractAxisIndexAccessOpe
                 }
             }
 
+            // release the scanner of the previous context tuple
+            if (scanner != null) {
+                scanner.close();
+                scanner = null;
+            }
+
             // initialize and skip forward scanner
             scanner = contextNode.getLocator().getIndexController()
                     .openElementIndex(transaction, indexNo, vocID, contextNode.getDeweyID(), SearchMode.GREATER);
@@ -121,10 +127,14 @@ public class PalFollowingElIdxScanOperator extends PalAbstractAxisIndexAccessOpe
     public PalTuple getNext() throws XQueryException {
         try {
             // There is no stop condition here. Every entry the filtered stream yields is returned
-            // until hasNext() is false. The scanner is neither closed nor nulled on exhaustion.
+            // until hasNext() is false. The scanner is closed and nulled on exhaustion.
             if (scanner != null && scanner.hasNext()) {
                 currentNode = scanner.next();
                 return currentNode;
+            }
+            if (scanner != null) {
+                scanner.close();
+                scanner = null;
             }
             return null;
         } catch (DocumentException e) {
