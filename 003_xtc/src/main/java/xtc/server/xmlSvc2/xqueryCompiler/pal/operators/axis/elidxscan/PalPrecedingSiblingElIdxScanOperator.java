@@ -100,14 +100,15 @@ public class PalPrecedingSiblingElIdxScanOperator  extends PalAbstractAxisIndexA
 		PalNode<?> next;
 		try {
 			// Entries arrive in index order, starting at the parent's DeweyID. Each preceding
-			// sibling is returned as soon as it is found. An entry that is both an ancestor of the
-			// context node and preceding it is skipped while more entries remain.
+			// sibling is returned as soon as it is found. An entry that is either an ancestor of the
+			// context node or preceding it is skipped; the loop asks hasNext() once per entry, since a
+			// filtered stream moves on with each call.
 			while(scanner != null && scanner.hasNext()) {
 				next = scanner.next();
 				if(next.isPrecedingSiblingOf(contextNode)) {
 					return currentNode = next;
 				}
-				if(next.isAncestorOf(contextNode) && next.isPrecedingOf(contextNode) && scanner.hasNext()) {
+				if(next.isAncestorOf(contextNode) || next.isPrecedingOf(contextNode)) {
 					continue;
 				}
 				// Any other entry ends the scan. The stream is closed and dropped, so every later
