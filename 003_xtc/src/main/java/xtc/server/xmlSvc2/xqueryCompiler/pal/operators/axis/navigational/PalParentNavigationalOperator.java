@@ -70,8 +70,7 @@ public class PalParentNavigationalOperator extends PalAbstractAxisAccessOperator
 			}
 			return currentNode;
 		} catch (DocumentException e) {
-			e.printStackTrace();
-			return null;
+			throw new XQueryException("Could not access parent of context node %s: %s", contextItem, e);
 		}
 	}
 }
