@@ -319,7 +319,7 @@ public class PalDependentHashJoinOperator extends PalAbstractTupleGenerator
 	@Override
 	public PalTuple next() throws XQueryException {
 		// If the queue is empty, get the next input tuples and do the probing:
-		if (bufferQueue.isEmpty()) {
+		while (bufferQueue.isEmpty()) {
 			
 			PalTuple tuple = null;
 			  
@@ -356,8 +356,8 @@ public class PalDependentHashJoinOperator extends PalAbstractTupleGenerator
 			if ((item instanceof PalTupleSequence) ) {
 				PalTupleSequence seq = (PalTupleSequence) item;
 
-				// A value comparison is not possible with a non-empty sequence:
-				if (!seq.isEmptySequence() && !isGeneralComparison)
+				// A value comparison is not possible with a sequence of more than one item:
+				if (!seq.isEmptySequence() && !isGeneralComparison && !seq.isSingletonSequence())
 					throw new XQueryException(
 							"Error: Value comparison not possible with sequence "
 									+ seq.toString());
@@ -472,11 +472,11 @@ public class PalDependentHashJoinOperator extends PalAbstractTupleGenerator
 			// the return tuple should look like this:
 			// (forTuple, empty) or (empty, forTuple)
 			if (forIsFirstTupVar)
-				return new PalTupleImpl(forTuple,
+				return new PalTupleImpl(resultTuple,
 						PalStackTreeOperator.generateEmptyTuple(letTupleSize));
 			else
 				return new PalTupleImpl(PalStackTreeOperator.generateEmptyTuple(letTupleSize),
-							forTuple);
+							resultTuple);
 		}
 
 		// 2) Only let expression appears in result clause:
@@ -501,9 +501,9 @@ public class PalDependentHashJoinOperator extends PalAbstractTupleGenerator
 				// remove the last element (= position int):
 				resultTuple = resultTuple.removeLastField();
 			if (forIsFirstTupVar)
-				return new PalTupleImpl(forTuple, letTuple);
+				return new PalTupleImpl(resultTuple, letTuple);
 			else
-				return new PalTupleImpl(letTuple, forTuple);
+				return new PalTupleImpl(letTuple, resultTuple);
 		}
 	}
 	
