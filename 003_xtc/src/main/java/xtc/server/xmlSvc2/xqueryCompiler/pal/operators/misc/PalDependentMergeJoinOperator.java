@@ -187,7 +187,14 @@ public class PalDependentMergeJoinOperator extends PalAbstractTupleGenerator imp
     	}
         // The stored list survives repeated opens; only the probing side restarts here, with an
         // empty output buffer.
-        this.letInput.open();
+        if (this.letDependent)
+        {
+        	this.letInput.open();
+        }
+        else
+        {
+        	this.forInput.open();
+        }
 	    this.bufferQueue = new LinkedList<PalTuple>();
     }
     
@@ -246,7 +253,7 @@ public class PalDependentMergeJoinOperator extends PalAbstractTupleGenerator imp
     	
     	// Output for one probe tuple is buffered and handed out one per call before the next probe
     	// tuple is read.
-    	if (bufferQueue.isEmpty() == true)
+    	while (bufferQueue.isEmpty() == true)
     	{
     		PalOperator input;
 	        if (this.letDependent)
@@ -288,7 +295,7 @@ public class PalDependentMergeJoinOperator extends PalAbstractTupleGenerator imp
 	        if (item instanceof PalTupleSequence)
 			{
 				seq =  (PalTupleSequence)item;
-				if ((!seq.isEmptySequence()) && (XTCxqueryComparisonExpr.isGeneralComparison(this.comparisonMethod) == false))
+				if ((!seq.isEmptySequence()) && (!seq.isSingletonSequence()) && (XTCxqueryComparisonExpr.isGeneralComparison(this.comparisonMethod) == false))
 				{
 					throw new XQueryException("Error: Value comparison not possible with sequence " + seq.toString());
 				}
@@ -322,7 +329,7 @@ public class PalDependentMergeJoinOperator extends PalAbstractTupleGenerator imp
 			}
 			else
 			{
-				if (this.returnFor)
+				if ((this.returnFor) || (!letDependent))
 				{
 					ArrayList<PalTuple> result = this.getFromListFor(item);
 					if (result != null && result.size() > 0)  matchedTuples.addAll(result);
@@ -393,12 +400,15 @@ public class PalDependentMergeJoinOperator extends PalAbstractTupleGenerator imp
 	   int cmp = 0;
 	   int size = this.list.size();
 	   
+	   this.lastOpenedOnEqual = false;
+	   if (size == 0) return -1; //nothing stored
 	   if (key.compareTo(this.list.getL1(0)) < 0)  //less than smallest
 		{
 			return -1;
 		}
 	    if (key.compareTo(this.list.getL1(0))  == 0)  //if smallest is equal return it
 	    {
+	        this.lastOpenedOnEqual = true;
 	        return 0;
 	    }
     
@@ -477,6 +487,10 @@ public class PalDependentMergeJoinOperator extends PalAbstractTupleGenerator imp
     private boolean listContainsTuplesFor(PalItem key) throws XQueryException
 	{
 		
+	   if (this.comparisonMethod % 6 < 4) //ordering comparisons (codes 0-3, 6-9) use the matching range
+	   {
+		   return !this.getFromListFor(key).isEmpty();
+	   }
 	   int pos = findLessOrEqual(key);
 	   if (pos < 0) return false; //key is less than the smallest entry
 	   if (this.list.getL1(pos).compareTo(key) == 0) return true;
@@ -564,11 +578,11 @@ public class PalDependentMergeJoinOperator extends PalAbstractTupleGenerator imp
     	   // Equality is answered by scanning the whole list instead of a search.
     	   case 4:
    		   case 10:
-    		   for (PalItem it : this.list.getL1())
+    		   for (int i = 0; i < this.list.size(); i++)
     		   {
-    			   if (it.compareTo(searchKey) == 0)
+    			   if (this.list.getL1(i).compareTo(searchKey) == 0)
     			   {
-    				   result.add(this.list.getL2(this.list.indexOfL1(it)));
+    				   result.add(this.list.getL2(i));
     			   }
     		   }
    		   break;
@@ -592,11 +606,11 @@ public class PalDependentMergeJoinOperator extends PalAbstractTupleGenerator imp
 	    	//3. build final result		    	
 	    	if (this.forIsFirstTupVar)
 	    	{
-	    		return new PalTupleImpl (forTuple, PalStackTreeOperator.generateEmptyTuple(this.letTupleSize));
+	    		return new PalTupleImpl (resultTuple, PalStackTreeOperator.generateEmptyTuple(this.letTupleSize));
 	    	}
 	    	else
 	    	{
-	    		return new PalTupleImpl (PalStackTreeOperator.generateEmptyTuple(this.letTupleSize), forTuple);
+	    		return new PalTupleImpl (PalStackTreeOperator.generateEmptyTuple(this.letTupleSize), resultTuple);
 	    	}
     	}
     	else if ((!returnFor) && (returnLet) && letDependent)
@@ -620,11 +634,11 @@ public class PalDependentMergeJoinOperator extends PalAbstractTupleGenerator imp
 	    	//3. build final result		    	
 	    	if (this.forIsFirstTupVar)
 	    	{
-	    		return new PalTupleImpl (forTuple, letTuple);
+	    		return new PalTupleImpl (resultTuple, letTuple);
 	    	}
 	    	else
 	    	{
-	    		return new PalTupleImpl (letTuple, forTuple);
+	    		return new PalTupleImpl (letTuple, resultTuple);
 	    	}
     	}
    	}
