@@ -52,6 +52,15 @@ public class PalExecutionOperator extends PalAbstractOperator {
 
   @Override
   public void close() {
+    // The thread closes the input itself once it has read it to the end; it ignores interrupts.
+    try {
+      execThread.join();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+    if (!execThread.isFinished()) {
+      this.input.close();
+    }
   }
 
   @Override
