@@ -131,7 +131,7 @@ public class PalGroupingOperator extends PalAbstractTupleGenerator implements Pa
 			boolean currentTupleBelongsToGroup = true;
 			// In separated mode this holds one item per non-grouping column, matching the
 			// sequences built from the first tuple.
-			PalItem[] groupData = new PalItem[nonGroupStartPos];
+			PalItem[] groupData = new PalItem[separateGroups ? nonGroupStartPos : groupDef.length - groupDefSize];
 			for(int i = 0; i < groupDef.length; i++) {
 				if(groupDef[i] == true) {
 					// Compares against the grouping items copied from the group's first tuple. The
