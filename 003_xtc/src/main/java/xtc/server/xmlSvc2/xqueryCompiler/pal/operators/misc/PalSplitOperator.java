@@ -179,10 +179,9 @@ public class PalSplitOperator implements PalTupleGenerator{
 			clone.closedCounter = closedCounter;
 			clone.id = id;
 			clone.input = input.clone();
-			// The clone shares the adapter map and buffer with the original but reads from a
-			// cloned input.
-			clone.splitAdapters = splitAdapters;
-			clone.buffer = buffer;
+			// The clone keeps the empty adapter map of its constructor, where only the adapters
+			// made for it register, gets its own copy of the buffer and reads from a cloned input.
+			clone.buffer = buffer == null ? null : new ArrayList<PalTuple>(buffer);
 			clone.wasDotPrinted = wasDotPrinted;
 			return clone;
 		} catch (XQueryException e) {
