@@ -52,6 +52,7 @@ public class PalTupleAccessOperator extends XTCxqueryAbstractExpression
 		this.inputOperatorPosition = inputOperatorPosition;
 		this.tupleAccessPosition = tupleAccessPosition;
 		this.projectionMask = projectionMask;
+		this.context = context;
 		// Only a lazy select generator is kept; any other generator leaves tupGen null, so
 		// evaluate and next must not be reached without one.
 		if (tupGen instanceof PalLazySelectTupleGenerator) {
@@ -240,7 +241,8 @@ public class PalTupleAccessOperator extends XTCxqueryAbstractExpression
 		clone.id = id;
 		clone.inputOperatorPosition = this.inputOperatorPosition;
 		clone.tupleAccessPosition = tupleAccessPosition;
-		clone.tupGen = (PalLazySelectTupleGenerator) tupGen.clone();
+		clone.tupGen = tupGen == null ? null
+				: (PalLazySelectTupleGenerator) tupGen.clone();
 		clone.peekItem = peekItem;
 		clone.resultDelivered = resultDelivered;
 		clone.pos = pos;
