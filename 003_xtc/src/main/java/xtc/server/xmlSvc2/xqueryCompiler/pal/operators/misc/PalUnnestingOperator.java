@@ -65,7 +65,7 @@ public class PalUnnestingOperator extends PalAbstractTupleGenerator implements P
 			return null ;
 		}
 
-		if (bufferQueue.isEmpty()) {
+		while (bufferQueue.isEmpty() && currentTuple != null) {
 			// With one-column input, a sequence is split into its items directly, without going
 			// through unnestTuple.
 			if(inputTupleSize==1){
@@ -174,6 +174,7 @@ public class PalUnnestingOperator extends PalAbstractTupleGenerator implements P
 		}
 		// Clearing the held tuple makes next() stop reading input once the buffer is empty.
 		currentTuple = null ;
+		bufferQueue.clear() ;
 		inputOperator.close() ;
 	}
 
