@@ -98,9 +98,6 @@ public class PalContentIndexScan extends PalAbstractAccessOperator implements Pa
 				if (!minInclusive) {
 					mode = SearchMode.GREATER;
 				}
-				if (!maxInclusive) {
-					mode = SearchMode.LESS;
-				}
 				// without a lower key the scan starts at the first entry
 				if (lowerKeyValue == null) {
 					mode = SearchMode.FIRST;
@@ -153,7 +150,7 @@ public class PalContentIndexScan extends PalAbstractAccessOperator implements Pa
 					if (!returnsAttributes) {
 						next = next.getParent(this.transaction);
 					}
-					if (nodeTest == null || !nodeTest.evaluate(transaction, next)) {
+					if (nodeTest != null && !nodeTest.evaluate(transaction, next)) {
 						search = stream.hasNext();
 					} else {
 						if (debug) {
