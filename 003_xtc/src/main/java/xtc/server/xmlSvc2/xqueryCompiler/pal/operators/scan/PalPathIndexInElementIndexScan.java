@@ -113,7 +113,7 @@ public class PalPathIndexInElementIndexScan
 							this.predicate.evaluate(
 									this.context, next).booleanValue()) &&
 						 (filter == null ||
-								 filter.filter(transaction, node))) {
+								 filter.filter(transaction, next))) {
 						search = false;
 						// An entry whose Dewey ID marks an attribute is swapped for the node
 						// fetched under that same ID before it is returned.
