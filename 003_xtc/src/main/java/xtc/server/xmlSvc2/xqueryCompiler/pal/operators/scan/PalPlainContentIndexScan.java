@@ -87,10 +87,11 @@ public class PalPlainContentIndexScan
 		String key = null;
 		if (keyValue != null) {
 			key = ((PalAtomic)keyValue).stringValue();
+			upperKey = key;
 		} else if (lowerKeyValue != null) {
 			key = ((PalAtomic)lowerKeyValue).stringValue();
 		}
-		// Without an upper bound, upperKey stays null and is passed as null.
+		// An exact key is also the upper bound; without either, upperKey stays null and is passed as null.
 		if (upperKeyValue != null) {
 			upperKey = ((PalAtomic)upperKeyValue).stringValue();			
 		}
