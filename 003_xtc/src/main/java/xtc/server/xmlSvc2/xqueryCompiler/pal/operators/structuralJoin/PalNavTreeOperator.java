@@ -1023,7 +1023,7 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
 
   /**
    * Input filter for preceding-sibling when A is neither outer nor returned. It reduces the input
-   * to the last child of each parent seen, using two stacks that are always pushed and popped
+   * to the last child of each parent seen, using stacks that are always pushed and popped
    * together.
    */
   private class PrecedingSiblingInputTupleFilter extends InputTupleFilter {
@@ -1034,6 +1034,11 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
      * Stores the inputA nodes.
      */
     private Stack<PalNode<?>> childStack;
+
+    /**
+     * Stores the inputA tuples of the nodes in childStack.
+     */
+    private Stack<PalTuple> childTupleStack;
 
     /**
      * Stores the ready tuples for this inputA operator.
@@ -1054,6 +1059,7 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
 
       parentStack = new Stack<PalNode<?>>();
       childStack = new Stack<PalNode<?>>();
+      childTupleStack = new Stack<PalTuple>();
       inputBufferQueue = new LinkedList<PalTuple>();
     }
 
@@ -1062,6 +1068,7 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
       super.close();
       parentStack = null;
       childStack = null;
+      childTupleStack = null;
       inputBufferQueue = null;
     }
 
@@ -1116,8 +1123,9 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
 
           currTuple = getNextNonDocumentNonRootTuple();
           if (currTuple == null) {
-            inputBufferQueue.addAll(childStack);
+            inputBufferQueue.addAll(childTupleStack);
             childStack.clear();
+            childTupleStack.clear();
             parentStack.clear();
             break;
           }
@@ -1130,6 +1138,7 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
             PalNode<?> node = (PalNode<?>) item;
             parentStack.push(node.getParent(tx));
             childStack.push(node);
+            childTupleStack.push(currTuple);
             continue;
           }
 
@@ -1143,6 +1152,7 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
           if (node.getParent(tx).isDescendantOf(peekID)) {
             parentStack.push(node.getParent(tx));
             childStack.push(node);
+            childTupleStack.push(currTuple);
             continue;
           }
 
@@ -1151,6 +1161,8 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
             // replace inputA node instead
             childStack.pop();
             childStack.push(node);
+            childTupleStack.pop();
+            childTupleStack.push(currTuple);
             continue;
           }
           // Searches from the top for the deepest open parent that contains the new node's parent,
@@ -1166,25 +1178,33 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
 
           // put the finished children on the queue
           for (int i = index + 1; i < parentStack.size(); i++) {
-            inputBufferQueue.add(childStack.get(i));
+            inputBufferQueue.add(childTupleStack.get(i));
           }
           // remove the finished levels from the stacks
           int size = parentStack.size();
           for (int i = index + 1; i < size; i++) {
             parentStack.pop();
             childStack.pop();
+            childTupleStack.pop();
           }
 
           if (parentStack.isEmpty()) {
             parentStack.push(node.getParent(tx));
             childStack.push(node);
+            childTupleStack.push(currTuple);
             continue;
           }
 
-          // The new node takes the place of the child on the level that is left on top. No new
-          // parent level is pushed here.
-          childStack.pop();
+          // The new node takes the place of the child on the level that is left on top if it has
+          // the same parent; otherwise a new parent level is pushed.
+          if (parentStack.peek().compareTo(node.getParent(tx)) == 0) {
+            childStack.pop();
+            childTupleStack.pop();
+          } else {
+            parentStack.push(node.getParent(tx));
+          }
           childStack.push(node);
+          childTupleStack.push(currTuple);
         }
 
         if (inputBufferQueue.isEmpty()) {
@@ -1735,6 +1755,13 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
     if (inputFilter != null) {
       inputFilter.close();
     }
+
+    try {
+      outputGenerator.finalize();
+    } catch (XQueryException e) {
+      e.printStackTrace();
+    }
+    bufferQueue.clear();
 
   }
 
