@@ -49,11 +49,10 @@ public class PalTupleSortingComparator implements Comparator{
                 item1 = t1.getTupleItemAtPos(position);
                 item2 = t2.getTupleItemAtPos(position);
 
-                //if both TupleItems are empty, we return 0
+                //if both TupleItems are empty, we go on to the next position
                 if (item1.isEmptySequence() && item2.isEmptySequence()) {
-                    // Returns at once, so positions after one where both items are empty are not
-                    // compared.
-                    return 0;
+                    // Both items are empty and equal here, so the later positions decide.
+                    continue;
                 }
                 //if only t2 is empty, t1 is higher
                 if (item2.isEmptySequence()) {
