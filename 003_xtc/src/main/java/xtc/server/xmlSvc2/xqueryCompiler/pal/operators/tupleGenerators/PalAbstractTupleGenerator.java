@@ -287,7 +287,7 @@ public abstract class PalAbstractTupleGenerator extends PalAbstractOperator impl
 			clone.setDummyTupleDeliveredOnce(op.isDummyTupleDeliveredOnce());
 			clone.setContextItemDeliveredOnce(op.isContextItemDeliveredOnce());
 			clone.setLetResultDelivered(op.isLetResultDelivered());
-			clone = (PalLazySelectTupleGenerator)this;
+			clone = (PalLazySelectTupleGenerator)cloneHelp(op,clone);
 			return clone;
 		}
 		else if (this instanceof TwigOptOperator) {
