@@ -654,6 +654,11 @@ public class PalEagerSelectTupleGenerator extends PalAbstractTupleGenerator
 						
 						seq.appendToSequence(dependentTuple);
 						
+						// An exists input yields a single boolean.
+						if (this.tupVars.get(i).isExists()) {
+							break;
+						}
+						
 						dependentTuple = this.next(i);
 						
 					}
