@@ -437,7 +437,7 @@ public class TwigOptNode extends AbstractTwigOptNode {
 					{
 						list.add(new PalTupleSequence());
 					}
-					else if (parentNodeType == NodeType.AND_NODE)
+					else
 					{
 						return null;
 					}
@@ -827,6 +827,10 @@ public class TwigOptNode extends AbstractTwigOptNode {
 					// MIN starts at Double.MAX_VALUE so the first value always replaces it. With
 					// no updates, MIN yields Double.MAX_VALUE, and COUNT and SUM yield 0.
 					value = Double.MAX_VALUE;
+					break;
+				case MAX:
+					// MAX starts at -Double.MAX_VALUE so the first value always replaces it.
+					value = -Double.MAX_VALUE;
 					break;
 				default:
 					// everything is already initialized with 0 by default
