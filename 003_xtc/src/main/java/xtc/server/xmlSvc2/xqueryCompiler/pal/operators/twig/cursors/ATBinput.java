@@ -82,7 +82,9 @@ public class ATBinput {
 			while (!input.isConsumed() && !allStacksFilled()) {
 				PalNode<?> pos = input.currentNode;
 				input.forwardTo(pos);
-				atb.processOneElement(pos);
+				if (!input.isConsumed()) {
+					atb.processOneElement(input.currentNode);
+				}
 			}
 		}
 	}
