@@ -817,6 +817,7 @@ public class XTCxqueryParser {
 				next();
 				next();
 				documentTest.setElementTest(elementTestBody());
+				expectSymbol(")");
 			} else if (isName(0, "schema-element") && isSymbol(1, "(")) {
 				next();
 				next();
