@@ -93,9 +93,9 @@ public final class LightID implements Comparable {
 				break;
 		}
 
-		// commonPrefix is the number of equal leading divisions, so the result is exactly that
-		// long.
-		short[] newDivisions = new short[commonPrefix];
+		// commonPrefix is the number of equal leading divisions, so the result has that many
+		// divisions, plus one spare slot for createChild.
+		short[] newDivisions = new short[commonPrefix + 1];
 		System.arraycopy(divisions, 0, newDivisions, 0, commonPrefix);
 
 		return new LightID(newDivisions, commonPrefix);
