@@ -559,9 +559,12 @@ public final class PatternNode {
     result+=patternClazzName+" "+variableName+" = ("+patternClazzName+")"+variableName+"MatchNode.getHit().getHitMatchable();\n\n";
 
     // One map is shared across the whole recursion, so numbers count per class name over the
-    // entire tree in pre-order, not per parent. The same number names the variable and is passed
-    // to getMatchNode.
+    // entire tree in pre-order, not per parent; the root holds number 0 of its class. The number
+    // names the variable, while getMatchNode gets the index among the parent's children of that
+    // class.
     HashMap<String, Integer> alreadyGivenVariableNames = new HashMap<String, Integer>();
+    alreadyGivenVariableNames.put(patternClazzName, 0);
+    HashMap<String, Integer> childIndexes = new HashMap<String, Integer>();
 
     for(PatternNode child : children) {
       String childMatchName = child.getPatternClazzName();
@@ -569,7 +572,9 @@ public final class PatternNode {
       // The first occurrence of a class name gets 0.
       if(i==null) i=-1;
       alreadyGivenVariableNames.put(childMatchName, ++i);
-      result+= child.generateMatchAccessJavaCode(alreadyGivenVariableNames, variableName, i);
+      Integer j = childIndexes.get(childMatchName);
+      childIndexes.put(childMatchName, j = (j==null ? 0 : j+1));
+      result+= child.generateMatchAccessJavaCode(alreadyGivenVariableNames, variableName, i, j);
     }
 
     return result;
@@ -582,23 +587,27 @@ public final class PatternNode {
    *                                  pattern tree as value
    * @param parentVariableName the variable name of the parent node to get access to sub match nodes
    * @param number its count number relative to should be grepped from the alreadyGivenVariableNames
+   * @param index its index among the children of its parent that have its clazz name
    */
-  private String generateMatchAccessJavaCode(HashMap<String, Integer> alreadyGivenVariableNames, String parentVariableName, int number) {
+  private String generateMatchAccessJavaCode(HashMap<String, Integer> alreadyGivenVariableNames, String parentVariableName, int number, int index) {
     String result = "";
     String variableName = generateVariableForClassName(patternClazzName, number);
 
-    //first line in generation... the match node accessed via getMatchNode(number, clazzName)
-    result+="MatchNode "+variableName+"MatchNode = "+parentVariableName+"MatchNode.getMatchNode("+number+", \""+patternClazzName+"\");\n";
+    //first line in generation... the match node accessed via getMatchNode(index, clazzName)
+    result+="MatchNode "+variableName+"MatchNode = "+parentVariableName+"MatchNode.getMatchNode("+index+", \""+patternClazzName+"\");\n";
 
     //second line access of node from the "node match"
     result+=patternClazzName+" "+variableName+" = ("+patternClazzName+")"+variableName+"MatchNode.getHit().getHitMatchable();\n\n";
 
+    HashMap<String, Integer> childIndexes = new HashMap<String, Integer>();
     for(PatternNode child : children) {
       String childMatchName = child.getPatternClazzName();
       Integer i = alreadyGivenVariableNames.get(childMatchName);
       if(i==null) i=-1;
       alreadyGivenVariableNames.put(childMatchName, ++i);
-      result+= child.generateMatchAccessJavaCode(alreadyGivenVariableNames, variableName, i);
+      Integer j = childIndexes.get(childMatchName);
+      childIndexes.put(childMatchName, j = (j==null ? 0 : j+1));
+      result+= child.generateMatchAccessJavaCode(alreadyGivenVariableNames, variableName, i, j);
     }
 
     return result;
