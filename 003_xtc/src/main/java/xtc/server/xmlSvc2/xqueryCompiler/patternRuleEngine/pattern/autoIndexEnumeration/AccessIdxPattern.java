@@ -212,7 +212,8 @@ public class AccessIdxPattern extends AbstractPattern implements Pattern {
 
     // An unnamed text() step adds no path of its own. Instead it changes the path of the step it
     // reads from into CAS.
-    if(vocID == -1 && accessOp.getNodeTest() != null && accessOp.getNodeTest() instanceof XTCxqueryTextTest) {
+    if(vocID == -1 && accessOp.getNodeTest() != null && accessOp.getNodeTest() instanceof XTCxqueryTextTest
+        && accessOp.getCorrelatedInput() != null) {
       // Turn the running path of the consumer from a path index into a CAS index
 
       int consumerID = accessOp.getCorrelatedInput().getId();
