@@ -164,7 +164,6 @@ public class AccessIdxPatternV2 extends AbstractPattern implements Pattern {
     // path.
     boolean cas = false;
     if(vocID == -1 && accessOp.getNodeTest() != null && accessOp.getNodeTest() instanceof XTCxqueryTextTest) {
-      accessOp.getCorrelatedInput().getId();
       cas = true;
     }
 
