@@ -235,7 +235,7 @@ public class SelectIdxPattern extends AbstractPattern implements Pattern  {
                         if (tupleVarInPredicate.contains(tupleVars.get(ctxIndex).getId())
                                 && IndexMatchingUtil.checkPointOrRangePredicate(predicate.getExpression())) {
                             SimplePathExpr.Step lastStep = (SimplePathExpr.Step)runningPathContext.getPath()
-                                    .getPathExpr().getSteps().get(runningPathContextUser.getPath().getPathExpr().getSteps().size() - 1);
+                                    .getPathExpr().getSteps().get(runningPathContext.getPath().getPathExpr().getSteps().size() - 1);
                             autoPath = new AutoIndexPath(IndexBuilder.TYPE.CONTENT, 
                                     runningPathContext.getPath().getCollection(), infix, 
                                     lastStep.getElementName(), lastStep.getVocID());
