@@ -172,6 +172,8 @@ public class ExpressionPushDownPattern extends AbstractPattern implements
       }
       // find the target operator for the condition
       TargetOperatorAndTupVar targetOpAndTupVar = findTargetOperator(currentRef);
+      if (targetOpAndTupVar == null)
+        continue;
       // check, whether target operator is already downstream of current housing operator
       QgmOperator targetOp = targetOpAndTupVar.targetOp;
       QgmTupleVariable targetTupVar = targetOpAndTupVar.tupVar;
