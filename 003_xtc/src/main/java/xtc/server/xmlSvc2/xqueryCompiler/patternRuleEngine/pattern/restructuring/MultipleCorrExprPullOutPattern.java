@@ -293,15 +293,15 @@ public class MultipleCorrExprPullOutPattern extends AbstractPattern implements P
 			if(forGeneratesOutput == false && allCorrelatedOperatorsArePulled){
 				mask--;
 			}
-			QgmTupleVariableRef inputTupVarRef = new QgmTupleVariableRef(inputTupVar, mask);
 			// does the let live in the currently rewritten select operator ?
 			if (letTupVar.getHousingOperator() == selectOp) {
 				// make a merge over the split and the group by operator and
 				// replace all local references with it
 				ArrayList<QgmTupleVariableRef> localReferences = letTupVar.getLocalReferences();
 				for (QgmTupleVariableRef ref : localReferences) {
-					ref.getParent().replaceChild(ref, inputTupVarRef);
-					QgmExpression expr = inputTupVarRef.getContainingExpression();
+					QgmTupleVariableRef localRef = new QgmTupleVariableRef(inputTupVar, mask);
+					ref.getParent().replaceChild(ref, localRef);
+					QgmExpression expr = localRef.getContainingExpression();
 					// After a reference is replaced, its containing expression, if any,
 					// reorganizes its tuple variable references.
 					if (expr != null)
@@ -312,7 +312,7 @@ public class MultipleCorrExprPullOutPattern extends AbstractPattern implements P
 				letTupVar.getHousingOperator().removeTupleVar(letTupVar);
 			} else {
 				// let its parents reference
-				letTupVar.replaceChild(letInput, inputTupVarRef);
+				letTupVar.replaceChild(letInput, new QgmTupleVariableRef(inputTupVar, mask));
 			}
 			referencePositionIndex++;
 		}
