@@ -85,7 +85,8 @@ public class TextAccessRemovalPattern extends AbstractPattern implements Pattern
 
 				// the context must be an element delivered by a node access
 				QgmTupleVariable context = textAccess.getCorrelatedInput();
-				if(context == null || !(context.isFor() || context.isLet()))
+				if(context == null || !(context.isFor() || context.isLet()) ||
+						(tupVar.isFor() && !context.isFor()))
 					return false;
 				if(!(context.getInput() instanceof QgmAccessOp))
 					return false;
