@@ -439,6 +439,7 @@ public class UnnestPattern extends AbstractPattern implements Pattern {
 		} catch(XQueryException ex) {
 			System.out.println("caught exception " + ex.toString());
 			ex.printStackTrace();
+			throw ex;
 		} catch (Exception ex) {
 			System.out.println("caught exception " + ex.toString());
 			ex.printStackTrace();
