@@ -55,10 +55,14 @@ public class QuantifiedPattern extends AbstractPattern implements Pattern {
             varRefNames.add(((XTCxqueryVarRef) varRefMatchNode.getHit().getHitMatchable()).getQName());
         }
 
-        //=== remove unused (not contained within varRefNames) binding expressions:
-        for (MatchNode inBindingExprMatchNode : inBindingExprMatchNodes) {
-            XTCxqueryInBindingExpr inBindingExpr = (XTCxqueryInBindingExpr) inBindingExprMatchNode.getHit().getHitMatchable();
-            if (!varRefNames.contains(inBindingExpr.getQName())) {
+        //=== remove unused (not contained within varRefNames) binding expressions that are not followed by a kept binding,
+        //=== since a later binding may refer to an earlier one:
+        boolean laterBindingKept = false;
+        for (int i = inBindingExprMatchNodes.size() - 1; i >= 0; i--) {
+            XTCxqueryInBindingExpr inBindingExpr = (XTCxqueryInBindingExpr) inBindingExprMatchNodes.get(i).getHit().getHitMatchable();
+            if (laterBindingKept || varRefNames.contains(inBindingExpr.getQName())) {
+                laterBindingKept = true;
+            } else {
                 // remove in-binding from phrase
                 quantifiedExpr.removeInBindingExpr(inBindingExpr);
             }
