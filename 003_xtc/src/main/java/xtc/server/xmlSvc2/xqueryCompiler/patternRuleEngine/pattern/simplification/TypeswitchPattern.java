@@ -62,7 +62,9 @@ public class TypeswitchPattern extends AbstractPattern implements Pattern
 				for (int i = 0; i < caseClauseMatchNodes.size(); i++) {
 						XTCxqueryType  clauseType = ((XTCxqueryCaseClause)caseClauseMatchNodes.get(i).getHit().getHitMatchable()).getPredefinedType();
 						if (clauseType.matches(switchType)) {
-								substitutionPos = i;
+								if (substitutionPos == caseClauseMatchNodes.size()) {
+										substitutionPos = i;
+								}
 						} else if (clauseType.hasSubtype(switchType)) {			    
 								// A clause typed as a subtype of the switch type may or may not
 								// match at run time, so one such clause blocks the rewrite even if
