@@ -413,6 +413,7 @@ public abstract class AbstractQgmOperator implements QgmOperator {
       operands.add(predicate);
       XTCxqueryAndExpr andExpr = new XTCxqueryAndExpr(operands);
       this.predicate = new QgmExpression(andExpr, this);
+      signalModification();
     }
   }
 
