@@ -261,13 +261,11 @@ public class QgmProjectionSpecification implements QgmVertex {
 		
 		
 		if (!containsTupleVariable(tupVar.getId(), mask)) {
-			// This is the tuple size before the append, positional fields included. It becomes the
-			// field index of the new reference.
-			int tupleSize = this.getTupleSize(true);
+			// The new reference is appended as the last output expression, and its field index is
+			// computed below like that of an existing reference.
 			addOutputExpression(new QgmTupleVariableRef(tupVar, mask));
 			// A newly appended field drops the distinct document order guarantee.
 			this.setDistinctDocOrder(false);
-			return tupleSize;
 		}
 		int pos = this.getPosOfPlainTupVarRef(tupVar.getId(), mask);
 		int result = pos;
@@ -580,11 +578,13 @@ public class QgmProjectionSpecification implements QgmVertex {
 		// Each position or last function in the output adds one extra field, but only when
 		// positional attributes are counted.
 		if (withPositionalAttributes) {
-			if (hasPositionFunction()) {
-				resultingTupleSize++;
-			}
-			if (hasLastFunction()) {
-				resultingTupleSize++;
+			for (QgmExpression expr : this.outputExpressions) {
+				if (hasPositionFunction(expr)) {
+					resultingTupleSize++;
+				}
+				if (hasLastFunction(expr)) {
+					resultingTupleSize++;
+				}
 			}
 		}
 			
