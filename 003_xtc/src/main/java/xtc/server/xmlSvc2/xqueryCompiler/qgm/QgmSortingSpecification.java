@@ -31,8 +31,8 @@ public class QgmSortingSpecification implements QgmVertex {
 	private StringBuilder signature;
 
 	/**
-	 * Ids of the tuple variables referenced by the sort expressions. Built once on the first
-	 * containsTupVar call and not rebuilt later, not even by signalModification.
+	 * Ids of the tuple variables referenced by the sort expressions. Built on the first
+	 * containsTupVar call and cleared by signalModification so that it is rebuilt.
 	 */
 	private ArrayList<Integer> containedTupleVariableRefs;
 
@@ -128,10 +128,11 @@ public class QgmSortingSpecification implements QgmVertex {
 	}
 	
 	/**
-	 * Clears only the cached signature. The cached id list of containsTupVar stays as it is.
+	 * Clears the cached signature and the cached id list of containsTupVar.
 	 */
 	public void signalModification() {
 		signature = null;
+		containedTupleVariableRefs = null;
 	}
 
 	/**
@@ -187,6 +188,7 @@ public class QgmSortingSpecification implements QgmVertex {
 		// Appends to both lists so that expressions and modifiers stay aligned by index.
 		sortExpressions.add(new QgmExpression(variable, this));
 		this.modifier.add(modifier);
+		signalModification();
 	}
 
 	/**
@@ -354,6 +356,7 @@ public class QgmSortingSpecification implements QgmVertex {
 			newChild.setParent(this);
 			int index = sortExpressions.indexOf(oldChild);
 			sortExpressions.set(index, (QgmExpression) newChild);
+			signalModification();
 		}
 
 	}
