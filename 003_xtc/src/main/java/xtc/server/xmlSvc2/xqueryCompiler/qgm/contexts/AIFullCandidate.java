@@ -370,8 +370,8 @@ public class AIFullCandidate implements AutoIndexQGMEnumerationContext {
 		if (existingIdx.isAllContent())
 			sameContent = true;
 		else {
-			SimplePathExpr.Step firstStep = candidateIdx.getPathExpr().getFirstStep();
-			if (firstStep.isAttribute()) {
+			SimplePathExpr.Step lastStep = candidateIdx.getPathExpr().getLastStep();
+			if (lastStep.isAttribute()) {
 				if (existingIdx.isAttributeContent())
 					sameContent = true;
 			} else {
