@@ -301,6 +301,7 @@ class AIpath {
 					pcrs = pathSynopSisMgr.getPCRsForPath(context
 							.getTransaction(), pathString);
 					if (pcrs.isEmpty()) {
+						path.path.getFirstStep().setAxis(SimplePathExpr.SpeAxes.CHILD);
 						if (log.isDebugEnabled())
 							log
 									.debug("addCombined: invalid path "
@@ -491,10 +492,10 @@ class AIpath {
 						}
 					}
 				}
+			}
 
 				SingleIdxDefinition elemCandidate = null;
-				// This element pass runs once per remaining path; it never runs when paths is
-				// empty.
+				// This element pass runs once, after all paths are adjusted.
 				for (SingleIdxDefinition availableIdxDef : availableIndexes) {
 					synchronized (availableIdxDef) {
 						if (availableIdxDef.getType() == IndexBuilder.TYPE.ELEMENT) {
@@ -545,7 +546,6 @@ class AIpath {
 					}
 					this.vocIDs.clear();
 				}
-			}
 
 		} catch (DocumentException de) {
 			throw new XQueryException(de);
