@@ -151,6 +151,7 @@ public class QgmAxisPredicate
         operands.add(newA);
         operands.add(newB);
         this.qgmOperands = operands;
+        this.signature = null;
     }
 
 
