@@ -140,9 +140,11 @@ public class QgmAccessOp extends AbstractQgmOperator implements QgmOperator {
       predicateClone = (QgmExpression) predicate.clone(context, shallow);
     }
 
-    // A null accessType, as on the dummy operator, falls into the sequence branch.
+    // A dummy operator is cloned as a new dummy operator.
     QgmAccessOp clone;
-    if (accessType == AccessType.DOCUMENT) {
+    if (isDummyAccessOp()) {
+      clone = new QgmAccessOp();
+    } else if (accessType == AccessType.DOCUMENT) {
       clone = new QgmAccessOp(tupVarsClone, projSpecClone, sortSpecClone, predicateClone, correlatedInput, isDocument,
           (QgmOperator) documentName.clone(context, shallow));
     } else if (accessType == AccessType.NODE) {
