@@ -141,10 +141,7 @@ public class QgmSelectOp extends AbstractQgmOperator implements QgmOperator {
 	 * variables and the trailing W are left out.
 	 */
 	private String getShortSignature() throws XQueryException {
-		if(signature != null)
-			return signature.toString();
-		
-		signature = new StringBuilder();
+		StringBuilder signature = new StringBuilder();
 		if(projectionSpec != null)
 			signature.append(projectionSpec.getSignature());
 		if(sortingSpec != null)
