@@ -93,6 +93,13 @@ public class DriverApiJobsTest {
 	}
 
 	@Test
+	public void itemPastTheEndOfAChildListIsNull() throws Exception {
+		XTCconnection connection = server.connect();
+		assertNull(connection.getDocument("/r.xml").getDocumentElement().getChildNodes().item(2));
+		connection.close();
+	}
+
+	@Test
 	public void saxStreamsStoredDocument() throws Exception {
 		XTCconnection connection = server.connect();
 		final StringBuilder events = new StringBuilder();
