@@ -100,6 +100,18 @@ public class DriverApiJobsTest {
 	}
 
 	@Test
+	public void documentPositionGivesTheDomFlags() throws Exception {
+		XTCconnection connection = server.connect();
+		Element root = connection.getDocument("/r.xml").getDocumentElement();
+		Node first = root.getFirstChild(), second = root.getLastChild();
+		assertEquals(Node.DOCUMENT_POSITION_FOLLOWING, first.compareDocumentPosition(second));
+		assertEquals(Node.DOCUMENT_POSITION_PRECEDING, second.compareDocumentPosition(first));
+		assertEquals(Node.DOCUMENT_POSITION_CONTAINED_BY | Node.DOCUMENT_POSITION_FOLLOWING,
+				root.compareDocumentPosition(second));
+		connection.close();
+	}
+
+	@Test
 	public void saxStreamsStoredDocument() throws Exception {
 		XTCconnection connection = server.connect();
 		final StringBuilder events = new StringBuilder();
