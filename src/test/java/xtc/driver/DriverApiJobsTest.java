@@ -19,6 +19,7 @@ import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -109,6 +110,22 @@ public class DriverApiJobsTest {
 		assertEquals(Node.DOCUMENT_POSITION_CONTAINED_BY | Node.DOCUMENT_POSITION_FOLLOWING,
 				root.compareDocumentPosition(second));
 		connection.close();
+	}
+
+	@Test
+	public void deletedNodeIsNotReturnedAgain() throws Exception {
+		XTCconnection connection = server.connect();
+		try {
+			Element second = (Element) connection.getDocument("/r.xml").getDocumentElement().getLastChild();
+			Node b = second.getLastChild();
+			second.removeChild(b);
+			b.getParentNode();
+			fail("the deleted node was found");
+		} catch (DOMException e) {
+			// the node is gone
+		} finally {
+			connection.close();
+		}
 	}
 
 	@Test
