@@ -69,6 +69,12 @@ public class DocumentJobsTest {
 	}
 
 	@Test
+	public void setSwitchesBySwitchName() throws Exception {
+		assertEquals("Switched 'usePipe' on.", run("set usePipe on"));
+		assertTrue(clp.getConfig().getBoolean(Config.USE_PIPE));
+	}
+
+	@Test
 	public void quitEndsTheClient() throws Exception {
 		File commands = new File(file("quit.txt", "ping\nquit\nls\n"));
 		Process process = ServerFixture.java(null, Clp.class.getName(), "-c"
