@@ -217,6 +217,15 @@ public class QueryIndexJobsTest {
 	}
 
 	@Test
+	public void indexDefinitionFileOverSeveralLines() throws Exception {
+		put("fromfile.xml");
+		File definition = new File(folder.getRoot(), "idx.def");
+		Files.write(definition.toPath(), "CREATE PATH INDEX\nPATHS //person/name\n".getBytes("UTF-8"));
+		assertEquals("Indexes successfully created.", run("on fromfile.xml CREATE INDEXES FROM " + definition));
+		assertTrue(run("listindex fromfile.xml").contains("<path>//person/name</path>"));
+	}
+
+	@Test
 	public void indexCommandsWithMissingOrWrongArguments() throws Exception {
 		put("wrong.xml");
 		assertTrue(run("on wrong.xml").startsWith("ON <doc/dir/coll>"));
