@@ -80,4 +80,12 @@ public class TextCompressorTest {
 		for (String text : TEXTS)
 			assertEquals(text, loadedES.decode(learnedES.encode(text)));
 	}
+
+	@Test
+	public void wordBookKeepsWordsLongerThanOneLiteral() {
+		WordBook book = new WordBook();
+		learn(book);
+		String text = "DELIVER " + new String(new char[100]).replace('\0', 'ä') + " IN PERSON";
+		assertEquals(text, book.decode(book.encode(text)));
+	}
 }
