@@ -124,6 +124,20 @@ public class DefaultLogTest {
 	}
 
 	@Test
+	public void recordEndingAtSegmentEnd() throws Exception {
+		// 30 + 30 + 40 bytes fill the segment exactly, so the next record starts segment 1 at 100
+		log.append(new LogRecord(LogRecord.COMMIT, 0, -1, -1, null));
+		log.append(new LogRecord(LogRecord.COMMIT, 1, -1, -1, null));
+		log.append(new LogRecord(LogRecord.UPDATE, 2, -1, -1, new Bytes(new byte[10])));
+		assertEquals(100, log.append(new LogRecord(LogRecord.COMMIT, 3, -1, -1, null)));
+		log.close();
+		log = open();
+		List<LogRecord> records = readAll(log);
+		assertEquals(4, records.size());
+		assertEquals(3, records.get(3).getTaID());
+	}
+
+	@Test
 	public void segmentEndWithoutRoomForMark() throws Exception {
 		// 33 byte records: 0, 33, 66; at 99 only one byte is left, so no end mark
 		for (int i = 0; i < 4; i++)
