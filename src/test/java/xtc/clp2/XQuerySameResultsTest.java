@@ -63,6 +63,14 @@ public class XQuerySameResultsTest {
 	}
 
 	@Test
+	public void stringOfAFullStoredDocument() throws Exception {
+		put("people.xml", PEOPLE);
+		String source = new File(folder.getRoot(), "people.xml").getAbsolutePath();
+		assertTrue(ServerFixture.run(clp, "put " + source + " FULL AS /full.xml").contains("successfully stored"));
+		assertEquals("AnnBo", query("for $d in doc(\"/full.xml\") return string($d)"));
+	}
+
+	@Test
 	public void indexesGiveTheResultsOfTheDocument() throws Exception {
 		put("people.xml", PEOPLE);
 		put("orders.xml", ORDERS);
