@@ -207,6 +207,16 @@ public class QueryIndexJobsTest {
 		assertEquals("<name>Bob</name>", query("doc(\"/indexed.xml\")//person[@id = \"p2\"]/name"));
 	}
 
+	/** A following-sibling step is no attribute step: a path index on attributes of its name does not serve it. */
+	@Test
+	public void siblingStepBesideAttributeIndexOfTheSameName() throws Exception {
+		File file = new File(folder.getRoot(), "sib.xml");
+		Files.write(file.toPath(), "<r><a name=\"n\"/><name>y</name></r>".getBytes("UTF-8"));
+		assertTrue(run("put " + file.getAbsolutePath() + " as sib.xml").contains("successfully stored"));
+		assertEquals("Indexes successfully created.", run("on sib.xml CREATE PATH INDEX PATHS //a//@name"));
+		assertEquals("<name>y</name>", query("doc(\"/sib.xml\")//a/following-sibling::name"));
+	}
+
 	/** The content index of a document in full storage serves attribute predicates too. */
 	@Test
 	public void contentIndexOnFullStorage() throws Exception {
