@@ -74,6 +74,19 @@ public class PolicyVictimTest {
 		assertEquals(3, victimPage(policy));
 	}
 
+	@Test(timeout = 10000)
+	public void clockShrinksByTheUnfixedFramesOnly() {
+		CLOCK policy = new CLOCK(3);
+		Frame f1 = load(policy, 1);
+		Frame f2 = load(policy, 2);
+		load(policy, 3);
+		policy.fix(f1);
+		policy.fix(f2);
+		// two frames are asked for, but only page 3's frame is unfixed
+		assertEquals(1, policy.decreaseSize(2).size());
+		assertEquals(2, policy.getFrames().size());
+	}
+
 	@Test
 	public void gclockKeepsFrequentlyReferencedPages() {
 		GCLOCK policy = new GCLOCK(3);
