@@ -112,6 +112,18 @@ public class PolicyVictimTest {
 	}
 
 	@Test
+	public void lruwsrTakesTheLastUnfixedFrameAfterItsSecondChance() {
+		LRUWSR policy = new LRUWSR(3);
+		Frame f1 = load(policy, 1);
+		Frame f2 = load(policy, 2);
+		Frame f3 = load(policy, 3);
+		policy.fix(f1);
+		policy.fix(f2);
+		f3.setModified(true);
+		assertEquals(3, victimPage(policy));
+	}
+
+	@Test
 	public void noVictimWhileAllFramesAreFixed() {
 		Policy[] policies = { new LRU2(2), new FIFO(2), new CLOCK(2), new GCLOCK(2), new LRD2(2) };
 		for (Policy policy : policies) {
