@@ -1,6 +1,7 @@
 package xtc.server.propCtrl.manager.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import xtc.server.propCtrl.buffer.Buffer;
+import xtc.server.propCtrl.buffer.BufferException;
 import xtc.server.propCtrl.buffer.PageHandle;
 import xtc.server.propCtrl.buffer.PageID;
 import xtc.server.taSvc.IsolationLevel;
@@ -67,4 +69,32 @@ public class BufferManagerImplTest {
 		taMgr.shutdown();
 		bufferManager.shutdown();
 	}
+
+	@Test
+	public void allocatingABufferedPageAgainLeavesItBuffered() throws Exception {
+		LogMockup log = new LogMockup();
+		BufferManagerImpl bufferManager = new BufferManagerImpl(log);
+		TaMgrImpl taMgr = new TaMgrImpl(log, bufferManager, new JobScheduler());
+		bufferManager.createBuffer(5, 1024, CONTAINER, new File(tmp.getRoot(), "user0.cnt").getPath(), 4, 2);
+		Buffer buffer = bufferManager.getBufferForContainer(CONTAINER);
+		XTCtransaction tx = taMgr.begin(IsolationLevel.SERIALIZABLE, null, false);
+		PageHandle page = buffer.allocatePage(tx);
+		page.writeInt(PageHandle.GENERAL_HEADER_SIZE, 1000);
+		PageID pageID = page.getPageID();
+		page.latch.unlatch();
+		buffer.unfixPage(page);
+		try {
+			buffer.allocatePage(tx, pageID, false, -1);
+			fail("the page is in the buffer already");
+		} catch (BufferException expected) {
+		}
+		// the page keeps its frame and its change
+		page = buffer.fixPage(tx, pageID);
+		assertEquals(1000, page.readInt(PageHandle.GENERAL_HEADER_SIZE));
+		buffer.unfixPage(page);
+		tx.commit();
+		taMgr.shutdown();
+		bufferManager.shutdown();
+	}
+
 }
