@@ -97,4 +97,32 @@ public class BufferManagerImplTest {
 		bufferManager.shutdown();
 	}
 
+	@Test
+	public void aLoggedDeletionOfAPageOutsideTheBufferIsRolledBack() throws Exception {
+		LogMockup log = new LogMockup();
+		BufferManagerImpl bufferManager = new BufferManagerImpl(log);
+		TaMgrImpl taMgr = new TaMgrImpl(log, bufferManager, new JobScheduler());
+		bufferManager.createBuffer(5, 1024, CONTAINER, new File(tmp.getRoot(), "user0.cnt").getPath(), 4, 2);
+		Buffer buffer = bufferManager.getBufferForContainer(CONTAINER);
+		XTCtransaction tx = taMgr.begin(IsolationLevel.SERIALIZABLE, null, false);
+		PageID pageID = null;
+		// the first page is pushed out of the 5 frames by the pages after it
+		for (int i = 0; i < 6; i++) {
+			PageHandle page = buffer.allocatePage(tx);
+			if (i == 0)
+				pageID = page.getPageID();
+			page.latch.unlatch();
+			buffer.unfixPage(page);
+		}
+		tx.commit();
+		tx = taMgr.begin(IsolationLevel.SERIALIZABLE, null, false);
+		buffer.deletePage(tx, pageID, true, -1);
+		tx.rollback();
+		// the page is in use again: its block can be read
+		tx = taMgr.begin(IsolationLevel.SERIALIZABLE, null, false);
+		buffer.unfixPage(buffer.fixPage(tx, pageID));
+		tx.commit();
+		taMgr.shutdown();
+		bufferManager.shutdown();
+	}
 }
