@@ -4,10 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 import xtc.server.store.flash.chip.FlashChip;
 import xtc.server.store.flash.chip.InMemoryFlashChip;
+import xtc.server.store.flash.ftl.FTLImpl3;
 
 /**
  * The chip operations that the flash benchmark (Performance) measures, on a small chip.
@@ -51,4 +54,19 @@ public class FlashChipTest {
 		} catch (FileException expected) {
 		}
 	}
+
+	@Test
+	public void aTrimmedPageStaysTrimmedWhenTheMappingIsReadFromTheChip() throws Exception {
+		FlashChip chip = new InMemoryFlashChip(4, 1024, 256);
+		FTLImpl3 ftl = new FTLImpl3(chip, 1);
+		byte[] page = new byte[ftl.getPageSize()];
+		Arrays.fill(page, (byte) 7);
+		ftl.write(1, page);
+		ftl.trim(1);
+		// a trimmed page is not read: the buffer keeps its zeros
+		byte[] read = new byte[ftl.getPageSize()];
+		new FTLImpl3(chip, 1).read(1, read);
+		assertArrayEquals(new byte[ftl.getPageSize()], read);
+	}
+
 }
