@@ -4,12 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
 
 import xtc.server.store.flash.chip.FlashChip;
 import xtc.server.store.flash.chip.InMemoryFlashChip;
+import xtc.server.store.flash.ftl.FTLImpl1;
 import xtc.server.store.flash.ftl.FTLImpl3;
 
 /**
@@ -69,4 +72,19 @@ public class FlashChipTest {
 		assertArrayEquals(new byte[ftl.getPageSize()], read);
 	}
 
+	@Test
+	public void aWrittenPageIsReadAfterTheFtlIsRestored() throws Exception {
+		FlashChip chip = new InMemoryFlashChip(2, 4096, 256);
+		FTLImpl1 ftl = new FTLImpl1(chip);
+		byte[] page = new byte[ftl.getPageSize()];
+		Arrays.fill(page, (byte) 7);
+		ftl.write(1, page);
+		ByteArrayOutputStream persisted = new ByteArrayOutputStream();
+		ftl.persist(persisted);
+		ftl = new FTLImpl1(chip, new ByteArrayInputStream(persisted.toByteArray()));
+		assertEquals(ftl.getPageCount() - 1, ftl.getFreePageCount());
+		byte[] read = new byte[ftl.getPageSize()];
+		ftl.read(1, read);
+		assertArrayEquals(page, read);
+	}
 }
