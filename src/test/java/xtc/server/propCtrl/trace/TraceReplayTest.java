@@ -62,4 +62,22 @@ public class TraceReplayTest {
 		assertTrue(out, out.matches("(?s).*number of distinct pages\\D*8\\b.*"));
 		assertTrue(out, out.matches("(?s).*number of updates\\D*4\\b.*"));
 	}
+
+	@Test
+	public void aNativeTraceReleasesAPageThatIsNotFixed() throws Exception {
+		File trace = tmp.newFile("native.txt");
+		FileWriter w = new FileWriter(trace);
+		// count, container, page, op: page 3 is fixed, unfixed and then released
+		w.write("0 0 3 0\n1 0 3 1\n2 0 3 5\n3 0 6 0\n4 0 6 1\n");
+		w.close();
+		String container = new File(tmp.getRoot(), "native.cnt").getPath();
+		run("-t", "native", "-m", "init", "-f", trace.getPath(), "-n", container, "-b", "4", "-p", "512");
+		String out = run("-t", "native", "-m", "work", "-f", trace.getPath(), "-n", container, "-b", "4", "-p", "512");
+		assertTrue(out, out.contains("time used:"));
+		DefaultBlockSpace space = new DefaultBlockSpace(container, 0);
+		space.open();
+		assertFalse(space.isUsed(3));
+		assertTrue(space.isUsed(6));
+		space.close();
+	}
 }
