@@ -144,6 +144,19 @@ public class QueryIndexJobsTest {
 		}
 	}
 
+	/** A query asked for a node result gives the node it selects. */
+	@Test
+	public void nodeResultOfAQuery() throws Exception {
+		put("node.xml");
+		XTCconnection connection = server.connect();
+		try {
+			assertEquals("person", connection.executeXQuery("doc(\"/node.xml\")//person[name = \"Bob\"]",
+					XTCxqueryResult.ResultType.NODE, false).getNodeResult().getName());
+		} finally {
+			connection.close();
+		}
+	}
+
 	@Test
 	public void elementConstruction() throws Exception {
 		put("construct.xml");
