@@ -89,6 +89,19 @@ public class OptimizerStrategiesTest {
 		assertEquals(6, count);
 	}
 
+	/** Simulated annealing with a fractional equilibrium factor ends its local steps. */
+	@Test(timeout = 30000)
+	public void simulatedAnnealingWithAFractionalFactorEnds() throws Exception {
+		String xml = new String(Files.readAllBytes(new File(shippedConfig).toPath()), StandardCharsets.UTF_8);
+		File copy = temp.newFile("annealing.xml");
+		Files.write(copy.toPath(), xml.replaceFirst("<optimizerConfigurations optimizer=\"\\w+\"",
+				"<optimizerConfigurations optimizer=\"SimulatedAnnealing\"").replace("\"saEquilibriumFactor\" value=\"2\"",
+				"\"saEquilibriumFactor\" value=\"1.5\"").getBytes(StandardCharsets.UTF_8));
+		Config.set(CONFIG_FILE, copy.getPath());
+		assertEquals("<name>Ann</name><name>Bob</name><name>Cid</name>",
+				query("doc(\"/people.xml\")/site/people/person/name"));
+	}
+
 	/**
 	 * With the join commutativity rule, System R plans joins with swapped inputs for these
 	 * predicate queries; the swapped joins return the side and the tuples the query asks for.
