@@ -62,6 +62,13 @@ public class XQuerySameResultsTest {
 		assertEquals("<ids>p1 p2</ids>", query("<ids>{data(doc(\"/people.xml\")//person/@id)}</ids>"));
 	}
 
+	/** A typeswitch whose static type several cases match takes the first of them. */
+	@Test
+	public void typeswitchTakesTheFirstMatchingCase() throws Exception {
+		connect();
+		assertEquals("a", query("typeswitch (1) case xs:integer return \"a\" case xs:integer return \"b\" default return \"c\""));
+	}
+
 	@Test
 	public void stringOfAFullStoredDocument() throws Exception {
 		put("people.xml", PEOPLE);
