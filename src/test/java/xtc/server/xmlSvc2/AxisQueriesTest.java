@@ -111,6 +111,18 @@ public class AxisQueriesTest {
 		assertEquals("<name>Ann</name><name>Bob</name>", query("doc(\"/groups.xml\")//group/preceding::name"));
 	}
 
+	/** Preceding-sibling steps from nodes whose parents nest: r's a, then u's a, then v's a. */
+	@Test
+	public void precedingSiblingStepsFromNestedParents() throws Exception {
+		XTCtransaction transaction = server.begin();
+		PutInfoObject pio = new PutInfoObject("", "/nested.xml", PutInfoObject.DOCUMENT_SOURCE.SERVER);
+		pio.setStorageMode(PutInfoObject.STORAGE_MODE.ELEMENTLESS);
+		server.mdm.putDocument(transaction, pio,
+				new DocumentParser("<r><b>1</b><a/><u><b>2</b><a/></u><v><b>3</b><a/></v></r>"));
+		transaction.commit();
+		assertEquals("<b>1</b><b>2</b><b>3</b>", query("doc(\"/nested.xml\")//a/preceding-sibling::b"));
+	}
+
 	@Test
 	public void selfStepsTestTheContextNode() throws Exception {
 		assertEquals("", query("doc(\"/groups.xml\")//person/self::group"));
