@@ -106,6 +106,14 @@ public class ClientProcedureSlipsTest {
 	}
 
 	@Test
+	public void buySecurityAddsToAFractionalQuantity() throws Exception {
+		run("put " + file("acc.xml", ACCOUNT.replace("<Quantity>20<", "<Quantity>20.5<")) + " AS /fracacc.xml");
+		run("put " + file("sec.xml", String.format(SECURITY, "ABC", "Abc Inc")) + " AS /fracsec.xml");
+		run("ex tpox buysecurity /fracacc.xml /fracacc.xml /fracsec.xml 501 ABC 5 1.5 30");
+		assertTrue(run("show /fracacc.xml").contains("<Quantity>25.5</Quantity>"));
+	}
+
+	@Test
 	public void tpoxUpdatesDocumentsStoredFull() throws Exception {
 		run("put " + file("acc.xml", ACCOUNT) + " FULL AS /fullacc.xml");
 		run("put " + file("sec.xml", String.format(SECURITY, "ABC", "Abc Inc")) + " FULL AS /fullsec.xml");
