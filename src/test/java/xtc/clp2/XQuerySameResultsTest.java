@@ -78,6 +78,12 @@ public class XQuerySameResultsTest {
 	}
 
 	@Test
+	public void computedElementWithoutContent() throws Exception {
+		connect();
+		assertEquals("<a/>", query("element a { }"));
+	}
+
+	@Test
 	public void indexesGiveTheResultsOfTheDocument() throws Exception {
 		put("people.xml", PEOPLE);
 		put("orders.xml", ORDERS);
