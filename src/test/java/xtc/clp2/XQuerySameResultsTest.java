@@ -84,6 +84,12 @@ public class XQuerySameResultsTest {
 	}
 
 	@Test
+	public void minOfTheEmptySequenceIsEmpty() throws Exception {
+		connect();
+		assertEquals("0", query("count(min(()))"));
+	}
+
+	@Test
 	public void indexesGiveTheResultsOfTheDocument() throws Exception {
 		put("people.xml", PEOPLE);
 		put("orders.xml", ORDERS);
