@@ -90,6 +90,12 @@ public class XQuerySameResultsTest {
 	}
 
 	@Test
+	public void likeWithAdjacentWildcards() throws Exception {
+		connect();
+		assertEquals("true true", query("(jcr:like(\"hello\", \"h%%o\"), jcr:like(\"hello\", \"h__lo\"))"));
+	}
+
+	@Test
 	public void indexesGiveTheResultsOfTheDocument() throws Exception {
 		put("people.xml", PEOPLE);
 		put("orders.xml", ORDERS);
