@@ -96,6 +96,12 @@ public class XQuerySameResultsTest {
 	}
 
 	@Test
+	public void substringWithALengthBeyondTheIntRange() throws Exception {
+		connect();
+		assertEquals("ello", query("substring(\"hello\", 2, 1e19)"));
+	}
+
+	@Test
 	public void indexesGiveTheResultsOfTheDocument() throws Exception {
 		put("people.xml", PEOPLE);
 		put("orders.xml", ORDERS);
