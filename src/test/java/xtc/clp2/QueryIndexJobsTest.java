@@ -144,6 +144,19 @@ public class QueryIndexJobsTest {
 		}
 	}
 
+	/** A query asked for a node result gives the node it selects. */
+	@Test
+	public void nodeResultOfAQuery() throws Exception {
+		put("node.xml");
+		XTCconnection connection = server.connect();
+		try {
+			assertEquals("person", connection.executeXQuery("doc(\"/node.xml\")//person[name = \"Bob\"]",
+					XTCxqueryResult.ResultType.NODE, false).getNodeResult().getName());
+		} finally {
+			connection.close();
+		}
+	}
+
 	@Test
 	public void elementConstruction() throws Exception {
 		put("construct.xml");
@@ -207,6 +220,16 @@ public class QueryIndexJobsTest {
 		assertEquals("<name>Bob</name>", query("doc(\"/indexed.xml\")//person[@id = \"p2\"]/name"));
 	}
 
+	/** A following-sibling step is no attribute step: a path index on attributes of its name does not serve it. */
+	@Test
+	public void siblingStepBesideAttributeIndexOfTheSameName() throws Exception {
+		File file = new File(folder.getRoot(), "sib.xml");
+		Files.write(file.toPath(), "<r><a name=\"n\"/><name>y</name></r>".getBytes("UTF-8"));
+		assertTrue(run("put " + file.getAbsolutePath() + " as sib.xml").contains("successfully stored"));
+		assertEquals("Indexes successfully created.", run("on sib.xml CREATE PATH INDEX PATHS //a//@name"));
+		assertEquals("<name>y</name>", query("doc(\"/sib.xml\")//a/following-sibling::name"));
+	}
+
 	/** The content index of a document in full storage serves attribute predicates too. */
 	@Test
 	public void contentIndexOnFullStorage() throws Exception {
@@ -214,6 +237,25 @@ public class QueryIndexJobsTest {
 		assertEquals("Indexes successfully created.", run("on full.xml CREATE CONTENT INDEX"));
 		assertTrue(plans("doc(\"/full.xml\")//person[@id = \"p2\"]/name").contains("Content Idx Scan"));
 		assertEquals("<name>Bob</name>", query("doc(\"/full.xml\")//person[@id = \"p2\"]/name"));
+	}
+
+	/** Over an element index, a preceding-sibling step passes the same-named descendants of earlier siblings. */
+	@Test
+	public void precedingSiblingStepOverElementIndex() throws Exception {
+		File file = folder.newFile("sibling.xml");
+		Files.write(file.toPath(), "<r><p><b>1</b><c><b>x</b></c><b>2</b><a/></p></r>".getBytes("UTF-8"));
+		assertTrue(run("put " + file.getAbsolutePath() + " as sibling.xml").contains("successfully stored"));
+		assertEquals("Indexes successfully created.", run("on sibling.xml CREATE ELEMENT INDEX"));
+		assertEquals("<b>1</b><b>2</b>", query("doc(\"/sibling.xml\")//a/preceding-sibling::b"));
+	}
+
+	@Test
+	public void indexDefinitionFileOverSeveralLines() throws Exception {
+		put("fromfile.xml");
+		File definition = new File(folder.getRoot(), "idx.def");
+		Files.write(definition.toPath(), "CREATE PATH INDEX\nPATHS //person/name\n".getBytes("UTF-8"));
+		assertEquals("Indexes successfully created.", run("on fromfile.xml CREATE INDEXES FROM " + definition));
+		assertTrue(run("listindex fromfile.xml").contains("<path>//person/name</path>"));
 	}
 
 	@Test

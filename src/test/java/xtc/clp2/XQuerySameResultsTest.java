@@ -62,6 +62,45 @@ public class XQuerySameResultsTest {
 		assertEquals("<ids>p1 p2</ids>", query("<ids>{data(doc(\"/people.xml\")//person/@id)}</ids>"));
 	}
 
+	/** A typeswitch whose static type several cases match takes the first of them. */
+	@Test
+	public void typeswitchTakesTheFirstMatchingCase() throws Exception {
+		connect();
+		assertEquals("a", query("typeswitch (1) case xs:integer return \"a\" case xs:integer return \"b\" default return \"c\""));
+	}
+
+	@Test
+	public void stringOfAFullStoredDocument() throws Exception {
+		put("people.xml", PEOPLE);
+		String source = new File(folder.getRoot(), "people.xml").getAbsolutePath();
+		assertTrue(ServerFixture.run(clp, "put " + source + " FULL AS /full.xml").contains("successfully stored"));
+		assertEquals("AnnBo", query("for $d in doc(\"/full.xml\") return string($d)"));
+	}
+
+	@Test
+	public void computedElementWithoutContent() throws Exception {
+		connect();
+		assertEquals("<a/>", query("element a { }"));
+	}
+
+	@Test
+	public void minOfTheEmptySequenceIsEmpty() throws Exception {
+		connect();
+		assertEquals("0", query("count(min(()))"));
+	}
+
+	@Test
+	public void likeWithAdjacentWildcards() throws Exception {
+		connect();
+		assertEquals("true true", query("(jcr:like(\"hello\", \"h%%o\"), jcr:like(\"hello\", \"h__lo\"))"));
+	}
+
+	@Test
+	public void substringWithALengthBeyondTheIntRange() throws Exception {
+		connect();
+		assertEquals("ello", query("substring(\"hello\", 2, 1e19)"));
+	}
+
 	@Test
 	public void indexesGiveTheResultsOfTheDocument() throws Exception {
 		put("people.xml", PEOPLE);

@@ -19,6 +19,7 @@ import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -90,6 +91,41 @@ public class DriverApiJobsTest {
 			connection.commitWork();
 		}
 		connection.close();
+	}
+
+	@Test
+	public void itemPastTheEndOfAChildListIsNull() throws Exception {
+		XTCconnection connection = server.connect();
+		assertNull(connection.getDocument("/r.xml").getDocumentElement().getChildNodes().item(2));
+		connection.close();
+	}
+
+	@Test
+	public void documentPositionGivesTheDomFlags() throws Exception {
+		XTCconnection connection = server.connect();
+		Element root = connection.getDocument("/r.xml").getDocumentElement();
+		Node first = root.getFirstChild(), second = root.getLastChild();
+		assertEquals(Node.DOCUMENT_POSITION_FOLLOWING, first.compareDocumentPosition(second));
+		assertEquals(Node.DOCUMENT_POSITION_PRECEDING, second.compareDocumentPosition(first));
+		assertEquals(Node.DOCUMENT_POSITION_CONTAINED_BY | Node.DOCUMENT_POSITION_FOLLOWING,
+				root.compareDocumentPosition(second));
+		connection.close();
+	}
+
+	@Test
+	public void deletedNodeIsNotReturnedAgain() throws Exception {
+		XTCconnection connection = server.connect();
+		try {
+			Element second = (Element) connection.getDocument("/r.xml").getDocumentElement().getLastChild();
+			Node b = second.getLastChild();
+			second.removeChild(b);
+			b.getParentNode();
+			fail("the deleted node was found");
+		} catch (DOMException e) {
+			// the node is gone
+		} finally {
+			connection.close();
+		}
 	}
 
 	@Test

@@ -348,7 +348,9 @@ public final class BufferAdapter2 implements ResizableBuffer,
 		} catch (BufferException e) {
 			e.printStackTrace();
 			synchronized (pageNoToFrame) {
-				pageNoToFrame.remove(pageID);
+				if (frame != null && frame.getPageID() != null
+						&& pageNoToFrame.get(frame.getPageID()) == frame)
+					pageNoToFrame.remove(frame.getPageID());
 			}
 			if (frame != null && frame.latch.isLatchedExclusive()) {
 				frame.clear();
@@ -470,7 +472,7 @@ public final class BufferAdapter2 implements ResizableBuffer,
 
 	/**
 	 * Marks the given page as deleted if it is buffered, logs the
-	 * deallocation for buffered pages and releases the page's block.
+	 * deallocation if asked to and releases the page's block.
 	 */
 	public synchronized void deletePage(XTCtransaction transaction,
 			PageID pageId, boolean logged, long undoNextLSN)
@@ -484,10 +486,11 @@ public final class BufferAdapter2 implements ResizableBuffer,
 		}
 		PageHandle pageHandle = pageNoToFrame.get(pageId);
 
-		// The deallocation is logged only for pages currently in the buffer.
-		if (logged && pageHandle != null) {
+		// A page that is not buffered is loaded first, so its deallocation is logged as well.
+		if (logged) {
 			if (pageHandle == null) {
 				pageHandle = fixPage(transaction, pageId);
+				unfix((Frame) pageHandle);
 			}
 			try {
 				long LSN = -1;
@@ -553,23 +556,28 @@ public final class BufferAdapter2 implements ResizableBuffer,
 				logger.debug("selected deleted pageHandle as victim: "
 						+ (oldPageID == null ? "null" : oldPageID));
 
-			// Same rule as in allocation: only non-deleted frames still own their mapping.
-			if (oldPageID != null) {
-				if (!pageHandle.isDeleted())
-					pageNoToFrame.remove(oldPageID);
-			}
-
 			pageHandle.latch.latchExclusive();
 			if (oldPageID != null) {
 				boolean flushed = false;
 				// Deleted pages are not written back; their block has been released.
 				if (pageHandle.isModified() && !pageHandle.isDeleted()) {
-					flush(pageHandle);
+					try {
+						flush(pageHandle);
+					} catch (BufferException e) {
+						pageHandle.latch.unlatch();
+						throw e;
+					}
 					noSW++;
 					flushed = true;
 				}
 				if (use_sbpx)
 					sbpx.addFrame(oldPageID, pageID, flushed);
+			}
+
+			// Same rule as in allocation: only non-deleted frames still own their mapping.
+			if (oldPageID != null) {
+				if (!pageHandle.isDeleted())
+					pageNoToFrame.remove(oldPageID);
 			}
 			try {
 				// If loading fails, the frame is cleared, released and unfixed if needed, and no
@@ -646,6 +654,7 @@ public final class BufferAdapter2 implements ResizableBuffer,
 	public synchronized void flushAssigned(XTCtransaction transaction)
 			throws BufferException {
 		Frame pageHandle = null;
+		boolean latched = false;
 		try {
 			List<? extends Frame> frames = policy.getFrames();
 			for (Frame frame : frames) {
@@ -654,36 +663,40 @@ public final class BufferAdapter2 implements ResizableBuffer,
 				// is cleared afterwards.
 				if (frame.isAssignedTo(transaction)) {
 					frame.latch.latchShared();
+					latched = true;
 					flush(pageHandle);
 					pageHandle.setAssignedTo(null);
 					frame.latch.unlatch();
+					latched = false;
 				}
 			}
 		} finally {
-			// If a flush failed while the last frame was still share-latched, that frame is
-			// unfixed here.
-			if (pageHandle.latch.isLatchedShared())
-				unfix(pageHandle);
+			// If a flush failed, the shared latch taken here is released.
+			if (latched)
+				pageHandle.latch.unlatch();
 		}
 	}
 
 	public synchronized void flush() throws BufferException {
 		Frame pageHandle = null;
+		boolean latched = false;
 		try {
 			List<? extends Frame> frames = policy.getFrames();
 			for (Frame frame : frames) {
 				pageHandle = frame;
 				frame.latch.latchShared();
+				latched = true;
 				// Only modified, non-deleted frames count as page writes.
 				if (pageHandle.isModified()
 						&& !pageHandle.isDeleted())
 					noSW++;
 				flush(pageHandle);
 				frame.latch.unlatch();
+				latched = false;
 			}
 		} finally {
-			if (pageHandle.latch.isLatchedShared())
-				unfix(pageHandle);
+			if (latched)
+				pageHandle.latch.unlatch();
 		}
 	}
 
@@ -813,6 +826,7 @@ public final class BufferAdapter2 implements ResizableBuffer,
 
 							if (pageHandle.getLSN() > lsn) {
 								lsn = pageHandle.getLSN();
+								log.flush(lsn);
 							}
 							blockSpace.write(pageHandle.getPageNo(),
 									pageHandle.getPage());
@@ -1160,7 +1174,7 @@ public final class BufferAdapter2 implements ResizableBuffer,
 					}
 				}
 			}
-			bufferSize -= noFrames;
+			bufferSize -= victims.size();
 			sizeStats[1] = bufferSize;
 			STReporterImpl.getInstance().addEvent(
 					new ReportEvent<int[]>(Reportable.ReportComponent.BUFFER,
