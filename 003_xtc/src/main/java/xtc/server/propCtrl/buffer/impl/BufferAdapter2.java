@@ -654,48 +654,44 @@ public final class BufferAdapter2 implements ResizableBuffer,
 	public synchronized void flushAssigned(XTCtransaction transaction)
 			throws BufferException {
 		Frame pageHandle = null;
-		boolean latched = false;
 		try {
 			List<? extends Frame> frames = policy.getFrames();
 			for (Frame frame : frames) {
-				pageHandle = frame;
 				// Only frames assigned to the given transaction are written, and their assignment
 				// is cleared afterwards.
 				if (frame.isAssignedTo(transaction)) {
 					frame.latch.latchShared();
-					latched = true;
+					pageHandle = frame;
 					flush(pageHandle);
 					pageHandle.setAssignedTo(null);
 					frame.latch.unlatch();
-					latched = false;
+					pageHandle = null;
 				}
 			}
 		} finally {
 			// If a flush failed, the shared latch taken here is released.
-			if (latched)
+			if (pageHandle != null)
 				pageHandle.latch.unlatch();
 		}
 	}
 
 	public synchronized void flush() throws BufferException {
 		Frame pageHandle = null;
-		boolean latched = false;
 		try {
 			List<? extends Frame> frames = policy.getFrames();
 			for (Frame frame : frames) {
-				pageHandle = frame;
 				frame.latch.latchShared();
-				latched = true;
+				pageHandle = frame;
 				// Only modified, non-deleted frames count as page writes.
 				if (pageHandle.isModified()
 						&& !pageHandle.isDeleted())
 					noSW++;
 				flush(pageHandle);
 				frame.latch.unlatch();
-				latched = false;
+				pageHandle = null;
 			}
 		} finally {
-			if (latched)
+			if (pageHandle != null)
 				pageHandle.latch.unlatch();
 		}
 	}
