@@ -5,13 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.PrintStream;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import xtc.server.ServerFixture;
 import xtc.server.store.DefaultBlockSpace;
 
 /**
@@ -37,14 +37,12 @@ public class TraceReplayTest {
 
 	@Test
 	public void initWorkAndStatOnATrace() throws Exception {
-		File trace = tmp.newFile("trace.txt");
-		FileWriter w = new FileWriter(trace);
 		// 12 references to pages 0..9; pages 0 and 1 are referenced three times
-		w.write("0,0\n0,1\n1,0\n0,9\n1,5\n0,1\n0,0\n1,3\n0,7\n0,1\n1,2\n0,4\n");
-		w.close();
+		String trace = ServerFixture.file(tmp.getRoot(), "trace.txt",
+				"0,0\n0,1\n1,0\n0,9\n1,5\n0,1\n0,0\n1,3\n0,7\n0,1\n1,2\n0,4\n");
 		String container = new File(tmp.getRoot(), "trace.cnt").getPath();
 
-		String out = run("-m", "init", "-f", trace.getPath(), "-n", container, "-b", "4", "-p", "512");
+		String out = run("-m", "init", "-f", trace, "-n", container, "-b", "4", "-p", "512");
 		assertTrue(out, out.contains("min: 0, max: 9"));
 		// init allocates the pages up to the highest one plus the 2 skipped at the start
 		DefaultBlockSpace space = new DefaultBlockSpace(container, 0);
@@ -54,10 +52,10 @@ public class TraceReplayTest {
 		space.close();
 
 		// 4 frames for 8 distinct pages: pages are evicted, written back and read again
-		out = run("-m", "work", "-f", trace.getPath(), "-n", container, "-b", "4", "-p", "512", "-c");
+		out = run("-m", "work", "-f", trace, "-n", container, "-b", "4", "-p", "512", "-c");
 		assertTrue(out, out.contains("time used:"));
 
-		out = run("-m", "stat", "-f", trace.getPath());
+		out = run("-m", "stat", "-f", trace);
 		assertTrue(out, out.matches("(?s).*number of page requests\\D*12\\b.*"));
 		assertTrue(out, out.matches("(?s).*number of distinct pages\\D*8\\b.*"));
 		assertTrue(out, out.matches("(?s).*number of updates\\D*4\\b.*"));
@@ -65,14 +63,12 @@ public class TraceReplayTest {
 
 	@Test
 	public void aNativeTraceReleasesAPageThatIsNotFixed() throws Exception {
-		File trace = tmp.newFile("native.txt");
-		FileWriter w = new FileWriter(trace);
 		// count, container, page, op: page 3 is fixed, unfixed and then released
-		w.write("0 0 3 0\n1 0 3 1\n2 0 3 5\n3 0 6 0\n4 0 6 1\n");
-		w.close();
+		String trace = ServerFixture.file(tmp.getRoot(), "native.txt",
+				"0 0 3 0\n1 0 3 1\n2 0 3 5\n3 0 6 0\n4 0 6 1\n");
 		String container = new File(tmp.getRoot(), "native.cnt").getPath();
-		run("-t", "native", "-m", "init", "-f", trace.getPath(), "-n", container, "-b", "4", "-p", "512");
-		String out = run("-t", "native", "-m", "work", "-f", trace.getPath(), "-n", container, "-b", "4", "-p", "512");
+		run("-t", "native", "-m", "init", "-f", trace, "-n", container, "-b", "4", "-p", "512");
+		String out = run("-t", "native", "-m", "work", "-f", trace, "-n", container, "-b", "4", "-p", "512");
 		assertTrue(out, out.contains("time used:"));
 		DefaultBlockSpace space = new DefaultBlockSpace(container, 0);
 		space.open();

@@ -3,6 +3,7 @@ package xtc.server.xmlSvc2.optimizer;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
@@ -59,6 +60,18 @@ public class OptimizerStrategiesTest {
 		Config.set(CONFIG_FILE, shippedConfig);
 	}
 
+	private String shipped() throws IOException {
+		return new String(Files.readAllBytes(new File(shippedConfig).toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** Selects the optimizer in a copy of the (edited) configuration xml. */
+	private void select(String optimizer, String xml) throws IOException {
+		File copy = temp.newFile(optimizer + ".xml");
+		Files.write(copy.toPath(), xml.replaceFirst("<optimizerConfigurations optimizer=\"\\w+\"",
+				"<optimizerConfigurations optimizer=\"" + optimizer + "\"").getBytes(StandardCharsets.UTF_8));
+		Config.set(CONFIG_FILE, copy.getPath());
+	}
+
 	private String query(String xquery) throws Exception {
 		XTCtransaction transaction = server.begin();
 		try {
@@ -71,15 +84,12 @@ public class OptimizerStrategiesTest {
 
 	@Test
 	public void everyConfiguredOptimizerPlansTheQueries() throws Exception {
-		String xml = new String(Files.readAllBytes(new File(shippedConfig).toPath()), StandardCharsets.UTF_8);
+		String xml = shipped();
 		Matcher optimizers = Pattern.compile("<optimizer id=\"(\\w+)\"").matcher(xml);
 		int count = 0;
 		while (optimizers.find()) {
 			String id = optimizers.group(1);
-			File copy = temp.newFile(id + ".xml");
-			Files.write(copy.toPath(), xml.replaceFirst("<optimizerConfigurations optimizer=\"\\w+\"",
-					"<optimizerConfigurations optimizer=\"" + id + "\"").getBytes(StandardCharsets.UTF_8));
-			Config.set(CONFIG_FILE, copy.getPath());
+			select(id, xml);
 			assertEquals(id, "<name>Ann</name><name>Bob</name><name>Cid</name>",
 					query("doc(\"/people.xml\")/site/people/person/name"));
 			assertEquals(id, "<name>Ann</name><name>Cid</name>",
@@ -92,12 +102,8 @@ public class OptimizerStrategiesTest {
 	/** Simulated annealing with a fractional equilibrium factor ends its local steps. */
 	@Test(timeout = 30000)
 	public void simulatedAnnealingWithAFractionalFactorEnds() throws Exception {
-		String xml = new String(Files.readAllBytes(new File(shippedConfig).toPath()), StandardCharsets.UTF_8);
-		File copy = temp.newFile("annealing.xml");
-		Files.write(copy.toPath(), xml.replaceFirst("<optimizerConfigurations optimizer=\"\\w+\"",
-				"<optimizerConfigurations optimizer=\"SimulatedAnnealing\"").replace("\"saEquilibriumFactor\" value=\"2\"",
-				"\"saEquilibriumFactor\" value=\"1.5\"").getBytes(StandardCharsets.UTF_8));
-		Config.set(CONFIG_FILE, copy.getPath());
+		select("SimulatedAnnealing", shipped().replace("\"saEquilibriumFactor\" value=\"2\"",
+				"\"saEquilibriumFactor\" value=\"1.5\""));
 		assertEquals("<name>Ann</name><name>Bob</name><name>Cid</name>",
 				query("doc(\"/people.xml\")/site/people/person/name"));
 	}
@@ -108,13 +114,8 @@ public class OptimizerStrategiesTest {
 	 */
 	@Test
 	public void swappedJoinsGiveTheRightResults() throws Exception {
-		String xml = new String(Files.readAllBytes(new File(shippedConfig).toPath()),
-				StandardCharsets.UTF_8);
-		File copy = temp.newFile("commutativity.xml");
-		Files.write(copy.toPath(), xml.replaceFirst("<optimizerConfigurations optimizer=\"\\w+\"",
-				"<optimizerConfigurations optimizer=\"SystemR\"").replaceFirst("(<optimizer id=\"SystemR\"[^>]*>)",
-				"$1<rewriterules><rule ref=\"SJOIN_COMMUTATIVITY\"/></rewriterules>").getBytes(StandardCharsets.UTF_8));
-		Config.set(CONFIG_FILE, copy.getPath());
+		select("SystemR", shipped().replaceFirst("(<optimizer id=\"SystemR\"[^>]*>)",
+				"$1<rewriterules><rule ref=\"SJOIN_COMMUTATIVITY\"/></rewriterules>"));
 		assertEquals("<person id=\"p2\"><name>Bob</name><age>25</age></person>",
 				query("doc(\"/people.xml\")//person[name = \"Bob\"]"));
 		assertEquals("<name>Ann</name><name>Cid</name>", query("doc(\"/people.xml\")//person[age > 30]/name"));
