@@ -246,7 +246,7 @@ public class XTCxqueryChoiceType extends XTCxqueryAbstractType
         // An item must match some member. A choice must have every member contained, so a choice
         // with an empty member list is contained in any choice. Any other argument, such as a
         // sequence type, is never contained.
-        if (otherType.isItemType()) {
+        if (!otherType.isChoiceType() && otherType.isItemType()) {
             // check if one element of choice array matches the itemType
             for (int i = 0; i < choices.size(); i++) {
                 if (((XTCxqueryType)choices.get(i)).matches(otherType)) {
