@@ -56,6 +56,8 @@ public class XTCxquerySequenceType extends XTCxqueryAbstractType
         } else {
             // A choice or sequence is instead unpacked into this still-empty sequence through
             // addType.
+            this.baseTypeCounter = -1;
+            this.occIndicator = -1;
             addType(baseType);
         }
     }
@@ -173,9 +175,15 @@ public class XTCxquerySequenceType extends XTCxqueryAbstractType
      *      sequence type to add
      */
     public void addType (final XTCxquerySequenceType seqType) {
-        // Each branch depends on which form each side uses. When either side is empty, in neither
-        // form, nothing is added.
-        if (this.hasTypeSequence () && seqType.hasTypeSequence()) {
+        // Each branch depends on which form each side uses. An empty side takes over the form of
+        // the other side; when the other side is empty, nothing is added.
+        if (this.isEmptySequenceType() && seqType.hasTypeSequence()) {
+            typeSequence.addAll(seqType.getTypeSequence());
+        } else if (this.isEmptySequenceType() && seqType.hasBaseType()) {
+            baseType = seqType.getBaseType();
+            baseTypeCounter = seqType.getBaseTypeCounter();
+            occIndicator = seqType.getOccIndicator();
+        } else if (this.hasTypeSequence () && seqType.hasTypeSequence()) {
             typeSequence.addAll(seqType.getTypeSequence());
         } else if (this.hasTypeSequence() && seqType.hasBaseType()) {
             // The other sequence is compact, so each of its counted items is appended one by one.
@@ -187,8 +195,11 @@ public class XTCxquerySequenceType extends XTCxqueryAbstractType
             }
         } else if (this.hasBaseType() && seqType.hasTypeSequence()) {
             for (int i = 0; i < baseTypeCounter; i++) {
-                this.addType(baseType);
+                typeSequence.add(baseType);
             }
+            baseType = null;
+            baseTypeCounter = -1;
+            occIndicator = -1;
             
             ArrayList seqTypeSequence = seqType.getTypeSequence();
             Iterator it = seqTypeSequence.iterator();
@@ -196,10 +207,13 @@ public class XTCxquerySequenceType extends XTCxqueryAbstractType
                 this.addType((XTCxqueryType)it.next());
             }
         } else if (this.hasBaseType() && seqType.hasBaseType()) {
-            // The added base type counts one occurrence and the rest is added to the counter. For
-            // example, two integers plus three integers give a count of 3 and then 5.
-            this.addType(seqType.getBaseType());
-            this.baseTypeCounter += seqType.getBaseTypeCounter() - 1;
+            // Each counted item of the other sequence is added in turn. For example, two integers
+            // plus three integers give a count of 5; a differing base type turns this into the list form.
+            XTCxqueryType otherType = seqType.getBaseType();
+            int otherOcc = seqType.getBaseTypeCounter();
+            for (int i = 0; i < otherOcc; i++) {
+                this.addType(otherType);
+            }
         }
     }
     
