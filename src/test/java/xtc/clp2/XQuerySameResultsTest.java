@@ -101,6 +101,13 @@ public class XQuerySameResultsTest {
 		assertEquals("ello", query("substring(\"hello\", 2, 1e19)"));
 	}
 
+	/** A sequence of two paths is typed as the nodes of both, so sum atomizes them. */
+	@Test
+	public void sumOverTwoPaths() throws Exception {
+		put("orders.xml", ORDERS);
+		assertEquals("240.0", query("sum((doc(\"/orders.xml\")//item/@price, doc(\"/orders.xml\")//item/@price))"));
+	}
+
 	@Test
 	public void indexesGiveTheResultsOfTheDocument() throws Exception {
 		put("people.xml", PEOPLE);
