@@ -177,14 +177,12 @@ public class XTCxquerySequenceType extends XTCxqueryAbstractType
     public void addType (final XTCxquerySequenceType seqType) {
         // Each branch depends on which form each side uses. An empty side takes over the form of
         // the other side; when the other side is empty, nothing is added.
-        if (this.isEmptySequenceType() && seqType.hasTypeSequence()) {
+        if (!this.hasBaseType() && seqType.hasTypeSequence()) {
             typeSequence.addAll(seqType.getTypeSequence());
         } else if (this.isEmptySequenceType() && seqType.hasBaseType()) {
             baseType = seqType.getBaseType();
             baseTypeCounter = seqType.getBaseTypeCounter();
             occIndicator = seqType.getOccIndicator();
-        } else if (this.hasTypeSequence () && seqType.hasTypeSequence()) {
-            typeSequence.addAll(seqType.getTypeSequence());
         } else if (this.hasTypeSequence() && seqType.hasBaseType()) {
             // The other sequence is compact, so each of its counted items is appended one by one.
             int occ = seqType.getBaseTypeCounter();
