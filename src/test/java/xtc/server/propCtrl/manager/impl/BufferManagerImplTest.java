@@ -29,16 +29,27 @@ public class BufferManagerImplTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	private LogMockup log;
+
+	private BufferManagerImpl bufferManager;
+
+	private TaMgrImpl taMgr;
+
+	/** Creates the container with 4 blocks and a buffer of 5 pages of 1024 bytes over it. */
+	private Buffer createBuffer(String containerFile) throws Exception {
+		log = new LogMockup();
+		bufferManager = new BufferManagerImpl(log);
+		taMgr = new TaMgrImpl(log, bufferManager, new JobScheduler());
+		bufferManager.createBuffer(5, 1024, CONTAINER, containerFile, 4, 2);
+		return bufferManager.getBufferForContainer(CONTAINER);
+	}
+
 	@Test
 	public void pagesWrittenOnInstallAreReadBackOnStart() throws Exception {
 		String containerFile = new File(tmp.getRoot(), "user0.cnt").getPath();
-		LogMockup log = new LogMockup();
 
 		// install: the container starts with 4 blocks and has to grow; the buffer holds 5 pages
-		BufferManagerImpl bufferManager = new BufferManagerImpl(log);
-		TaMgrImpl taMgr = new TaMgrImpl(log, bufferManager, new JobScheduler());
-		bufferManager.createBuffer(5, 1024, CONTAINER, containerFile, 4, 2);
-		Buffer buffer = bufferManager.getBufferForContainer(CONTAINER);
+		Buffer buffer = createBuffer(containerFile);
 		XTCtransaction tx = taMgr.begin(IsolationLevel.SERIALIZABLE, null, false);
 		PageID[] pages = new PageID[12];
 		for (int i = 0; i < pages.length; i++) {
@@ -72,11 +83,7 @@ public class BufferManagerImplTest {
 
 	@Test
 	public void allocatingABufferedPageAgainLeavesItBuffered() throws Exception {
-		LogMockup log = new LogMockup();
-		BufferManagerImpl bufferManager = new BufferManagerImpl(log);
-		TaMgrImpl taMgr = new TaMgrImpl(log, bufferManager, new JobScheduler());
-		bufferManager.createBuffer(5, 1024, CONTAINER, new File(tmp.getRoot(), "user0.cnt").getPath(), 4, 2);
-		Buffer buffer = bufferManager.getBufferForContainer(CONTAINER);
+		Buffer buffer = createBuffer(new File(tmp.getRoot(), "user0.cnt").getPath());
 		XTCtransaction tx = taMgr.begin(IsolationLevel.SERIALIZABLE, null, false);
 		PageHandle page = buffer.allocatePage(tx);
 		page.writeInt(PageHandle.GENERAL_HEADER_SIZE, 1000);
@@ -99,11 +106,7 @@ public class BufferManagerImplTest {
 
 	@Test
 	public void aLoggedDeletionOfAPageOutsideTheBufferIsRolledBack() throws Exception {
-		LogMockup log = new LogMockup();
-		BufferManagerImpl bufferManager = new BufferManagerImpl(log);
-		TaMgrImpl taMgr = new TaMgrImpl(log, bufferManager, new JobScheduler());
-		bufferManager.createBuffer(5, 1024, CONTAINER, new File(tmp.getRoot(), "user0.cnt").getPath(), 4, 2);
-		Buffer buffer = bufferManager.getBufferForContainer(CONTAINER);
+		Buffer buffer = createBuffer(new File(tmp.getRoot(), "user0.cnt").getPath());
 		XTCtransaction tx = taMgr.begin(IsolationLevel.SERIALIZABLE, null, false);
 		PageID pageID = null;
 		// the first page is pushed out of the 5 frames by the pages after it
