@@ -8,7 +8,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * Transform turns the sample timings (samples/p8/transform) into one row per document: average,
+ * Transform turns the sample timings (samples/transform) into one row per document: average,
  * relative deviation and minimum over the runs of each benchmark.
  */
 public class TransformTest {
@@ -19,7 +19,7 @@ public class TransformTest {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buffer, true, "UTF-8"));
 		try {
-			String dir = "samples/p8/transform/";
+			String dir = "samples/transform/";
 			Transform.main(new String[] { "store", dir + "docs.txt", "2", dir + "benchmarks.txt", dir + "timings.txt" });
 		} finally {
 			System.setOut(out);

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * The command line optimizer run on the sample query that the configuration names
- * (samples/P7/q1.xq).
+ * (samples/optimizer/q1.xq).
  */
 public class OptimizerMainTest {
 
