@@ -100,14 +100,14 @@ public class PathRegExpProcessor {
 			}
 		else
 			for (int i = 0; i < path.length; i++) {
-				// Axis 7 expands to any chain of child steps ending in "c", and axis 8 to such a
-				// chain ending in "a". Every other value is a single child step.
+				// The descendant axis expands to any chain of child steps ending in "c", the attribute
+				// axis to such a chain ending in "a". Every other value is a single child step.
 				switch (axis[i]) {
-				case 7: {
+				case XTCsvrCfg.AXIS_DESCENDANT: {
 					sBuff.append(descendant);
 					break;
 				}
-				case 8: {
+				case XTCsvrCfg.AXIS_ATTRIBUTE: {
 					sBuff.append(attribute);
 					break;
 				}
