@@ -200,7 +200,7 @@ public class SortTempFile {
 	 * @see readBytes()
 	 */
 	public static byte[] getSortItemBytes(SortItem item) throws ServerException{
-		byte[] bytes=(byte[])null;
+		byte[] bytes=null;
 		// An empty key is written with length 0, which readers take as the end of the file.
 		int key_length=item.key.length;
 		int value_length=0;

@@ -22,7 +22,7 @@ public class WordBook implements TextCompressor{
 	 * 2^19 = 524288, so every number handed out by computeCompression fits the 19 bits written per
 	 * entry.
 	 */
-	public static final int MAX_ENTRIES = (int)Math.pow((double)2,(double)BIT_LENGTH);
+	public static final int MAX_ENTRIES = (int)Math.pow(2,BIT_LENGTH);
 	public static final int MIN_OCCURENCE = 2;
 	/**
 	 * Tokens shorter than this never enter the book: a one-byte literal costs 16 bits, while a
@@ -244,7 +244,7 @@ public class WordBook implements TextCompressor{
 					System.arraycopy( strByte, 0, valueBytes, 1, tokenLength);
 					
 					for(int i=0;i<(tokenLength+1);i++){
-						bits.addByte( (byte)valueBytes[i], bitLength);
+						bits.addByte( valueBytes[i], bitLength);
 						bitLength+=8;
 					}
 					if(debug)System.out.println("### end non-wordbook word «"+token+"»"+" bitLength="+bitLength);
