@@ -69,8 +69,7 @@ public class StaticHuffman01 extends HuffmanCompressorAbstract implements Huffma
 			bits.set(bits.length() - 8);
 		}
 		
-		byte[] bitsinbyte = XTCcalc.getBytes(bits);
-		return bitsinbyte;
+		return XTCcalc.getBytes(bits);
 	}
 
 	@Override

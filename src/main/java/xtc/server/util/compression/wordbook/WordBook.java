@@ -111,7 +111,6 @@ public class WordBook implements TextCompressor{
 	
 	
 	public String decode(byte[] encodedValue_i) {
-		String code = "";
 		if (encodedValue_i == null || encodedValue_i.length == 0) {
 			return "";
 		}
@@ -170,9 +169,7 @@ public class WordBook implements TextCompressor{
 		
 		
 		
-		code = src.toString();
-			
-		return code;
+		return src.toString();
 	}
 
 	public byte[] encode(String src) {
