@@ -23,7 +23,7 @@ public class Matrix<R, C, V> {
 	/**
 	 * Adds a column at the right.
 	 * 
-	 * @param values its values, from the first row on (may be shorter than the rows)
+	 * @param columnValues its values, from the first row on (may be shorter than the rows)
 	 */
 	public void addColumn(C column, V[] columnValues) {
 		columns.add(column);
@@ -34,7 +34,7 @@ public class Matrix<R, C, V> {
 	/**
 	 * Adds a row at the bottom.
 	 * 
-	 * @param values its values, in the order of the columns
+	 * @param rowValues its values, in the order of the columns
 	 */
 	public void addRow(R row, V[] rowValues) {
 		rows.add(row);
