@@ -7,7 +7,7 @@ package xtc.server.util.compression.huffman;
  */
 public class StaticHuffman06 extends HuffmanCompressorAbstract implements HuffmanCompressor {
     /**
-     * When true, nothing in this class reads the debugsh flag.
+     * Nothing in this class reads this flag.
      */
     static final boolean debugsh = false;
     private StringBuilder src = new StringBuilder(500);
