@@ -167,7 +167,7 @@ public class PageHandle extends Cachable {
     public boolean readBit(int offset, int position) {
         // Every read traces container and block number with code 0x02; writes are not traced.
         tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(),
-                (byte) 0x02);
+                NativeTracer.READ);
 
         // Position 0 is the lowest bit. For byte 0x05, positions 0 and 2 read true and position 1
         // reads false.
@@ -207,7 +207,7 @@ public class PageHandle extends Cachable {
      */
     public byte readByte(int offset) {
         tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(),
-                (byte) 0x02);
+                NativeTracer.READ);
 
         return page[offset];
     }
@@ -220,7 +220,7 @@ public class PageHandle extends Cachable {
      */
     public short readShort(int offset) {
         tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(),
-                (byte) 0x02);
+                NativeTracer.READ);
 
         // Big-endian: bytes 0x12, 0x34 give 0x1234. The 0xFF masks stop sign extension of the low
         // byte.
@@ -230,7 +230,7 @@ public class PageHandle extends Cachable {
     public int readInt(int offset) {
 
         tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(),
-                (byte) 0x02);
+                NativeTracer.READ);
 
         return ((page[offset] & 0xFF) << 24)
                 | ((page[offset + 1] & 0xFF) << 16)
@@ -241,7 +241,7 @@ public class PageHandle extends Cachable {
     public long readLong(int offset) {
 
         tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(),
-                (byte) 0x02);
+                NativeTracer.READ);
 
         // The masks are long (0xFFL), so shifts of 32 or more are not wrapped as int shifts would
         // be.
@@ -265,7 +265,7 @@ public class PageHandle extends Cachable {
     public byte[] readBytes(int offset, int length) {
 
         tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(),
-                (byte) 0x02);
+                NativeTracer.READ);
 
         final byte[] bytes = new byte[length];
         // Returns a copy, so changes to the result do not reach the page.

@@ -364,7 +364,7 @@ public final class BufferAdapter2 implements ResizableBuffer,
 		if (tracer.isEnabled()) {
 			// trace event 4: page allocated
 			tracer.trace(frame.getPageID().getContainerNo(),
-					frame.getPageNo(), (byte) 4);
+					frame.getPageNo(), NativeTracer.ALLOCATE);
 		}
 		return frame;
 	}
@@ -423,7 +423,7 @@ public final class BufferAdapter2 implements ResizableBuffer,
 		if (tracer.isEnabled()) {
 			// trace event 5: page deleted
 			tracer.trace(pageHandle.getPageID().getContainerNo(), pageHandle
-					.getPageID().getBlockNo(), (byte) 5);
+					.getPageID().getBlockNo(), NativeTracer.RELEASE);
 		}
 		PageID pageID = pageHandle.getPageID();
 
@@ -479,7 +479,7 @@ public final class BufferAdapter2 implements ResizableBuffer,
 			throws BufferException {
 		if (tracer.isEnabled()) {
 			tracer.trace(pageId.getContainerNo(), pageId.getBlockNo(),
-					(byte) 5);
+					NativeTracer.RELEASE);
 		}
 		if (logger.isTraceEnabled()) {
 			logger.trace(String.format("Deleting page %s.", pageId));
@@ -537,7 +537,7 @@ public final class BufferAdapter2 implements ResizableBuffer,
 		if (tracer.isEnabled()) {
 			// trace event 0: page fixed
 			tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(),
-					(byte) 0);
+					NativeTracer.FIX);
 		}
 		Frame pageHandle = pageNoToFrame.get(pageID);
 		if (pageHandle != null) {
@@ -943,7 +943,7 @@ public final class BufferAdapter2 implements ResizableBuffer,
 		if (tracer.isEnabled()) {
 			// trace event 1: page unfixed
 			tracer.trace(pageHandle.getPageID().getContainerNo(), pageHandle
-					.getPageID().getBlockNo(), (byte) 1);
+					.getPageID().getBlockNo(), NativeTracer.UNFIX);
 		}
 
 		unfix((Frame) pageHandle);

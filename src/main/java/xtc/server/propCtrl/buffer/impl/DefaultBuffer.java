@@ -284,7 +284,7 @@ public final class DefaultBuffer implements Buffer, InfoContributor {
 		}
 
 		tracer.trace(frame.getPageID().getContainerNo(), frame.getPageNo(),
-				(byte) 4);
+				NativeTracer.ALLOCATE);
 
 		return frame;
 	}
@@ -355,7 +355,7 @@ public final class DefaultBuffer implements Buffer, InfoContributor {
 			throws BufferException {
 
 		tracer.trace(pageHandle.getPageID().getContainerNo(), pageHandle
-				.getPageID().getBlockNo(), (byte) 5);
+				.getPageID().getBlockNo(), NativeTracer.RELEASE);
 
 		PageID pageID = pageHandle.getPageID();
 
@@ -422,7 +422,7 @@ public final class DefaultBuffer implements Buffer, InfoContributor {
 			throws BufferException {
 
 		tracer.trace(pageId.getContainerNo(), pageId.getBlockNo(),
-				(byte) 5);
+				NativeTracer.RELEASE);
 
 		if (log.isTraceEnabled()) {
 			log.trace(String.format("Deleting page %s.", pageId));
@@ -485,7 +485,7 @@ public final class DefaultBuffer implements Buffer, InfoContributor {
 			PageID pageID) throws BufferException {
 
 		tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(),
-				(byte) 0);
+				NativeTracer.FIX);
 
 		Frame pageHandle = pageNoToFrame.get(pageID);
 
@@ -752,7 +752,7 @@ public final class DefaultBuffer implements Buffer, InfoContributor {
 	public synchronized void unfixPage(final PageHandle pageHandle)
 			throws BufferException {
 		tracer.trace(pageHandle.getPageID().getContainerNo(), pageHandle
-				.getPageID().getBlockNo(), (byte) 1);
+				.getPageID().getBlockNo(), NativeTracer.UNFIX);
 		unfix((Frame) pageHandle);
 	}
 
