@@ -98,7 +98,7 @@ public class NativeReplayer extends XReplayer {
         BufferManager bufferManager = new BufferManagerImpl(taMgr.getLog());
         // Both container sizes are maxPageNumber rounded up to the next multiple of 1024, e.g.
         // 3000 gives 3072.
-        bufferManager.createBuffer(bufferSize, pageSize, 0, getCntFileName(),
+        bufferManager.createBuffer(bufferSize, pageSize, CONTAINER_NO, getCntFileName(),
                 getContainerInitSize(maxPageNumber), getContainerInitSize(maxPageNumber));
 
         // we need a transaction to use the Buffer

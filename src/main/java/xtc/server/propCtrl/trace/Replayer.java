@@ -157,7 +157,7 @@ public class Replayer {
             e1.printStackTrace();
         }
 
-        BlockSpace blockSpace = new DefaultBlockSpace(storeRoot, 0);
+        BlockSpace blockSpace = new DefaultBlockSpace(storeRoot, CONTAINER_NO);
         blockSpace.create(pageSize, getContainerInitSize(maxPageNumber),
                 getContainerInitSize(maxPageNumber));
 
@@ -192,7 +192,7 @@ public class Replayer {
     void work(BufferedReader reader) throws BufferException {
 
         BufferPool buffer = new BufferPool(new DefaultBlockSpace(
-                storeRoot, 0), bufferSize);
+                storeRoot, CONTAINER_NO), bufferSize);
         buffer.open();
         String line;
         // All zeros and never changed, so each write replaces a whole page with the same content.

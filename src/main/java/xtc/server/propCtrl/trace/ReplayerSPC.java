@@ -41,7 +41,7 @@ public class ReplayerSPC extends Replayer {
     void init(BufferedReader reader) throws StoreException, BufferException {
     	String line;
  
-        BlockSpace blockSpace = new DefaultBlockSpace(storeRoot, 0);
+        BlockSpace blockSpace = new DefaultBlockSpace(storeRoot, CONTAINER_NO);
         // The store starts with room for 4096 pages.
         blockSpace.create(pageSize, 1024*4 /* minSize */, 1.);
 
@@ -92,7 +92,7 @@ public class ReplayerSPC extends Replayer {
     @Override
     void work(BufferedReader reader) throws BufferException {
     	BufferPool buffer = new BufferPool(new DefaultBlockSpace(
-                storeRoot, 0), bufferSize);
+                storeRoot, CONTAINER_NO), bufferSize);
         buffer.open();
         String line;
         byte[] updateBytes = new byte[pageSize];

@@ -35,7 +35,7 @@ public class ReplayerWK extends Replayer {
     String auxFile = 
       storeRoot + File.separator + ReplayerWK.class.getSimpleName() + ".aux";
     
-    BlockSpace blockSpace = new DefaultBlockSpace(storeRoot, 0);
+    BlockSpace blockSpace = new DefaultBlockSpace(storeRoot, CONTAINER_NO);
     blockSpace.create(pageSize, 32768, 1.0);      
     BufferPool buffer = new BufferPool(blockSpace, bufferSize);
     buffer.open();
@@ -103,7 +103,7 @@ public class ReplayerWK extends Replayer {
       ioe.printStackTrace();
     }
   
-    BufferPool buffer = new BufferPool(new DefaultBlockSpace(storeRoot, 0), 
+    BufferPool buffer = new BufferPool(new DefaultBlockSpace(storeRoot, CONTAINER_NO), 
                                        bufferSize);
     buffer.open();
     

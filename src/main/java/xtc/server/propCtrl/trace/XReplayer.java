@@ -101,15 +101,15 @@ public class XReplayer extends Replayer {
 		TaMgrMockup taMgr = new TaMgrMockup();
 		BufferManager bufferManager = new BufferManagerImpl(taMgr.getLog());
 
-		bufferManager.createBuffer(bufferSize, pageSize, 0, getCntFileName(),
+		bufferManager.createBuffer(bufferSize, pageSize, CONTAINER_NO, getCntFileName(),
 				getContainerInitSize(maxPageNumber),
 				getContainerInitSize(maxPageNumber));
 		XTCtransaction transaction = taMgr.begin(IsolationLevel.SERIALIZABLE,
 				null, false);
 
-		Buffer buffer = bufferManager.getBufferForContainer(0);
+		Buffer buffer = bufferManager.getBufferForContainer(CONTAINER_NO);
 		// Allocates maxPageNumber + 3 pages because workImpl shifts every trace page up by two.
-		for (int i = 0; i <= maxPageNumber + 2; i++) {
+		for (int i = 0; i <= maxPageNumber + START_PAGE_NUMBER; i++) {
 			PageHandle pageHandle = buffer.allocatePage(transaction);
 			// allocatePage returns the page latched exclusively
 			pageHandle.latch.unlatch();
@@ -147,9 +147,9 @@ public class XReplayer extends Replayer {
 		TaMgrMockup taMgr = new TaMgrMockup();
 		BufferManager bufferManager = new BufferManagerImpl(taMgr.getLog());
 
-		bufferManager.startBuffer(bufferSize, 0, getCntFileName());
+		bufferManager.startBuffer(bufferSize, CONTAINER_NO, getCntFileName());
 
-		Buffer buffer = bufferManager.getBufferForContainer(0);
+		Buffer buffer = bufferManager.getBufferForContainer(CONTAINER_NO);
 		XTCtransaction transaction = taMgr.begin(IsolationLevel.SERIALIZABLE,
 				null, false);
 		// Timing starts before the SAM add-on is enabled, so its setup is included in the reported
@@ -170,14 +170,14 @@ public class XReplayer extends Replayer {
 						.indexOf(",") + 1));
 
 				// leave page 0 and page 1 alone!
-				pageNumber += 2;
+				pageNumber += START_PAGE_NUMBER;
 
 				// Only ops 0 and 1 are replayed; other lines are skipped after parsing.
 				if (op != 0 && op != 1)
 					continue;
 
 				PageHandle pageHandle = buffer.fixPage(transaction, new PageID(
-						0, pageNumber));
+						CONTAINER_NO, pageNumber));
 
 				if (op == 0) {
 					pageHandle.readByte(0);

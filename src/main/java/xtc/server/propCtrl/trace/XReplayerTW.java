@@ -74,15 +74,15 @@ public class XReplayerTW extends XReplayer {
 		BufferManager bufferManager = new BufferManagerImpl(
 				taMgr.getLog());
 
-		bufferManager.createBuffer(bufferSize, pageSize, 0,
+		bufferManager.createBuffer(bufferSize, pageSize, CONTAINER_NO,
 				getCntFileName(), getContainerInitSize(maxPageNumber),
 				getContainerInitSize(maxPageNumber));
 		XTCtransaction transaction = taMgr.begin(IsolationLevel.SERIALIZABLE,
 				null, false);
 
-		Buffer buffer = bufferManager.getBufferForContainer(0);
+		Buffer buffer = bufferManager.getBufferForContainer(CONTAINER_NO);
 
-		for (int i = 0; i < maxPageNumber + 2; i++) {
+		for (int i = 0; i < maxPageNumber + START_PAGE_NUMBER; i++) {
 			PageHandle pageHandle = buffer.allocatePage(transaction);
 			// allocatePage returns the page latched exclusively
 			pageHandle.latch.unlatch();
@@ -99,9 +99,9 @@ public class XReplayerTW extends XReplayer {
 		BufferManager bufferManager = new BufferManagerImpl(
 				taMgr.getLog());
 
-		bufferManager.startBuffer(bufferSize, 0, getCntFileName());
+		bufferManager.startBuffer(bufferSize, CONTAINER_NO, getCntFileName());
 
-		Buffer buffer = bufferManager.getBufferForContainer(0);
+		Buffer buffer = bufferManager.getBufferForContainer(CONTAINER_NO);
 		XTCtransaction transaction = taMgr.begin(IsolationLevel.SERIALIZABLE,
 				null, false);
 		long start = System.currentTimeMillis();
@@ -134,7 +134,7 @@ public class XReplayerTW extends XReplayer {
 							.lastIndexOf(" ") + 1));
 
 					// pages 0 and 1 are skipped
-					pageStart = sectorStart / sectorPerPage + 2;
+					pageStart = sectorStart / sectorPerPage + START_PAGE_NUMBER;
 					int pageCount = (sectorStart % sectorPerPage + sectorCount) / sectorPerPage;
 
 					if (sectorCount > 0 && (sectorStart % sectorPerPage + sectorCount) % sectorPerPage > 0)
@@ -153,7 +153,7 @@ public class XReplayerTW extends XReplayer {
 					// A sector count of 0 gives pageEnd below pageStart, so no page is touched.
 					for (pageNumber = pageStart; pageNumber <= pageEnd; pageNumber++) {
 						PageHandle pageHandle = buffer.fixPage(transaction,
-								new PageID(0, pageNumber));
+								new PageID(CONTAINER_NO, pageNumber));
 
 						if (op == 'R') { // TODO user-defined read size?
 							pageHandle.readByte(0);
