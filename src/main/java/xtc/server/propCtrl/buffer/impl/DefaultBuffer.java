@@ -605,7 +605,7 @@ public final class DefaultBuffer implements Buffer, InfoContributor {
 			for (Frame frame : frames) {
 				if (frame.isAssignedTo(transaction)) {
 					frame.latch.latchShared();
-					pageHandle = (Frame) frame;
+					pageHandle = frame;
 					flush(pageHandle);
 					frame.latch.unlatch();
 					pageHandle = null;
@@ -625,7 +625,7 @@ public final class DefaultBuffer implements Buffer, InfoContributor {
 			List<? extends Frame> frames = policy.getFrames();
 			for (Frame frame : frames) {
 				frame.latch.latchShared();
-				pageHandle = (Frame) frame;
+				pageHandle = frame;
 				flush(pageHandle);
 				frame.latch.unlatch();
 				pageHandle = null;

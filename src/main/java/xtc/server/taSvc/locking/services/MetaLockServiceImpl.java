@@ -195,7 +195,7 @@ public class MetaLockServiceImpl implements MetaLockService<URIX.Mode> {
 	@Override
 	public List<XTClock> getLocks() {
 		List<XTClock> locks = new ArrayList<XTClock>(nodeLocks.getLocks());
-		if (edgeLocks.service != (Object) nodeLocks)
+		if (edgeLocks.service != nodeLocks)
 			locks.addAll(edgeLocks.service.getLocks());
 		return locks;
 	}
@@ -207,7 +207,7 @@ public class MetaLockServiceImpl implements MetaLockService<URIX.Mode> {
 
 	@Override
 	public String listLocks() {
-		if (edgeLocks.service == (Object) nodeLocks)
+		if (edgeLocks.service == nodeLocks)
 			return nodeLocks.listLocks();
 		return nodeLocks.listLocks() + "\n" + edgeLocks.service.listLocks();
 	}

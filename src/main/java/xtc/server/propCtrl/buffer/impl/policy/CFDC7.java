@@ -119,7 +119,7 @@ public final class CFDC7 extends AbstractPolicy {
 				victim = (CFDCFrame) victim.getPrev();
 			}
 		}else if (dirty.getSize() > 0) {
-			victim = (CFDCFrame) dirty.getVictim();
+			victim = dirty.getVictim();
 		}
 
 		if (victim != null) {
@@ -216,7 +216,7 @@ public final class CFDC7 extends AbstractPolicy {
 				cluster = (Cluster) clusters.peekLast();
 				while (cluster != null) {
 
-					victim = (CFDCFrame) cluster.getVictim();
+					victim = cluster.getVictim();
 					if (victim != null) {
 						cluster.chosen = true;
 						return victim;

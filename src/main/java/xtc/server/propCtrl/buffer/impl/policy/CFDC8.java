@@ -156,7 +156,7 @@ public final class CFDC8 extends AbstractPolicy {
 				victim = (CFDCFrame) victim.getPrev();
 			}
 		}else if (dirty.getSize() > 0) {
-			victim = (CFDCFrame) dirty.getVictim();
+			victim = dirty.getVictim();
 		}
 
 		if (victim != null) {
@@ -229,7 +229,7 @@ public final class CFDC8 extends AbstractPolicy {
 				cluster = (Cluster) clusters.peekLast();
 				while (cluster != null) {
 
-					victim = (CFDCFrame) cluster.getVictim();
+					victim = cluster.getVictim();
 					if (victim != null) {
 						cluster.chosen = true;
 						return victim;
