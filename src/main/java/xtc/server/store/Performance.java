@@ -25,8 +25,7 @@ public class Performance {
         System.out.println("Blocks:       " + BLOCK_COUNT);
         System.out.println("Segment size: " + SEGMENT_SIZE + " Byte");
         System.out.println("Block   size: " + BLOCK_SIZE / 1024 + " KByte");
-        FlashChip chip = new InMemoryFlashChip(BLOCK_COUNT, BLOCK_SIZE, SEGMENT_SIZE);
-        return chip;
+        return new InMemoryFlashChip(BLOCK_COUNT, BLOCK_SIZE, SEGMENT_SIZE);
     }
 
     private static void testFTLImpl3() throws FileException, StoreException {

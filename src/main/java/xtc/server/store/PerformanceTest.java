@@ -26,8 +26,7 @@ public class PerformanceTest {
         System.out.println("Size:         256 MB ");
         System.out.println("Blocks:       " + BLOCK_COUNT);
         System.out.println("Segment size: " + SEGMENT_SIZE + " Byte");
-        FlashChip chip = new InMemoryFlashChip(BLOCK_COUNT, BLOCK_SIZE, SEGMENT_SIZE);
-        return chip;
+        return new InMemoryFlashChip(BLOCK_COUNT, BLOCK_SIZE, SEGMENT_SIZE);
     }
 
     private FlashChip createInspectableChip() throws StoreException {
@@ -35,8 +34,7 @@ public class PerformanceTest {
         System.out.println("Size:         256 MB ");
         System.out.println("Blocks:       " + BLOCK_COUNT);
         System.out.println("Segment size: " + SEGMENT_SIZE + " Byte");
-        FlashChip chip = new InMemoryInspectableFlashChip(BLOCK_COUNT, BLOCK_SIZE, SEGMENT_SIZE);
-        return chip;
+        return new InMemoryInspectableFlashChip(BLOCK_COUNT, BLOCK_SIZE, SEGMENT_SIZE);
     }
 
 

@@ -286,8 +286,7 @@ public class IFCIDParser {
 		private String getSingleByteAsStr(ByteBuffer bb) throws UnsupportedEncodingException {
 			// Fills the shared one-byte array and advances bb by one byte.
 			bb.get(singleElemByteArray);
-			String s = new String(singleElemByteArray, ENCODING);
-			return s;
+			return new String(singleElemByteArray, ENCODING);
 		}
 	}
 	

@@ -382,9 +382,7 @@ public class LockTable<T extends LockMode<T>> {
 	 * Returns an empty list; locks are not collected here.
 	 */
 	public List<XTClock> getLocks() {
-	    LockTableClient<T> client = null;
-	    ArrayList<XTClock> locks = new ArrayList<XTClock>();
-	    return locks;
+	    return new ArrayList<XTClock>();
 	}
 	
 	/**

@@ -85,8 +85,7 @@ public final class MIN extends AbstractPolicy
         {
             System.err.println("no free frames available");
         }
-        final Frame result = farthest;
-        return result;
+        return farthest;
     }
 
     @Override
