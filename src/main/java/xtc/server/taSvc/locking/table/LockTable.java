@@ -47,7 +47,7 @@ public class LockTable<T extends LockMode<T>> {
 	public LockTable(int maxLocks, int maxTransactions) {
 		// Fixed sizing: 1024 entries over 128 segments gives 8 buckets per segment, each rehashed
 		// once it holds more than 6 entries.
-		this (1024, 0.75f, 128);
+		this (1024, DEFAULT_LOAD_FACTOR, 128);
 	}
 
 	public LockTable(int initialCapacity, float loadFactor, int concurrencyLevel) {
