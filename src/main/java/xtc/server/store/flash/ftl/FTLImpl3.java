@@ -112,7 +112,7 @@ public class FTLImpl3 implements FTL, PersistableFTL {
 	public void trim(int pageNo) throws StoreException {
 		if (!lpa2ppa.containsKey(pageNo)) return; // nothing to do
 		int ppa = lpa2ppa.get(pageNo);
-		// clear all but the 'trimmed' bit in header
+		// set the 'trimmed' bit in the header
 		byte[] header = new byte[chip.getSegmentSize()];
 		readPPAHeader(ppa, header);
 		// Setting PAGE_HEADER_TRIMMED marks bit 7 of byte 0; bytes 1-4 holding the LPA are left as
