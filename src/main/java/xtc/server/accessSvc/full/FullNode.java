@@ -796,8 +796,7 @@ public class FullNode extends TXNode<FullNode> {
 
 		}
 		// The root is read back from the index after parsing, not built from the parse events.
-		FullNode root = this.getNode(ta, rootDeweyID);
-		return root;
+		return this.getNode(ta, rootDeweyID);
 	}
 
 	/*****************************************************************************

@@ -69,8 +69,7 @@ public class DocumentReferenceIndexStream implements Stream<DocID>{
 				close();
 				return null;
 			}
-			DocID docID = DocID.fromBytes(key);
-			return docID;
+			return DocID.fromBytes(key);
 		}catch(IndexAccessException e){
 			throw new DocumentException(e);
 		}

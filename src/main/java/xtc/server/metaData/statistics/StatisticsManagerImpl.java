@@ -87,8 +87,7 @@ final class StatisticsManagerImpl implements StatisticsManager {
 				int childOcc = summaryNode.getElementOccurence(nodeB, step);
 				
 				// Takes the smaller value, e.g. parentOcc 5 and childOcc 8 give 5.
-				int result = (parentOcc > childOcc)? childOcc:parentOcc;
-				return result;
+				return (parentOcc > childOcc)? childOcc:parentOcc;
 			}
 		}
 		else{

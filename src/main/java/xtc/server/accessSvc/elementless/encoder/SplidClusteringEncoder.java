@@ -167,19 +167,17 @@ public class SplidClusteringEncoder implements IndexEncoder<ElNode> {
 		int deweyIDLength = value.length - 4 - startOffset;
 		byte[] deweyIDBytes = new byte[deweyIDLength];
 		System.arraycopy(value, startOffset, deweyIDBytes, 0, deweyIDLength);
-		XTCdeweyID dID = new XTCdeweyID(docID, deweyIDBytes);
-		return dID;
+		return new XTCdeweyID(docID, deweyIDBytes);
 	}
 	
 	private static int decodePCR(byte[] key, byte[] value) {
         // Big-endian int from the last four bytes; the key is not read. For example, 00 00 01 02
         // gives 258.
         int offset = value.length - 4;
-        int no = ((value[offset + 0] & 0xFF) << 24)
+        return ((value[offset + 0] & 0xFF) << 24)
               |  ((value[offset + 1] & 0xFF) << 16) 
               |  ((value[offset + 2] & 0xFF) <<  8) 
               |  (value[offset + 3] & 0xFF);
-        return no;
 	}
 	
 	/**

@@ -114,8 +114,7 @@ public class DefaultContentEncoder implements IndexEncoder<FullNode> {
     final int deweyIDLength = value.length-8;
     final byte[] deweyIDBytes = new byte[deweyIDLength];
     System.arraycopy(value, 0, deweyIDBytes, 0, deweyIDLength);
-    final XTCdeweyID dID = new XTCdeweyID(docID, deweyIDBytes);
-    return dID;
+    return new XTCdeweyID(docID, deweyIDBytes);
   }
 
   private String decodeContent(final byte[] key) {

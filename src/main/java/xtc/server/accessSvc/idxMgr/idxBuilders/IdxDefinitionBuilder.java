@@ -137,8 +137,7 @@ public class IdxDefinitionBuilder {
 	 * Carries only its type. No paths, clustering or key type are set.
 	 */
 	SingleIdxDefinition createFluxIndexDefinition(XTCtransaction transaction) throws DocumentException {
-		SingleIdxDefinition idxDefinition = new SingleIdxDefinition(TYPE.FLUX);
-		return idxDefinition;
+		return new SingleIdxDefinition(TYPE.FLUX);
 	}
 
 }

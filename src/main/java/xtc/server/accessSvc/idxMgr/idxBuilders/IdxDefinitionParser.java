@@ -88,8 +88,7 @@ public class IdxDefinitionParser extends Parser {
             // Leading zeros are accepted: "007" gives 7. A DIGITS run that does not fit in an int,
             // such as "3000000000" (above 2147483647), makes Integer.valueOf throw
             // NumberFormatException.
-            int i = java.lang.Integer.valueOf(s);
-            return i;
+            return java.lang.Integer.valueOf(s);
         }
         catch (NumberFormatException e) {
             // This exception is unchecked, so it passes the rule-level catch blocks, which handle
