@@ -82,7 +82,7 @@ public class CostBenefitTest {
   @Before
   public void setUp() throws ServerException {
     // Same base value VirtualIndexIDManager uses when no stored counter exists.
-    startID = XTCcalc.setByte(0, 3, (byte) Byte.MAX_VALUE);
+    startID = XTCcalc.setByte(0, 3, Byte.MAX_VALUE);
     
   }
 

@@ -67,7 +67,7 @@ public class VirtualIndexIDManager {
       PutInfoObject pio = new PutInfoObject("", "/_autoindex.xml",
                                             PutInfoObject.DOCUMENT_SOURCE.SERVER);
 
-      maxID = new AtomicInteger(XTCcalc.setByte(0, 3, (byte) Byte.MAX_VALUE));
+      maxID = new AtomicInteger(XTCcalc.setByte(0, 3, Byte.MAX_VALUE));
       String virtualDoc = "<?xml version=\"1.0\"?> " + "<ai id=\"" + maxID.get() + "\" />";
       metaDataMgr.putDocument(transaction, pio, new DocumentParser(virtualDoc));
 
@@ -80,7 +80,7 @@ public class VirtualIndexIDManager {
 
         rootNode = ((PalNode<?>) aiDoc.getDocumentNode(transaction)).append(transaction,
                                                                             (byte) 0, "ai");
-        maxID = new AtomicInteger(XTCcalc.setByte(0, 3, (byte) Byte.MAX_VALUE));
+        maxID = new AtomicInteger(XTCcalc.setByte(0, 3, Byte.MAX_VALUE));
         rootNode.setAttribute(transaction, "id", String.valueOf(maxID.get()));
 
       } else {

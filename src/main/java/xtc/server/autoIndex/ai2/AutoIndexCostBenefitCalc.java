@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 
 import xtc.server.accessSvc.idxMgr.idxBuilders.IndexBuilder;
-import xtc.server.accessSvc.idxMgr.idxBuilders.SimplePathExpr;
 import xtc.server.accessSvc.idxMgr.idxBuilders.SimplePathExpr.SpeAxes;
 import xtc.server.accessSvc.idxMgr.idxBuilders.SimplePathExpr.Step;
 import xtc.server.accessSvc.idxMgr.idxBuilders.SingleIdxDefinition;
@@ -117,11 +116,10 @@ public class AutoIndexCostBenefitCalc {
         if (container.getType() != contained.getType()) { // only compare indexes of the same type
           continue;
         }
-        // Only the first path of each definition is compared, and it is expected to be a
-        // SimplePathExpr. Fresh iterators are needed for each pair because contains() consumes
-        // them.
-        Iterator<Step> containerIt = ((SimplePathExpr) container.getPaths().get(0)).getSteps().iterator();
-        Iterator<Step> containedIt = ((SimplePathExpr) contained.getPaths().get(0)).getSteps().iterator();
+        // Only the first path of each definition is compared. Fresh iterators are needed for each
+        // pair because contains() consumes them.
+        Iterator<Step> containerIt = container.getPaths().get(0).getSteps().iterator();
+        Iterator<Step> containedIt = contained.getPaths().get(0).getSteps().iterator();
         
         if (contains(containerIt, containedIt)) {
           // The container absorbs the contained usage, e.g. 3 + 2 gives 5 on the container and 0

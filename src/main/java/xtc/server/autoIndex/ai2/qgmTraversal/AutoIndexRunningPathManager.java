@@ -82,7 +82,7 @@ public class AutoIndexRunningPathManager {
     AutoIndexRunningPath path;
     
     for (Iterator<AutoIndexRunningPath> iterator = paths.iterator(); iterator.hasNext();) {
-      path = (AutoIndexRunningPath) iterator.next();
+      path = iterator.next();
       if (path.getContextId() == contextId) {
         iterator.remove();
       }
@@ -93,7 +93,7 @@ public class AutoIndexRunningPathManager {
     AutoIndexRunningPath path;
     
     for (Iterator<AutoIndexRunningPath> iterator = paths.iterator(); iterator.hasNext();) {
-      path = (AutoIndexRunningPath) iterator.next();
+      path = iterator.next();
       if (path.getDeweyID().isDescendantOf(thisDeweyID)) {
         iterator.remove();
       }

@@ -80,9 +80,9 @@ public class PathSynopsisNodeRecordAccess {
 		// Lengths are stored minus one so that 4 fits in two bits. Example: count 2, type 1, vocID
 		// 1, parent 2 gives (1<<6)|(1<<4)|(0<<2)|2 = 82.
 		vocIDBytes--;
-		int ip = (int)countBytes<<6;
+		int ip = countBytes<<6;
 		ip |= (int)nodeType<<4;
-		ip |= (int)vocIDBytes<<2;
+		ip |= vocIDBytes<<2;
 		ip |= parentPCRBytes;
 		return (byte)ip;
 	}
