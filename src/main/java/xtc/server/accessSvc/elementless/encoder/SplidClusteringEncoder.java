@@ -136,12 +136,12 @@ public class SplidClusteringEncoder implements IndexEncoder<ElNode> {
         }
         
         // the path synopsis node reference
-		byte[] pcrBytes = XTCcalc.getBytes(4, node.getPCR());
+		byte[] pcrBytes = XTCcalc.getBytes(ElementlessEncoding.PCR_SIZE, node.getPCR());
 
 		byte[] deweyIDBytes = node.getDeweyID().toBytes();
 		// The PCR always fills the last four bytes. For example, a single document with a 6-byte
 		// SPLID gives 6 + 4 = 10 bytes.
-		byte[] valueBytes = new byte[deweyIDOffset + 4 + deweyIDBytes.length];
+		byte[] valueBytes = new byte[deweyIDOffset + ElementlessEncoding.PCR_SIZE + deweyIDBytes.length];
 
 		if (includeDocID) {
 			node.getDeweyID().getDocID().toBytes(valueBytes, 0);
@@ -153,7 +153,7 @@ public class SplidClusteringEncoder implements IndexEncoder<ElNode> {
 		
 		// PCR
 		System.arraycopy(pcrBytes, 0, valueBytes, 
-			valueBytes.length - 4, pcrBytes.length);
+			valueBytes.length - ElementlessEncoding.PCR_SIZE, pcrBytes.length);
 		
 		return valueBytes;
 	}
@@ -164,7 +164,7 @@ public class SplidClusteringEncoder implements IndexEncoder<ElNode> {
 	 */
 	private static XTCdeweyID decodeDeweyID(boolean hasDocID, DocID docID, byte[] value) {
 		int startOffset = hasDocID ? DocID.getSize() : 0;
-		int deweyIDLength = value.length - 4 - startOffset;
+		int deweyIDLength = value.length - ElementlessEncoding.PCR_SIZE - startOffset;
 		byte[] deweyIDBytes = new byte[deweyIDLength];
 		System.arraycopy(value, startOffset, deweyIDBytes, 0, deweyIDLength);
 		return new XTCdeweyID(docID, deweyIDBytes);
@@ -173,7 +173,7 @@ public class SplidClusteringEncoder implements IndexEncoder<ElNode> {
 	private static int decodePCR(byte[] key, byte[] value) {
         // Big-endian int from the last four bytes; the key is not read. For example, 00 00 01 02
         // gives 258.
-        int offset = value.length - 4;
+        int offset = value.length - ElementlessEncoding.PCR_SIZE;
         return ((value[offset + 0] & 0xFF) << 24)
               |  ((value[offset + 1] & 0xFF) << 16) 
               |  ((value[offset + 2] & 0xFF) <<  8) 
