@@ -835,7 +835,7 @@ public class SingleIdxDefinition implements Materializable, Serializable {
 	 *
 	 * @return a string to create this index.
 	 */
-	public String getCreateStatement(String documentName, DictionaryMgr vocabluary) throws DocumentException {
+	public String getCreateStatement(String documentName, DictionaryMgr vocabulary) throws DocumentException {
 		StringBuilder stmt = new StringBuilder();
 
 		stmt.append(new StringBuilder().append("ON ").append(documentName).append(" CREATE ").toString());
@@ -855,7 +855,7 @@ public class SingleIdxDefinition implements Materializable, Serializable {
 				if (this.includingVocIDs != null && this.includingVocIDs.size() > 0) {
 					stmt.append(" (INCLUDING ");
 					for (Integer key : this.includingVocIDs.keySet()) {
-						stmt.append(vocabluary.resolveVocabularyName(null, key));
+						stmt.append(vocabulary.resolveVocabularyName(null, key));
 						// print out clustering explicitly if not the index clustering
 						if (this.includingVocIDs.get(key) != this.clustering) {
 							stmt.append(new StringBuilder().append("@").append(this.includingVocIDs.get(key)).toString());
@@ -871,7 +871,7 @@ public class SingleIdxDefinition implements Materializable, Serializable {
 				if (this.excludingVocIDs != null && this.excludingVocIDs.size() > 0) {
 					stmt.append(" (EXCLUDING ");
 					for (Integer key : this.excludingVocIDs) {
-						stmt.append(vocabluary.resolveVocabularyName(null, key));
+						stmt.append(vocabulary.resolveVocabularyName(null, key));
 						stmt.append(",");
 					}
 					stmt.deleteCharAt(stmt.length() - 1);
