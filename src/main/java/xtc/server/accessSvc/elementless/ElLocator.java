@@ -6,6 +6,7 @@ import xtc.server.metaData.pathSynopsis.PsNode;
 import xtc.server.metaData.pathSynopsis.manager.PathSynopsisMgr;
 import xtc.server.nodeSvc.DocumentException;
 import xtc.server.nodeSvc.XTCdeweyID;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.propCtrl.buffer.PageID;
 import xtc.server.taSvc.XTCtransaction;
 
@@ -40,7 +41,7 @@ public class ElLocator extends RecordLocator<ElNode> {
 
 	@Override
 	public ElNode getDocumentNode(final XTCtransaction transaction) throws DocumentException {
-		return new ElNode(this, new XTCdeweyID(docID, null, 0), (byte) 3, null, null);
+		return new ElNode(this, new XTCdeweyID(docID, null, 0), XTCnode.NODETYPE_DOCUMENT, null, null);
 	}
 
 	@Override

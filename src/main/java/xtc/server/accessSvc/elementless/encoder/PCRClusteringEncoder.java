@@ -8,6 +8,7 @@ import xtc.server.accessSvc.record.IndexEncoder;
 import xtc.server.metaData.pathSynopsis.PsNode;
 import xtc.server.nodeSvc.DocumentException;
 import xtc.server.nodeSvc.XTCdeweyID;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.taSvc.XTCtransaction;
 import xtc.server.util.XTCcalc;
 
@@ -47,7 +48,7 @@ public class PCRClusteringEncoder implements IndexEncoder<ElNode> {
 		// content cut to 64 characters: read the node
 		if (content.length() == 64)
 			return locator.getDocumentNode(transaction).getNode(transaction, deweyID);
-		final byte type = deweyID.isAttribute() ? (byte) 1 : (byte) 2;
+		final byte type = deweyID.isAttribute() ? XTCnode.NODETYPE_ATTRIBUTE : XTCnode.NODETYPE_TEXT;
 		final PsNode psNode = locator.getPathSynopsis().get(transaction, ElementlessEncoding.decodePCR(true, value));
 		return new ElNode(locator, deweyID, type, content, psNode);
 	}

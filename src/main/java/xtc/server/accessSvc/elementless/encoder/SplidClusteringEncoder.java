@@ -9,6 +9,7 @@ import xtc.server.accessSvc.record.IndexEncoder;
 import xtc.server.metaData.pathSynopsis.PsNode;
 import xtc.server.nodeSvc.DocumentException;
 import xtc.server.nodeSvc.XTCdeweyID;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.taSvc.XTCtransaction;
 import xtc.server.util.XTCcalc;
 
@@ -81,9 +82,9 @@ public class SplidClusteringEncoder implements IndexEncoder<ElNode> {
 			return locator.getDocumentNode(transaction).getNode(transaction, deweyID);
 		}
 		
-		// otherwise rebuild the node from the index entry (1 = attribute, 2 = element)
+		// otherwise rebuild the node from the index entry, as an attribute or a text node
        	byte type = 
-       		(deweyID.isAttribute()) ? (byte) 1 : (byte) 2;
+       		(deweyID.isAttribute()) ? XTCnode.NODETYPE_ATTRIBUTE : XTCnode.NODETYPE_TEXT;
        	// The PCR is only needed when the node is rebuilt from the entry.
        	int pcr = decodePCR(key, value);
         PsNode psNode = locator.getPathSynopsis().get(transaction, pcr);
