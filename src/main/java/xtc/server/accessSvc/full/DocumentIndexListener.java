@@ -8,6 +8,7 @@ import xtc.server.accessSvc.index.OpenMode;
 import xtc.server.accessSvc.listener.ListenMode;
 import xtc.server.nodeSvc.DocumentException;
 import xtc.server.nodeSvc.XTCdeweyID;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.nodeSvc.parser.SubtreeListener;
 import xtc.server.taSvc.XTCtransaction;
 
@@ -192,7 +193,7 @@ public class DocumentIndexListener implements SubtreeListener<FullNode> {
 			throws DocumentException {
 		// record type 1: attribute
 		byte[] attributeRecord = FullRecordAccess.createRecord(node.getVocID(), 
-				(byte) 1, node.getValue(transaction), 
+				XTCnode.NODETYPE_ATTRIBUTE, node.getValue(transaction), 
 				this.collection.getTextCompressor());
 		insertRecord(transaction, node, attributeRecord);
 	}
@@ -201,7 +202,7 @@ public class DocumentIndexListener implements SubtreeListener<FullNode> {
 			throws DocumentException {
 		// record type 0: element
 		byte[] attributeRecord = FullRecordAccess.createRecord(node.getVocID(), 
-				(byte) 0, null, this.collection.getTextCompressor());
+				XTCnode.NODETYPE_ELEMENT, null, this.collection.getTextCompressor());
 		insertRecord(transaction, node, attributeRecord);
 	}
 

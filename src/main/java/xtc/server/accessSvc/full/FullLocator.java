@@ -4,6 +4,7 @@ import xtc.driver.DocID;
 import xtc.server.accessSvc.record.RecordLocator;
 import xtc.server.nodeSvc.DocumentException;
 import xtc.server.nodeSvc.XTCdeweyID;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.propCtrl.buffer.PageID;
 import xtc.server.taSvc.XTCtransaction;
 
@@ -41,7 +42,7 @@ public class FullLocator extends RecordLocator<FullNode> {
 	public FullNode getDocumentNode(XTCtransaction transaction) throws DocumentException {
 		// The document node is built here instead of being read from a record: type 3, with no
 		// name or value and vocID -1.
-		return new FullNode(this, new XTCdeweyID(docID, null, 0), (byte) 3, null, null, -1);
+		return new FullNode(this, new XTCdeweyID(docID, null, 0), XTCnode.NODETYPE_DOCUMENT, null, null, -1);
 	}
 
 	@Override

@@ -129,7 +129,7 @@ public class FullNode extends TXNode<FullNode> {
 	public FullNode insertRecord(XTCtransaction ta, XTCdeweyID childDeweyID, byte type,
 								 String value) throws DocumentException {
 		// Validate types: element, text, comment, processing instruction
-		if (type != 0 && type != 2 && type != 4 && type != 5)
+		if (type != NODETYPE_ELEMENT && type != NODETYPE_TEXT && type != NODETYPE_COMMENT && type != NODETYPE_PROC_INSTR)
 			throw new DocumentException(
 					"Operation not allowed for nodes of type: %s", type);
 
@@ -139,11 +139,11 @@ public class FullNode extends TXNode<FullNode> {
 		int vocID = -1;
 		FullNode node;
 		FullStore fullStore = this.locator.collection.store;
-		if (type == 0) {
+		if (type == NODETYPE_ELEMENT) {
 			// For elements the value argument carries the element name. It is mapped to a
 			// vocabulary ID, and the record stores no text.
 			vocID = this.locator.getDictionary().getVocabularyID(ta, value);
-			physicalRecord = FullRecordAccess.createRecord(vocID, (byte) 0,
+			physicalRecord = FullRecordAccess.createRecord(vocID, NODETYPE_ELEMENT,
 					null, this.locator.getTextCompressor());
 			node = new FullNode(this.locator, childDeweyID, type, value, null, vocID);
 			value = null;
@@ -194,7 +194,7 @@ public class FullNode extends TXNode<FullNode> {
 	@Override
 	public String getValueInternal(XTCtransaction ta) throws DocumentException {
 		// Concatenate the text values for types 3 and 0
-		return (this.type != 3 && this.type != 0) ? this.value : this.getText(ta);
+		return (this.type != NODETYPE_DOCUMENT && this.type != NODETYPE_ELEMENT) ? this.value : this.getText(ta);
 	}
 
 	@Override
@@ -206,11 +206,11 @@ public class FullNode extends TXNode<FullNode> {
 	@Override
 	public void setValueInternal(XTCtransaction ta, String value)
 			throws OperationNotSupportedException, DocumentException {
-		if (this.type == 0) {
+		if (this.type == NODETYPE_ELEMENT) {
 			// the value of an element is the text below it: its children give way to one text node
 			for (FullNode child = getFirstChild(ta); child != null; child = getFirstChild(ta))
 				child.delete(ta);
-			append(ta, (byte) 2, value);
+			append(ta, NODETYPE_TEXT, value);
 			return;
 		}
 		// Access index
@@ -268,7 +268,7 @@ public class FullNode extends TXNode<FullNode> {
 		// Retrieve string ID from dictionary
 		int vocID = this.locator.getDictionary().getVocabularyID(ta, name);
 		// Create the new record
-		byte[] physicalRecord = FullRecordAccess.createRecord(vocID, (byte) 1, value,
+		byte[] physicalRecord = FullRecordAccess.createRecord(vocID, NODETYPE_ATTRIBUTE, value,
 				this.locator.getTextCompressor());
 		// Go to the attribute root
 		try {
@@ -321,7 +321,7 @@ public class FullNode extends TXNode<FullNode> {
 			throw new DocumentException(e);
 		}
 		// Attribute created
-		FullNode newNode = new FullNode(this.locator, attributeDeweyID, (byte) 1, name, value, vocID);
+		FullNode newNode = new FullNode(this.locator, attributeDeweyID, NODETYPE_ATTRIBUTE, name, value, vocID);
 		// Update indexes
 		notifyUpdate(ta, this.locator, ListenMode.INSERT, newNode);
 		return newNode;
@@ -431,7 +431,7 @@ public class FullNode extends TXNode<FullNode> {
 		PageID rootPageID = this.locator.getRootPageID();
 		try {
 			// Element node - skip the attributes
-			SearchMode searchMode = this.type == 0 ?
+			SearchMode searchMode = this.type == NODETYPE_ELEMENT ?
 					SearchMode.GREATEST_HAVING_PREFIX_RIGHT : SearchMode.FIRST;
 			// For elements the search starts just right of the last key under the attribute root,
 			// which skips all attributes. The first descendant found after them is the first
@@ -468,7 +468,7 @@ public class FullNode extends TXNode<FullNode> {
 		PageID rootPageID = this.locator.getRootPageID();
 		try {
 			// Element node
-			SearchMode searchMode = this.type == 0 ? SearchMode.GREATEST_HAVING_PREFIX : SearchMode.LAST;
+			SearchMode searchMode = this.type == NODETYPE_ELEMENT ? SearchMode.GREATEST_HAVING_PREFIX : SearchMode.LAST;
 			IndexIterator iterator = fullStore.index.open(ta, rootPageID,
 					searchMode, this.deweyID.toBytes(), null, OpenMode.READ, this.hintPageID, this.hintPageLSN);
 			if (iterator.getKey() == null) {
@@ -518,7 +518,7 @@ public class FullNode extends TXNode<FullNode> {
 	@Override
 	public FullNode getNextSiblingInternal(XTCtransaction ta) throws DocumentException {
 		// Text, element, comment or processing instruction node
-		if (this.type != 1 && this.type != 3) {
+		if (this.type != NODETYPE_ATTRIBUTE && this.type != NODETYPE_DOCUMENT) {
 			FullStore fullStore = this.locator.collection.store;
 			PageID rootPageID = this.locator.getRootPageID();
 			try {
@@ -578,7 +578,7 @@ public class FullNode extends TXNode<FullNode> {
 	@Override
 	public FullNode getPreviousSiblingInternal(XTCtransaction ta) throws DocumentException {
 		// Text, element, comment or processing instruction node
-		if (this.type != 1 && this.type != 3) {
+		if (this.type != NODETYPE_ATTRIBUTE && this.type != NODETYPE_DOCUMENT) {
 			FullStore fullStore = this.locator.collection.store;
 			PageID rootPageID = this.locator.getRootPageID();
 			try {
@@ -651,7 +651,7 @@ public class FullNode extends TXNode<FullNode> {
 		// for this single node, and an element is reported as a start/end pair with no children.
 		// Types not listed here notify no listener.
 		byte type = node.getType();
-		if (type == 0)
+		if (type == NODETYPE_ELEMENT)
 			for (SubtreeListener<? super FullNode> listener : this.getListener(ta, listenMode,
 					locator)) {
 				listener.begin(ta);
@@ -659,28 +659,28 @@ public class FullNode extends TXNode<FullNode> {
 				listener.endElement(ta, node);
 				listener.end(ta);
 			}
-		else if (type == 2)
+		else if (type == NODETYPE_TEXT)
 			for (SubtreeListener<? super FullNode> listener : this.getListener(ta, listenMode,
 					locator)) {
 				listener.begin(ta);
 				listener.text(ta, node);
 				listener.end(ta);
 			}
-		else if (type == 1)
+		else if (type == NODETYPE_ATTRIBUTE)
 			for (SubtreeListener<? super FullNode> listener : this.getListener(ta, listenMode,
 					locator)) {
 				listener.begin(ta);
 				listener.attribute(ta, node);
 				listener.end(ta);
 			}
-		else if (type == 4)
+		else if (type == NODETYPE_COMMENT)
 			for (SubtreeListener<? super FullNode> listener : this.getListener(ta, listenMode,
 					locator)) {
 				listener.begin(ta);
 				listener.comment(ta, node);
 				listener.end(ta);
 			}
-		else if (type == 5)
+		else if (type == NODETYPE_PROC_INSTR)
 			for (SubtreeListener<? super FullNode> listener : this.getListener(ta, listenMode,
 					locator)) {
 				listener.begin(ta);
@@ -698,7 +698,7 @@ public class FullNode extends TXNode<FullNode> {
 	 */
 	private String getText(XTCtransaction ta) throws DocumentException {
 		// Only elements and the document node are accepted; any other type raises an exception.
-		if (this.type != 0 && this.type != 3)
+		if (this.type != NODETYPE_ELEMENT && this.type != NODETYPE_DOCUMENT)
 			throw new DocumentException("Operation is only allowed for element and document nodes.");
 		StringBuilder text = new StringBuilder();
 		TextCompressor compressor = this.locator.getTextCompressor();
@@ -706,7 +706,7 @@ public class FullNode extends TXNode<FullNode> {
 			FullStore store = this.locator.collection.store;
 			// The document node has no attributes: its attribute root is the root element's ID.
 			IndexIterator iterator = store.index.open(ta, this.locator.getRootPageID(),
-					(this.type == 3) ? SearchMode.FIRST : SearchMode.GREATEST_HAVING_PREFIX_RIGHT,
+					(this.type == NODETYPE_DOCUMENT) ? SearchMode.FIRST : SearchMode.GREATEST_HAVING_PREFIX_RIGHT,
 					this.deweyID.getAttributeRootID().toBytes(), null, OpenMode.READ, this.hintPageID, this.hintPageLSN);
 			XTCdeweyID currentDeweyID;
 			byte[] record;

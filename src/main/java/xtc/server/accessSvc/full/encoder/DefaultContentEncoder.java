@@ -8,6 +8,7 @@ import xtc.server.accessSvc.index.FieldType;
 import xtc.server.accessSvc.record.IndexEncoder;
 import xtc.server.nodeSvc.DocumentException;
 import xtc.server.nodeSvc.XTCdeweyID;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.taSvc.XTCtransaction;
 import xtc.server.util.XTCcalc;
 
@@ -40,9 +41,9 @@ public class DefaultContentEncoder implements IndexEncoder<FullNode> {
     } else {
       byte type;
       if (deweyID.isAttribute()) {
-        type = (byte) 1;
+        type = XTCnode.NODETYPE_ATTRIBUTE;
       } else {
-        type = (byte) 2;
+        type = XTCnode.NODETYPE_TEXT;
       }
       // Built from the key alone, so no document access is needed; name stays null and vocID is
       // -1.

@@ -8,6 +8,7 @@ import xtc.server.accessSvc.index.FieldType;
 import xtc.server.accessSvc.record.IndexEncoder;
 import xtc.server.nodeSvc.DocumentException;
 import xtc.server.nodeSvc.XTCdeweyID;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.taSvc.XTCtransaction;
 
 /**
@@ -44,7 +45,7 @@ public class DefaultEncoder implements IndexEncoder<FullNode> {
       deweyID = decodeDeweyID(false, locator.getID(), key);
     }
     // Type 0 with no value; the node is not read from the document.
-    return new FullNode(locator, deweyID, (byte) 0, name, null, vocID);
+    return new FullNode(locator, deweyID, XTCnode.NODETYPE_ELEMENT, name, null, vocID);
   }
 
   private static XTCdeweyID decodeDeweyID(final boolean hasDocID, final DocID docID,
