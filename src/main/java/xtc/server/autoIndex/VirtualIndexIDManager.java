@@ -6,6 +6,7 @@ import xtc.driver.PutInfoObject;
 import xtc.server.metaData.Locator;
 import xtc.server.metaData.manager.MetaDataMgr;
 import xtc.server.nodeSvc.DocumentException;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.nodeSvc.parser.DocumentParser;
 import xtc.server.taSvc.IsolationLevel;
 import xtc.server.taSvc.TransactionException;
@@ -79,7 +80,7 @@ public class VirtualIndexIDManager {
       if (rootNode == null) {
 
         rootNode = ((PalNode<?>) aiDoc.getDocumentNode(transaction)).append(transaction,
-                                                                            (byte) 0, "ai");
+                                                                            XTCnode.NODETYPE_ELEMENT, "ai");
         maxID = new AtomicInteger(XTCcalc.setByte(0, 3, Byte.MAX_VALUE));
         rootNode.setAttribute(transaction, "id", String.valueOf(maxID.get()));
 

@@ -25,6 +25,7 @@ import xtc.server.metaData.vocabulary.DictionaryMgr;
 import xtc.server.nodeSvc.DocumentException;
 import xtc.server.nodeSvc.OperationNotSupportedException;
 import xtc.server.nodeSvc.TXNode;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.nodeSvc.parser.FragmentHelper;
 import xtc.server.nodeSvc.parser.StreamSubtreeProcessor;
 import xtc.server.nodeSvc.parser.SubtreeListener;
@@ -418,7 +419,7 @@ public abstract class RecordCollection<E extends TXNode<E>> implements Collectio
 		try {
 			while (children.hasNext()) {
 				final PalNode<?> child = children.next();
-				if (child.getType() == 0)
+				if (child.getType() == XTCnode.NODETYPE_ELEMENT)
 					itemNodes.put(child.getName(transaction), child);
 			}
 		} finally {

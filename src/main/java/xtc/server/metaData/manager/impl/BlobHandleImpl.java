@@ -19,6 +19,7 @@ import xtc.server.accessSvc.index.impl.BPlusIndex;
 import xtc.server.metaData.BlobHandle;
 import xtc.server.metaData.materialize.Materializable;
 import xtc.server.nodeSvc.DocumentException;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.nodeSvc.parser.FragmentHelper;
 import xtc.server.nodeSvc.stream.Stream;
 import xtc.server.propCtrl.buffer.PageID;
@@ -97,7 +98,7 @@ public class BlobHandleImpl implements BlobHandle, Materializable {
 		try {
 			while (children.hasNext()) {
 				PalNode<?> child = children.next();
-				if ((child.getType() == 0) && !itemTags.containsValue(child.getName(transaction))) {
+				if ((child.getType() == XTCnode.NODETYPE_ELEMENT) && !itemTags.containsValue(child.getName(transaction))) {
 					itemNodes.put(child.getName(transaction), child);
 				}
 			}

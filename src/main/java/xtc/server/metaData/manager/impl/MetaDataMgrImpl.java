@@ -31,6 +31,7 @@ import xtc.server.metaData.manager.MetaDataMgr;
 import xtc.server.metaData.materialize.Materializable;
 import xtc.server.metaData.vocabulary.DictionaryMgr03;
 import xtc.server.nodeSvc.DocumentException;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.nodeSvc.parser.DocumentParser;
 import xtc.server.nodeSvc.parser.SubtreeParser;
 import xtc.server.nodeSvc.stream.Stream;
@@ -492,7 +493,7 @@ public class MetaDataMgrImpl implements MetaDataMgr, Persistor {
 		try {
 			while (children.hasNext()) {
 				PalNode<?> child = children.next();
-				if (child.getType() == 0) {
+				if (child.getType() == XTCnode.NODETYPE_ELEMENT) {
 					elements.add(child);
 				}
 			}
@@ -516,7 +517,7 @@ public class MetaDataMgrImpl implements MetaDataMgr, Persistor {
 				PalNode<?> nodeA = subtreeA.next();
 				PalNode<?> nodeB = subtreeB.next();
 				if ((nodeA.getType() != nodeB.getType()) || !same(nodeA.getName(transaction), nodeB.getName(transaction))
-						|| ((nodeA.getType() != 0) && !same(nodeA.getValue(transaction), nodeB.getValue(transaction)))) {
+						|| ((nodeA.getType() != XTCnode.NODETYPE_ELEMENT) && !same(nodeA.getValue(transaction), nodeB.getValue(transaction)))) {
 					return false;
 				}
 			}
@@ -582,7 +583,7 @@ public class MetaDataMgrImpl implements MetaDataMgr, Persistor {
 			throw new DocumentException("%s already exists.", name);
 		}
 		PalNode<?> dir = getParentDirectory(transaction, name);
-		dir.append(transaction, (byte) 0, DIR_TAG).setAttribute(transaction, NAME_ATTRIBUTE, name);
+		dir.append(transaction, XTCnode.NODETYPE_ELEMENT, DIR_TAG).setAttribute(transaction, NAME_ATTRIBUTE, name);
 	}
 
 	@Override
@@ -808,7 +809,7 @@ public class MetaDataMgrImpl implements MetaDataMgr, Persistor {
 		try {
 			while (children.hasNext()) {
 				PalNode<?> child = children.next();
-				if (child.getType() == 0) {
+				if (child.getType() == XTCnode.NODETYPE_ELEMENT) {
 					String tag = child.getName(transaction);
 					if (DIR_TAG.equals(tag) || DOC_TAG.equals(tag) || BLOB_TAG.equals(tag)) {
 						entries.add(child);
