@@ -6,6 +6,7 @@ import xtc.driver.PutInfoObject;
 import xtc.server.metaData.Locator;
 import xtc.server.metaData.manager.MetaDataMgr;
 import xtc.server.nodeSvc.DocumentException;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.nodeSvc.parser.DocumentParser;
 import xtc.server.taSvc.IsolationLevel;
 import xtc.server.taSvc.TransactionException;
@@ -67,7 +68,7 @@ public class VirtualIndexIDManager {
       PutInfoObject pio = new PutInfoObject("", "/_autoindex.xml",
                                             PutInfoObject.DOCUMENT_SOURCE.SERVER);
 
-      maxID = new AtomicInteger(XTCcalc.setByte(0, 3, (byte) Byte.MAX_VALUE));
+      maxID = new AtomicInteger(XTCcalc.setByte(0, 3, Byte.MAX_VALUE));
       String virtualDoc = "<?xml version=\"1.0\"?> " + "<ai id=\"" + maxID.get() + "\" />";
       metaDataMgr.putDocument(transaction, pio, new DocumentParser(virtualDoc));
 
@@ -79,8 +80,8 @@ public class VirtualIndexIDManager {
       if (rootNode == null) {
 
         rootNode = ((PalNode<?>) aiDoc.getDocumentNode(transaction)).append(transaction,
-                                                                            (byte) 0, "ai");
-        maxID = new AtomicInteger(XTCcalc.setByte(0, 3, (byte) Byte.MAX_VALUE));
+                                                                            XTCnode.NODETYPE_ELEMENT, "ai");
+        maxID = new AtomicInteger(XTCcalc.setByte(0, 3, Byte.MAX_VALUE));
         rootNode.setAttribute(transaction, "id", String.valueOf(maxID.get()));
 
       } else {
