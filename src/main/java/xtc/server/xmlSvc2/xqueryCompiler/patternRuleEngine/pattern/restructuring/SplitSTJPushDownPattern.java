@@ -45,7 +45,7 @@ public class SplitSTJPushDownPattern extends AbstractPattern implements Pattern 
 				if (splitOp.getContainingTupleVariables().size() == 0)
 					return false;
 
-				QgmOperator splitInput = ((QgmTupleVariable) splitOp.getTupleVariables().get(0)).getInput();
+				QgmOperator splitInput = splitOp.getTupleVariables().get(0).getInput();
 				if (!(splitInput instanceof QgmStructuralJoinOp))
 					return false;
 				return isUncorrelatedJoin((QgmStructuralJoinOp) splitInput);
@@ -88,14 +88,14 @@ public class SplitSTJPushDownPattern extends AbstractPattern implements Pattern 
 		MatchNode splitOpMatchNode = match.getMatchNode();
 		QgmSplitOp splitOp = (QgmSplitOp) splitOpMatchNode.getHit().getHitMatchable();
 
-		QgmTupleVariable splitOpTupVar = (QgmTupleVariable) splitOp.getTupleVariables().get(0);
+		QgmTupleVariable splitOpTupVar = splitOp.getTupleVariables().get(0);
 		QgmStructuralJoinOp join = (QgmStructuralJoinOp) splitOpTupVar.getInput();
 
 		ArrayList<QgmTupleVariable> containingTupVars =
 			new ArrayList<QgmTupleVariable>(splitOp.getContainingTupleVariables());
 		for (QgmTupleVariable tupVar : containingTupVars) {
 			tupVar.replaceChild(splitOp,
-					(QgmStructuralJoinOp) join.clone(new CloningContext(), false));
+					join.clone(new CloningContext(), false));
 			tupVar.setRetraverse(true);
 		}
 		notifyModification(splitOpMatchNode.getHit());
