@@ -8,6 +8,7 @@ import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryElementTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryTextTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.Matchable;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.AbstractPattern;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.Match;
@@ -72,7 +73,7 @@ public class TextAccessRemovalPattern extends AbstractPattern implements Pattern
 				if(!(tupVar.getInput() instanceof QgmAccessOp))
 					return false;
 				QgmAccessOp textAccess = (QgmAccessOp) tupVar.getInput();
-				if(!textAccess.isNodeAccess() || textAccess.getAxis() != 0)
+				if(!textAccess.isNodeAccess() || textAccess.getAxis() != XTCxqueryAxisStep.CHILD_STEP)
 					return false;
 				if(!(textAccess.getNodeTest() instanceof XTCxqueryTextTest))
 					return false;
