@@ -1,5 +1,6 @@
 package xtc.server.xmlSvc2.xqueryCompiler.parser;
 
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.xmlSvc2.XQueryException;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.XTCxqueryAndExpr;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.XTCxqueryArithOp;
@@ -769,7 +770,7 @@ public class XTCxqueryParser {
 			throw error(token, "a node test");
 		}
 		if (attributeAxis) {
-			nameTest.setPrincipalNodeKind((byte) 1);
+			nameTest.setPrincipalNodeKind(XTCnode.NODETYPE_ATTRIBUTE);
 		}
 		return nameTest;
 	}
