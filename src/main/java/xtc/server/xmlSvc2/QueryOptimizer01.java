@@ -392,7 +392,7 @@ public class QueryOptimizer01 implements XTCxqueryProcessor {
         // at least one dot plan exists.
         matchedPatterns.add("[InitialQgmInstance]");
       }
-      matchedPatterns.addAll(((Transformer)restructuringTransformer).getMatchedPatternsAsStringArray());
+      matchedPatterns.addAll(restructuringTransformer.getMatchedPatternsAsStringArray());
       matchedPatterns.add("[TupleVariableAnalysis]");
 
       TreeWalker initWalker = new TreeWalker();
@@ -419,7 +419,7 @@ public class QueryOptimizer01 implements XTCxqueryProcessor {
       optimizationWalker.traverseBottomUp(qgmPlan);
       if (collectPlans) {
         translationContext.getContext().addDotPlans(((QgmCollectingRestructuringTransformer) optimizationTransformer).getDotPlans());
-        matchedPatterns.addAll(((Transformer)optimizationTransformer).getMatchedPatternsAsStringArray());
+        matchedPatterns.addAll(optimizationTransformer.getMatchedPatternsAsStringArray());
       }
     }
     translationContext.getContext().getQueryProcessingTimings().recordTime(TYPE.PREOPTIMIZATION);

@@ -318,7 +318,7 @@ public class XTCxqueryContext {
     boolean contained = variableMap.containsKey(variable);
     // Unknown variables and variables added with used set to false both give false.
     if (contained) {
-      return ((Boolean) variableMap.get(variable)).booleanValue();
+      return variableMap.get(variable).booleanValue();
     } else {
       return false;
     }
@@ -346,7 +346,7 @@ public class XTCxqueryContext {
     // so the list keeps every expression ever added.
     variableMap.put(variable, Boolean.valueOf(used));
     if (refMap.containsKey(variable)) {
-      ArrayList<XTCxqueryExpression> l = (ArrayList<XTCxqueryExpression>) refMap.get(variable);
+      ArrayList<XTCxqueryExpression> l = refMap.get(variable);
       l.add(expression);
       refMap.put(variable, l);
     } else {
@@ -382,7 +382,7 @@ public class XTCxqueryContext {
   public ArrayList<XTCxqueryExpression> getUsedVariableRefs(String name) {
     if (refMap.containsKey(name)) {
       // Returns the stored list itself, or null if the variable was never added.
-      return (ArrayList<XTCxqueryExpression>) refMap.get(name);
+      return refMap.get(name);
     } else {
       return null;
     }

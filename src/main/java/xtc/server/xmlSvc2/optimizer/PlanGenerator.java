@@ -102,7 +102,7 @@ final class PlanGenerator
 
 		// Only the first goal state is used, and it must be an ArrayList of plans or the cast
 		// fails.
-		ArrayList<Plan> goals = ((ArrayList<Plan>) searchStrategy.getGoalStates().get(0));
+		ArrayList<Plan> goals = searchStrategy.getGoalStates().get(0);
 		for (int i=0; i<goals.size(); i++)
 		{
 			Plan plan = goals.get(i);

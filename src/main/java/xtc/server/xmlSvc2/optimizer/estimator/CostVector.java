@@ -177,7 +177,7 @@ public class CostVector {
     public String getLastElementOfStep() {
         // Requires pathExpr to be set and to hold at least one step. Otherwise the call fails with
         // a NullPointerException or an index exception.
-        return ((SimplePathExpr.Step) pathExpr.getSteps().get(pathExpr.getSteps().size() - 1)).getElementName();
+        return pathExpr.getSteps().get(pathExpr.getSteps().size() - 1).getElementName();
     }
 
     /**

@@ -583,7 +583,7 @@ public class EstimationVisitor implements PlanVisitor {
 	 */
 	private String getStepAtPos(SimplePathExpr pathExpression, int pos) {
 		// The position must lie within the step list, or the list access throws.
-		return ((Step) pathExpression.getSteps().get(pos)).getElementName();
+		return pathExpression.getSteps().get(pos).getElementName();
 	}
 
 	/**
@@ -1321,8 +1321,8 @@ public class EstimationVisitor implements PlanVisitor {
 					"Document %s is not stored elementless.", collection));
 		}
 
-		PathSynopsisMgr pathSynopsisMgr = ((ElCollection) ElCollection.class
-				.cast(collection)).getPathSynopsis();
+		PathSynopsisMgr pathSynopsisMgr = ElCollection.class
+				.cast(collection).getPathSynopsis();
 
 		java.util.Set<Integer> pcrs = pathSynopsisMgr.getPCRsForPath(
 				context.getTransaction(), path);
@@ -1627,7 +1627,7 @@ public class EstimationVisitor implements PlanVisitor {
 				elementName = left.getOutputElementName();
 				expr.addStep(SpeAxes.DESCENDANT, elementName, false);
 			}
-			((Step) rightExpr.getSteps().get(0)).setAxis(axisStep2SpeAxes);
+			rightExpr.getSteps().get(0).setAxis(axisStep2SpeAxes);
 			expr.append(rightExpr);
 			return expr;
 		}

@@ -136,7 +136,7 @@ public class ImplementationManagerImpl implements ImplementationManager {
 									throw new MissingImplementationException(String.format("Document %s is not stored elementless.",
 											tmpAccess.getCollection()));
 								}
-								ElCollection idoc = (ElCollection)ElCollection.class.cast(tmpAccess.getCollection());
+								ElCollection idoc = ElCollection.class.cast(tmpAccess.getCollection());
 								Set<Integer> pcrs = idoc.getPathSynopsis().getPCRsForPath(aCtx.getTransaction(), queryString);
 								// An empty path-class set counts as ending on leaves, because
 								// pathsEndOnLeaf returns true for no elements.
@@ -462,7 +462,7 @@ public class ImplementationManagerImpl implements ImplementationManager {
 
 		try {
                   if (ElCollection.class.isInstance(coll)) {
-                    ElCollection idoc = (ElCollection)ElCollection.class.cast(coll);
+                    ElCollection idoc = ElCollection.class.cast(coll);
 
                     // An attribute step is allowed only as the last step. Any step after it makes
                     // the lookup return null.
@@ -521,7 +521,7 @@ public class ImplementationManagerImpl implements ImplementationManager {
 
 		// A collection that is not elementless, or a DocumentException, yields false.
 		if(ElCollection.class.isInstance(coll)){
-			ElCollection idoc = (ElCollection)ElCollection.class.cast(coll);
+			ElCollection idoc = ElCollection.class.cast(coll);
 			
 			try {
 				Set<Integer> pcrs = idoc.getPathSynopsis().getPCRsForPath(

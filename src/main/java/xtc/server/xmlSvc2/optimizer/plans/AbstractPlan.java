@@ -200,7 +200,7 @@ public abstract class AbstractPlan implements Plan
                if ( p.getProjectionSpecification().getOutputExpressions().get(i)
                         instanceof QgmEmptySequenceGuard )
                {
-                  ( (QgmExpression) projectionSpec.getOutputExpressions().get(i) )
+                  projectionSpec.getOutputExpressions().get(i)
                      .convertToEmptySequenceGuard();
                }
             }

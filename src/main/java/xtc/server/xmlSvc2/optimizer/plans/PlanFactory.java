@@ -7,7 +7,6 @@ import xtc.server.accessSvc.idxMgr.idxBuilders.SingleIdxDefinition;
 import xtc.server.metaData.Collection;
 import xtc.server.xmlSvc2.XQueryException;
 import xtc.server.xmlSvc2.XTCxqueryContext;
-import xtc.server.xmlSvc2.optimizer.implMgr.Implementation;
 import xtc.server.xmlSvc2.optimizer.implMgr.ImplementationManager;
 import xtc.server.xmlSvc2.optimizer.implMgr.ImplementationManagerFactory;
 import xtc.server.xmlSvc2.optimizer.implMgr.MissingImplementationException;
@@ -67,7 +66,7 @@ public final class PlanFactory {
 	            {
 	                if(parent.getProjectionSpecification().getOutputExpressions().get(i) instanceof QgmEmptySequenceGuard)
 	                {
-	                    ((QgmExpression)projSpec.getOutputExpressions().get(i)).convertToEmptySequenceGuard();
+	                    projSpec.getOutputExpressions().get(i).convertToEmptySequenceGuard();
 	                }
 	            }
 	        }
@@ -141,7 +140,7 @@ public final class PlanFactory {
                     // The document name is taken from the first output expression of the select
                     // that produces it, so that operator must be a QgmSelectOp whose first output
                     // wraps a StringLiteral, or a ClassCastException follows.
-                    StringLiteral documentName = (StringLiteral) ((QgmExpression)((QgmSelectOp)accessOp.getDocumentName()).getProjectionSpecification().getOutputExpressions().get(0)).getExpression();
+                    StringLiteral documentName = (StringLiteral) ((QgmSelectOp)accessOp.getDocumentName()).getProjectionSpecification().getOutputExpressions().get(0).getExpression();
                     // The collection is looked up by document name only when the access operator
                     // has none set.
                     if (collection == null)
@@ -260,9 +259,9 @@ public final class PlanFactory {
 
                     // Tuple variable order is the child's first and second, then the parent's
                     // first, so the child must have at least two.
-                    tupVars.add((QgmTupleVariable)((QgmTupleVariable)child.getTupleVariables().get(0)).clone(new CloningContext(), true));
-                    tupVars.add((QgmTupleVariable)((QgmTupleVariable)child.getTupleVariables().get(1)).clone(new CloningContext(), true));
-                    tupVars.add((QgmTupleVariable)((QgmTupleVariable)parent.getTupleVariables().get(0)).clone(new CloningContext(), true));
+                    tupVars.add((QgmTupleVariable)child.getTupleVariables().get(0).clone(new CloningContext(), true));
+                    tupVars.add((QgmTupleVariable)child.getTupleVariables().get(1).clone(new CloningContext(), true));
+                    tupVars.add((QgmTupleVariable)parent.getTupleVariables().get(0).clone(new CloningContext(), true));
 
                     twig.setTupleVariables(tupVars);
                 } catch (XQueryException e) {
@@ -292,7 +291,7 @@ public final class PlanFactory {
 	private static void setImplementation(Plan plan, XTCxqueryContext context) throws MissingImplementationException {
 		// Always takes the first alternative, so the order returned by getAlternatives decides
 		// which implementation is used.
-		plan.setImplementation((Implementation)ImplementationManagerFactory.newInstance().getAlternatives(plan, context).get(0));
+		plan.setImplementation(ImplementationManagerFactory.newInstance().getAlternatives(plan, context).get(0));
 	}
 
 	/**
@@ -403,7 +402,7 @@ public final class PlanFactory {
                 palNode.addOutputFilter(transformedFilter);
                 // Each output filter projects on the tuple position of its first tuple variable
                 // reference, so every filter must reference at least one.
-                QgmTupleVariableRef tupVarRef = (QgmTupleVariableRef)filterExpression.getTupleVariableRefs().get(0);
+                QgmTupleVariableRef tupVarRef = filterExpression.getTupleVariableRefs().get(0);
 
                 PalTupleAccessOperator tupAccess = tupVarRef.getTupleAccessOperator(context,htjNode);
                 palNode.projectOn(tupAccess.getTupleAccessPosition());

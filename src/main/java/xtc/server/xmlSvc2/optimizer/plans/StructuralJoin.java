@@ -434,7 +434,7 @@ public class StructuralJoin extends AbstractPlan{
 					if(pathExpr == null)
 						return null;
 					((StructuralJoin)childB).simplePathExpr = null;
-					((SimplePathExpr.Step)pathExpr.getSteps().get(0)).setAxis(SimplePathExpr.SpeAxes.DESCENDANT);
+					pathExpr.getSteps().get(0).setAxis(SimplePathExpr.SpeAxes.DESCENDANT);
 							
 					return pathExpr;
 				}
@@ -449,7 +449,7 @@ public class StructuralJoin extends AbstractPlan{
 					return null;
 				// The child rebuilds its own expression on its next call, as exprB is changed here.
 				((StructuralJoin)childB).simplePathExpr = null;
-				((SimplePathExpr.Step)exprB.getSteps().get(0)).setAxis(SimplePathExpr.axisStep2SpeAxes(axis));
+				exprB.getSteps().get(0).setAxis(SimplePathExpr.axisStep2SpeAxes(axis));
 				exprA.append(exprB);
 
 				return exprA;

@@ -213,8 +213,8 @@ public class TransformerTest {
         Assert.assertTrue(plan.size() == 1);
         // Join 100 over col4 gives one plan whose children keep list order: 6, then 7.
         Assert.assertTrue(plan.get(0).getChildren().size() == 2);
-        Assert.assertTrue(((Plan) plan.get(0).getChildren().get(0)).getQgmID() == 6);
-        Assert.assertTrue(((Plan) plan.get(0).getChildren().get(1)).getQgmID() == 7);
+        Assert.assertTrue(plan.get(0).getChildren().get(0).getQgmID() == 6);
+        Assert.assertTrue(plan.get(0).getChildren().get(1).getQgmID() == 7);
     }
 
     @Test
@@ -227,8 +227,8 @@ public class TransformerTest {
         Assert.assertTrue(plan.get(0).getChildren().size() == 1);
         Assert.assertTrue(plan.get(1).getChildren().size() == 1);
 
-        Assert.assertTrue(((Plan) plan.get(0).getChildren().get(0)).getQgmID() == 6);
-        Assert.assertTrue(((Plan) plan.get(1).getChildren().get(0)).getQgmID() == 7);
+        Assert.assertTrue(plan.get(0).getChildren().get(0).getQgmID() == 6);
+        Assert.assertTrue(plan.get(1).getChildren().get(0).getQgmID() == 7);
     }
 
     @Test
@@ -238,7 +238,7 @@ public class TransformerTest {
         Assert.assertNotNull(plan);
         Assert.assertTrue(plan.size() == 1);
         Assert.assertTrue(plan.get(0).getChildren().size() == 1);
-        Assert.assertTrue(((Plan) plan.get(0).getChildren().get(0)).getQgmID() == 8);
+        Assert.assertTrue(plan.get(0).getChildren().get(0).getQgmID() == 8);
     }
 
 }

@@ -235,7 +235,7 @@ public class IndexMatchingUtil {
 			}
 			// Class.cast lets null through but throws ClassCastException for any other collection
 			// type, so the null check must follow it.
-			ElCollection collection = (ElCollection)ElCollection.class.cast(accessOp.getCollection());
+			ElCollection collection = ElCollection.class.cast(accessOp.getCollection());
 			if (collection == null) {
 				return null;
 			}
@@ -367,7 +367,7 @@ public class IndexMatchingUtil {
 			if (context == null) {
 				return null;
 			}
-			ElCollection collection = (ElCollection)ElCollection.class.cast(accessOp.getCollection());
+			ElCollection collection = ElCollection.class.cast(accessOp.getCollection());
 			if (collection == null) {
 				return null;
 			}
@@ -432,7 +432,7 @@ public class IndexMatchingUtil {
 			if (context == null) {
 				return null;
 			}
-			ElCollection collection = (ElCollection)ElCollection.class.cast(accessOp.getCollection());
+			ElCollection collection = ElCollection.class.cast(accessOp.getCollection());
 			if (collection == null) {
 				return null;
 			}   

@@ -109,7 +109,7 @@ public final class TranslationWalker {
       for (int i = 0; i < rootNode.getChildren().size(); i++) {
         // The root is level 0 and each child is one level below its parent.
         levelCount++;
-        Plan child = (Plan) rootNode.getChildren().get(i);
+        Plan child = rootNode.getChildren().get(i);
         String oldDewey = deweyId;
         // With the root "1", the second child becomes "1.6" and its first child "1.6.3".
         deweyId += "." + createLastDivision((i + 1));

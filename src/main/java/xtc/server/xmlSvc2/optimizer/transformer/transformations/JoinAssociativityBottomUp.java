@@ -68,19 +68,19 @@ public final class JoinAssociativityBottomUp implements Transformation {
 
             // Only the shape join(X, join(Y, Z)) is rewritten, into join(join(X, Y), Z). The old
             // right join becomes the new root, and the old root becomes its left input.
-            Plan rightTopChild = (Plan) root.getChildren().get(1);
+            Plan rightTopChild = root.getChildren().get(1);
 
             if (rightTopChild instanceof StructuralJoin) {
                 // clone the join predicates
                 StructuralJoin top = (StructuralJoin) root.clone();
 
-                Plan leftChild = (Plan) top.getChildren().get(0);
+                Plan leftChild = top.getChildren().get(0);
                 StructuralJoin bottom = (StructuralJoin) top.getChildren().get(1);
 
                 // do not perform the transformation for a navigating join over
                 // DocumentRootAccess, or for a navigating top join.
                 if (bottom.getImplementation().getType() == Implementation.Type.NAVIGATION
-                        && ((Plan) bottom.getChildren().get(1)).getImplementation().getOperatorType()
+                        && bottom.getChildren().get(1).getImplementation().getOperatorType()
                         == PhysicalOperator.DocumentRootAccess) {
                     return null;
                 }
@@ -111,8 +111,8 @@ public final class JoinAssociativityBottomUp implements Transformation {
                 // Bottom's child list is read here and below before setChildren replaces it.
                 // Reordering these steps would pick up the new children instead.
                 leftChild.setParent(top);
-                parentList.add((Plan) bottom.getChildren().get(0));
-                ((Plan) bottom.getChildren().get(0)).setParent(top);
+                parentList.add(bottom.getChildren().get(0));
+                bottom.getChildren().get(0).setParent(top);
                 top.setChildren(parentList);
 
                 // set parent/children for the new bottom join
@@ -123,8 +123,8 @@ public final class JoinAssociativityBottomUp implements Transformation {
 
                 // Bottom's old right input Z stays its right input, next to the new left input
                 // top.
-                rightList.add((Plan) bottom.getChildren().get(1));
-                ((Plan) bottom.getChildren().get(1)).setParent(bottom);
+                rightList.add(bottom.getChildren().get(1));
+                bottom.getChildren().get(1).setParent(bottom);
 
                 bottom.setChildren(rightList);
 
@@ -223,7 +223,7 @@ public final class JoinAssociativityBottomUp implements Transformation {
 
         // Tuple variable 0 of top is taken as C, and every output of top that refers to it is
         // dropped.
-        QgmTupleVariable tupleVarC = (QgmTupleVariable) top.getTupleVariables().get(0);
+        QgmTupleVariable tupleVarC = top.getTupleVariables().get(0);
         int projSizeCount = top.getProjectionSpecification().getOutputExpressions().size();
 
         ArrayList<QgmExpression> newOutputList = correctProjectionList(top, tupleVarC);
@@ -348,7 +348,7 @@ public final class JoinAssociativityBottomUp implements Transformation {
 
         // possibly the output inputs of bottom join must be transformed what
         // makes an access to rootToLeafOrder neccessary
-        Plan planB = (Plan) top.getChildren().get(1);
+        Plan planB = top.getChildren().get(1);
         if (planB instanceof StructuralJoin) {
             StructuralJoin joinB = (StructuralJoin) planB;
 

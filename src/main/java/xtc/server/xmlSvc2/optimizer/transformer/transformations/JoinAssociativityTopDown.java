@@ -46,12 +46,12 @@ public final class JoinAssociativityTopDown implements Transformation {
 			}
 			
 			//get children
-			Plan rightTopChild = (Plan)root.getChildren().get(1);
+			Plan rightTopChild = root.getChildren().get(1);
 			
 			// Only a right child that is itself a join can be rotated up.
 			if(rightTopChild instanceof StructuralJoin) {
 				StructuralJoin top = (StructuralJoin)root.clone();
-				Plan topLeft = (Plan)top.getChildren().get(0);
+				Plan topLeft = top.getChildren().get(0);
 				StructuralJoin bottom = (StructuralJoin)top.getChildren().get(1);
 				
 				//disallow with respect to wildcards
@@ -60,7 +60,7 @@ public final class JoinAssociativityTopDown implements Transformation {
 				}
 
 				//disallow with respect to mapToNavigation
-				if((bottom.getImplementation().getType() == Implementation.Type.NAVIGATION) && (((Plan)bottom.getChildren().get(1)).getImplementation().getOperatorType() == PhysicalOperator.DocumentRootAccess)) {
+				if((bottom.getImplementation().getType() == Implementation.Type.NAVIGATION) && (bottom.getChildren().get(1).getImplementation().getOperatorType() == PhysicalOperator.DocumentRootAccess)) {
 					return null;
 				}
 				if(top.getImplementation().getType() == Implementation.Type.NAVIGATION) {
@@ -97,8 +97,8 @@ public final class JoinAssociativityTopDown implements Transformation {
 					return null;
 				} else {
 					// Must be read before bottom.setChildren below, which puts top in slot 0.
-					parentList.add((Plan)bottom.getChildren().get(0));
-					((Plan)bottom.getChildren().get(0)).setParent(top);
+					parentList.add(bottom.getChildren().get(0));
+					bottom.getChildren().get(0).setParent(top);
 				}
 				top.setChildren(parentList);
 				
@@ -107,8 +107,8 @@ public final class JoinAssociativityTopDown implements Transformation {
 				ArrayList<Plan> rightList = new ArrayList<Plan>();
 				rightList.add(top);
 				top.setParent(bottom);
-				rightList.add((Plan)bottom.getChildren().get(1));
-				((Plan)bottom.getChildren().get(1)).setParent(bottom);
+				rightList.add(bottom.getChildren().get(1));
+				bottom.getChildren().get(1).setParent(bottom);
 				bottom.setChildren(rightList);
 				
 				
@@ -212,7 +212,7 @@ public final class JoinAssociativityTopDown implements Transformation {
 		QgmProjectionSpecification topProjSpec = (QgmProjectionSpecification)top.getProjectionSpecification().clone(new CloningContext(), false);
 		
 		//update top output specification
-		QgmTupleVariable tupleVarC =(QgmTupleVariable)top.getTupleVariables().get(0);
+		QgmTupleVariable tupleVarC = top.getTupleVariables().get(0);
 		
 		// Counted before C's expressions are removed, so the difference below is the number
 		// removed.
@@ -237,7 +237,7 @@ public final class JoinAssociativityTopDown implements Transformation {
 		// Keeps only as many of bottom's outputs, in their order, as the old top projected. Bottom must
 		// have at least that many.
 		for(int i=0; i<topProjSpec.getOutputExpressions().size(); i++) {
-			newBottomOutputExpressions.add((QgmExpression)bottom.getOutputExpressions().get(i));
+			newBottomOutputExpressions.add(bottom.getOutputExpressions().get(i));
 		}
 		bottom.setOutputExpressions(newBottomOutputExpressions);
 		
@@ -317,7 +317,7 @@ public final class JoinAssociativityTopDown implements Transformation {
 		top.setOutputExpressions(TransformationUtil.invertOutputExpression(top.getOutputExpressions()));
 		
 		//invert leaf to root order for document fragments
-		Plan planB = (Plan)top.getChildren().get(1);
+		Plan planB = top.getChildren().get(1);
 		// A right child that is a join in root-to-leaf order gets its outputs inverted and the
 		// flag cleared.
 		if(planB instanceof StructuralJoin) {
@@ -343,7 +343,7 @@ public final class JoinAssociativityTopDown implements Transformation {
 			QgmTupleVariableRef ref = (QgmTupleVariableRef)e.getExpression();
 			
 			//clone expression
-			QgmExpression clone = (QgmExpression)((QgmExpression)join.getProjectionSpecification().getOutputExpressions().get(pos)).clone(new CloningContext(), true);
+			QgmExpression clone = (QgmExpression)join.getProjectionSpecification().getOutputExpressions().get(pos).clone(new CloningContext(), true);
 			QgmTupleVariableRef cloneRef = (QgmTupleVariableRef)clone.getExpression();
 				
 			//update projection mask (expression)

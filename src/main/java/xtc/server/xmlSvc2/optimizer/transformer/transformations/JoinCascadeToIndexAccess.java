@@ -42,8 +42,8 @@ public class JoinCascadeToIndexAccess implements Transformation {
 				plan = plan.clone();
 				
 				//get children
-				Plan left = ((Plan)plan.getChildren().get(0)).clone();
-				Plan right = ((Plan)plan.getChildren().get(1)).clone();
+				Plan left = plan.getChildren().get(0).clone();
+				Plan right = plan.getChildren().get(1).clone();
 	
 				//neither child may be an index access returning its left side
 				if( ( (left instanceof IndexAccess && ((IndexAccess)left).isReturnsLeft() == true ) == true) || ((right instanceof IndexAccess && ((IndexAccess)right).isReturnsLeft() == true) == true)  ) {

@@ -46,8 +46,8 @@ public final class JoinCommutativity implements Transformation {
 			
 			//set new children w/o losing parent pointer
 			ArrayList<Plan> newChildren = new ArrayList<Plan>();
-			newChildren.add((Plan)newParent.getChildren().get(1));
-			newChildren.add((Plan)newParent.getChildren().get(0));
+			newChildren.add(newParent.getChildren().get(1));
+			newChildren.add(newParent.getChildren().get(0));
 			newParent.setChildren(newChildren);
 			
 			//update axis to its inverse

@@ -80,8 +80,8 @@ public final class JoinFusion implements Transformation{
         
         // Tuple variables 1 and 2 of the new twig are used for root and child, so the factory must
         // create at least three.
-        int rootTupleVarId = ((QgmTupleVariable)twig.getTupleVariables().get(1)).getId();
-        int childTupleVarId = ((QgmTupleVariable)twig.getTupleVariables().get(2)).getId();
+        int rootTupleVarId = twig.getTupleVariables().get(1).getId();
+        int childTupleVarId = twig.getTupleVariables().get(2).getId();
         
         // These A-side sizes are only starting values; every branch that gets past the null check
         // below sets both sizes to 1.
@@ -191,7 +191,7 @@ public final class JoinFusion implements Transformation{
           // output with size 1, and an AND node under the root takes the old child back. The new
           // step is placed next to it as an internal child with size 0.
           if (othersNonExternals) {
-            oldLeaf = (AbstractTwigOptNode) twig.getTwigRoot().getChildren().get(0);
+            oldLeaf = twig.getTwigRoot().getChildren().get(0);
             AbstractTwigOptNode andParent = twig.getTwigRoot();
             andParent.removeChild(andParent.getChildren().indexOf(oldLeaf));
             twig.remove(oldLeaf);
@@ -217,7 +217,7 @@ public final class JoinFusion implements Transformation{
             
             // The new node gets its own tuple variable, cloned from the top join's first one, and
             // that clone is registered with the twig further down.
-            QgmTupleVariable generatedFor = (QgmTupleVariable) ((QgmTupleVariable)top.getTupleVariables().get(0)).clone(new CloningContext(), false);     
+            QgmTupleVariable generatedFor = (QgmTupleVariable) top.getTupleVariables().get(0).clone(new CloningContext(), false);     
            
             child = TwigOptNode.createPathNode(context, generatedFor.getId(), top.getAxis(), false, 0, OutputPriority.INTERNAL_CHILD, connectNode, null); 
             
@@ -233,7 +233,7 @@ public final class JoinFusion implements Transformation{
             // Parentless nodes stay external with size 1, and all other nodes become internal
             // children with size 0.
             if (onlyExternals(twig) && top.getParent() == null) {
-              QgmExpression expression = ((QgmExpression)twig.getProjectionSpecification().getOutputExpressions().get(0));
+              QgmExpression expression = twig.getProjectionSpecification().getOutputExpressions().get(0);
               QgmTupleVariableRef ref = (QgmTupleVariableRef)expression.getExpression();
               
               for (AbstractTwigOptNode node : twig.getTwigNodes()) {
@@ -259,7 +259,7 @@ public final class JoinFusion implements Transformation{
               twig.getProjectionSpecification().getOutputExpressions().add(e);
             }
             
-            QgmTupleVariable generatedFor = (QgmTupleVariable) ((QgmTupleVariable)top.getTupleVariables().get(0)).clone(new CloningContext(), false);     
+            QgmTupleVariable generatedFor = (QgmTupleVariable) top.getTupleVariables().get(0).clone(new CloningContext(), false);     
             // The new step hangs below the old leaf, which extends the path.
             child = TwigOptNode.createPathNode(context, generatedFor.getId() , top.getAxis(), false, tupleSize, outputPriority, oldLeaf, null);
                        
@@ -297,7 +297,7 @@ public final class JoinFusion implements Transformation{
             twig.addTwigNode(connectNode);
             twig.addTwigNode(oldLeaf);
             
-            QgmTupleVariable generatedFor = (QgmTupleVariable) ((QgmTupleVariable)top.getTupleVariables().get(0)).clone(new CloningContext(), false);    
+            QgmTupleVariable generatedFor = (QgmTupleVariable) top.getTupleVariables().get(0).clone(new CloningContext(), false);    
            
             child = TwigOptNode.createPathNode(context, generatedFor.getId(), top.getAxis(), false, 1, OutputPriority.EXTERNAL, connectNode, null); 
             
@@ -325,7 +325,7 @@ public final class JoinFusion implements Transformation{
           // The new step is the only external output and hangs below the old leaf.
           outputPriority = OutputPriority.EXTERNAL;
           tupleSize = 1;
-          QgmTupleVariable generatedFor = (QgmTupleVariable) ((QgmTupleVariable)top.getTupleVariables().get(0)).clone(new CloningContext(), false); 
+          QgmTupleVariable generatedFor = (QgmTupleVariable) top.getTupleVariables().get(0).clone(new CloningContext(), false); 
           child = TwigOptNode.createPathNode(context, generatedFor.getId() , top.getAxis(), false, tupleSize, outputPriority, oldLeaf,  null);
           
           twig.addTwigNode(child);

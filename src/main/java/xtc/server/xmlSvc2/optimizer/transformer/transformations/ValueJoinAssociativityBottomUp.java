@@ -48,9 +48,9 @@ public class ValueJoinAssociativityBottomUp implements Transformation
         
         // new plan node for the new plan resulting from this transformation
         Select root = (Select) p.clone();
-        Plan planA = (Plan) root.getChildren().get(0);
+        Plan planA = root.getChildren().get(0);
         // The second child must itself be a two-variable Select for the rewrite to apply.
-        Plan p1 = (Plan) root.getChildren().get(1);
+        Plan p1 = root.getChildren().get(1);
         
         // Check first substitution rule
         if (p1 instanceof Select
@@ -66,8 +66,8 @@ public class ValueJoinAssociativityBottomUp implements Transformation
                 // The first child of that Select must be a join rather than a plain Select
                 // operator, and its second child must be a Reference.
                 Select firstVJ = (Select) firstJoinChildren.get(0);
-                Plan planB = (Plan) firstVJ.getChildren().get(0);
-                Plan rA = (Plan) firstVJ.getChildren().get(1);
+                Plan planB = firstVJ.getChildren().get(0);
+                Plan rA = firstVJ.getChildren().get(1);
                 if (!(rA instanceof Reference)) {
                     return null;
                 }
@@ -87,8 +87,8 @@ public class ValueJoinAssociativityBottomUp implements Transformation
 
                     // check last constraint
                     Select sndVJ = (Select) sndJoinChildren.get(0);
-                    Plan planC = (Plan) sndVJ.getChildren().get(0);
-                    Plan rB = (Plan) sndVJ.getChildren().get(1);
+                    Plan planC = sndVJ.getChildren().get(0);
+                    Plan rB = sndVJ.getChildren().get(1);
 
                     if (!(rB instanceof Reference)) {
                         return null;

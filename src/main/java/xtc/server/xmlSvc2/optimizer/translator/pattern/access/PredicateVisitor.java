@@ -2,7 +2,6 @@ package xtc.server.xmlSvc2.optimizer.translator.pattern.access;
 
 import java.util.ArrayList;
 
-import xtc.server.accessSvc.idxMgr.idxBuilders.SimplePathExpr;
 import xtc.server.accessSvc.idxMgr.idxBuilders.SingleIdxDefinition;
 import xtc.server.xmlSvc2.XQueryException;
 import xtc.server.xmlSvc2.XTCxqueryContext;
@@ -75,8 +74,8 @@ public class PredicateVisitor  implements MatchableVisitor{
       XTCxqueryFunctionCall fc = (XTCxqueryFunctionCall) fCall;
       String funcName = fc.toString();
       // The last path of the index definition decides whether a bare xtc:atomize() is acceptable.
-      boolean endsOnAttribute = ((SimplePathExpr)idxDef.getPaths().get(idxDef
-          .getPaths().size() - 1)).endsOnAttributeStep();      
+      boolean endsOnAttribute = idxDef.getPaths().get(idxDef
+          .getPaths().size() - 1).endsOnAttributeStep();      
 
       // A function call contributes a bound only if it atomizes text(), atomizes an
       // attribute-ending path, or the path ends on a leaf. Operands that are not function calls

@@ -217,7 +217,7 @@ public class FusedTwigToTwigOptimalPattern extends AbstractPattern {
 				
 				// mark the path for projection as the filter expression
 				// will be evaluated over the tuple produced by the twig
-				QgmTupleVariableRef tupVarRef = (QgmTupleVariableRef)filterExpression.getTupleVariableRefs().get(0);
+				QgmTupleVariableRef tupVarRef = filterExpression.getTupleVariableRefs().get(0);
 				PalTupleAccessOperator tupAccess = tupVarRef.getTupleAccessOperator(context, htjNode);
 				palNode.projectOn(tupAccess.getTupleAccessPosition());
 			}

@@ -89,7 +89,7 @@ public class MergePattern extends AbstractPattern
 				// set to 0. This writes into the merge specification's own group array, which
 				// needs at least one group with an entry per child.
 				for (int i = 0; i < mergeOp.getChildren().size(); i++) {
-					Plan plan = (Plan) mergeOp.getChildren().get(i);
+					Plan plan = mergeOp.getChildren().get(i);
 					if (plan instanceof IndexAccess)
 						mergePositions.get(0)[i] = 0; 
 				}

@@ -255,7 +255,7 @@ public class SimpleTwigToTwigOptimalPattern extends AbstractPattern
         PalExpression transformedFilter = filterExpression.transform(context, htjNode);
         palNode.addOutputFilter(transformedFilter);
         // create project needed for filter witin pal operator
-        QgmTupleVariableRef tupVarRef = (QgmTupleVariableRef) filterExpression.getTupleVariableRefs().get(0);
+        QgmTupleVariableRef tupVarRef = filterExpression.getTupleVariableRefs().get(0);
         PalTupleAccessOperator tupAccess = tupVarRef.getTupleAccessOperator(context, htjNode);
         palNode.projectOn(tupAccess.getTupleAccessPosition());
       }

@@ -16,7 +16,6 @@ import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.tupleGenerators.PalAbstra
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmNestingSpecification;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmTupleVariable;
-import xtc.server.xmlSvc2.xqueryCompiler.qgm.operators.QgmTupleVariableRef;
 
 /**
  * Translates an Unnest plan into a PAL unnesting operator fed by the single operator popped from
@@ -48,7 +47,7 @@ public final class UnnestPattern extends AbstractPattern {
                 // projection mask of the first nest reference.
                 int unnestPos = -1;
                 if (nestSpec.getNestRefs() != null) {
-                    unnestPos = ((QgmTupleVariableRef) nestSpec.getNestRefs().get(0)).getProjectionMask();
+                    unnestPos = nestSpec.getNestRefs().get(0).getProjectionMask();
                 }
 
                 // Starts at 1 and adds one slot each for position() and last(). With both present
