@@ -163,8 +163,7 @@ class EnumerativeSearch extends AbstractBottomUpSearchStrategy {
 		}
 		if (combs == null)
 			return null;
-		ArrayList<Plan> successors = transform(combs);
-		return successors;
+		return transform(combs);
 	}
 
 	@Override

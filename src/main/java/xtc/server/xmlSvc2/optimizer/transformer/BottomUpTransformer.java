@@ -223,8 +223,7 @@ final class BottomUpTransformer implements Transformer {
 					// and returns null, and createGoal then returns null.
 					combinations = TransformationUtil.combine(getGoalStates(noCombinations),noCombinations);
 				}
-				ArrayList<Plan> plans = createGoal(currentState, combinations, context);
-				return plans;
+				return createGoal(currentState, combinations, context);
 			}
 			else if (getGoalStates().size() == 1) {
 				// With exactly one entry, the whole stack serves as the combinations and is then

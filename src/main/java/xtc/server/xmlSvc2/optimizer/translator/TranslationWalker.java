@@ -141,8 +141,7 @@ public final class TranslationWalker {
    */
   private final String createLastDivision(int childPosition) {
     // For childPosition 4 this returns "12".
-    String result = "" + DISTANCE * childPosition;
-    return result;
+    return "" + DISTANCE * childPosition;
   }
 
   /**

@@ -157,8 +157,7 @@ public class JoinCascadeToIndexAccess implements Transformation {
 				if(attributeCount == 1 && pathExpr.endsOnAttributeStep() && attributeCount <= 1) {
 					
 					//transform to index access
-					IndexAccess access = PlanFactory.createIndexAccess(context, plan, collection, idxDef, pathExpr, false, false);
-					return access;
+					return PlanFactory.createIndexAccess(context, plan, collection, idxDef, pathExpr, false, false);
 					
 				}
 			} else {

@@ -11,7 +11,6 @@ import xtc.server.xmlSvc2.optimizer.implMgr.ImplementationManager;
 import xtc.server.xmlSvc2.optimizer.implMgr.ImplementationManagerFactory;
 import xtc.server.xmlSvc2.optimizer.plans.Access;
 import xtc.server.xmlSvc2.optimizer.plans.IndexAccess;
-import xtc.server.xmlSvc2.optimizer.plans.PathJoin;
 import xtc.server.xmlSvc2.optimizer.plans.Plan;
 import xtc.server.xmlSvc2.optimizer.plans.PlanCreationException;
 import xtc.server.xmlSvc2.optimizer.plans.PlanFactory;
@@ -83,8 +82,7 @@ public class StructuralOuterJoinToHashJoin implements Transformation {
 
 				// The replacement is made on the cloned join before it is wrapped.
 				sj.replaceChild(accessOp, access);
-				PathJoin pathJoin = PlanFactory.createPathJoin(context, sj, collection);
-				return pathJoin;
+				return PlanFactory.createPathJoin(context, sj, collection);
 			}
 			
 		} catch (PlanCreationException e) {
