@@ -47,6 +47,7 @@ import xtc.server.xmlSvc2.optimizer.visitor.VisitorException;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.literals.StringLiteral;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.expressions.QgmExpression;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.operators.QgmSetOp;
@@ -405,8 +406,7 @@ public class EstimationVisitor implements PlanVisitor {
 					}
 				} else { // if the input is the output of a previous operator
 							// (normally a structural join)
-					// an axis value of 1 denotes an attribute step
-					isAttributeStep = join.getAxis() == 1 ? true : false;
+					isAttributeStep = join.getAxis() == XTCxqueryAxisStep.ATTRIBUTE_STEP ? true : false;
 					if (isAttributeStep) {
 						outputCard = right.getOutputCardinality();
 					} else {

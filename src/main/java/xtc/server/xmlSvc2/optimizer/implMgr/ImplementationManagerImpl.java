@@ -35,6 +35,7 @@ import xtc.server.xmlSvc2.optimizer.plans.Unnest;
 import xtc.server.xmlSvc2.optimizer.translator.pattern.access.PredicateVisitor;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.XTCxqueryComparisonExpr;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmTupleVariable;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.expressions.QgmExpression;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.operators.QgmAccessOp;
@@ -155,8 +156,8 @@ public class ImplementationManagerImpl implements ImplementationManager {
 								throw new MissingImplementationException(e);
 							}
 							// The CAS scan needs a lower or upper bound from the predicate, or
-							// axis value 1, and exactly one matching path class.
-							if((predVisitor.getMin() != null || predVisitor.getMax() != null || tmpAccess.getAxis() == 1) && qualifies) {
+							// the attribute axis, and exactly one matching path class.
+							if((predVisitor.getMin() != null || predVisitor.getMax() != null || tmpAccess.getAxis() == XTCxqueryAxisStep.ATTRIBUTE_STEP) && qualifies) {
 								result.add(new ImplementationImpl(PhysicalOperator.CasIndexScan, Implementation.Type.INDEX_SCAN, idx));
 							}
 						}

@@ -7,6 +7,7 @@ import xtc.server.xmlSvc2.XQueryException;
 import xtc.server.xmlSvc2.optimizer.visitor.PlanVisitor;
 import xtc.server.xmlSvc2.optimizer.visitor.VisitorException;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmProjectionSpecification;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmSortingSpecification;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmTupleVariable;
@@ -140,9 +141,9 @@ public class StructuralJoin extends AbstractPlan{
 			}
 			
 			// these axis codes are evaluated by navigation instead of a join
-			if(this.axis == 5 		|| this.axis == 6 || 
-			   this.axis == 8		|| this.axis == 9 || 
-			   this.axis == 12 )
+			if(this.axis == XTCxqueryAxisStep.FOLLOWING_SIBLING_STEP 		|| this.axis == XTCxqueryAxisStep.FOLLOWING_STEP || 
+			   this.axis == XTCxqueryAxisStep.PRECEDING_SIBLING_STEP		|| this.axis == XTCxqueryAxisStep.PRECEDING_STEP || 
+			   this.axis == XTCxqueryAxisStep.WILDCARD_STEP )
 					mapToNavigation = true;
 			
 		}catch(XQueryException e){

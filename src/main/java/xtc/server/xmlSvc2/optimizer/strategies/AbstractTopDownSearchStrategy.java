@@ -26,6 +26,7 @@ import xtc.server.xmlSvc2.optimizer.plans.StructuralJoin;
 import xtc.server.xmlSvc2.optimizer.transformer.Transformer;
 import xtc.server.xmlSvc2.optimizer.transformer.TransformerFactory;
 import xtc.server.xmlSvc2.optimizer.visitor.VisitorException;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmTupleVariable;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.expressions.QgmDummyExpression;
@@ -155,8 +156,8 @@ abstract class AbstractTopDownSearchStrategy implements SearchStrategy {
   			intializeHelp(operator, child);
 		}
 		// As EnumerativeSearch.prune: StackTree runs no structural join on the attribute axis
-		// unless an input is a content or CAS index scan, and none on the axes 2 (self), 5, 6, 8 and
-		// 9; such a join starts as NavTree.
+		// unless an input is a content or CAS index scan, and none on the self, following(-sibling) and
+		// preceding(-sibling) axes; such a join starts as NavTree.
 		if (parent instanceof StructuralJoin && parent.getChildren().size() == 2
 				&& parent.getImplementation().getOperatorType() == PhysicalOperator.StackTree) {
 			int axis = ((StructuralJoin) parent).getAxis();
@@ -166,7 +167,7 @@ abstract class AbstractTopDownSearchStrategy implements SearchStrategy {
 						&& (input.getImplementation().getOperatorType() == PhysicalOperator.ContentIndexScan
 						|| input.getImplementation().getOperatorType() == PhysicalOperator.CasIndexScan);
 			}
-			if ((axis == 1 && !indexInput) || axis == 2 || axis == 5 || axis == 6 || axis == 8 || axis == 9) {
+			if ((axis == XTCxqueryAxisStep.ATTRIBUTE_STEP && !indexInput) || axis == XTCxqueryAxisStep.SELF_STEP || axis == XTCxqueryAxisStep.FOLLOWING_SIBLING_STEP || axis == XTCxqueryAxisStep.FOLLOWING_STEP || axis == XTCxqueryAxisStep.PRECEDING_SIBLING_STEP || axis == XTCxqueryAxisStep.PRECEDING_STEP) {
 				try {
 					for (Implementation impl : ImplementationManagerFactory.newInstance().getAlternatives(parent, context)) {
 						if (impl.getOperatorType() == PhysicalOperator.NavTree)

@@ -13,6 +13,7 @@ import xtc.server.xmlSvc2.optimizer.transformer.CombinationException;
 import xtc.server.xmlSvc2.optimizer.transformer.Transformer;
 import xtc.server.xmlSvc2.optimizer.transformer.TransformerFactory;
 import xtc.server.xmlSvc2.optimizer.translator.TranslatorHelp;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 
 /**
  * 
@@ -110,7 +111,7 @@ class EnumerativeSearch extends AbstractBottomUpSearchStrategy {
 				
 			} else if (operatorType == PhysicalOperator.StackTree) {
 				int axis = ((StructuralJoin) p).getAxis();
-				if (axis == 1) {
+				if (axis == XTCxqueryAxisStep.ATTRIBUTE_STEP) {
 					if (isIndexAccess(children.get(0),
 							PhysicalOperator.ContentIndexScan)
 							|| TranslatorHelp.isIndexAccess(children.get(1),
@@ -120,12 +121,12 @@ class EnumerativeSearch extends AbstractBottomUpSearchStrategy {
 							|| TranslatorHelp.isIndexAccess(children.get(1),
 									PhysicalOperator.CasIndexScan))
 						prunedPlans.add(p);
-				} else if (axis != 8
-						&& axis != 9
-						&& axis != 5
-						&& axis != 6
-						&& axis != 2) {
-					// plans on the axes 8, 9, 5, 6 and 2 (self) are dropped: the stack tree join
+				} else if (axis != XTCxqueryAxisStep.PRECEDING_SIBLING_STEP
+						&& axis != XTCxqueryAxisStep.PRECEDING_STEP
+						&& axis != XTCxqueryAxisStep.FOLLOWING_SIBLING_STEP
+						&& axis != XTCxqueryAxisStep.FOLLOWING_STEP
+						&& axis != XTCxqueryAxisStep.SELF_STEP) {
+					// plans on these axes are dropped: the stack tree join
 					// does not run them
 					prunedPlans.add(p);
 				}

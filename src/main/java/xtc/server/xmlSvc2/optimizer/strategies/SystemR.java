@@ -15,6 +15,7 @@ import xtc.server.xmlSvc2.optimizer.plans.Plan;
 import xtc.server.xmlSvc2.optimizer.plans.StructuralJoin;
 import xtc.server.xmlSvc2.optimizer.plans.TwigJoin;
 import xtc.server.xmlSvc2.optimizer.visitor.VisitorException;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.twig.AbstractTwigOptNode;
 
 /**
@@ -114,13 +115,13 @@ final class SystemR extends EnumerativeSearch {
 	}
 
 
-	// checks whether a twig contains just descendant links (axis codes 3 and 4)
+	// checks whether a twig contains just descendant(-or-self) links
 	private boolean onlyContainsDescAxis(TwigJoin twig) {
 		boolean onlyContainsDesc = true;
 		Iterator iterator = twig.getTwigNodes().iterator();
 		while (iterator.hasNext()) {
 			AbstractTwigOptNode node = (AbstractTwigOptNode) iterator.next();
-			if (node.getAxis() != 3 && node.getAxis() != 4)
+			if (node.getAxis() != XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP && node.getAxis() != XTCxqueryAxisStep.DESCENDANT_STEP)
 				return false;
 		}
 		return onlyContainsDesc;

@@ -16,6 +16,7 @@ import xtc.server.xmlSvc2.optimizer.plans.Plan;
 import xtc.server.xmlSvc2.optimizer.plans.StructuralJoin;
 import xtc.server.xmlSvc2.optimizer.transformer.transformations.Transformation;
 import xtc.server.xmlSvc2.optimizer.translator.TranslatorHelp;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmTupleVariable;
 
@@ -101,8 +102,8 @@ abstract class TopDownTransformer implements Transformer {
 		}
 			
 		// As EnumerativeSearch.prune: StackTree runs no structural join on the attribute axis
-		// unless an input is a content or CAS index scan, and none on the axes 2 (self), 5, 6, 8 and
-		// 9, so it is no alternative there.
+		// unless an input is a content or CAS index scan, and none on the self, following(-sibling) and
+		// preceding(-sibling) axes, so it is no alternative there.
 		if (alternatives != null && currentRoot instanceof StructuralJoin) {
 			int axis = ((StructuralJoin) currentRoot).getAxis();
 			List<Plan> children = currentRoot.getChildren();
@@ -111,7 +112,7 @@ abstract class TopDownTransformer implements Transformer {
 				indexInput |= isIndexAccess(child, PhysicalOperator.ContentIndexScan)
 						|| isIndexAccess(child, PhysicalOperator.CasIndexScan);
 			}
-			if ((axis == 1 && !indexInput) || axis == 2 || axis == 5 || axis == 6 || axis == 8 || axis == 9) {
+			if ((axis == XTCxqueryAxisStep.ATTRIBUTE_STEP && !indexInput) || axis == XTCxqueryAxisStep.SELF_STEP || axis == XTCxqueryAxisStep.FOLLOWING_SIBLING_STEP || axis == XTCxqueryAxisStep.FOLLOWING_STEP || axis == XTCxqueryAxisStep.PRECEDING_SIBLING_STEP || axis == XTCxqueryAxisStep.PRECEDING_STEP) {
 				alternatives = new ArrayList<Implementation>(alternatives);
 				for (Iterator<Implementation> it = alternatives.iterator(); it.hasNext();) {
 					if (it.next().getOperatorType() == PhysicalOperator.StackTree)

@@ -22,6 +22,7 @@ import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryAttributeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryElementTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.expressions.QgmDummyNodeAccessExpression;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.expressions.QgmExpression;
@@ -294,8 +295,7 @@ public class IndexMatchingUtil {
 
 			List<SingleIdxDefinition> indexes = context.getIndexes(collection);
 			ArrayList<SingleIdxDefinition> candidates = new ArrayList<SingleIdxDefinition>(indexes.size());
-			// axis 1 is the attribute axis
-			boolean isAttrAccess = accessOp.isAttrSequence() || accessOp.getAxis() == 1;
+			boolean isAttrAccess = accessOp.isAttrSequence() || accessOp.getAxis() == XTCxqueryAxisStep.ATTRIBUTE_STEP;
 			Set<Integer> pcrs = null;
 			for (SingleIdxDefinition def : indexes) {
 				if (def.getType() == IndexBuilder.TYPE.CONTENT) {
@@ -375,9 +375,8 @@ public class IndexMatchingUtil {
 			List<SingleIdxDefinition> indexes = context.getIndexes(collection);
 
 			ArrayList<SingleIdxDefinition> candidates = new ArrayList<SingleIdxDefinition>();
-			// axis 1 is the attribute axis
 			boolean isAttrAccess = accessOp.isAttrSequence() 
-					|| accessOp.getAxis() == 1;
+					|| accessOp.getAxis() == XTCxqueryAxisStep.ATTRIBUTE_STEP;
 			Set<Integer> pcrs = null;
 			for (SingleIdxDefinition def : indexes) {
 				if (def.getType() == IndexBuilder.TYPE.CAS) {

@@ -10,6 +10,7 @@ import xtc.server.xmlSvc2.optimizer.plans.Plan;
 import xtc.server.xmlSvc2.optimizer.plans.StructuralJoin;
 import xtc.server.xmlSvc2.optimizer.transformer.TransformationUtil;
 import xtc.server.xmlSvc2.optimizer.translator.TranslatorHelp;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmProjectionSpecification;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmTupleVariable;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.contexts.CloningContext;
@@ -57,12 +58,12 @@ public final class JoinAssociativityBottomUp implements Transformation {
             StructuralJoin root = (StructuralJoin) plan.clone();
 
             // Joins with any of these axis codes are never reordered.
-            if (root.getAxis() == 1
-                    || root.getAxis() == 2
-                    || root.getAxis() == 5
-                    || root.getAxis() == 6
-                    || root.getAxis() == 8
-                    || root.getAxis() == 9) {
+            if (root.getAxis() == XTCxqueryAxisStep.ATTRIBUTE_STEP
+                    || root.getAxis() == XTCxqueryAxisStep.SELF_STEP
+                    || root.getAxis() == XTCxqueryAxisStep.FOLLOWING_SIBLING_STEP
+                    || root.getAxis() == XTCxqueryAxisStep.FOLLOWING_STEP
+                    || root.getAxis() == XTCxqueryAxisStep.PRECEDING_SIBLING_STEP
+                    || root.getAxis() == XTCxqueryAxisStep.PRECEDING_STEP) {
                 return null;
             }
 

@@ -10,6 +10,7 @@ import xtc.server.xmlSvc2.optimizer.plans.Plan;
 import xtc.server.xmlSvc2.optimizer.plans.StructuralJoin;
 import xtc.server.xmlSvc2.optimizer.transformer.TransformationUtil;
 import xtc.server.xmlSvc2.optimizer.translator.TranslatorHelp;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmProjectionSpecification;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmTupleVariable;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.contexts.CloningContext;
@@ -40,8 +41,8 @@ public final class JoinAssociativityTopDown implements Transformation {
 			//get top join
 			StructuralJoin root = (StructuralJoin)plan.clone();
 			
-			//axes 1 and 2 (self) are not rewritten
-			if(root.getAxis() == 1 || root.getAxis() == 2) {
+			//the attribute and self axes are not rewritten
+			if(root.getAxis() == XTCxqueryAxisStep.ATTRIBUTE_STEP || root.getAxis() == XTCxqueryAxisStep.SELF_STEP) {
 				return null;
 			}
 			

@@ -7,6 +7,7 @@ import xtc.server.xmlSvc2.XTCxqueryContext;
 import xtc.server.xmlSvc2.optimizer.implMgr.PhysicalOperator;
 import xtc.server.xmlSvc2.optimizer.plans.Plan;
 import xtc.server.xmlSvc2.optimizer.plans.StructuralJoin;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmTupleVariable;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.expressions.QgmAxisPredicate;
 
@@ -28,8 +29,8 @@ public final class JoinCommutativity implements Transformation {
 		if(plan instanceof StructuralJoin && plan.getChildren().size() == 2) {
 			StructuralJoin parent = (StructuralJoin)plan;
 			
-			//axes 1 and 12 are not swapped
-			if(parent.getAxis() == 1 || parent.getAxis() == 12) {
+			//attribute and wildcard steps are not swapped
+			if(parent.getAxis() == XTCxqueryAxisStep.ATTRIBUTE_STEP || parent.getAxis() == XTCxqueryAxisStep.WILDCARD_STEP) {
 				return null;
 			}
 			
@@ -52,28 +53,28 @@ public final class JoinCommutativity implements Transformation {
 			
 			//update axis to its inverse
 			int newAxis = newParent.getAxis();
-			// The mapping is symmetric (0↔7, 3↔10, 4↔11, 5↔8, 6↔9), so swapping twice restores the
+			// Each axis maps to its reverse and back, so swapping twice restores the
 			// axis. Any other axis is kept.
 			switch(parent.getAxis()) {
-				case 0: newAxis = 7;
+				case XTCxqueryAxisStep.CHILD_STEP: newAxis = XTCxqueryAxisStep.PARENT_STEP;
 				break;
-				case 3: newAxis = 10;
+				case XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP: newAxis = XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP;
 				break;
-				case 4: newAxis = 11;
+				case XTCxqueryAxisStep.DESCENDANT_STEP: newAxis = XTCxqueryAxisStep.ANCESTOR_STEP;
 				break;
-				case 5: newAxis = 8;
+				case XTCxqueryAxisStep.FOLLOWING_SIBLING_STEP: newAxis = XTCxqueryAxisStep.PRECEDING_SIBLING_STEP;
 				break;
-				case 6: newAxis = 9;
+				case XTCxqueryAxisStep.FOLLOWING_STEP: newAxis = XTCxqueryAxisStep.PRECEDING_STEP;
 				break;
-				case 8: newAxis = 5;
+				case XTCxqueryAxisStep.PRECEDING_SIBLING_STEP: newAxis = XTCxqueryAxisStep.FOLLOWING_SIBLING_STEP;
 				break;
-				case 7: newAxis = 0;
+				case XTCxqueryAxisStep.PARENT_STEP: newAxis = XTCxqueryAxisStep.CHILD_STEP;
 				break;
-				case 9: newAxis = 6;
+				case XTCxqueryAxisStep.PRECEDING_STEP: newAxis = XTCxqueryAxisStep.FOLLOWING_STEP;
 				break;
-				case 10: newAxis = 3;
+				case XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP: newAxis = XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP;
 				break;
-				case 11: newAxis = 4;
+				case XTCxqueryAxisStep.ANCESTOR_STEP: newAxis = XTCxqueryAxisStep.DESCENDANT_STEP;
 				break;
 				default:
 				break;

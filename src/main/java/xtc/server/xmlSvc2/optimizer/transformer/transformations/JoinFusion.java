@@ -14,6 +14,7 @@ import xtc.server.xmlSvc2.optimizer.plans.TwigJoin;
 import xtc.server.xmlSvc2.optimizer.transformer.TransformationUtil;
 import xtc.server.xmlSvc2.optimizer.visitor.VisitorException;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.twig.AbstractTwigOptNode;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.twig.AbstractTwigOptNode.NodeType;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.twig.AbstractTwigOptNode.OutputPriority;
@@ -91,7 +92,7 @@ public final class JoinFusion implements Transformation{
         OutputPriority rootOutputPriority = null;
         OutputPriority childOutputPriority = null;
         
-        if (rootAxis == 0) {
+        if (rootAxis == XTCxqueryAxisStep.CHILD_STEP) {
           twig.setChildContext(true);
         }
         
@@ -371,17 +372,17 @@ public final class JoinFusion implements Transformation{
   }
 
   /**
-   * @return whether the given join uses one of the fusable axes (3 or 4) and does not perform map-to-navigation
+   * @return whether the given join uses one of the fusable descendant axes and does not perform map-to-navigation
    */
   private boolean qualifiesForFusion(StructuralJoin bottom) {
-     // Both the top and the bottom join are checked with this method. Only axes 3 and 4 pass.
+     // Both the top and the bottom join are checked with this method. Only the descendant axes pass.
      int axis = bottom.getAxis();
      
      if (bottom.isMapToNavigation()) {
        return false;
      }
     
-    if (axis != 3 && axis != 4) {
+    if (axis != XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP && axis != XTCxqueryAxisStep.DESCENDANT_STEP) {
       return false;
     }
     

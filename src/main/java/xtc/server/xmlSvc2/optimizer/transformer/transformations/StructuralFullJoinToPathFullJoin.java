@@ -16,6 +16,7 @@ import xtc.server.xmlSvc2.optimizer.plans.PlanFactory;
 import xtc.server.xmlSvc2.optimizer.plans.StructuralJoin;
 import xtc.server.xmlSvc2.optimizer.transformer.TransformationUtil;
 import xtc.server.xmlSvc2.optimizer.visitor.VisitorException;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 
 /**
  * Transforms a structural-join of a full-join + full index into a path full-join
@@ -28,7 +29,7 @@ public class StructuralFullJoinToPathFullJoin implements Transformation {
 	
 	
 	/**
-	 * Replaces a non-outer structural join with axis 0, 3 or 4 over an Access and an IndexAccess
+	 * Replaces a non-outer structural join on the child or a descendant axis over an Access and an IndexAccess
 	 * by one IndexAccess on the combined path. Null means not applicable, and visitor,
 	 * plan-creation and clone failures also give null.
 	 */
@@ -43,9 +44,9 @@ public class StructuralFullJoinToPathFullJoin implements Transformation {
 			if (!(plan instanceof StructuralJoin) ||
 				 !TransformationUtil.checkInputMask(true, true, (StructuralJoin)plan) ||
 				 ((StructuralJoin)plan).getIsOuter(StructuralJoin.InputType.A) ||
-				 (((StructuralJoin)plan).getAxis() != 0 &&
-				  ((StructuralJoin)plan).getAxis() != 3 &&
-				  ((StructuralJoin)plan).getAxis() != 4)){
+				 (((StructuralJoin)plan).getAxis() != XTCxqueryAxisStep.CHILD_STEP &&
+				  ((StructuralJoin)plan).getAxis() != XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP &&
+				  ((StructuralJoin)plan).getAxis() != XTCxqueryAxisStep.DESCENDANT_STEP)){
 				return null;
 			}
 

@@ -16,6 +16,7 @@ import xtc.server.xmlSvc2.optimizer.plans.PlanCreationException;
 import xtc.server.xmlSvc2.optimizer.plans.PlanFactory;
 import xtc.server.xmlSvc2.optimizer.plans.StructuralJoin;
 import xtc.server.xmlSvc2.optimizer.transformer.TransformationUtil;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 
 /**
  * Transforms a structural outer-join of an access + outer index into a path-join
@@ -25,7 +26,7 @@ import xtc.server.xmlSvc2.optimizer.transformer.TransformationUtil;
 public class StructuralOuterJoinToHashJoin implements Transformation {
 
 	/**
-	 * Handles a structural join that is outer on input A, with axis 0, 3 or 4, over an Access and
+	 * Handles a structural join that is outer on input A, on the child or a descendant axis, over an Access and
 	 * an IndexAccess whose index is not a full join. The Access is replaced by an index access and
 	 * the join is wrapped in a PathJoin.
 	 */
@@ -41,9 +42,9 @@ public class StructuralOuterJoinToHashJoin implements Transformation {
 			if (!(plan instanceof StructuralJoin) ||
 				 !TransformationUtil.checkInputMask(true, true, (StructuralJoin)plan) ||
 				 !((StructuralJoin)plan).getIsOuter(StructuralJoin.InputType.A) ||
-				 (((StructuralJoin)plan).getAxis() != 0 &&
-				  ((StructuralJoin)plan).getAxis() != 3 &&
-				  ((StructuralJoin)plan).getAxis() != 4)){
+				 (((StructuralJoin)plan).getAxis() != XTCxqueryAxisStep.CHILD_STEP &&
+				  ((StructuralJoin)plan).getAxis() != XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP &&
+				  ((StructuralJoin)plan).getAxis() != XTCxqueryAxisStep.DESCENDANT_STEP)){
 				 return null;
 			}
 

@@ -9,6 +9,7 @@ import xtc.server.xmlSvc2.optimizer.plans.Plan;
 import xtc.server.xmlSvc2.optimizer.translator.TranslationContext;
 import xtc.server.xmlSvc2.optimizer.translator.TranslatorHelp;
 import xtc.server.xmlSvc2.optimizer.translator.pattern.TranslationException;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.axis.docscan.PalAttributeDocScanOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.axis.docscan.PalChildDocScanOperator;
@@ -80,23 +81,23 @@ public class NodeAccessDocScanPattern extends AbstractAccessPattern {
       boolean projectionContainedInSort = true;
       PalTupleGenerator tupleGenerator = null;
 
-      // Every axis that passes checkAxis needs a case here. Any other value, such as 12 or -1,
+      // Every axis that passes checkAxis needs a case here. Any other value, such as the wildcard step or -1,
       // passes checkAxis but still ends in the default branch and fails.
       switch (accessOp.getAxis()) {
-      case 0:
+      case XTCxqueryAxisStep.CHILD_STEP:
         tupleGenerator = new PalChildDocScanOperator(context.getXQueryContext(), accessOp
             .getNodeTest(), null);
         break;
  
-      case 1:
+      case XTCxqueryAxisStep.ATTRIBUTE_STEP:
         tupleGenerator = new PalAttributeDocScanOperator(
             context.getXQueryContext(),
             accessOp.getNodeTest(),
             null);
         break;
         
-      case 3:
-        // Axes 3 and 4 build the same operator class and differ only in the last flag (true here,
+      case XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP:
+        // Both descendant axes build the same operator class and differ only in the last flag (true here,
         // false below).
         tupleGenerator = new PalDescendantDocScanOperator(
             context.getXQueryContext(),
@@ -104,29 +105,29 @@ public class NodeAccessDocScanPattern extends AbstractAccessPattern {
             null, true);
         break;
 
-      case 4:
+      case XTCxqueryAxisStep.DESCENDANT_STEP:
         tupleGenerator = new PalDescendantDocScanOperator(
             context.getXQueryContext(),
             accessOp.getNodeTest(),
             null, false);
           break;
         
-      case 5:
+      case XTCxqueryAxisStep.FOLLOWING_SIBLING_STEP:
         tupleGenerator = new PalFollowingSiblingDocScanOperator(context.getXQueryContext(),
           accessOp.getNodeTest(), null);
         break;
 
-      case 6:
+      case XTCxqueryAxisStep.FOLLOWING_STEP:
         tupleGenerator = new PalFollowingDocScanOperator(context.getXQueryContext(),
           accessOp.getNodeTest(), null);
         break;
         
-      case 8:
+      case XTCxqueryAxisStep.PRECEDING_SIBLING_STEP:
         tupleGenerator = new PalPrecedingSiblingDocScanOperator(context.getXQueryContext(),
             accessOp.getNodeTest(), null);
         break;
       
-      case 9:
+      case XTCxqueryAxisStep.PRECEDING_STEP:
         tupleGenerator = new PalPrecedingDocScanOperator(context.getXQueryContext(),
             accessOp.getNodeTest(), null);
         break;
@@ -172,16 +173,16 @@ public class NodeAccessDocScanPattern extends AbstractAccessPattern {
   /**
    * Rejects the axes that the node access scan patterns do not translate.
    * @param axis the axis code of the access operator
-   * @return false for axes 2, 7, 10 and 11, true otherwise
+   * @return false for the self, parent and ancestor(-or-self) axes, true otherwise
    */
   public static boolean checkAxis(int axis){
     // Returning false makes both scan patterns skip the plan without an error. Every value not
     // listed, including negative ones, returns true.
     switch( axis ){
-      case 2 : return false;
-      case 7 : return false;
-      case 10 : return false;
-      case 11 : return false;
+      case XTCxqueryAxisStep.SELF_STEP : return false;
+      case XTCxqueryAxisStep.PARENT_STEP : return false;
+      case XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP : return false;
+      case XTCxqueryAxisStep.ANCESTOR_STEP : return false;
       default: return true;
     }
     

@@ -9,6 +9,7 @@ import xtc.server.xmlSvc2.optimizer.plans.Plan;
 import xtc.server.xmlSvc2.optimizer.translator.TranslationContext;
 import xtc.server.xmlSvc2.optimizer.translator.TranslatorHelp;
 import xtc.server.xmlSvc2.optimizer.translator.pattern.TranslationException;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.axis.elidxscan.PalChildElIdxScanOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.axis.elidxscan.PalDescendantElIdxScanOperator;
@@ -58,7 +59,7 @@ public class NodeAccessEidxScanPattern extends AbstractAccessPattern {
     if ( !(accessOp.getImplementation().getOperatorType() == PhysicalOperator.ElementIndexScan)
         || accessOp.getAccessType() != Access.AccessType.NODE
         || !NodeAccessDocScanPattern.checkAxis(accessOp.getAxis())){
-      // Axis 1 passes checkAxis but has no case below, so an element index access on it reaches
+      // The attribute axis passes checkAxis but has no case below, so an element index access on it reaches
       // the default branch and fails instead of being skipped.
       return;
     }
@@ -84,42 +85,42 @@ public class NodeAccessEidxScanPattern extends AbstractAccessPattern {
       PalTupleGenerator tupleGenerator = null;
 
       switch (accessOp.getAxis()) {
-      case 0:
+      case XTCxqueryAxisStep.CHILD_STEP:
         tupleGenerator = new PalChildElIdxScanOperator(context.getXQueryContext(), accessOp
             .getNodeTest(), null);
         break;
 
-      case 3:
-        // Axes 3 and 4 share PalDescendantElIdxScanOperator and differ only in the last flag.
+      case XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP:
+        // Both descendant axes share PalDescendantElIdxScanOperator and differ only in the last flag.
         tupleGenerator = new PalDescendantElIdxScanOperator(
             context.getXQueryContext(),
             accessOp.getNodeTest(),
             null, true);
         break;
 
-      case 4:
+      case XTCxqueryAxisStep.DESCENDANT_STEP:
         tupleGenerator = new PalDescendantElIdxScanOperator(
             context.getXQueryContext(),
             accessOp.getNodeTest(),
             null, false);
           break;
         
-      case 5:
+      case XTCxqueryAxisStep.FOLLOWING_SIBLING_STEP:
         tupleGenerator = new PalFollowingSiblingElIdxScanOperator(context.getXQueryContext(),
           accessOp.getNodeTest(), null);
         break;
 
-      case 6:
+      case XTCxqueryAxisStep.FOLLOWING_STEP:
         tupleGenerator = new PalFollowingElIdxScanOperator(context.getXQueryContext(),
               accessOp.getNodeTest(), null);
           break;        
 
-      case 8:
+      case XTCxqueryAxisStep.PRECEDING_SIBLING_STEP:
         tupleGenerator = new PalPrecedingSiblingElIdxScanOperator(context.getXQueryContext(),
             accessOp.getNodeTest(), null);
         break;
       
-      case 9:
+      case XTCxqueryAxisStep.PRECEDING_STEP:
         tupleGenerator = new PalPrecedingElIdxScanOperator(context.getXQueryContext(),
             accessOp.getNodeTest(), null);
         break;

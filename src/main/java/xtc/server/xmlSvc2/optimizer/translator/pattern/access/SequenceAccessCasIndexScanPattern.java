@@ -24,6 +24,7 @@ import xtc.server.xmlSvc2.xqueryCompiler.expressions.literals.Literal;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryElementTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.PalDdoCpCsOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.PalExecutionOperator;
@@ -69,7 +70,7 @@ public class SequenceAccessCasIndexScanPattern extends AbstractAccessPattern {
         }
         // Either condition alone makes the path target attributes instead of elements.
         boolean isAttrAccess = accessOp.isAttributeSequenceAccess()
-            || (accessOp.getAxis() == 1);
+            || (accessOp.getAxis() == XTCxqueryAxisStep.ATTRIBUTE_STEP);
         SingleIdxDefinition idxDef = currentPlan.getImplementation()
             .getIndexDefinition();
         PalTupleGenerator tupleGenerator = null;

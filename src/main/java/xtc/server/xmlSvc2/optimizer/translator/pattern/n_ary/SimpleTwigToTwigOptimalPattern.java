@@ -15,6 +15,7 @@ import xtc.server.xmlSvc2.optimizer.translator.pattern.AbstractPattern;
 import xtc.server.xmlSvc2.optimizer.translator.pattern.PatternNode;
 import xtc.server.xmlSvc2.optimizer.translator.pattern.TranslationException;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.PalExpression;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.PalDdoCpCsOperator;
@@ -100,8 +101,8 @@ public class SimpleTwigToTwigOptimalPattern extends AbstractPattern
         // child/twig and relative to root node
         collection = ((QgmAccessOp)qgmNode.getInput()).getCollection();
         
-        // Only axis 0 gets a DocumentRootNodeCursor. Otherwise the cursor stays null.
-        if(qgmNode.getAxis() == 0)
+        // Only the child axis gets a DocumentRootNodeCursor. Otherwise the cursor stays null.
+        if(qgmNode.getAxis() == XTCxqueryAxisStep.CHILD_STEP)
         {
           // and if the axis is child and collection access
           // we can optimize document root node access
@@ -113,7 +114,7 @@ public class SimpleTwigToTwigOptimalPattern extends AbstractPattern
 
       
       // The root path node takes the cursor built above. It is null when the root input was not a
-      // document access or the axis was not 0.
+      // document access or the axis was not the child axis.
       TwigOptNode palNode = TwigOptNode.createPathNode(context.getXQueryContext(),
                                                        qgmNode.getTupleVariable().getId(),
                                                        4, 
