@@ -102,7 +102,7 @@ abstract class AbstractCostFormula implements CostFormula {
 				final XTCxqueryComparisonExpr e = (XTCxqueryComparisonExpr)predicate;
 				final int cm = e.getComparisonMethod();
 				// equals or not equals
-				if(cm == 10 || cm == 4)
+				if(cm == XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON || cm == XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON)
 					selectivity = 0.1;
 				else
 					selectivity = 0.3333333333333333;
@@ -131,16 +131,16 @@ abstract class AbstractCostFormula implements CostFormula {
 				final XTCxqueryComparisonExpr e = (XTCxqueryComparisonExpr)predicate;
 				final int cm = e.getComparisonMethod();
 				// equals or not equals
-				if(cm == 10 || cm == 4){
+				if(cm == XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON || cm == XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON){
 					// One distinct match is assumed: totalCard 500 gives 0.002.
 					selectivity = 1/(double)totalCard;
 				}
 				else
 				// range from the minimum key up to the constant
-				if(cm == 9 ||
-						cm == 3 ||
-							cm == 8 ||
-							cm == 2){
+				if(cm == XTCxqueryComparisonExpr.LE_GENERAL_COMPARISON ||
+						cm == XTCxqueryComparisonExpr.LE_VALUE_COMPARISON ||
+							cm == XTCxqueryComparisonExpr.LT_GENERAL_COMPARISON ||
+							cm == XTCxqueryComparisonExpr.LT_VALUE_COMPARISON){
 					
 					final ArrayList<QgmOperator> operands = e.getOperands();
 					// Only a function call compared to a literal, in that order, is interpolated;
@@ -158,10 +158,10 @@ abstract class AbstractCostFormula implements CostFormula {
 					selectivity = (constVal-min)/(max - min);
 				} else
 				// range from the constant up to the maximum key
-					if(cm == 7 ||
-							cm == 1 ||
-								cm == 6 ||
-								cm == 0){
+					if(cm == XTCxqueryComparisonExpr.GE_GENERAL_COMPARISON ||
+							cm == XTCxqueryComparisonExpr.GE_VALUE_COMPARISON ||
+								cm == XTCxqueryComparisonExpr.GT_GENERAL_COMPARISON ||
+								cm == XTCxqueryComparisonExpr.GT_VALUE_COMPARISON){
 
 						final ArrayList<QgmOperator> operands = e.getOperands();
 						if(operands.size() != 2

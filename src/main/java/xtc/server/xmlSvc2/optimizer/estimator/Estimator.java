@@ -145,17 +145,17 @@ public class Estimator {
             // Each known comparison code has a fixed selectivity. Codes not listed here fall
             // through to the 0.333 below.
             switch (((XTCxqueryComparisonExpr) e).getComparisonMethod()) {
-            case 0:
+            case XTCxqueryComparisonExpr.GT_VALUE_COMPARISON:
                 return 0.667;
-            case 1:
+            case XTCxqueryComparisonExpr.GE_VALUE_COMPARISON:
                 return 0.667;
-            case 2:
+            case XTCxqueryComparisonExpr.LT_VALUE_COMPARISON:
                 return 0.333;
-            case 3:
+            case XTCxqueryComparisonExpr.LE_VALUE_COMPARISON:
                 return 0.333;
-            case 4:
+            case XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON:
                 return 0.100;
-            case 5:
+            case XTCxqueryComparisonExpr.NE_VALUE_COMPARISON:
                 return 0.900;
             }
         } else if (e instanceof XTCxqueryBetweenExpr) {

@@ -226,10 +226,10 @@ public class ImplementationManagerImpl implements ImplementationManager {
                           if (pred.getExpression() instanceof XTCxqueryComparisonExpr &&
                               sel.getTupleVariables().size() == 2) { // Value join selections
 			    XTCxqueryComparisonExpr cmpExpr = (XTCxqueryComparisonExpr) pred.getExpression();
-                            // Comparison methods 10 and 4 allow both hash and merge joins. Other
+                            // The equality comparisons allow both hash and merge joins. Other
                             // comparisons allow at most a merge join.
-                            if (cmpExpr.getComparisonMethod() == 10 ||
-                                cmpExpr.getComparisonMethod() == 4) {
+                            if (cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON ||
+                                cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON) {
                               result.add(new ImplementationImpl(PhysicalOperator.ValueHashJoin, Implementation.Type.SELECT));
                               result.add(new ImplementationImpl(PhysicalOperator.ValueMergeJoin, Implementation.Type.SELECT));
                             }

@@ -288,8 +288,8 @@ public class TranslatorHelp {
             XTCxqueryComparisonExpr cmpExpr = (XTCxqueryComparisonExpr) predicate
                 .getExpression();
             // only two comparison methods are supported
-            if (cmpExpr.getComparisonMethod() != 10
-                    && cmpExpr.getComparisonMethod() != 4) {
+            if (cmpExpr.getComparisonMethod() != XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON
+                    && cmpExpr.getComparisonMethod() != XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON) {
                 return false;
             }
             // check which references are used

@@ -122,10 +122,10 @@ public class IndexRangeScan implements Transformation {
              * nested checks to decide which index must be used or whether
              * both comparisons form a range
              */
-            if (cmp1 == 7
-                || cmp1 == 1) {
-                if (cmp2 == 7
-                    || cmp2 == 1) {
+            if (cmp1 == XTCxqueryComparisonExpr.GE_GENERAL_COMPARISON
+                || cmp1 == XTCxqueryComparisonExpr.GE_VALUE_COMPARISON) {
+                if (cmp2 == XTCxqueryComparisonExpr.GE_GENERAL_COMPARISON
+                    || cmp2 == XTCxqueryComparisonExpr.GE_VALUE_COMPARISON) {
                     // Equal literals keep the left index here.
                     if (p1.lt(p2)) {
                         return rightIndex;
@@ -135,8 +135,8 @@ public class IndexRangeScan implements Transformation {
                     }
                     return leftIndex;
                 }
-                if (cmp2 == 6
-                    || cmp2 == 0) {
+                if (cmp2 == XTCxqueryComparisonExpr.GT_GENERAL_COMPARISON
+                    || cmp2 == XTCxqueryComparisonExpr.GT_VALUE_COMPARISON) {
                     if (p1.lt(p2)) {
                         return rightIndex;
                     }
@@ -145,8 +145,8 @@ public class IndexRangeScan implements Transformation {
                     }
                     return rightIndex;
                 }
-                if (cmp2 == 8
-                    || cmp2 == 2) {
+                if (cmp2 == XTCxqueryComparisonExpr.LT_GENERAL_COMPARISON
+                    || cmp2 == XTCxqueryComparisonExpr.LT_VALUE_COMPARISON) {
                     //(Expression l AND Expression r)
                     XTCxqueryBetweenExpr bExpr = null;
                     // A range is built only when the left literal is strictly smaller; it becomes
@@ -167,8 +167,8 @@ public class IndexRangeScan implements Transformation {
                     leftIndex.setPredicate(null);
                     return leftIndex;
                 }
-                if (cmp2 == 9
-                    || cmp2 == 3) {
+                if (cmp2 == XTCxqueryComparisonExpr.LE_GENERAL_COMPARISON
+                    || cmp2 == XTCxqueryComparisonExpr.LE_VALUE_COMPARISON) {
                     //(Expression l AND Expression r)
                     XTCxqueryBetweenExpr bExpr = null;
                     if (p1.lt(p2)) {
@@ -186,24 +186,24 @@ public class IndexRangeScan implements Transformation {
                 }
                 return null;
             }
-            else if (cmp1 == 6
-                     || cmp1 == 0) {
-                if (cmp2 == 7
-                    || cmp2 == 1) {
+            else if (cmp1 == XTCxqueryComparisonExpr.GT_GENERAL_COMPARISON
+                     || cmp1 == XTCxqueryComparisonExpr.GT_VALUE_COMPARISON) {
+                if (cmp2 == XTCxqueryComparisonExpr.GE_GENERAL_COMPARISON
+                    || cmp2 == XTCxqueryComparisonExpr.GE_VALUE_COMPARISON) {
                     if (p1.lt(p2)) {
                         return rightIndex;
                     }
                     return leftIndex;
                 }
-                if (cmp2 == 6
-                    || cmp2 == 0) {
+                if (cmp2 == XTCxqueryComparisonExpr.GT_GENERAL_COMPARISON
+                    || cmp2 == XTCxqueryComparisonExpr.GT_VALUE_COMPARISON) {
                     if (p1.lt(p2)) {
                         return rightIndex;
                     }
                     return leftIndex;
                 }
-                if (cmp2 == 8
-                    || cmp2 == 2) {
+                if (cmp2 == XTCxqueryComparisonExpr.LT_GENERAL_COMPARISON
+                    || cmp2 == XTCxqueryComparisonExpr.LT_VALUE_COMPARISON) {
                     // A range is built only when the left literal is strictly smaller; equal or
                     // larger gives null.
                     if (!p1.lt(p2)) {
@@ -216,8 +216,8 @@ public class IndexRangeScan implements Transformation {
                     leftIndex.setPredicate(null);
                     return leftIndex;
                 }
-                if (cmp2 == 9
-                    || cmp2 == 3) {
+                if (cmp2 == XTCxqueryComparisonExpr.LE_GENERAL_COMPARISON
+                    || cmp2 == XTCxqueryComparisonExpr.LE_VALUE_COMPARISON) {
                     //(Expression l AND Expression r)
                     XTCxqueryBetweenExpr bExpr = null;
                     if (p1.lt(p2)) {
@@ -230,10 +230,10 @@ public class IndexRangeScan implements Transformation {
                     return leftIndex;
                 }
             }
-            else if (cmp1 == 9
-                     || cmp1 == 3) {
-                if (cmp2 == 7
-                    || cmp2 == 1) {
+            else if (cmp1 == XTCxqueryComparisonExpr.LE_GENERAL_COMPARISON
+                     || cmp1 == XTCxqueryComparisonExpr.LE_VALUE_COMPARISON) {
+                if (cmp2 == XTCxqueryComparisonExpr.GE_GENERAL_COMPARISON
+                    || cmp2 == XTCxqueryComparisonExpr.GE_VALUE_COMPARISON) {
                     //(Expression l AND Expression r)
                     XTCxqueryBetweenExpr bExpr = null;
                     // Here the right literal must be strictly smaller, and it becomes the first
@@ -247,8 +247,8 @@ public class IndexRangeScan implements Transformation {
                     leftIndex.setPredicate(null);
                     return leftIndex;
                 }
-                if (cmp2 == 6
-                    || cmp2 == 0) {
+                if (cmp2 == XTCxqueryComparisonExpr.GT_GENERAL_COMPARISON
+                    || cmp2 == XTCxqueryComparisonExpr.GT_VALUE_COMPARISON) {
                     //(Expression l AND Expression r)
                     XTCxqueryBetweenExpr bExpr = null;
                     if (p2.lt(p1)) {
@@ -260,25 +260,25 @@ public class IndexRangeScan implements Transformation {
                     leftIndex.setPredicate(null);
                     return leftIndex;
                 }
-                if (cmp2 == 9
-                    || cmp2 == 3) {
+                if (cmp2 == XTCxqueryComparisonExpr.LE_GENERAL_COMPARISON
+                    || cmp2 == XTCxqueryComparisonExpr.LE_VALUE_COMPARISON) {
                     if (p1.lt(p2)) {
                         return leftIndex;
                     }
                     return rightIndex;
                 }
-                if (cmp2 == 8
-                    || cmp2 == 2) {
+                if (cmp2 == XTCxqueryComparisonExpr.LT_GENERAL_COMPARISON
+                    || cmp2 == XTCxqueryComparisonExpr.LT_VALUE_COMPARISON) {
                     if (p1.lt(p2)) {
                         return leftIndex;
                     }
                     return rightIndex;
                 }
             }
-            else if (cmp1 == 8
-                     || cmp1 == 2) {
-                if (cmp2 == 7
-                    || cmp2 == 1) {
+            else if (cmp1 == XTCxqueryComparisonExpr.LT_GENERAL_COMPARISON
+                     || cmp1 == XTCxqueryComparisonExpr.LT_VALUE_COMPARISON) {
+                if (cmp2 == XTCxqueryComparisonExpr.GE_GENERAL_COMPARISON
+                    || cmp2 == XTCxqueryComparisonExpr.GE_VALUE_COMPARISON) {
                     //(Expression l AND Expression r)
                     XTCxqueryBetweenExpr bExpr = null;
                     if (p1.lt(p2)) {
@@ -294,8 +294,8 @@ public class IndexRangeScan implements Transformation {
                     leftIndex.setPredicate(null);
                     return leftIndex;
                 }
-                if (cmp2 == 6
-                    || cmp2 == 0) {
+                if (cmp2 == XTCxqueryComparisonExpr.GT_GENERAL_COMPARISON
+                    || cmp2 == XTCxqueryComparisonExpr.GT_VALUE_COMPARISON) {
                     //(Expression l AND Expression r)
                     XTCxqueryBetweenExpr bExpr = null;
                     if (p1.lt(p2)) {
@@ -312,8 +312,8 @@ public class IndexRangeScan implements Transformation {
                     leftIndex.setPredicate(null);
                     return leftIndex;
                 }
-                if (cmp2 == 9
-                    || cmp2 == 3) {
+                if (cmp2 == XTCxqueryComparisonExpr.LE_GENERAL_COMPARISON
+                    || cmp2 == XTCxqueryComparisonExpr.LE_VALUE_COMPARISON) {
                     if (p1.lt(p2)) {
                         return leftIndex;
                     }
@@ -322,8 +322,8 @@ public class IndexRangeScan implements Transformation {
                     }
                     return leftIndex;
                 }
-                if (cmp2 == 8
-                    || cmp2 == 2) {
+                if (cmp2 == XTCxqueryComparisonExpr.LT_GENERAL_COMPARISON
+                    || cmp2 == XTCxqueryComparisonExpr.LT_VALUE_COMPARISON) {
                     if (p1.lt(p2)) {
                         return leftIndex;
                     }
@@ -373,14 +373,14 @@ public class IndexRangeScan implements Transformation {
         int cmpMethod = expr.getComparisonMethod();
         // Exactly these eight codes are accepted, and they match the four pairs that apply
         // branches on.
-        if (cmpMethod == 7
-            || cmpMethod == 1
-            || cmpMethod == 6
-            || cmpMethod == 0
-            || cmpMethod == 9
-            || cmpMethod == 3
-            || cmpMethod == 8
-            || cmpMethod == 2) {
+        if (cmpMethod == XTCxqueryComparisonExpr.GE_GENERAL_COMPARISON
+            || cmpMethod == XTCxqueryComparisonExpr.GE_VALUE_COMPARISON
+            || cmpMethod == XTCxqueryComparisonExpr.GT_GENERAL_COMPARISON
+            || cmpMethod == XTCxqueryComparisonExpr.GT_VALUE_COMPARISON
+            || cmpMethod == XTCxqueryComparisonExpr.LE_GENERAL_COMPARISON
+            || cmpMethod == XTCxqueryComparisonExpr.LE_VALUE_COMPARISON
+            || cmpMethod == XTCxqueryComparisonExpr.LT_GENERAL_COMPARISON
+            || cmpMethod == XTCxqueryComparisonExpr.LT_VALUE_COMPARISON) {
             return true;
         }
         return false;

@@ -96,65 +96,65 @@ public class PredicateVisitor  implements MatchableVisitor{
       key = AbstractIndexAccessPattern.inferDataType(call);
     }
     int comparisonMethod = cmpExpr.getComparisonMethod();
-    // 10 and 4 are equality, 6/7/0/1 greater-than(-or-equal), 8/9/2/3 less-than(-or-equal);
-    // 7, 1, 9 and 3 are the inclusive variants
-    if (comparisonMethod==10 || comparisonMethod==4){
+    // each comparison comes as a general and a value comparison; GE and LE are the inclusive
+    // variants of GT and LT
+    if (comparisonMethod==XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON || comparisonMethod==XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON){
       // Equality sets both bounds to the key and overwrites any bounds gathered earlier.
       min = key;
       max = key;
       minInclusive = true;
       maxInclusive = true;
     } else if ( 
-      ( comparisonMethod == 6 ||
-        comparisonMethod==	7 ||
-        comparisonMethod== 0 ||
-        comparisonMethod== 1 ) &&
+      ( comparisonMethod == XTCxqueryComparisonExpr.GT_GENERAL_COMPARISON ||
+        comparisonMethod==	XTCxqueryComparisonExpr.GE_GENERAL_COMPARISON ||
+        comparisonMethod== XTCxqueryComparisonExpr.GT_VALUE_COMPARISON ||
+        comparisonMethod== XTCxqueryComparisonExpr.GE_VALUE_COMPARISON ) &&
         fCallIsLeft ||
-      ( comparisonMethod == 8 ||
-        comparisonMethod==	9 ||
-        comparisonMethod== 2 ||
-        comparisonMethod== 3 ) &&
+      ( comparisonMethod == XTCxqueryComparisonExpr.LT_GENERAL_COMPARISON ||
+        comparisonMethod==	XTCxqueryComparisonExpr.LE_GENERAL_COMPARISON ||
+        comparisonMethod== XTCxqueryComparisonExpr.LT_VALUE_COMPARISON ||
+        comparisonMethod== XTCxqueryComparisonExpr.LE_VALUE_COMPARISON ) &&
         !fCallIsLeft ){
         // Operand order flips direction. "f > k" and "k < f" both give a lower bound. For "x > 5"
         // then "x >= 7", min becomes 5 exclusive, then 7 inclusive because 5 compares below 7.
         if (min==null){
           min = key;
-          minInclusive = ( comparisonMethod == 7 ||
-              comparisonMethod== 1 ||
-              comparisonMethod == 9 ||
-              comparisonMethod== 3);
+          minInclusive = ( comparisonMethod == XTCxqueryComparisonExpr.GE_GENERAL_COMPARISON ||
+              comparisonMethod== XTCxqueryComparisonExpr.GE_VALUE_COMPARISON ||
+              comparisonMethod == XTCxqueryComparisonExpr.LE_GENERAL_COMPARISON ||
+              comparisonMethod== XTCxqueryComparisonExpr.LE_VALUE_COMPARISON);
         } else if (min.compareTo(key)== -1){
           min = key;
-          minInclusive = ( comparisonMethod == 7 ||
-              comparisonMethod== 1 ||
-              comparisonMethod == 9 ||
-              comparisonMethod== 3);
+          minInclusive = ( comparisonMethod == XTCxqueryComparisonExpr.GE_GENERAL_COMPARISON ||
+              comparisonMethod== XTCxqueryComparisonExpr.GE_VALUE_COMPARISON ||
+              comparisonMethod == XTCxqueryComparisonExpr.LE_GENERAL_COMPARISON ||
+              comparisonMethod== XTCxqueryComparisonExpr.LE_VALUE_COMPARISON);
         }
     } else if ( (
-      ( comparisonMethod == 6 ||
-        comparisonMethod==	7 ||
-        comparisonMethod== 0 ||
-        comparisonMethod== 1 ) &&
+      ( comparisonMethod == XTCxqueryComparisonExpr.GT_GENERAL_COMPARISON ||
+        comparisonMethod==	XTCxqueryComparisonExpr.GE_GENERAL_COMPARISON ||
+        comparisonMethod== XTCxqueryComparisonExpr.GT_VALUE_COMPARISON ||
+        comparisonMethod== XTCxqueryComparisonExpr.GE_VALUE_COMPARISON ) &&
         !fCallIsLeft ||
-      ( comparisonMethod == 8 ||
-        comparisonMethod==	9 ||
-        comparisonMethod== 2 ||
-        comparisonMethod== 3 ) && 
+      ( comparisonMethod == XTCxqueryComparisonExpr.LT_GENERAL_COMPARISON ||
+        comparisonMethod==	XTCxqueryComparisonExpr.LE_GENERAL_COMPARISON ||
+        comparisonMethod== XTCxqueryComparisonExpr.LT_VALUE_COMPARISON ||
+        comparisonMethod== XTCxqueryComparisonExpr.LE_VALUE_COMPARISON ) && 
       fCallIsLeft )){
         // Upper bounds keep the smallest key seen. For "x < 9" then "x <= 4", max ends as 4
         // inclusive.
         if (max==null){
           max = key;
-          maxInclusive = ( comparisonMethod == 9 ||
-          comparisonMethod== 3 ||
-          comparisonMethod == 7 ||
-          comparisonMethod== 1);
+          maxInclusive = ( comparisonMethod == XTCxqueryComparisonExpr.LE_GENERAL_COMPARISON ||
+          comparisonMethod== XTCxqueryComparisonExpr.LE_VALUE_COMPARISON ||
+          comparisonMethod == XTCxqueryComparisonExpr.GE_GENERAL_COMPARISON ||
+          comparisonMethod== XTCxqueryComparisonExpr.GE_VALUE_COMPARISON);
         } else if (max.compareTo(key)== 1){
           max = key;   
-          maxInclusive = ( comparisonMethod == 9 ||
-              comparisonMethod== 3 ||
-              comparisonMethod == 7 ||
-              comparisonMethod== 1);
+          maxInclusive = ( comparisonMethod == XTCxqueryComparisonExpr.LE_GENERAL_COMPARISON ||
+              comparisonMethod== XTCxqueryComparisonExpr.LE_VALUE_COMPARISON ||
+              comparisonMethod == XTCxqueryComparisonExpr.GE_GENERAL_COMPARISON ||
+              comparisonMethod== XTCxqueryComparisonExpr.GE_VALUE_COMPARISON);
         }
     }
   }

@@ -124,12 +124,12 @@ public class SequenceAccessCasIndexScanPattern extends AbstractAccessPattern {
             key = inferDataType(call);
           }
           // Equality becomes a point range, with the key as both inclusive bounds, i.e. [k, k].
-          if (cmpExpr.getComparisonMethod() == 10 // =
-              || cmpExpr.getComparisonMethod() == 4) {
+          if (cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON
+              || cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON) {
             tupleGenerator = new PalCasIndexScan(ctx, collection, idxDef,
                 outputString, filter, key, key, true, true);
-          } else if (cmpExpr.getComparisonMethod() == 11
-              || cmpExpr.getComparisonMethod() == 5) {
+          } else if (cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.NE_GENERAL_COMPARISON
+              || cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.NE_VALUE_COMPARISON) {
             // These comparisons cannot be expressed as a key range, so the whole index is scanned
             // and the predicate is applied afterwards by a PalSelectOperator.
             tupleGenerator = new PalCasIndexScan(context

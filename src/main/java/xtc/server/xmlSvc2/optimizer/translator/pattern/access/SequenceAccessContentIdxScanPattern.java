@@ -98,14 +98,14 @@ public class SequenceAccessContentIdxScanPattern extends AbstractAccessPattern {
             key = inferDataType(call);
           }
           // Equality scans the point range [k, k] and also reapplies the predicate, with no sort.
-          if (cmpExpr.getComparisonMethod() == 10 // =
-              || cmpExpr.getComparisonMethod() == 4) {
+          if (cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON
+              || cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON) {
             tupleGenerator = new PalContentIndexScan(context
                 .getXQueryContext(), collection, idxDef, nodeTest, key, key,
                 true, true, returnsAttributes);
             surroundWithProjection = true;
-          } else if (cmpExpr.getComparisonMethod() == 11
-              || cmpExpr.getComparisonMethod() == 5) {
+          } else if (cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.NE_GENERAL_COMPARISON
+              || cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.NE_VALUE_COMPARISON) {
             // Cannot be a key range, so this is an unbounded scan with the predicate reapplied
             // afterwards.
             tupleGenerator = new PalContentIndexScan(context
@@ -152,10 +152,10 @@ public class SequenceAccessContentIdxScanPattern extends AbstractAccessPattern {
             // reapplied after the scan.
             if ((lowerKey != null && upperKey != null
                 && lowerKey.toString().equals(upperKey.toString()))
-                || (cmpExpr.getComparisonMethod() == 8)
-                || (cmpExpr.getComparisonMethod() == 2)
-                || (cmpExpr.getComparisonMethod() == 6)
-                || (cmpExpr.getComparisonMethod() == 0)
+                || (cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.LT_GENERAL_COMPARISON)
+                || (cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.LT_VALUE_COMPARISON)
+                || (cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.GT_GENERAL_COMPARISON)
+                || (cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.GT_VALUE_COMPARISON)
                 || !(cmpLiteral instanceof StringLiteral)) {
               surroundWithProjection = true;
             }

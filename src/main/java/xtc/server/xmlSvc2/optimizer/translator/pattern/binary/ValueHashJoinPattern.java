@@ -74,7 +74,7 @@ public class ValueHashJoinPattern extends AbstractPattern {
 				ArrayList<QgmTupleVariable> tupVars = select.getTupleVariables();
 				QgmExpression predicate = select.getPredicate();
 				XTCxqueryComparisonExpr expr = (XTCxqueryComparisonExpr)predicate.getExpression();
-				boolean isGeneralComparison = (expr.getComparisonMethod() == 10);
+				boolean isGeneralComparison = (expr.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON);
 				// This records the order of the tuple variables as given to the operator,
 				// independent of which operand is hashed.
 				boolean forIsFirst = tupVars.get(0).isFor();

@@ -53,7 +53,7 @@ public class ValueMergeJoinPattern extends AbstractPattern {
 					ArrayList<QgmTupleVariable> tupVars = selectOp.getTupleVariables();
 					QgmExpression predicate = selectOp.getPredicate();
 					XTCxqueryComparisonExpr expr = (XTCxqueryComparisonExpr)predicate.getExpression();
-					boolean isGeneralComparison = (expr.getComparisonMethod() == 10);
+					boolean isGeneralComparison = (expr.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON);
 					boolean forIsFirstTupVar = tupVars.get(0).isFor();
 					
 					// Get the tuple variable references of the for and the let
