@@ -47,6 +47,7 @@ import xtc.server.xmlSvc2.optimizer.visitor.VisitorException;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.literals.StringLiteral;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.expressions.QgmExpression;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.operators.QgmSetOp;
@@ -405,8 +406,7 @@ public class EstimationVisitor implements PlanVisitor {
 					}
 				} else { // if the input is the output of a previous operator
 							// (normally a structural join)
-					// an axis value of 1 denotes an attribute step
-					isAttributeStep = join.getAxis() == 1 ? true : false;
+					isAttributeStep = join.getAxis() == XTCxqueryAxisStep.ATTRIBUTE_STEP ? true : false;
 					if (isAttributeStep) {
 						outputCard = right.getOutputCardinality();
 					} else {
@@ -583,7 +583,7 @@ public class EstimationVisitor implements PlanVisitor {
 	 */
 	private String getStepAtPos(SimplePathExpr pathExpression, int pos) {
 		// The position must lie within the step list, or the list access throws.
-		return ((Step) pathExpression.getSteps().get(pos)).getElementName();
+		return pathExpression.getSteps().get(pos).getElementName();
 	}
 
 	/**
@@ -1321,8 +1321,8 @@ public class EstimationVisitor implements PlanVisitor {
 					"Document %s is not stored elementless.", collection));
 		}
 
-		PathSynopsisMgr pathSynopsisMgr = ((ElCollection) ElCollection.class
-				.cast(collection)).getPathSynopsis();
+		PathSynopsisMgr pathSynopsisMgr = ElCollection.class
+				.cast(collection).getPathSynopsis();
 
 		java.util.Set<Integer> pcrs = pathSynopsisMgr.getPCRsForPath(
 				context.getTransaction(), path);
@@ -1627,7 +1627,7 @@ public class EstimationVisitor implements PlanVisitor {
 				elementName = left.getOutputElementName();
 				expr.addStep(SpeAxes.DESCENDANT, elementName, false);
 			}
-			((Step) rightExpr.getSteps().get(0)).setAxis(axisStep2SpeAxes);
+			rightExpr.getSteps().get(0).setAxis(axisStep2SpeAxes);
 			expr.append(rightExpr);
 			return expr;
 		}

@@ -35,6 +35,7 @@ import xtc.server.xmlSvc2.optimizer.plans.Unnest;
 import xtc.server.xmlSvc2.optimizer.translator.pattern.access.PredicateVisitor;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.XTCxqueryComparisonExpr;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmTupleVariable;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.expressions.QgmExpression;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.operators.QgmAccessOp;
@@ -136,7 +137,7 @@ public class ImplementationManagerImpl implements ImplementationManager {
 									throw new MissingImplementationException(String.format("Document %s is not stored elementless.",
 											tmpAccess.getCollection()));
 								}
-								ElCollection idoc = (ElCollection)ElCollection.class.cast(tmpAccess.getCollection());
+								ElCollection idoc = ElCollection.class.cast(tmpAccess.getCollection());
 								Set<Integer> pcrs = idoc.getPathSynopsis().getPCRsForPath(aCtx.getTransaction(), queryString);
 								// An empty path-class set counts as ending on leaves, because
 								// pathsEndOnLeaf returns true for no elements.
@@ -155,8 +156,8 @@ public class ImplementationManagerImpl implements ImplementationManager {
 								throw new MissingImplementationException(e);
 							}
 							// The CAS scan needs a lower or upper bound from the predicate, or
-							// axis value 1, and exactly one matching path class.
-							if((predVisitor.getMin() != null || predVisitor.getMax() != null || tmpAccess.getAxis() == 1) && qualifies) {
+							// the attribute axis, and exactly one matching path class.
+							if((predVisitor.getMin() != null || predVisitor.getMax() != null || tmpAccess.getAxis() == XTCxqueryAxisStep.ATTRIBUTE_STEP) && qualifies) {
 								result.add(new ImplementationImpl(PhysicalOperator.CasIndexScan, Implementation.Type.INDEX_SCAN, idx));
 							}
 						}
@@ -225,10 +226,10 @@ public class ImplementationManagerImpl implements ImplementationManager {
                           if (pred.getExpression() instanceof XTCxqueryComparisonExpr &&
                               sel.getTupleVariables().size() == 2) { // Value join selections
 			    XTCxqueryComparisonExpr cmpExpr = (XTCxqueryComparisonExpr) pred.getExpression();
-                            // Comparison methods 10 and 4 allow both hash and merge joins. Other
+                            // The equality comparisons allow both hash and merge joins. Other
                             // comparisons allow at most a merge join.
-                            if (cmpExpr.getComparisonMethod() == 10 ||
-                                cmpExpr.getComparisonMethod() == 4) {
+                            if (cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON ||
+                                cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON) {
                               result.add(new ImplementationImpl(PhysicalOperator.ValueHashJoin, Implementation.Type.SELECT));
                               result.add(new ImplementationImpl(PhysicalOperator.ValueMergeJoin, Implementation.Type.SELECT));
                             }
@@ -462,7 +463,7 @@ public class ImplementationManagerImpl implements ImplementationManager {
 
 		try {
                   if (ElCollection.class.isInstance(coll)) {
-                    ElCollection idoc = (ElCollection)ElCollection.class.cast(coll);
+                    ElCollection idoc = ElCollection.class.cast(coll);
 
                     // An attribute step is allowed only as the last step. Any step after it makes
                     // the lookup return null.
@@ -521,7 +522,7 @@ public class ImplementationManagerImpl implements ImplementationManager {
 
 		// A collection that is not elementless, or a DocumentException, yields false.
 		if(ElCollection.class.isInstance(coll)){
-			ElCollection idoc = (ElCollection)ElCollection.class.cast(coll);
+			ElCollection idoc = ElCollection.class.cast(coll);
 			
 			try {
 				Set<Integer> pcrs = idoc.getPathSynopsis().getPCRsForPath(

@@ -7,6 +7,7 @@ import xtc.server.xmlSvc2.XQueryException;
 import xtc.server.xmlSvc2.optimizer.visitor.PlanVisitor;
 import xtc.server.xmlSvc2.optimizer.visitor.VisitorException;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmProjectionSpecification;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmSortingSpecification;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmTupleVariable;
@@ -140,9 +141,9 @@ public class StructuralJoin extends AbstractPlan{
 			}
 			
 			// these axis codes are evaluated by navigation instead of a join
-			if(this.axis == 5 		|| this.axis == 6 || 
-			   this.axis == 8		|| this.axis == 9 || 
-			   this.axis == 12 )
+			if(this.axis == XTCxqueryAxisStep.FOLLOWING_SIBLING_STEP 		|| this.axis == XTCxqueryAxisStep.FOLLOWING_STEP || 
+			   this.axis == XTCxqueryAxisStep.PRECEDING_SIBLING_STEP		|| this.axis == XTCxqueryAxisStep.PRECEDING_STEP || 
+			   this.axis == XTCxqueryAxisStep.WILDCARD_STEP )
 					mapToNavigation = true;
 			
 		}catch(XQueryException e){
@@ -434,7 +435,7 @@ public class StructuralJoin extends AbstractPlan{
 					if(pathExpr == null)
 						return null;
 					((StructuralJoin)childB).simplePathExpr = null;
-					((SimplePathExpr.Step)pathExpr.getSteps().get(0)).setAxis(SimplePathExpr.SpeAxes.DESCENDANT);
+					pathExpr.getSteps().get(0).setAxis(SimplePathExpr.SpeAxes.DESCENDANT);
 							
 					return pathExpr;
 				}
@@ -449,7 +450,7 @@ public class StructuralJoin extends AbstractPlan{
 					return null;
 				// The child rebuilds its own expression on its next call, as exprB is changed here.
 				((StructuralJoin)childB).simplePathExpr = null;
-				((SimplePathExpr.Step)exprB.getSteps().get(0)).setAxis(SimplePathExpr.axisStep2SpeAxes(axis));
+				exprB.getSteps().get(0).setAxis(SimplePathExpr.axisStep2SpeAxes(axis));
 				exprA.append(exprB);
 
 				return exprA;

@@ -109,7 +109,7 @@ public final class TranslationWalker {
       for (int i = 0; i < rootNode.getChildren().size(); i++) {
         // The root is level 0 and each child is one level below its parent.
         levelCount++;
-        Plan child = (Plan) rootNode.getChildren().get(i);
+        Plan child = rootNode.getChildren().get(i);
         String oldDewey = deweyId;
         // With the root "1", the second child becomes "1.6" and its first child "1.6.3".
         deweyId += "." + createLastDivision((i + 1));
@@ -141,8 +141,7 @@ public final class TranslationWalker {
    */
   private final String createLastDivision(int childPosition) {
     // For childPosition 4 this returns "12".
-    String result = "" + DISTANCE * childPosition;
-    return result;
+    return "" + DISTANCE * childPosition;
   }
 
   /**

@@ -14,6 +14,7 @@ import xtc.server.xmlSvc2.optimizer.plans.TwigJoin;
 import xtc.server.xmlSvc2.optimizer.transformer.TransformationUtil;
 import xtc.server.xmlSvc2.optimizer.visitor.VisitorException;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.twig.AbstractTwigOptNode;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.twig.AbstractTwigOptNode.NodeType;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.twig.AbstractTwigOptNode.OutputPriority;
@@ -80,8 +81,8 @@ public final class JoinFusion implements Transformation{
         
         // Tuple variables 1 and 2 of the new twig are used for root and child, so the factory must
         // create at least three.
-        int rootTupleVarId = ((QgmTupleVariable)twig.getTupleVariables().get(1)).getId();
-        int childTupleVarId = ((QgmTupleVariable)twig.getTupleVariables().get(2)).getId();
+        int rootTupleVarId = twig.getTupleVariables().get(1).getId();
+        int childTupleVarId = twig.getTupleVariables().get(2).getId();
         
         // These A-side sizes are only starting values; every branch that gets past the null check
         // below sets both sizes to 1.
@@ -91,7 +92,7 @@ public final class JoinFusion implements Transformation{
         OutputPriority rootOutputPriority = null;
         OutputPriority childOutputPriority = null;
         
-        if (rootAxis == 0) {
+        if (rootAxis == XTCxqueryAxisStep.CHILD_STEP) {
           twig.setChildContext(true);
         }
         
@@ -191,7 +192,7 @@ public final class JoinFusion implements Transformation{
           // output with size 1, and an AND node under the root takes the old child back. The new
           // step is placed next to it as an internal child with size 0.
           if (othersNonExternals) {
-            oldLeaf = (AbstractTwigOptNode) twig.getTwigRoot().getChildren().get(0);
+            oldLeaf = twig.getTwigRoot().getChildren().get(0);
             AbstractTwigOptNode andParent = twig.getTwigRoot();
             andParent.removeChild(andParent.getChildren().indexOf(oldLeaf));
             twig.remove(oldLeaf);
@@ -217,7 +218,7 @@ public final class JoinFusion implements Transformation{
             
             // The new node gets its own tuple variable, cloned from the top join's first one, and
             // that clone is registered with the twig further down.
-            QgmTupleVariable generatedFor = (QgmTupleVariable) ((QgmTupleVariable)top.getTupleVariables().get(0)).clone(new CloningContext(), false);     
+            QgmTupleVariable generatedFor = (QgmTupleVariable) top.getTupleVariables().get(0).clone(new CloningContext(), false);     
            
             child = TwigOptNode.createPathNode(context, generatedFor.getId(), top.getAxis(), false, 0, OutputPriority.INTERNAL_CHILD, connectNode, null); 
             
@@ -233,7 +234,7 @@ public final class JoinFusion implements Transformation{
             // Parentless nodes stay external with size 1, and all other nodes become internal
             // children with size 0.
             if (onlyExternals(twig) && top.getParent() == null) {
-              QgmExpression expression = ((QgmExpression)twig.getProjectionSpecification().getOutputExpressions().get(0));
+              QgmExpression expression = twig.getProjectionSpecification().getOutputExpressions().get(0);
               QgmTupleVariableRef ref = (QgmTupleVariableRef)expression.getExpression();
               
               for (AbstractTwigOptNode node : twig.getTwigNodes()) {
@@ -259,7 +260,7 @@ public final class JoinFusion implements Transformation{
               twig.getProjectionSpecification().getOutputExpressions().add(e);
             }
             
-            QgmTupleVariable generatedFor = (QgmTupleVariable) ((QgmTupleVariable)top.getTupleVariables().get(0)).clone(new CloningContext(), false);     
+            QgmTupleVariable generatedFor = (QgmTupleVariable) top.getTupleVariables().get(0).clone(new CloningContext(), false);     
             // The new step hangs below the old leaf, which extends the path.
             child = TwigOptNode.createPathNode(context, generatedFor.getId() , top.getAxis(), false, tupleSize, outputPriority, oldLeaf, null);
                        
@@ -297,7 +298,7 @@ public final class JoinFusion implements Transformation{
             twig.addTwigNode(connectNode);
             twig.addTwigNode(oldLeaf);
             
-            QgmTupleVariable generatedFor = (QgmTupleVariable) ((QgmTupleVariable)top.getTupleVariables().get(0)).clone(new CloningContext(), false);    
+            QgmTupleVariable generatedFor = (QgmTupleVariable) top.getTupleVariables().get(0).clone(new CloningContext(), false);    
            
             child = TwigOptNode.createPathNode(context, generatedFor.getId(), top.getAxis(), false, 1, OutputPriority.EXTERNAL, connectNode, null); 
             
@@ -325,7 +326,7 @@ public final class JoinFusion implements Transformation{
           // The new step is the only external output and hangs below the old leaf.
           outputPriority = OutputPriority.EXTERNAL;
           tupleSize = 1;
-          QgmTupleVariable generatedFor = (QgmTupleVariable) ((QgmTupleVariable)top.getTupleVariables().get(0)).clone(new CloningContext(), false); 
+          QgmTupleVariable generatedFor = (QgmTupleVariable) top.getTupleVariables().get(0).clone(new CloningContext(), false); 
           child = TwigOptNode.createPathNode(context, generatedFor.getId() , top.getAxis(), false, tupleSize, outputPriority, oldLeaf,  null);
           
           twig.addTwigNode(child);
@@ -371,17 +372,17 @@ public final class JoinFusion implements Transformation{
   }
 
   /**
-   * @return whether the given join uses one of the fusable axes (3 or 4) and does not perform map-to-navigation
+   * @return whether the given join uses one of the fusable descendant axes and does not perform map-to-navigation
    */
   private boolean qualifiesForFusion(StructuralJoin bottom) {
-     // Both the top and the bottom join are checked with this method. Only axes 3 and 4 pass.
+     // Both the top and the bottom join are checked with this method. Only the descendant axes pass.
      int axis = bottom.getAxis();
      
      if (bottom.isMapToNavigation()) {
        return false;
      }
     
-    if (axis != 3 && axis != 4) {
+    if (axis != XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP && axis != XTCxqueryAxisStep.DESCENDANT_STEP) {
       return false;
     }
     

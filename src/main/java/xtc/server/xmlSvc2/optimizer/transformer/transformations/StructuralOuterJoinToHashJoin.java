@@ -11,12 +11,12 @@ import xtc.server.xmlSvc2.optimizer.implMgr.ImplementationManager;
 import xtc.server.xmlSvc2.optimizer.implMgr.ImplementationManagerFactory;
 import xtc.server.xmlSvc2.optimizer.plans.Access;
 import xtc.server.xmlSvc2.optimizer.plans.IndexAccess;
-import xtc.server.xmlSvc2.optimizer.plans.PathJoin;
 import xtc.server.xmlSvc2.optimizer.plans.Plan;
 import xtc.server.xmlSvc2.optimizer.plans.PlanCreationException;
 import xtc.server.xmlSvc2.optimizer.plans.PlanFactory;
 import xtc.server.xmlSvc2.optimizer.plans.StructuralJoin;
 import xtc.server.xmlSvc2.optimizer.transformer.TransformationUtil;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 
 /**
  * Transforms a structural outer-join of an access + outer index into a path-join
@@ -26,7 +26,7 @@ import xtc.server.xmlSvc2.optimizer.transformer.TransformationUtil;
 public class StructuralOuterJoinToHashJoin implements Transformation {
 
 	/**
-	 * Handles a structural join that is outer on input A, with axis 0, 3 or 4, over an Access and
+	 * Handles a structural join that is outer on input A, on the child or a descendant axis, over an Access and
 	 * an IndexAccess whose index is not a full join. The Access is replaced by an index access and
 	 * the join is wrapped in a PathJoin.
 	 */
@@ -42,9 +42,9 @@ public class StructuralOuterJoinToHashJoin implements Transformation {
 			if (!(plan instanceof StructuralJoin) ||
 				 !TransformationUtil.checkInputMask(true, true, (StructuralJoin)plan) ||
 				 !((StructuralJoin)plan).getIsOuter(StructuralJoin.InputType.A) ||
-				 (((StructuralJoin)plan).getAxis() != 0 &&
-				  ((StructuralJoin)plan).getAxis() != 3 &&
-				  ((StructuralJoin)plan).getAxis() != 4)){
+				 (((StructuralJoin)plan).getAxis() != XTCxqueryAxisStep.CHILD_STEP &&
+				  ((StructuralJoin)plan).getAxis() != XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP &&
+				  ((StructuralJoin)plan).getAxis() != XTCxqueryAxisStep.DESCENDANT_STEP)){
 				 return null;
 			}
 
@@ -83,8 +83,7 @@ public class StructuralOuterJoinToHashJoin implements Transformation {
 
 				// The replacement is made on the cloned join before it is wrapped.
 				sj.replaceChild(accessOp, access);
-				PathJoin pathJoin = PlanFactory.createPathJoin(context, sj, collection);
-				return pathJoin;
+				return PlanFactory.createPathJoin(context, sj, collection);
 			}
 			
 		} catch (PlanCreationException e) {

@@ -24,6 +24,7 @@ import xtc.server.xmlSvc2.xqueryCompiler.expressions.literals.Literal;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryElementTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.PalDdoCpCsOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.PalExecutionOperator;
@@ -69,7 +70,7 @@ public class SequenceAccessCasIndexScanPattern extends AbstractAccessPattern {
         }
         // Either condition alone makes the path target attributes instead of elements.
         boolean isAttrAccess = accessOp.isAttributeSequenceAccess()
-            || (accessOp.getAxis() == 1);
+            || (accessOp.getAxis() == XTCxqueryAxisStep.ATTRIBUTE_STEP);
         SingleIdxDefinition idxDef = currentPlan.getImplementation()
             .getIndexDefinition();
         PalTupleGenerator tupleGenerator = null;
@@ -123,12 +124,12 @@ public class SequenceAccessCasIndexScanPattern extends AbstractAccessPattern {
             key = inferDataType(call);
           }
           // Equality becomes a point range, with the key as both inclusive bounds, i.e. [k, k].
-          if (cmpExpr.getComparisonMethod() == 10 // =
-              || cmpExpr.getComparisonMethod() == 4) {
+          if (cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON
+              || cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON) {
             tupleGenerator = new PalCasIndexScan(ctx, collection, idxDef,
                 outputString, filter, key, key, true, true);
-          } else if (cmpExpr.getComparisonMethod() == 11
-              || cmpExpr.getComparisonMethod() == 5) {
+          } else if (cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.NE_GENERAL_COMPARISON
+              || cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.NE_VALUE_COMPARISON) {
             // These comparisons cannot be expressed as a key range, so the whole index is scanned
             // and the predicate is applied afterwards by a PalSelectOperator.
             tupleGenerator = new PalCasIndexScan(context
