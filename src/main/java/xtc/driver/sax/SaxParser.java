@@ -40,7 +40,7 @@ public class SaxParser {
 			contentHandler.startDocument();
 			while (true) {
 				while (scanner.hasNext()) {
-					tokenList = (XTCnode) scanner.next();
+					tokenList = scanner.next();
 
 					// node types: 0 element, 1 attribute, 2 text
 					byte ttt = tokenList.getType();
@@ -48,7 +48,7 @@ public class SaxParser {
 					// Dewey id, before they are emitted; attributes never close tags.
 					if ((ttt == 0) || (ttt == 2)) { // empty tags
 													// issue
-						XTCdeweyID dID = ((XTCdeweyID) tokenList.getDeweyID());
+						XTCdeweyID dID = tokenList.getDeweyID();
 						while (true) {
 							if (openTags.empty()) {
 								break;

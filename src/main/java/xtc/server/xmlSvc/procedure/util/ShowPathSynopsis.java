@@ -49,7 +49,7 @@ public class ShowPathSynopsis implements Procedure {
 		if(!(ElCollection.class.isInstance(collection))){
 			throw new DocumentException("Document %s has not path synopsis.",new Object[]{params[0]});
 		}
-		ElCollection elCol = ((ElCollection)ElCollection.class.cast(collection));
+		ElCollection elCol = ElCollection.class.cast(collection);
 		PathSynopsisMgr psMgr = elCol.getPathSynopsis();
 		collection.getDictionary();
  	 

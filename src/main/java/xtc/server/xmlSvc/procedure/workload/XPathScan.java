@@ -48,7 +48,7 @@ public class XPathScan implements Procedure {
 		if (!(ElCollection.class.isInstance(mdCollection))) {
 			throw new DocumentException("Document %s has not path synopsis.", new Object[] { params[0] });
 		}
-		this.collection = (ElCollection) ElCollection.class.cast(mdCollection);
+		this.collection = ElCollection.class.cast(mdCollection);
 		PathSynopsisMgr psMgr = collection.getPathSynopsis();
 
 		this.transaction = context.getTransaction();

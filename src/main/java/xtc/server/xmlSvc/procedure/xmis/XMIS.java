@@ -143,7 +143,7 @@ public class XMIS implements Procedure {
 		pcrs = psMgr.getPCRsForPath(transaction, query);			
 		boolean filterIndex = false;
 		SingleIdxDefinition index = null;
-		List<SingleIdxDefinition> indexes = ((Indexes)collection.get(transaction, Indexes.class)).getIdxDefinitions();
+		List<SingleIdxDefinition> indexes = collection.get(transaction, Indexes.class).getIdxDefinitions();
 		// The last index whose paths cover all query PCRs wins. If it also covers other paths,
 		// their entries must be skipped while scanning.
 		for(SingleIdxDefinition idx : indexes) {
@@ -223,7 +223,7 @@ public class XMIS implements Procedure {
 		pcrs = psMgr.getPCRsForPath(transaction, query);			
 		boolean filterIndex = false;
 		SingleIdxDefinition index = null;
-		List<SingleIdxDefinition> indexes = ((Indexes)collection.get(transaction, Indexes.class)).getIdxDefinitions();
+		List<SingleIdxDefinition> indexes = collection.get(transaction, Indexes.class).getIdxDefinitions();
 		for(SingleIdxDefinition idx : indexes) {
 			Set<Integer> indexPCRs = psMgr.getPCRsForPaths(transaction, idx.getPaths());
 			if(indexPCRs.containsAll(pcrs)) {										
