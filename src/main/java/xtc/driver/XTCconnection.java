@@ -214,8 +214,7 @@ public final class XTCconnection extends AbstractConnection {
 		}      
 		try {
 		  RemoteDocument remoteDocument = xtcDomRmi.getDocument(this.connectionID, storedDocument);
-		  Document doc = new xtc.driver.dom.Document(remoteDocument, remoteDocument.getDocID());
-		  return doc;
+		  return new xtc.driver.dom.Document(remoteDocument, remoteDocument.getDocID());
 		}
 	    catch (RemoteException e) {
 	      throw new XTCexception(e.getMessage());
@@ -569,8 +568,6 @@ public final class XTCconnection extends AbstractConnection {
 
   public String listDirectory(String directory) throws XTCexception {
     try {
-      String result = null;
-    
       if (directory == null) {
         directory = this.getCurrentDirectory();
       } else if (!directory.startsWith("/")) {
@@ -587,8 +584,7 @@ public final class XTCconnection extends AbstractConnection {
       // escape the name for use inside an XQuery string literal
       String escapedDirectory = directory.replace("&", "&amp;").replace("\"", "\"\"");
       // The listing is the string form of the ls element built by XQuery_LS_COMMAND.
-      result = xtcApiRmi.executeXQuery(this.connectionID, String.format(XQuery_LS_COMMAND, escapedDirectory), XTCxqueryResult.ResultType.STRING, false).getStringResult();
-      return result;
+      return xtcApiRmi.executeXQuery(this.connectionID, String.format(XQuery_LS_COMMAND, escapedDirectory), XTCxqueryResult.ResultType.STRING, false).getStringResult();
     } catch (RemoteException e) {
       throw new XTCexception(e.getMessage());
     }
@@ -632,12 +628,9 @@ public final class XTCconnection extends AbstractConnection {
 		
 	 	try
 		{
-	 		String result = null;
-	 		
 	 		// escape the name for use inside an XQuery string literal
 	 		String escapedPath = pathToDocument.replace("&", "&amp;").replace("\"", "\"\"");
-	 		result = xtcApiRmi.executeXQuery(this.connectionID, String.format(XQuery_LI_COMMAND, escapedPath), XTCxqueryResult.ResultType.STRING, false).getStringResult();
-	 		return result;
+	 		return xtcApiRmi.executeXQuery(this.connectionID, String.format(XQuery_LI_COMMAND, escapedPath), XTCxqueryResult.ResultType.STRING, false).getStringResult();
 		}
 		catch (RemoteException re) {
 			throw new XTCexception(re.getMessage());

@@ -725,8 +725,7 @@ public final class XTCdeweyID implements Serializable {
 		for (i = divisionValues.length - 2; i >= 0 && divisionValues[i] % 2 == 0; i--) {
 		}
 
-		XTCdeweyID parent = new XTCdeweyID(docID, divisionValues, i + 1);
-		return parent;
+		return new XTCdeweyID(docID, divisionValues, i + 1);
 	}
 
 	/**

@@ -28,7 +28,6 @@ public class ChangeDirectory
 
   @Override
   public XTCxqueryResult call(XTCconnection conn, String... params) throws XTCexception {
-    XTCxqueryResult result = null;
     String resultStr = "";
     if ((params.length == 1) && (params[0] != null))
       conn.changeDirectory(params[0]);
@@ -36,7 +35,6 @@ public class ChangeDirectory
       resultStr = new StringBuilder("Invalid directory parameter \n\n").append(getUsage())
         .toString();
 
-    result = new XTCxqueryResult(resultStr);
-    return result;
+    return new XTCxqueryResult(resultStr);
   }
 }

@@ -135,8 +135,7 @@ final class ItemImpl implements Item {
 
     // This never throws. Only "true", in any case, gives true, and any other text such as "1"
     // gives false.
-    final Boolean b = Boolean.valueOf(value);
-    return b;
+    return Boolean.valueOf(value);
   }
 
   /**
@@ -246,8 +245,7 @@ final class ItemImpl implements Item {
 
     try {
       // Exponent forms such as "1E3" are accepted here and give 1000.
-      final BigDecimal b = new BigDecimal(value);
-      return b;
+      return new BigDecimal(value);
     } catch (final NumberFormatException e) {
       throw new XQueryException("Cannot cast item value to BigDecimal", e);
     }
@@ -261,8 +259,7 @@ final class ItemImpl implements Item {
     checkValue("Big Integer");
 
     try {
-      final BigInteger b = new BigInteger(value);
-      return b;
+      return new BigInteger(value);
     } catch (final NumberFormatException e) {
       throw new XQueryException("Cannot cast item value to BigDecimal", e);
     }

@@ -67,10 +67,9 @@ public final class InterfaceUtil {
     }
     // The length argument is the full array length, so every division value is carried over; an
     // empty array yields a zero-length ID.
-    final xtc.server.nodeSvc.XTCdeweyID serverDeweyID = new xtc.server.nodeSvc.XTCdeweyID(clientXTCdeweyID.getDocID(),
+    return new xtc.server.nodeSvc.XTCdeweyID(clientXTCdeweyID.getDocID(),
                                                             clientXTCdeweyID.getDivisionValues(),
                                                             clientXTCdeweyID.getDivisionValues().length);
-    return serverDeweyID;
   }
 
   /**

@@ -57,8 +57,7 @@ public class XTCapiRmi01 implements XTCapiRmi {
 	public XTCconnectionID login(String username, String password)
 			throws RemoteException {
 		try {
-			XTCconnectionID connectionID = connectionManager.login(username, password);
-			return connectionID;
+			return connectionManager.login(username, password);
 		} catch (ServerException e) {
 			throw new RemoteException("Internal server error", e);
 		}
