@@ -34,21 +34,21 @@ public class SaxParser {
 
 	public void parse(ContentHandler contentHandler) throws XTCexception {
 		try {
-			XTCnode tokenList = null;
+			XTCnode node = null;
 			Stack openTags = new Stack();
 			AttributesImpl at = null;
 			contentHandler.startDocument();
 			while (true) {
 				while (scanner.hasNext()) {
-					tokenList = scanner.next();
+					node = scanner.next();
 
 					// node types: 0 element, 1 attribute, 2 text
-					byte ttt = tokenList.getType();
+					byte nodeType = node.getType();
 					// Elements and text close every open tag that is not their parent, found by
 					// Dewey id, before they are emitted; attributes never close tags.
-					if ((ttt == 0) || (ttt == 2)) { // empty tags
+					if ((nodeType == 0) || (nodeType == 2)) { // empty tags
 													// issue
-						XTCdeweyID dID = tokenList.getDeweyID();
+						XTCdeweyID dID = node.getDeweyID();
 						while (true) {
 							if (openTags.empty()) {
 								break;
@@ -58,9 +58,9 @@ public class SaxParser {
 									.isParentOf(dID)) {
 								break;
 							}
-							XTCnode openTagList = (XTCnode) openTags.pop();
-							String tagName = decorate(openTagList,
-									openTagList.getName());
+							XTCnode openTag = (XTCnode) openTags.pop();
+							String tagName = decorate(openTag,
+									openTag.getName());
 							// Attributes gathered for a tag are still pending; startElement must
 							// be sent before its endElement.
 							if (at != null) {
@@ -101,22 +101,22 @@ public class SaxParser {
 						}
 					}
 
-					if (ttt == 0) {
-						openTags.push(tokenList);
+					if (nodeType == 0) {
+						openTags.push(node);
 						// A new element opens a fresh attribute set; its startElement is emitted
 						// later.
 						at = new AttributesImpl();
-					} else if (ttt == 1) {
+					} else if (nodeType == 1) {
 						if (at == null) {
 							at = new AttributesImpl();
 						}
 						at.addAttribute("", "",
-								decorate(tokenList, tokenList.getName()), "",
-								tokenList.getValue());
-					} else if (ttt == 2) {
+								decorate(node, node.getName()), "",
+								node.getValue());
+					} else if (nodeType == 2) {
 						try {
-							char[] vAsChars = decorate(tokenList,
-									tokenList.getValue()).toCharArray();
+							char[] vAsChars = decorate(node,
+									node.getValue()).toCharArray();
 							contentHandler.characters(vAsChars, 0,
 									vAsChars.length);
 						} catch (SAXException ex) {
