@@ -10,6 +10,7 @@ import org.xml.sax.helpers.AttributesImpl;
 import xtc.driver.XTCdeweyID;
 import xtc.driver.XTCexception;
 import xtc.driver.XTCnode;
+import xtc.driver.dom.Node;
 
 /**
  * Event based sax parser for generating xml documents from parsing atomic nodes.
@@ -46,7 +47,7 @@ public class SaxParser {
 					byte nodeType = node.getType();
 					// Elements and text close every open tag that is not their parent, found by
 					// Dewey id, before they are emitted; attributes never close tags.
-					if ((nodeType == 0) || (nodeType == 2)) { // empty tags
+					if ((nodeType == Node.NODETYPE_ELEMENT) || (nodeType == Node.NODETYPE_TEXT)) { // empty tags
 													// issue
 						XTCdeweyID dID = node.getDeweyID();
 						while (true) {
@@ -101,19 +102,19 @@ public class SaxParser {
 						}
 					}
 
-					if (nodeType == 0) {
+					if (nodeType == Node.NODETYPE_ELEMENT) {
 						openTags.push(node);
 						// A new element opens a fresh attribute set; its startElement is emitted
 						// later.
 						at = new AttributesImpl();
-					} else if (nodeType == 1) {
+					} else if (nodeType == Node.NODETYPE_ATTRIBUTE) {
 						if (at == null) {
 							at = new AttributesImpl();
 						}
 						at.addAttribute("", "",
 								decorate(node, node.getName()), "",
 								node.getValue());
-					} else if (nodeType == 2) {
+					} else if (nodeType == Node.NODETYPE_TEXT) {
 						try {
 							char[] vAsChars = decorate(node,
 									node.getValue()).toCharArray();

@@ -156,7 +156,7 @@ public class XPathScan implements Procedure {
 			ElNode node = (ElNode) scanner.next();
 			if (this.pcrs.contains(node.getPCR())) {
 				if (valueExist) {
-					if (node.getType() != 2) {
+					if (node.getType() != ElNode.NODETYPE_TEXT) {
 						if (this.numericComparison) {
 							switch (this.comparisonType) {
 							case 0: // =
