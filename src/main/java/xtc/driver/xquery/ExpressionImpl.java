@@ -67,7 +67,7 @@ final class ExpressionImpl implements Expression {
    *        the connection to the data source
    * @param connectionID
    *        the connection id to the XTC DB
-   * @param apiRmi2
+   * @param apiRmi
    *        the remote handle to the XTC API
    * @param domRmi
    *        the remote handle to the XTC DOM API
@@ -75,7 +75,7 @@ final class ExpressionImpl implements Expression {
    *         if the connection could not be established
    */
   ExpressionImpl(final XQueryConnection connection,
-      final XTCconnectionID connectionID, final XTCapiRmi apiRmi2,
+      final XTCconnectionID connectionID, final XTCapiRmi apiRmi,
       final XTCdomRmi domRmi) throws XQueryException {
     // The connection is checked and stored first. If a remote handle is missing, the exception
     // still aborts construction, so no half-built expression escapes.
@@ -86,14 +86,14 @@ final class ExpressionImpl implements Expression {
     this.connection = connection;
 
     // Check if the we have a valid connection
-    if ((apiRmi2 == null) || (connectionID == null)
+    if ((apiRmi == null) || (connectionID == null)
         || (domRmi == null)) {
       // All three remote handles and the connection id are required, because every query goes
       // through them.
       throw new XQueryException("Could nto establish a connection "
           + "to the XTC API");
     } else {
-      this.apiRmi = apiRmi2;
+      this.apiRmi = apiRmi;
       this.connectionID = connectionID;
       this.domRmi = domRmi;
     }
