@@ -153,15 +153,15 @@ public class Clp
 				
 				String[] queryTokens = command.split("\\s+");
 				int numberOfTokens = queryTokens.length;
-				String command1 = queryTokens.length > 0 ? queryTokens[0] : command;
+				String commandName = queryTokens.length > 0 ? queryTokens[0] : command;
 				// A known command name gets the remaining whitespace-separated tokens as
 				// parameters; anything else is sent whole as an XQuery.
-				if(commandUtil.provides(command1)) {
+				if(commandUtil.provides(commandName)) {
 					String[] params = new String[queryTokens.length-1];
 					if(queryTokens.length > 1) {
 						System.arraycopy(queryTokens, 1, params, 0, params.length);
 					}				
-					result = commandUtil.execute(command1, params).getStringResult();
+					result = commandUtil.execute(commandName, params).getStringResult();
 				} else {
 					result = commandUtil.execute("XQuery", command).getStringResult();
 				}
