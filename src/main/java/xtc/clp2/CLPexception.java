@@ -17,9 +17,9 @@ public class CLPexception extends Exception
         super(msg);
     }
     
-    public CLPexception(Throwable msg)
+    public CLPexception(Throwable cause)
     {
-        super(msg);
+        super(cause);
     }
 
     public CLPexception(String msg, Throwable cause)
