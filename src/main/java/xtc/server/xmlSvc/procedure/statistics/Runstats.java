@@ -28,9 +28,9 @@ public class Runstats implements Procedure {
     Collection<?> collection = this.context.getMetaDataMgr().getCollection(
         transaction, this.documentName);
     StatisticsManagerFactory statisticsManagerFactory = new StatisticsManagerFactory();
-    StatisticsManager mockup = statisticsManagerFactory.newInstance(
+    StatisticsManager statisticsManager = statisticsManagerFactory.newInstance(
         this.context, collection);
-    mockup.buildStatistics(collection);
+    statisticsManager.buildStatistics(collection);
     return new XQueryResult("Created statistics on document " + collection.getName());
   }
 
