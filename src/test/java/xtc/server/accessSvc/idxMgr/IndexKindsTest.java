@@ -15,6 +15,7 @@ import xtc.server.accessSvc.record.RecordCollection;
 import xtc.server.nodeSvc.DocumentException;
 import xtc.server.nodeSvc.TXNode;
 import xtc.server.nodeSvc.XTCdeweyID;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.nodeSvc.stream.Stream;
 import xtc.server.taSvc.XTCtransaction;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.atomic.PalDouble;
@@ -82,7 +83,7 @@ public class IndexKindsTest {
 			assertEquals(Arrays.asList(), ids(controller.openElementIndex(transaction, idx, c, null,
 					SearchMode.FIRST)));
 
-			node(collection, "1.5").append(transaction, (byte) 0, "a");
+			node(collection, "1.5").append(transaction, XTCnode.NODETYPE_ELEMENT, "a");
 			node(collection, "1.3").delete(transaction);
 			assertEquals(Arrays.asList("1.5.3", "1.5.5", "1.7"), ids(controller.openElementIndex(transaction, idx, a,
 					null, SearchMode.FIRST)));
@@ -121,7 +122,7 @@ public class IndexKindsTest {
 					+ clustering).getID();
 			assertEquals(Arrays.asList("1.3.3", "1.7.5"), ids(controller.openPathIndex(transaction, idx, null, null,
 					SearchMode.FIRST)));
-			node(collection, "1.3").append(transaction, (byte) 0, "name");
+			node(collection, "1.3").append(transaction, XTCnode.NODETYPE_ELEMENT, "name");
 			node(collection, "1.7.5").delete(transaction);
 			assertEquals(Arrays.asList("1.3.3", "1.3.5"), ids(controller.openPathIndex(transaction, idx, null, null,
 					SearchMode.FIRST)));
@@ -143,7 +144,7 @@ public class IndexKindsTest {
 
 		((TXNode<?>) node(collection, "1.3.3").getFirstChild(transaction)).setValue(transaction, "20");
 		node(collection, "1.9").delete(transaction);
-		node(collection, "1.5").append(transaction, (byte) 0, "price").append(transaction, (byte) 2, "3");
+		node(collection, "1.5").append(transaction, XTCnode.NODETYPE_ELEMENT, "price").append(transaction, XTCnode.NODETYPE_TEXT, "3");
 		assertEquals(Arrays.asList("3.0", "10.0", "20.0"), values(controller.openCASIndex(transaction, idx, null,
 				null, null, true, true, SearchMode.FIRST)));
 	}

@@ -21,6 +21,7 @@ import xtc.server.accessSvc.StoreFixture;
 import xtc.server.nodeSvc.DocumentException;
 import xtc.server.nodeSvc.TXNode;
 import xtc.server.nodeSvc.XTCdeweyID;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.nodeSvc.parser.DocumentParser;
 import xtc.server.nodeSvc.stream.Stream;
 import xtc.server.taSvc.XTCtransaction;
@@ -85,7 +86,8 @@ public class DocumentStoreTest {
 		while (children.hasNext())
 			types.add(((TXNode<?>) children.next()).getType());
 		children.close();
-		assertEquals(Arrays.asList((byte) 4, (byte) 0, (byte) 5, (byte) 0, (byte) 0, (byte) 2), types);
+		assertEquals(Arrays.asList(XTCnode.NODETYPE_COMMENT, XTCnode.NODETYPE_ELEMENT, XTCnode.NODETYPE_PROC_INSTR,
+				XTCnode.NODETYPE_ELEMENT, XTCnode.NODETYPE_ELEMENT, XTCnode.NODETYPE_TEXT), types);
 		assertEquals("a\"b", item.getAttributeValue(transaction, "tag"));
 		assertNull(item.getAttributeValue(transaction, "missing"));
 		assertEquals("Pen & ink2.50<raw>", item.getValue(transaction));
@@ -119,10 +121,10 @@ public class DocumentStoreTest {
 		a.setAttribute(transaction, "y", "2");
 		a.setAttribute(transaction, "x", "3");
 		((TXNode<?>) a.getFirstChild(transaction)).setValue(transaction, "A2");
-		c.insertBefore(transaction, (byte) 0, "between");
+		c.insertBefore(transaction, XTCnode.NODETYPE_ELEMENT, "between");
 		((TXNode<?>) root.getFirstChild(transaction).getNextSibling(transaction)).delete(transaction);
 		root.append(transaction, new DocumentParser("<d k=\"v\"><e>E</e></d>"));
-		c.insertAfter(transaction, (byte) 2, "tail");
+		c.insertAfter(transaction, XTCnode.NODETYPE_TEXT, "tail");
 		assertEquals("<list><a x=\"3\" y=\"2\">A2</a><between/><c>C</c>tail<d k=\"v\"><e>E</e></d></list>",
 				StoreFixture.print(transaction, root));
 		assertTrue(a.removeAttribute(transaction, "x"));
@@ -150,7 +152,7 @@ public class DocumentStoreTest {
 		transaction.commit();
 		final XTCtransaction t1 = fixture.begin();
 		final TXNode<?> root = locator.getRootNode(t1);
-		root.append(t1, (byte) 0, "b").append(t1, (byte) 2, "2");
+		root.append(t1, XTCnode.NODETYPE_ELEMENT, "b").append(t1, XTCnode.NODETYPE_TEXT, "2");
 		((TXNode<?>) root.getFirstChild(t1)).delete(t1);
 		assertEquals("<r><b>2</b></r>", StoreFixture.print(t1, root));
 		t1.rollback();
