@@ -57,7 +57,7 @@ public class IndexKindsTest {
 	}
 
 	private TXNode<?> node(final RecordCollection<?> collection, final String id) throws DocumentException {
-		return (TXNode<?>) collection.getSingleLocator().getDocumentNode(transaction).getNode(transaction,
+		return collection.getSingleLocator().getDocumentNode(transaction).getNode(transaction,
 				new XTCdeweyID(collection.getSingleLocator().getID(), id));
 	}
 
@@ -104,7 +104,7 @@ public class IndexKindsTest {
 			assertEquals(Arrays.asList("3", "5", "7", "9", "12"), values(controller.openContentIndex(transaction,
 					idx, -1, -1, true, true, SearchMode.FIRST)));
 
-			((TXNode<?>) node(collection, "1.5").getFirstChild(transaction)).setValue(transaction, "6");
+			node(collection, "1.5").getFirstChild(transaction).setValue(transaction, "6");
 			node(collection, "1.9").delete(transaction);
 			node(collection, "1.7").setAttribute(transaction, "n", "8");
 			assertEquals(Arrays.asList("5", "6", "7", "8"), values(controller.openContentIndex(transaction, idx, -1,
@@ -142,7 +142,7 @@ public class IndexKindsTest {
 		assertEquals(Arrays.asList("4.0", "10.0"), values(controller.openCASIndex(transaction, idx, null,
 				new PalDouble(2.5), null, false, true, SearchMode.GREATER_OR_EQUAL)));
 
-		((TXNode<?>) node(collection, "1.3.3").getFirstChild(transaction)).setValue(transaction, "20");
+		node(collection, "1.3.3").getFirstChild(transaction).setValue(transaction, "20");
 		node(collection, "1.9").delete(transaction);
 		node(collection, "1.5").append(transaction, XTCnode.NODETYPE_ELEMENT, "price").append(transaction, XTCnode.NODETYPE_TEXT, "3");
 		assertEquals(Arrays.asList("3.0", "10.0", "20.0"), values(controller.openCASIndex(transaction, idx, null,

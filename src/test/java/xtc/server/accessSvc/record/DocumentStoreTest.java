@@ -78,9 +78,9 @@ public class DocumentStoreTest {
 		assertTrue(root.isRoot());
 		final DocID docID = locator.getID();
 		// children: comment 1.3, item 1.5, processing instruction 1.7, item 1.9, empty 1.11, text 1.13
-		final TXNode<?> item = (TXNode<?>) root.getNode(transaction, new XTCdeweyID(docID, "1.5"));
+		final TXNode<?> item = root.getNode(transaction, new XTCdeweyID(docID, "1.5"));
 		assertEquals("item", item.getName(transaction));
-		assertEquals("name", ((TXNode<?>) item.getFirstChild(transaction)).getName(transaction));
+		assertEquals("name", item.getFirstChild(transaction).getName(transaction));
 		final List<Byte> types = new ArrayList<Byte>();
 		final Stream<?> children = root.getChildren(transaction);
 		while (children.hasNext())
@@ -92,15 +92,15 @@ public class DocumentStoreTest {
 		assertNull(item.getAttributeValue(transaction, "missing"));
 		assertEquals("Pen & ink2.50<raw>", item.getValue(transaction));
 		assertEquals("  ", root.getLastChild(transaction).getValue(transaction));
-		assertNull(((TXNode<?>) root.getLastChild(transaction).getPreviousSibling(transaction)).getFirstChild(transaction));
+		assertNull(root.getLastChild(transaction).getPreviousSibling(transaction).getFirstChild(transaction));
 
-		final TXNode<?> price = (TXNode<?>) root.getNode(transaction, new XTCdeweyID(docID, "1.5.5"));
+		final TXNode<?> price = root.getNode(transaction, new XTCdeweyID(docID, "1.5.5"));
 		assertEquals("price", price.getName(transaction));
 		assertEquals(item, price.getParent(transaction));
-		assertEquals("name", ((TXNode<?>) price.getPreviousSibling(transaction)).getName(transaction));
-		final TXNode<?> id = (TXNode<?>) root.getNode(transaction, new XTCdeweyID(docID, "1.9.1.3"));
+		assertEquals("name", price.getPreviousSibling(transaction).getName(transaction));
+		final TXNode<?> id = root.getNode(transaction, new XTCdeweyID(docID, "1.9.1.3"));
 		assertEquals("2", id.getValue(transaction));
-		assertEquals("item", ((TXNode<?>) id.getParent(transaction)).getName(transaction));
+		assertEquals("item", id.getParent(transaction).getName(transaction));
 		// the element of the second item follows from the ID
 		assertEquals(root.getLastChild(transaction).getPreviousSibling(transaction).getPreviousSibling(transaction),
 				root.getNode(transaction, new XTCdeweyID(docID, "1.9")));
@@ -116,19 +116,19 @@ public class DocumentStoreTest {
 	public void changedDocumentIsPrinted() throws Exception {
 		final RecordLocator<?> locator = store("<list><a x=\"1\">A</a><b/><c>C</c></list>");
 		final TXNode<?> root = locator.getRootNode(transaction);
-		final TXNode<?> a = (TXNode<?>) root.getFirstChild(transaction);
-		final TXNode<?> c = (TXNode<?>) root.getLastChild(transaction);
+		final TXNode<?> a = root.getFirstChild(transaction);
+		final TXNode<?> c = root.getLastChild(transaction);
 		a.setAttribute(transaction, "y", "2");
 		a.setAttribute(transaction, "x", "3");
-		((TXNode<?>) a.getFirstChild(transaction)).setValue(transaction, "A2");
+		a.getFirstChild(transaction).setValue(transaction, "A2");
 		c.insertBefore(transaction, XTCnode.NODETYPE_ELEMENT, "between");
-		((TXNode<?>) root.getFirstChild(transaction).getNextSibling(transaction)).delete(transaction);
+		root.getFirstChild(transaction).getNextSibling(transaction).delete(transaction);
 		root.append(transaction, new DocumentParser("<d k=\"v\"><e>E</e></d>"));
 		c.insertAfter(transaction, XTCnode.NODETYPE_TEXT, "tail");
 		assertEquals("<list><a x=\"3\" y=\"2\">A2</a><between/><c>C</c>tail<d k=\"v\"><e>E</e></d></list>",
 				StoreFixture.print(transaction, root));
 		assertTrue(a.removeAttribute(transaction, "x"));
-		((TXNode<?>) root.getLastChild(transaction)).delete(transaction);
+		root.getLastChild(transaction).delete(transaction);
 		assertEquals("<list><a y=\"2\">A2</a><between/><c>C</c>tail</list>", StoreFixture.print(transaction, root));
 	}
 
@@ -139,11 +139,11 @@ public class DocumentStoreTest {
 		final TXNode<?> root = locator.getRootNode(transaction);
 		assertEquals("0", root.getAttributeValue(transaction, "id"));
 		root.setAttribute(transaction, "id", "5");
-		final TXNode<?> d = (TXNode<?>) root.getFirstChild(transaction);
+		final TXNode<?> d = root.getFirstChild(transaction);
 		d.append(transaction, new DocumentParser("<e/>"));
 		d.append(transaction, new DocumentParser("<f/>"));
 		assertEquals("<ai id=\"5\"><d n=\"1\"><e/><f/></d></ai>", StoreFixture.print(transaction, root));
-		assertEquals("e", ((TXNode<?>) d.getFirstChild(transaction)).getName(transaction));
+		assertEquals("e", d.getFirstChild(transaction).getName(transaction));
 	}
 
 	@Test
@@ -153,7 +153,7 @@ public class DocumentStoreTest {
 		final XTCtransaction t1 = fixture.begin();
 		final TXNode<?> root = locator.getRootNode(t1);
 		root.append(t1, XTCnode.NODETYPE_ELEMENT, "b").append(t1, XTCnode.NODETYPE_TEXT, "2");
-		((TXNode<?>) root.getFirstChild(t1)).delete(t1);
+		root.getFirstChild(t1).delete(t1);
 		assertEquals("<r><b>2</b></r>", StoreFixture.print(t1, root));
 		t1.rollback();
 		final XTCtransaction t2 = fixture.begin();
