@@ -22,7 +22,7 @@ import xtc.server.ServerFixture;
  * compressed PUT, PUT of a folder with one file, LS of a relative path, LISTINDEX and DELETEINDEX
  * in a subdirectory, and the TPoX updates.
  */
-public class ClientProcedureSlipsTest {
+public class ClientProcedureStorageJobsTest {
 
 	@ClassRule
 	public static final ServerFixture server = new ServerFixture();
