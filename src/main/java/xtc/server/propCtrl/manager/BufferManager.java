@@ -20,11 +20,11 @@ public interface BufferManager {
 
 	public void stopBuffer(int bufferId, boolean force) throws BufferException;
 
-	public void createBuffer(int poolSizeInPages, int pageSize, int bufferId,
-			String bufferName, int containerSet, int idx)
+	public void createBuffer(int poolSizeInPages, int pageSize, int containerID,
+			String containerFile, int initialContainerSize, int extendContainerSize)
 			throws BufferException;
 
-	public void createBuffer(int poolSize, int pageSize, int idx)
+	public void createBuffer(int poolSize, int pageSize, int containerID)
 			throws BufferException;
 
 	// Closes all Buffer instances managed by this Buffer Manager
