@@ -132,7 +132,7 @@ public class XTCxqueryArithOp extends XTCxqueryBinaryExpr implements XTCxqueryEx
 	public QgmOperator seqToItemConversion(){
 		// Each operand is replaced in place by its own converted form.
 		for(int i=0; i<qgmOperands.size(); i++)
-			qgmOperands.set(i, (QgmOperator)qgmOperands.get(i).seqToItemConversion());
+			qgmOperands.set(i, qgmOperands.get(i).seqToItemConversion());
 		
 		return this;
 	}

@@ -40,7 +40,7 @@ public final class LightID implements Comparable {
 		this.divisions = new short[initialArraySize];
 		this.size = 1;
 		//label the first node using the starting position 1
-		divisions[0] = (short)distance;
+		divisions[0] = distance;
 	}
 	
 	/**

@@ -492,7 +492,7 @@ public class XTCxqueryCompElemConstructor
         housingOperator.createAndGetProjectionSpecification();
       projSpec.addOutputExpression(this);
 
-      return (QgmOperator)housingOperator;
+      return housingOperator;
     }
     else
       return this;

@@ -30,7 +30,7 @@ public class XTCxqueryDirElemContent extends XTCxqueryAbstractNonCoreExpression 
 			String s = XTCxqueryXMLStringConverter.convert((String) obj);
 			
 			if(!s.equals("")){
-				StringLiteral stringLiteral = new StringLiteral((String) s);
+				StringLiteral stringLiteral = new StringLiteral(s);
 				elemContent.add(stringLiteral);
 			}
 		}

@@ -48,7 +48,7 @@ public class GetLastItemFunction extends AbstractBuiltInFunction implements Func
             if( arguments instanceof PalTupleSequence ){
                 
                 if(arguments.isEmptySequence()){
-                    return (PalItem)arguments;
+                    return arguments;
                 }
 
                 int size = ((PalTupleSequence)arguments).sequenceSize();
@@ -56,7 +56,7 @@ public class GetLastItemFunction extends AbstractBuiltInFunction implements Func
                 return (PalItem)((PalTupleSequence)arguments).getFromSequence(size-1);
             }else{
                 // Any non-sequence item is returned as is.
-                return (PalItem)arguments;
+                return arguments;
             }
         }catch(ClassCastException ex){
             // A cast failure on the stored element becomes an XQueryException naming the argument.

@@ -106,7 +106,7 @@ public class StringFunction extends AbstractBuiltInFunction implements Function{
 			}
 			// if it was a singleton return just the first element
 			if (result.isSingletonSequence())
-				return ((PalTupleSequence)result).getFromSequence(0).getSingletonItemFromTuple();
+				return result.getFromSequence(0).getSingletonItemFromTuple();
 			
 			// otherwise return the Atomized tuplesquence
 			return result;

@@ -58,7 +58,7 @@ public class TempDocFunction extends AbstractBuiltInFunction implements Function
 		// The document is registered under the transaction's string form and the given uri, and is
 		// stored in TEMP mode.
 		PutInfoObject pio = new PutInfoObject
-			((String)context.getTransaction().toString(), ((PalString)argument2).toString(), PutInfoObject.DOCUMENT_SOURCE.SERVER);
+			(context.getTransaction().toString(), ((PalString)argument2).toString(), PutInfoObject.DOCUMENT_SOURCE.SERVER);
 		pio.setStorageMode(PutInfoObject.STORAGE_MODE.TEMP);
 		
 		try{

@@ -40,7 +40,7 @@ public class PlanGenerationTransformer extends AbstractTransformer implements Tr
 
         // A split operator that was already transformed is skipped, so no second pattern is
         // applied to it.
-        if (op instanceof QgmSplitOp && ((QgmOperator)op).wasTransformed())
+        if (op instanceof QgmSplitOp && op.wasTransformed())
           continue;
         
         int matchedOperator = -1;

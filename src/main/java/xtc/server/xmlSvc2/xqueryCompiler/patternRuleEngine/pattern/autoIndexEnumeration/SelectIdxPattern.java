@@ -234,7 +234,7 @@ public class SelectIdxPattern extends AbstractPattern implements Pattern  {
                         // and vocabulary ID of one step of the context path.
                         if (tupleVarInPredicate.contains(tupleVars.get(ctxIndex).getId())
                                 && IndexMatchingUtil.checkPointOrRangePredicate(predicate.getExpression())) {
-                            SimplePathExpr.Step lastStep = (SimplePathExpr.Step)runningPathContext.getPath()
+                            SimplePathExpr.Step lastStep = runningPathContext.getPath()
                                     .getPathExpr().getSteps().get(runningPathContext.getPath().getPathExpr().getSteps().size() - 1);
                             autoPath = new AutoIndexPath(IndexBuilder.TYPE.CONTENT, 
                                     runningPathContext.getPath().getCollection(), infix, 

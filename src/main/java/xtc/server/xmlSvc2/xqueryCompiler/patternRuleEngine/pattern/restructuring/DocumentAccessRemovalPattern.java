@@ -109,7 +109,7 @@ public class DocumentAccessRemovalPattern extends AbstractPattern implements Pat
 
 		// decide on which tuple variable's input to retain
 		QgmTupleVariable tupVarA =
-			(QgmTupleVariable) structJoin.getTupleVariables().get(0);
+			structJoin.getTupleVariables().get(0);
 		// Only the first tuple variable decides. If it reads a document or collection, the second
 		// input is kept; otherwise the first input is kept, whatever the second is.
 		if(tupVarA.getInput() instanceof QgmAccessOp)
@@ -120,8 +120,8 @@ public class DocumentAccessRemovalPattern extends AbstractPattern implements Pat
 			{
 				// document or collection access is dropped, the other
 				// input is retained
-				toRetain = ((QgmTupleVariable)
-					structJoin.getTupleVariables().get(1)).getInput();
+				toRetain =
+					structJoin.getTupleVariables().get(1).getInput();
 			}
 			else
 				toRetain =

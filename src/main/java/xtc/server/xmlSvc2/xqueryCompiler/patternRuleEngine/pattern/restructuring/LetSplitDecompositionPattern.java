@@ -39,7 +39,7 @@ Pattern {
         if (splitOp.getSplitMode() != QgmSplitOp.SplitMode.LET) 
           return false;
 
-        QgmOperator splitInput = ((QgmTupleVariable) splitOp.getTupleVariables().get(0)).getInput();
+        QgmOperator splitInput = splitOp.getTupleVariables().get(0).getInput();
         if (!(splitInput instanceof QgmAccessOp))
           return false;
         
@@ -67,7 +67,7 @@ Pattern {
     QgmSplitOp splitOp = (QgmSplitOp) qgmSelectOpMatchNode.getHit()
         .getHitMatchable();
 
-    QgmTupleVariable splitOpTupVar = (QgmTupleVariable) splitOp.getTupleVariables().get(0);
+    QgmTupleVariable splitOpTupVar = splitOp.getTupleVariables().get(0);
     QgmAccessOp accessOp = (QgmAccessOp) splitOpTupVar.getInput();
     
     

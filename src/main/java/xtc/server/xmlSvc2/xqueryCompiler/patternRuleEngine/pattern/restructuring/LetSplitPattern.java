@@ -56,7 +56,7 @@ public class LetSplitPattern extends AbstractPattern implements Pattern {
 
         // get correlated operators
         try {
-          ArrayList<QgmOperator> ops = ((QgmTupleVariable) selectOp.getTupleVariables().get(0)).getCorrelatedOperators();
+          ArrayList<QgmOperator> ops = selectOp.getTupleVariables().get(0).getCorrelatedOperators();
           if(ops == null || ops.size() == 0)
             return false;
           for(QgmOperator op: ops) 
@@ -81,7 +81,7 @@ public class LetSplitPattern extends AbstractPattern implements Pattern {
         .getHitMatchable();
 
     // Only the first tuple variable moves under the split operator.
-    QgmTupleVariable inputTupVar = (QgmTupleVariable) selectOp.getTupleVariables().get(0);
+    QgmTupleVariable inputTupVar = selectOp.getTupleVariables().get(0);
     
     ArrayList<QgmTupleVariableRef> correlatedRefs = new ArrayList<QgmTupleVariableRef>();
     

@@ -55,7 +55,7 @@ public class MultipleCorrExprPullOutPattern extends AbstractPattern implements P
 			return false;
 
 		// get the for tuple variable
-		QgmTupleVariable inputTupVar = (QgmTupleVariable) selectOp.getTupleVariables().get(0);
+		QgmTupleVariable inputTupVar = selectOp.getTupleVariables().get(0);
 		// Index 0 is taken as the for variable, and without any correlation there is nothing to
 		// pull out.
 		if (inputTupVar.getCorrelatedOperators().size() < 1)
@@ -109,7 +109,7 @@ public class MultipleCorrExprPullOutPattern extends AbstractPattern implements P
 	 * @throws XQueryException
 	 */
 	public static TwinArrayList<QgmOperator, QgmTupleVariable> findOperatorsToPull(QgmSelectOp selectOp) throws XQueryException {
-		QgmTupleVariable inputTupVar = (QgmTupleVariable) selectOp.getTupleVariables().get(0);
+		QgmTupleVariable inputTupVar = selectOp.getTupleVariables().get(0);
 		ArrayList<QgmOperator> correlatedOperators = inputTupVar.getCorrelatedOperators();
 		// list to store the candidates to pull out
 		TwinArrayList<QgmOperator, QgmTupleVariable> operatorsToPull = new TwinArrayList<QgmOperator, QgmTupleVariable>(correlatedOperators.size());
@@ -172,7 +172,7 @@ public class MultipleCorrExprPullOutPattern extends AbstractPattern implements P
 		MatchNode qgmSelectOpMatchNode = match.getMatchNode();
 		QgmSelectOp selectOp = (QgmSelectOp) qgmSelectOpMatchNode.getHit().getHitMatchable();
 		// Index 0 is the for variable, as required by containsExpressionsToPullOut.
-		QgmTupleVariable inputTupVar = (QgmTupleVariable) selectOp.getTupleVariables().get(0);
+		QgmTupleVariable inputTupVar = selectOp.getTupleVariables().get(0);
 
 		// the list of operators to pull
 		TwinArrayList<QgmOperator, QgmTupleVariable> operatorsToPull = findOperatorsToPull(selectOp);

@@ -101,7 +101,7 @@ public class RangeQueryDetectionPattern extends AbstractPattern implements Patte
 			return null;
 		
 		// Only the first argument is inspected, so the call must have at least one argument.
-		QgmOperator argument = (QgmOperator)fc.getQgmArguments().get(0);
+		QgmOperator argument = fc.getQgmArguments().get(0);
 		
 		if (!(argument instanceof QgmTupleVariableRef))
 			return null;
@@ -135,8 +135,8 @@ public class RangeQueryDetectionPattern extends AbstractPattern implements Patte
 			cmpMethod != 2)
 			return null;
 		
-		QgmTupleVariableRef tupVarRef1 = checkFnDataFunction((QgmOperator)cmp.getQgmOperands().get(0));
-		QgmTupleVariableRef tupVarRef2 = checkFnDataFunction((QgmOperator)cmp.getQgmOperands().get(1));
+		QgmTupleVariableRef tupVarRef1 = checkFnDataFunction(cmp.getQgmOperands().get(0));
+		QgmTupleVariableRef tupVarRef2 = checkFnDataFunction(cmp.getQgmOperands().get(1));
 		
 		/* If there is no function call to fn:data($variableReference) return */
 		if (tupVarRef1 == null && tupVarRef2 == null)
@@ -149,9 +149,9 @@ public class RangeQueryDetectionPattern extends AbstractPattern implements Patte
 			if (tupVarRef1 != null)
 			{
 				/* Check if the other operand does not contain a tuple variable reference */
-				if (containsTupVarRef((QgmOperator)cmp.getQgmOperands().get(1)) == false)
+				if (containsTupVarRef(cmp.getQgmOperands().get(1)) == false)
 				{
-					return new OperandStatus(true, tupVarRef1, (QgmOperator)cmp.getQgmOperands().get(1), (XTCxqueryComparisonExpr)operand);
+					return new OperandStatus(true, tupVarRef1, cmp.getQgmOperands().get(1), (XTCxqueryComparisonExpr)operand);
 				}
 				else
 					return null;
@@ -159,9 +159,9 @@ public class RangeQueryDetectionPattern extends AbstractPattern implements Patte
 			else if (tupVarRef2 != null)
 			{
 				/* Check if the other operand does not contain a tuple variable reference */
-				if (containsTupVarRef((QgmOperator)cmp.getQgmOperands().get(0)) == false)
+				if (containsTupVarRef(cmp.getQgmOperands().get(0)) == false)
 				{
-					return new OperandStatus(false, tupVarRef2, (QgmOperator)cmp.getQgmOperands().get(0), (XTCxqueryComparisonExpr)operand);
+					return new OperandStatus(false, tupVarRef2, cmp.getQgmOperands().get(0), (XTCxqueryComparisonExpr)operand);
 				}
 				else
 					return null;

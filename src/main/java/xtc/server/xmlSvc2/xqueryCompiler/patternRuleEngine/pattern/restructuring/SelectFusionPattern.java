@@ -72,7 +72,7 @@ public class SelectFusionPattern extends AbstractPattern implements Pattern
 					return false;
 				
 				/* return false if select input is not an select or access operator */
-				QgmTupleVariable tupVar = (QgmTupleVariable)selectOp.getTupleVariables().get(0);
+				QgmTupleVariable tupVar = selectOp.getTupleVariables().get(0);
 				if (!(tupVar.getInput() instanceof QgmSelectOp) && !(tupVar.getInput() instanceof QgmAccessOp))
 					return false;
 				
@@ -93,7 +93,7 @@ public class SelectFusionPattern extends AbstractPattern implements Pattern
 				{
 					// Only the first tuple variable reference of each output expression is
 					// checked, so each output expression must hold at least one.
-					QgmTupleVariableRef tupVarRef = (QgmTupleVariableRef)expr.getTupleVariableRefs().get(0);
+					QgmTupleVariableRef tupVarRef = expr.getTupleVariableRefs().get(0);
 					
 					/* If tuple variable reference has complex type, then retrieval should be postponed */
 					if (tupVarRef.getContextMode() != null)
@@ -168,8 +168,8 @@ public class SelectFusionPattern extends AbstractPattern implements Pattern
 					// The reference points at the select's tuple variable, which goes away with
 					// the select, so it is replaced by a dummy node access before the
 					// specification moves.
-					QgmExpression expr = (QgmExpression)selectProjSpec.getOutputExpressions().get(0);
-					QgmTupleVariableRef tupVarRef = (QgmTupleVariableRef)expr.getTupleVariableRefs().get(0);
+					QgmExpression expr = selectProjSpec.getOutputExpressions().get(0);
+					QgmTupleVariableRef tupVarRef = expr.getTupleVariableRefs().get(0);
 					tupVarRef.getParent().replaceChild(tupVarRef, new QgmDummyNodeAccessExpression());
 					// The expression's list of tuple variable references has to be rebuilt after
 					// the replacement.

@@ -61,7 +61,7 @@ public class UnnestPattern extends AbstractPattern implements Pattern {
 					// Tuple variable 0 is taken as the for input; transform relies on the same
 					// index.
 					QgmTupleVariable inputTupVar =
-						(QgmTupleVariable) selectOp.getTupleVariables().get(0);
+						selectOp.getTupleVariables().get(0);
 				
 					// the input tuple variable must have exactly one correlated operator
 					ArrayList<QgmOperator> correlatedOperators =
@@ -78,7 +78,7 @@ public class UnnestPattern extends AbstractPattern implements Pattern {
 					if(dependentTupVars.size() != 1) {
 						return false;
 					}
-					QgmTupleVariable letExTupVar = (QgmTupleVariable) dependentTupVars.get(0);
+					QgmTupleVariable letExTupVar = dependentTupVars.get(0);
 														
 					// input tuple variable must be a for tuple variable
 					if(!inputTupVar.isFor()) {
@@ -138,9 +138,9 @@ public class UnnestPattern extends AbstractPattern implements Pattern {
 		
 			// get tuple variables to remove and merge
 			QgmTupleVariable inputTupVar =
-				(QgmTupleVariable) selectOp.getTupleVariables().get(0);
+				selectOp.getTupleVariables().get(0);
 			QgmTupleVariable letExTupVar =
-				(QgmTupleVariable) selectOp.getDependentTupleVariables(false).get(0);
+				selectOp.getDependentTupleVariables(false).get(0);
 		
 			// get correlated access
 			ArrayList<QgmOperator> correlatedOperators =
@@ -219,9 +219,9 @@ public class UnnestPattern extends AbstractPattern implements Pattern {
 			// buildStructuralJoinOp puts the access at tuple variable 0 and the former input at
 			// tuple variable 1.
 			QgmTupleVariable newAccessTupVar =
-				(QgmTupleVariable) newSelectOp.getTupleVariables().get(0);
+				newSelectOp.getTupleVariables().get(0);
 			QgmTupleVariable newInputTupVar =
-				(QgmTupleVariable) newSelectOp.getTupleVariables().get(1);
+				newSelectOp.getTupleVariables().get(1);
 		
 			// force access of inverse select not outer if exists
 			if(props.hasExistentialPredicate) {
@@ -290,7 +290,7 @@ public class UnnestPattern extends AbstractPattern implements Pattern {
 					SplitOpMemento memento = splitMap.get(0);
 					splitOp = memento.splitOp;
 					mask = memento.mask;
-					currentTupVar = (QgmTupleVariable)
+					currentTupVar =
 						memento.branches.remove(0);
 					if(memento.branches.isEmpty()) {
 						splitMap.remove(0);
@@ -406,7 +406,7 @@ public class UnnestPattern extends AbstractPattern implements Pattern {
 					QgmProjectionSpecification grpProjSpec =
 						groupByOp.createAndGetProjectionSpecification();
 					QgmTupleVariable grpTupVar =
-						(QgmTupleVariable) groupByOp.getTupleVariables().get(0);
+						groupByOp.getTupleVariables().get(0);
 					
 					if(props.forGeneratesOutput ||
 							props.inputTupVarReferencedInPredicate) {

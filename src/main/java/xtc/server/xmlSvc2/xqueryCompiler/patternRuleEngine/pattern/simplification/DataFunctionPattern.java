@@ -59,7 +59,7 @@ public class DataFunctionPattern
     MatchNode dataFunctionMatchNode = match.getMatchNode();
     XTCxqueryFunctionCall dataFunction = (XTCxqueryFunctionCall)dataFunctionMatchNode.getHit().getHitMatchable();
     // Only the first argument is considered.
-    XTCxqueryExpression argument = (XTCxqueryExpression)dataFunction.getArguments().get(0);
+    XTCxqueryExpression argument = dataFunction.getArguments().get(0);
     XTCxqueryType argumentType = argument.getStaticType(context);
     
     // Any other argument type leaves the call untouched.

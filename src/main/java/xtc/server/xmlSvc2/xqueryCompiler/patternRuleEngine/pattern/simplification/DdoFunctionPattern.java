@@ -62,7 +62,7 @@ public class DdoFunctionPattern
     MatchNode ddoFunctionMatchNode = match.getMatchNode();
     XTCxqueryFunctionCall ddoFunction = (XTCxqueryFunctionCall)ddoFunctionMatchNode.getHit().getHitMatchable();
     // Only the first argument is considered.
-    XTCxqueryExpression argument = (XTCxqueryExpression)ddoFunction.getArguments().get(0);
+    XTCxqueryExpression argument = ddoFunction.getArguments().get(0);
     XTCxqueryType argumentType = argument.getStaticType(context);
     
     // Arguments of any other type, including compound path expressions, keep the call.

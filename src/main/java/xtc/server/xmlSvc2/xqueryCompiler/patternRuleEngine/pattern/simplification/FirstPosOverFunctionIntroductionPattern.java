@@ -84,7 +84,7 @@ public class FirstPosOverFunctionIntroductionPattern
     // For example "exists" becomes "fn:exists", so the comparisons below only test prefixed names.
     if (!functionName.startsWith("fn:"))
       functionName = "fn:" + functionName;
-    XTCxqueryExpression argument = (XTCxqueryExpression)function.getArguments().get(0);
+    XTCxqueryExpression argument = function.getArguments().get(0);
     XTCxqueryType argumentType = argument.getStaticType(context);
     
     XTCxqueryComparisonExpr cmpExpr = null;
