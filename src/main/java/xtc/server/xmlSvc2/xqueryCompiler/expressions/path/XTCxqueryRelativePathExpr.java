@@ -97,7 +97,7 @@ public class XTCxqueryRelativePathExpr extends
 			if (this.operators.get(i).intValue() == DOUBLE_SLASH_OPERATOR) {
 				XTCxqueryAnyKindTest anyTest = new XTCxqueryAnyKindTest();
 				XTCxqueryForwardStep forwardStep = new XTCxqueryForwardStep(
-						3, anyTest);
+						XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP, anyTest);
 				normalizedSteps.add(new XTCxqueryAxisStep(forwardStep, null));
 				normalizedOperators.add(new Integer(SLASH_OPERATOR));
 			}

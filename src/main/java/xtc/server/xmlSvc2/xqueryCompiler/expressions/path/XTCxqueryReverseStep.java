@@ -44,8 +44,8 @@ public class XTCxqueryReverseStep extends XTCxqueryAbstractExpression implements
 	private XTCxqueryExpression nodeTest;
 
 	/**
-	 * toString knows the values 7 (parent) through 11 (ancestor) and prints no axis for any other
-	 * value, including the initial -1.
+	 * toString knows the reverse axes PARENT_STEP through ANCESTOR_STEP of XTCxqueryAxisStep and
+	 * prints no axis for any other value, including the initial -1.
 	 */
 	private int reverseAxis;
 
@@ -84,9 +84,9 @@ public class XTCxqueryReverseStep extends XTCxqueryAbstractExpression implements
 			this.nodeTest = this.nodeTest.normalize(context);
 			this.nodeTest.setParent(this);
 		} else {
-			// A missing node test also sets the axis to 7, which toString prints as parent::,
-			// whatever axis was given.
-			this.reverseAxis = 7;
+			// A missing node test also sets the axis to PARENT_STEP, which toString prints as
+			// parent::, whatever axis was given.
+			this.reverseAxis = XTCxqueryAxisStep.PARENT_STEP;
 			this.nodeTest = new XTCxqueryAnyKindTest();
 			this.nodeTest.setParent(this);
 		}
@@ -140,7 +140,7 @@ public class XTCxqueryReverseStep extends XTCxqueryAbstractExpression implements
 		}
 
 		// the parent axis and document tests yield a single item
-		if (this.reverseAxis != 7 && !(nodeTest instanceof XTCxqueryDocumentTest)) {
+		if (this.reverseAxis != XTCxqueryAxisStep.PARENT_STEP && !(nodeTest instanceof XTCxqueryDocumentTest)) {
 			this.staticType = new XTCxquerySequenceType(new XTCxqueryItemType(
 					type), 3);
 		} else {
@@ -154,19 +154,19 @@ public class XTCxqueryReverseStep extends XTCxqueryAbstractExpression implements
 		String result = "";
 
 		switch (reverseAxis) {
-		case 7:
+		case XTCxqueryAxisStep.PARENT_STEP:
 			result += "parent::";
 			break;
-		case 8:
+		case XTCxqueryAxisStep.PRECEDING_SIBLING_STEP:
 			result += "preceding-sibling::";
 			break;
-		case 9:
+		case XTCxqueryAxisStep.PRECEDING_STEP:
 			result += "preceding::";
 			break;
-		case 10:
+		case XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP:
 			result += "ancestor-or-self::";
 			break;
-		case 11:
+		case XTCxqueryAxisStep.ANCESTOR_STEP:
 			result += "ancestor::";
 			break;
 		}

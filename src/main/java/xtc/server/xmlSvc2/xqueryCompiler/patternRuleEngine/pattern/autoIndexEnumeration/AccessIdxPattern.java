@@ -13,6 +13,7 @@ import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryAnyKindTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryTextTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.LightID;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.AbstractPattern;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.Match;
@@ -164,8 +165,7 @@ public class AccessIdxPattern extends AbstractPattern implements Pattern {
       name="*";
 
     IndexBuilder.TYPE pathIndexType=IndexBuilder.TYPE.PATH;
-    // axis 1 is the attribute axis
-    boolean isAttribute = accessOp.isAttrSequence() || accessOp.getAxis() == 1;
+    boolean isAttribute = accessOp.isAttrSequence() || accessOp.getAxis() == XTCxqueryAxisStep.ATTRIBUTE_STEP;
     boolean sequence = accessOp.getAccessType() == QgmAccessOp.AccessType.SEQUENCE;
 
     if(accessOp.hasPredicate()) {

@@ -8,6 +8,7 @@ import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryAnyKindTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryTextTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.AbstractPattern;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.Match;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.MatchNode;
@@ -147,8 +148,7 @@ public class AccessIdxPatternV2 extends AbstractPattern implements Pattern {
     else
       name="*";
 
-    // axis 1 is the attribute axis
-    boolean isAttribute = accessOp.isAttrSequence() || accessOp.getAxis() == 1;
+    boolean isAttribute = accessOp.isAttrSequence() || accessOp.getAxis() == XTCxqueryAxisStep.ATTRIBUTE_STEP;
     boolean sequence = accessOp.getAccessType() == QgmAccessOp.AccessType.SEQUENCE;
 
     int contextId = -1;

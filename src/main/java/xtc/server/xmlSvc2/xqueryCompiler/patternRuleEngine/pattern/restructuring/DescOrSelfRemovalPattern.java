@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import xtc.server.xmlSvc2.XQueryException;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryAnyKindTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.AbstractPattern;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.Match;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.MatchNode;
@@ -65,7 +66,7 @@ public class DescOrSelfRemovalPattern extends AbstractPattern implements Pattern
 				
 				// we look for correlated operators that serve the 
 				// child axis
-				if(accessOp.getAxis() != 0)
+				if(accessOp.getAxis() != XTCxqueryAxisStep.CHILD_STEP)
 					return false;
 				
 				// projection specifications are allowed only if they
@@ -123,7 +124,7 @@ public class DescOrSelfRemovalPattern extends AbstractPattern implements Pattern
 					return false;
 				
 				// we are looking for descendant-or-self access
-				if(accessOp.getAxis() != 3)
+				if(accessOp.getAxis() != XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP)
 					return false;
 				
 				// only any-kind node tests qualify
@@ -189,7 +190,7 @@ public class DescOrSelfRemovalPattern extends AbstractPattern implements Pattern
 		
 		// descendant-or-self followed by child becomes descendant
 		corrAccessOp.setAxis(
-				4);
+				XTCxqueryAxisStep.DESCENDANT_STEP);
 		
 		// get the correlated input tuple variable
 		QgmTupleVariable corrInputTupVar =

@@ -3,6 +3,7 @@ package xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.restructurin
 import java.util.ArrayList;
 
 import xtc.server.xmlSvc2.XQueryException;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.AbstractPattern;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.Match;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.MatchNode;
@@ -55,7 +56,7 @@ public class DocumentAccessRemovalPattern extends AbstractPattern implements Pat
 					return false;
 				QgmAxisPredicate axisPredicate =
 					(QgmAxisPredicate) predicate.getExpression();
-				if(axisPredicate.getAxis() != 4)
+				if(axisPredicate.getAxis() != XTCxqueryAxisStep.DESCENDANT_STEP)
 					return false;
 
 				// the structural join will match tuples to documents,
