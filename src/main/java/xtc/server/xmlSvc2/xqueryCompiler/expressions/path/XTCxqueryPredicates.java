@@ -74,7 +74,7 @@ public class XTCxqueryPredicates extends
 			// normalize all integer literals -> p[n]\== p[position() = n]
 			if (expr instanceof IntegerLiteral) {
 				XTCxqueryVarRef varRef = new XTCxqueryVarRef("fs:pos");
-				XTCxqueryComparisonExpr cmp = new XTCxqueryComparisonExpr(4);
+				XTCxqueryComparisonExpr cmp = new XTCxqueryComparisonExpr(XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON);
 				cmp.addOperand(varRef);
 				cmp.addOperand(expr);
 				andExpr.addOperand(cmp);
@@ -104,7 +104,7 @@ public class XTCxqueryPredicates extends
 			XTCxqueryVarRef v2 = new XTCxqueryVarRef(vName2);
 			XTCxqueryVarRef pos = new XTCxqueryVarRef("fs:pos");
 
-			XTCxqueryComparisonExpr comp = new XTCxqueryComparisonExpr(4);
+			XTCxqueryComparisonExpr comp = new XTCxqueryComparisonExpr(XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON);
 			comp.addOperand(v1);
 			comp.addOperand(pos);
 

@@ -125,14 +125,14 @@ public class RangeQueryDetectionPattern extends AbstractPattern implements Patte
 		int cmpMethod = cmp.getComparisonMethod();
 		
 		/* Check if the comparison method is one of the supported ones */
-		if (cmpMethod != 7 &&
-			cmpMethod != 1 &&
-			cmpMethod != 6 &&
-			cmpMethod != 0 &&
-			cmpMethod != 9 &&
-			cmpMethod != 3 &&
-			cmpMethod != 8 &&
-			cmpMethod != 2)
+		if (cmpMethod != XTCxqueryComparisonExpr.GE_GENERAL_COMPARISON &&
+			cmpMethod != XTCxqueryComparisonExpr.GE_VALUE_COMPARISON &&
+			cmpMethod != XTCxqueryComparisonExpr.GT_GENERAL_COMPARISON &&
+			cmpMethod != XTCxqueryComparisonExpr.GT_VALUE_COMPARISON &&
+			cmpMethod != XTCxqueryComparisonExpr.LE_GENERAL_COMPARISON &&
+			cmpMethod != XTCxqueryComparisonExpr.LE_VALUE_COMPARISON &&
+			cmpMethod != XTCxqueryComparisonExpr.LT_GENERAL_COMPARISON &&
+			cmpMethod != XTCxqueryComparisonExpr.LT_VALUE_COMPARISON)
 			return null;
 		
 		QgmTupleVariableRef tupVarRef1 = checkFnDataFunction(cmp.getQgmOperands().get(0));

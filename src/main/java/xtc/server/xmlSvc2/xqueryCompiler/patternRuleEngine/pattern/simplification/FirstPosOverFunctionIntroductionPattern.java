@@ -99,7 +99,7 @@ public class FirstPosOverFunctionIntroductionPattern
         // Declares fs:position in the context so the reference created above resolves during later
         // static typing.
         context.declareVariable("fs:position", new XTCxqueryItemType(11));
-        cmpExpr = new XTCxqueryComparisonExpr(4);
+        cmpExpr = new XTCxqueryComparisonExpr(XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON);
         cmpExpr.addOperand(varRef);
         cmpExpr.addOperand(lit);
       }
@@ -109,7 +109,7 @@ public class FirstPosOverFunctionIntroductionPattern
       IntegerLiteral lit = new IntegerLiteral(2);
       XTCxqueryVarRef varRef = new XTCxqueryVarRef("fs:position");
       context.declareVariable("fs:position", new XTCxqueryItemType(11));
-      cmpExpr = new XTCxqueryComparisonExpr(3);
+      cmpExpr = new XTCxqueryComparisonExpr(XTCxqueryComparisonExpr.LE_VALUE_COMPARISON);
       cmpExpr.addOperand(varRef);
       cmpExpr.addOperand(lit);
     }

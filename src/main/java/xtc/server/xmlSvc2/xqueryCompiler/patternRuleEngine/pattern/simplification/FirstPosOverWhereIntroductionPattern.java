@@ -49,7 +49,7 @@ public class FirstPosOverWhereIntroductionPattern extends AbstractPattern implem
         	// Declares fs:position in the shared context so the new reference to it can be
         	// resolved; every rewrite reuses the same name.
         	context.declareVariable("fs:position", new XTCxqueryItemType(11));
-        	cmpExpr = new XTCxqueryComparisonExpr(4);
+        	cmpExpr = new XTCxqueryComparisonExpr(XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON);
         	cmpExpr.addOperand(varRef);
         	cmpExpr.addOperand(lit);
 
