@@ -3,6 +3,7 @@ package xtc.server.xmlSvc2.xqueryCompiler.expressions.constructors;
 import java.util.ArrayList;
 
 import xtc.server.nodeSvc.DocumentException;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.xmlSvc2.XQueryException;
 import xtc.server.xmlSvc2.XTCxqueryContext;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.XTCxqueryAbstractExpression;
@@ -89,9 +90,9 @@ public class XTCxqueryCompDocConstructor extends XTCxqueryAbstractExpression
 			if (value != null) {
 				if (value instanceof PalNode<?>) {
 					PalNode<?> node = (PalNode<?>) value;
-					// Only nodes whose getType() is 0 are appended. Any other node, or a non-node
-					// value, raises an XQueryException.
-					if (node.getType() != 0) {
+					// Only element nodes are appended. Any other node, or a non-node value, raises
+					// an XQueryException.
+					if (node.getType() != XTCnode.NODETYPE_ELEMENT) {
 						throw new XQueryException("XTCxqueryCompDocConstructor [evaluate] Document cannot add item of type " + node.getClass().getSimpleName() + " to document");					
 					}
 					docNode.append(context.getTransaction(), node);

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import xtc.server.nodeSvc.DocumentException;
 import xtc.server.nodeSvc.OperationNotSupportedException;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.taSvc.XTCtransaction;
 import xtc.server.xmlSvc2.XQueryException;
 import xtc.server.xmlSvc2.XTCxqueryContext;
@@ -212,7 +213,7 @@ public class XTCxqueryCompElemConstructor
     for (PalTuple tuple : sequence) {
     	// Adjacent atomic values are separated by one space
     	if (atomic && tuple instanceof PalAtomic)
-    		element.append(transaction, (byte) 2, " ");
+    		element.append(transaction, XTCnode.NODETYPE_TEXT, " ");
     	seenNode = addContent(transaction, element, seenNode, tuple);
     	atomic = tuple instanceof PalAtomic;
     }
@@ -228,7 +229,7 @@ public class XTCxqueryCompElemConstructor
 		 
 		  PalNode<?> node = (PalNode<?>)tuple;
 		  
-		  if (node.getType() == 1) {
+		  if (node.getType() == XTCnode.NODETYPE_ATTRIBUTE) {
 			  
 			  // Node is an attribute. If a non-attribute have been
 			  // already added to the element then this will raise
@@ -248,7 +249,7 @@ public class XTCxqueryCompElemConstructor
 	  else if (tuple instanceof PalAtomic) {
 		  
 		  // Append the atomic value as a text node
-		  element.append(transaction, (byte) 2, tuple.toString());
+		  element.append(transaction, XTCnode.NODETYPE_TEXT, tuple.toString());
 		  // Atomic values count as non-attribute content, so any attribute that follows them is
 		  // rejected.
 		  seenNode = true;

@@ -2,6 +2,7 @@ package xtc.server.xmlSvc2.xqueryCompiler.expressions.constructors;
 
 import java.util.ArrayList;
 
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.xmlSvc2.XQueryException;
 import xtc.server.xmlSvc2.XTCxqueryContext;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.XTCxqueryAbstractExpression;
@@ -80,7 +81,7 @@ public class XTCxqueryCompTextConstructor extends XTCxqueryAbstractExpression im
 	  }
 
 		// The text node's content is the string form of the evaluated item.
-		return new PalConstructedTextNode(item.toString(), (byte) 2);
+		return new PalConstructedTextNode(item.toString(), XTCnode.NODETYPE_TEXT);
 	}
 
 

@@ -3,6 +3,7 @@ package xtc.server.xmlSvc2.xqueryCompiler.expressions.functions;
 import java.util.Iterator;
 
 import xtc.server.nodeSvc.DocumentException;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.xmlSvc2.XQueryException;
 import xtc.server.xmlSvc2.XTCxqueryContext;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.PalItem;
@@ -105,8 +106,8 @@ public class NodeNameFunction extends AbstractBuiltInFunction implements
 			PalNode<?> node = (PalNode<?>) item;
 			switch (node.getType())
 			{
-			case 0:
-			case 1:
+			case XTCnode.NODETYPE_ELEMENT:
+			case XTCnode.NODETYPE_ATTRIBUTE:
 				try
 				{
 					// Reading the name needs the current transaction, and storage errors are

@@ -3,6 +3,7 @@ package xtc.server.xmlSvc2.xqueryCompiler.expressions.functions;
 import java.util.Iterator;
 
 import xtc.server.nodeSvc.DocumentException;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.nodeSvc.stream.Stream;
 import xtc.server.taSvc.XTCtransaction;
 import xtc.server.xmlSvc2.XQueryException;
@@ -32,8 +33,8 @@ public class TextFunction extends AbstractBuiltInFunction implements Function {
 	}
 	
 	/**
-	 * Appends to result, in stream order, each node from getChildren whose type is 2. Nodes
-	 * further down the tree are not visited.
+	 * Appends to result, in stream order, each text node from getChildren. Nodes further down the
+	 * tree are not visited.
 	 */
 	private void getTextNodes(final XTCxqueryContext context, final PalNode<?> node, final PalTupleSequence result) throws DocumentException {
 		final XTCtransaction transaction = context.getTransaction();
@@ -41,8 +42,7 @@ public class TextFunction extends AbstractBuiltInFunction implements Function {
 		try {
 			while (textNodes.hasNext()) {
 				PalNode<?> child = textNodes.next();
-				// node type 2 denotes a text node
-				if (child.getType() == 2) {
+				if (child.getType() == XTCnode.NODETYPE_TEXT) {
 					result.appendToSequence(child);
 				}
 			}			

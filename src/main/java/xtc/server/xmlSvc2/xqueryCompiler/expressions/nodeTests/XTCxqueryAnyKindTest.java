@@ -1,6 +1,7 @@
 package xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests;
 
 import xtc.server.nodeSvc.DocumentException;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.taSvc.XTCtransaction;
 import xtc.server.xmlSvc2.XQueryException;
 import xtc.server.xmlSvc2.XTCxqueryContext;
@@ -119,19 +120,19 @@ public class XTCxqueryAnyKindTest extends XTCxqueryKindTest implements NodeTest 
      */
     @Override
     public boolean evaluate(XTCtransaction transaction, PalNode<?> node) throws DocumentException {
-        // Node type 3 matches unless the principal node kind is 1
-        if (node.getType() == 3 && principalNodeKind != 1) {
-            // Net effect of the three branches: with principal kind 1 only type 1 nodes match.
-            // With any other principal kind, every node except type 1 matches.
+        // A document node matches unless the principal node kind is attribute
+        if (node.getType() == XTCnode.NODETYPE_DOCUMENT && principalNodeKind != XTCnode.NODETYPE_ATTRIBUTE) {
+            // Net effect of the three branches: with principal kind attribute only attribute nodes
+            // match. With any other principal kind, every node except attributes matches.
             return true;
-            // Principal node kind 1 only matches nodes of type 1
-        } else if (principalNodeKind == 1 && node.getType() == 1) {
+            // Principal node kind attribute only matches attribute nodes
+        } else if (principalNodeKind == XTCnode.NODETYPE_ATTRIBUTE && node.getType() == XTCnode.NODETYPE_ATTRIBUTE) {
             return true;
-            // Any other principal node kind matches all nodes not of type 1
-        } else if (principalNodeKind != 1 && node.getType() != 1){
+            // Any other principal node kind matches all nodes that are not attributes
+        } else if (principalNodeKind != XTCnode.NODETYPE_ATTRIBUTE && node.getType() != XTCnode.NODETYPE_ATTRIBUTE){
             return true;
         }
-        // Reached only when exactly one of the principal node kind and the node type is 1.
+        // Reached only when exactly one of the principal node kind and the node type is attribute.
         return false;
     }
 

@@ -1,6 +1,7 @@
 package xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests;
 
 import xtc.server.nodeSvc.DocumentException;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.taSvc.XTCtransaction;
 import xtc.server.xmlSvc2.XQueryException;
 import xtc.server.xmlSvc2.XTCxqueryContext;
@@ -31,7 +32,7 @@ public class XTCxqueryAttributeTest extends XTCxqueryKindTest implements NodeTes
      * @param typeName The type of the attribute.
      */
     public XTCxqueryAttributeTest(String attributeName, String typeName) {
-        // A null attribute name stands for attribute() and matches any node of type 1. A non-null
+        // A null attribute name stands for attribute() and matches any attribute node. A non-null
         // type name is rejected by normalize.
         this.attributeName = attributeName;
         this.typeName = typeName;
@@ -125,8 +126,8 @@ public class XTCxqueryAttributeTest extends XTCxqueryKindTest implements NodeTes
      */
     @Override
     public boolean evaluate(XTCtransaction transaction, PalNode<?> node) throws DocumentException {
-        // A node whose type is not 1 never matches, whatever name is set.
-        if (node.getType() != 1) {
+        // A node that is not an attribute never matches, whatever name is set.
+        if (node.getType() != XTCnode.NODETYPE_ATTRIBUTE) {
             return false;
         } else if (attributeName != null) {
             // ToDo typename matching
@@ -292,9 +293,9 @@ public class XTCxqueryAttributeTest extends XTCxqueryKindTest implements NodeTes
      */
     @Override
     public boolean overlaps(NodeTest test) {
-        // Checked before anything else, so no test with a principal kind other than 1 overlaps,
-        // not even an any-kind test.
-        if (test.getPrincipalNodeKind() != 1){
+        // Checked before anything else, so no test with a principal kind other than attribute
+        // overlaps, not even an any-kind test.
+        if (test.getPrincipalNodeKind() != XTCnode.NODETYPE_ATTRIBUTE){
             return false;
         }
         if ((test instanceof XTCxqueryAttributeTest) || (test instanceof XTCxqueryNameTest)) {
@@ -326,7 +327,7 @@ public class XTCxqueryAttributeTest extends XTCxqueryKindTest implements NodeTes
         }
         // any kind test include this node test
         if (test instanceof XTCxqueryAnyKindTest) {
-            // Reached only for principal kind 1, because of the first check.
+            // Reached only for principal kind attribute, because of the first check.
             return true;
         }
         return false;

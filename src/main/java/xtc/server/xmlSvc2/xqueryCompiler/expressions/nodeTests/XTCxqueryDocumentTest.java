@@ -1,6 +1,7 @@
 package xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests;
 
 import xtc.server.nodeSvc.DocumentException;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.taSvc.XTCtransaction;
 import xtc.server.xmlSvc2.XQueryException;
 import xtc.server.xmlSvc2.XTCxqueryContext;
@@ -160,13 +161,13 @@ public class XTCxqueryDocumentTest extends XTCxqueryKindTest implements NodeTest
      * @param transaction Transaction context (not used in this implementation).
      * @param node The node that is evaluated against this node test.
      * 
-     * @return True iff the node is of type 3.
+     * @return True iff the node is a document node.
      * @throws DocumentException An issue occurred during node evaluation.
      */
     @Override
     public boolean evaluate(XTCtransaction transaction, PalNode<?> node) throws DocumentException {
         // TODO: add checks against element nodes
-        if (node.getType() == 3) {
+        if (node.getType() == XTCnode.NODETYPE_DOCUMENT) {
             // Only the node type is checked. Nested tests are not applied to the node.
             return true;
         }
@@ -274,10 +275,10 @@ public class XTCxqueryDocumentTest extends XTCxqueryKindTest implements NodeTest
             // Given the equals above, this is always true for two document tests.
             return equals(test);
         }
-        // An any kind test overlaps unless its principal node kind is 1
-        if (test instanceof XTCxqueryAnyKindTest && test.getPrincipalNodeKind() != 1) {
-            // An any-kind test with a principal kind other than 1 matches type 3 nodes, which are
-            // the nodes this test accepts.
+        // An any kind test overlaps unless its principal node kind is attribute
+        if (test instanceof XTCxqueryAnyKindTest && test.getPrincipalNodeKind() != XTCnode.NODETYPE_ATTRIBUTE) {
+            // An any-kind test with a principal kind other than attribute matches document nodes,
+            // which are the nodes this test accepts.
             return true;
         }
         // Every other node test, including attribute and name tests, is treated as not

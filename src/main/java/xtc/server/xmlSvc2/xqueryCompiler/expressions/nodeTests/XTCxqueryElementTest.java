@@ -1,6 +1,7 @@
 package xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests;
 
 import xtc.server.nodeSvc.DocumentException;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.taSvc.XTCtransaction;
 import xtc.server.xmlSvc2.XQueryException;
 import xtc.server.xmlSvc2.XTCxqueryContext;
@@ -78,8 +79,7 @@ public class XTCxqueryElementTest extends XTCxqueryKindTest implements NodeTest 
     @Override
     public boolean evaluate(XTCtransaction transaction, PalNode<?> node) throws DocumentException {
 
-        // node type 0 is the element kind
-        if (node.getType() != 0) {
+        if (node.getType() != XTCnode.NODETYPE_ELEMENT) {
             return false;
         }
 
@@ -178,8 +178,8 @@ public class XTCxqueryElementTest extends XTCxqueryKindTest implements NodeTest 
 
     @Override
     public boolean overlaps(NodeTest test) {
-        // Any test whose principal kind is not 0 is rejected before the type checks below.
-        if(test.getPrincipalNodeKind() != 0){
+        // Any test whose principal kind is not element is rejected before the type checks below.
+        if(test.getPrincipalNodeKind() != XTCnode.NODETYPE_ELEMENT){
             return false;
         }
 

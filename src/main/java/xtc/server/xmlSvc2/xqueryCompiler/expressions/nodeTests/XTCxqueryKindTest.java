@@ -1,16 +1,17 @@
 package xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests;
 
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.XTCxqueryAbstractExpression;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.types.XTCxqueryType;
 
 /**
  * Base class for kind tests. The defaults are loose: equals is always false, overlaps is always
- * true, and principalNodeKind is 0 until set.
+ * true, and principalNodeKind is the element kind until set.
  */
 public abstract class XTCxqueryKindTest extends XTCxqueryAbstractExpression implements NodeTest {
 
-    protected byte principalNodeKind = 0;
+    protected byte principalNodeKind = XTCnode.NODETYPE_ELEMENT;
 
     @Override
     public void setPrincipalNodeKind(byte type){

@@ -2,6 +2,7 @@ package xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests;
 
 import xtc.driver.XTCexception;
 import xtc.server.nodeSvc.DocumentException;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.taSvc.XTCtransaction;
 import xtc.server.xmlSvc2.XQueryException;
 import xtc.server.xmlSvc2.XTCxqueryContext;
@@ -18,7 +19,8 @@ import xtc.server.xmlSvc2.xqueryCompiler.types.XTCxqueryType;
 
 /**
  * Name test for a path step, holding either a fixed qname or a wildcard. It only matches nodes
- * whose type equals principalNodeType, which is 0 until setPrincipalNodeKind is called.
+ * whose type equals principalNodeType, which is the element type until setPrincipalNodeKind is
+ * called.
  */
 public class XTCxqueryNameTest extends XTCxqueryAbstractExpression implements NodeTest {
 
@@ -29,7 +31,7 @@ public class XTCxqueryNameTest extends XTCxqueryAbstractExpression implements No
     public XTCxqueryNameTest(String qname) {
         this.qname = qname;
         this.wildcard = null;
-        this.principalNodeType = 0;
+        this.principalNodeType = XTCnode.NODETYPE_ELEMENT;
     }
 
     public XTCxqueryNameTest(XTCxqueryWildcard wildcard) {
@@ -38,7 +40,7 @@ public class XTCxqueryNameTest extends XTCxqueryAbstractExpression implements No
         // here.
         wildcard.setParent(this);
         this.wildcard = wildcard;
-        this.principalNodeType = 0;
+        this.principalNodeType = XTCnode.NODETYPE_ELEMENT;
     }
 
     /**
@@ -51,7 +53,7 @@ public class XTCxqueryNameTest extends XTCxqueryAbstractExpression implements No
         if(wildcard != null){
             this.wildcard.setParent(this);
         }
-        this.principalNodeType = 0;
+        this.principalNodeType = XTCnode.NODETYPE_ELEMENT;
 
     }
 

@@ -1,6 +1,7 @@
 package xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests;
 
 import xtc.server.nodeSvc.DocumentException;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.taSvc.XTCtransaction;
 import xtc.server.xmlSvc2.XQueryException;
 import xtc.server.xmlSvc2.XTCxqueryContext;
@@ -58,8 +59,7 @@ public class XTCxqueryTextTest extends XTCxqueryKindTest implements NodeTest {
     @Override
     public boolean evaluate(XTCtransaction transaction, PalNode<?> node) throws DocumentException {
 
-        // node type 2 is the text kind
-        if (node.getType() == 2) {
+        if (node.getType() == XTCnode.NODETYPE_TEXT) {
             return true;
         }
         return false;
@@ -108,9 +108,9 @@ public class XTCxqueryTextTest extends XTCxqueryKindTest implements NodeTest {
         if(test instanceof XTCxqueryTextTest) {
             return true;
         }
-        // An any-kind test overlaps only when its principal node kind is 0. Element and name tests
-        // never overlap a text test.
-        if(test instanceof XTCxqueryAnyKindTest && test.getPrincipalNodeKind() == 0){
+        // An any-kind test overlaps only when its principal node kind is element. Element and name
+        // tests never overlap a text test.
+        if(test instanceof XTCxqueryAnyKindTest && test.getPrincipalNodeKind() == XTCnode.NODETYPE_ELEMENT){
             return true;
         }
         return false;

@@ -1,6 +1,7 @@
 package xtc.server.xmlSvc2.xqueryCompiler.expressions.path;
 
 import xtc.server.nodeSvc.DocumentException;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.taSvc.XTCtransaction;
 import xtc.server.xmlSvc2.XQueryException;
 import xtc.server.xmlSvc2.XTCxqueryContext;
@@ -66,18 +67,18 @@ public class XTCxqueryWildcard extends XTCxqueryAbstractExpression implements XT
     private byte principalNodeType;
     
     /**
-     * Plain "*" with no name. Node type stays 0 until setPrincipalNodeType is called.
+     * Plain "*" with no name. Node type stays element until setPrincipalNodeType is called.
      */
     public XTCxqueryWildcard(){
         ncname=null;
         mode=STAR;
-        principalNodeType = 0;
+        principalNodeType = XTCnode.NODETYPE_ELEMENT;
     }
     
     public XTCxqueryWildcard(String ncname, int mode){
         this.ncname=ncname;
         this.mode=mode;
-        this.principalNodeType=0;
+        this.principalNodeType=XTCnode.NODETYPE_ELEMENT;
     }
     
     public void setPrincipalNodeType(byte type){
