@@ -3,6 +3,7 @@ package xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.restructurin
 import java.util.ArrayList;
 
 import xtc.server.xmlSvc2.XQueryException;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.AbstractPattern;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.Match;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.MatchNode;
@@ -55,7 +56,7 @@ public class DocumentAccessRemovalPattern extends AbstractPattern implements Pat
 					return false;
 				QgmAxisPredicate axisPredicate =
 					(QgmAxisPredicate) predicate.getExpression();
-				if(axisPredicate.getAxis() != 4)
+				if(axisPredicate.getAxis() != XTCxqueryAxisStep.DESCENDANT_STEP)
 					return false;
 
 				// the structural join will match tuples to documents,
@@ -109,7 +110,7 @@ public class DocumentAccessRemovalPattern extends AbstractPattern implements Pat
 
 		// decide on which tuple variable's input to retain
 		QgmTupleVariable tupVarA =
-			(QgmTupleVariable) structJoin.getTupleVariables().get(0);
+			structJoin.getTupleVariables().get(0);
 		// Only the first tuple variable decides. If it reads a document or collection, the second
 		// input is kept; otherwise the first input is kept, whatever the second is.
 		if(tupVarA.getInput() instanceof QgmAccessOp)
@@ -120,8 +121,8 @@ public class DocumentAccessRemovalPattern extends AbstractPattern implements Pat
 			{
 				// document or collection access is dropped, the other
 				// input is retained
-				toRetain = ((QgmTupleVariable)
-					structJoin.getTupleVariables().get(1)).getInput();
+				toRetain =
+					structJoin.getTupleVariables().get(1).getInput();
 			}
 			else
 				toRetain =

@@ -101,7 +101,7 @@ public class RangeQueryDetectionPattern extends AbstractPattern implements Patte
 			return null;
 		
 		// Only the first argument is inspected, so the call must have at least one argument.
-		QgmOperator argument = (QgmOperator)fc.getQgmArguments().get(0);
+		QgmOperator argument = fc.getQgmArguments().get(0);
 		
 		if (!(argument instanceof QgmTupleVariableRef))
 			return null;
@@ -125,18 +125,18 @@ public class RangeQueryDetectionPattern extends AbstractPattern implements Patte
 		int cmpMethod = cmp.getComparisonMethod();
 		
 		/* Check if the comparison method is one of the supported ones */
-		if (cmpMethod != 7 &&
-			cmpMethod != 1 &&
-			cmpMethod != 6 &&
-			cmpMethod != 0 &&
-			cmpMethod != 9 &&
-			cmpMethod != 3 &&
-			cmpMethod != 8 &&
-			cmpMethod != 2)
+		if (cmpMethod != XTCxqueryComparisonExpr.GE_GENERAL_COMPARISON &&
+			cmpMethod != XTCxqueryComparisonExpr.GE_VALUE_COMPARISON &&
+			cmpMethod != XTCxqueryComparisonExpr.GT_GENERAL_COMPARISON &&
+			cmpMethod != XTCxqueryComparisonExpr.GT_VALUE_COMPARISON &&
+			cmpMethod != XTCxqueryComparisonExpr.LE_GENERAL_COMPARISON &&
+			cmpMethod != XTCxqueryComparisonExpr.LE_VALUE_COMPARISON &&
+			cmpMethod != XTCxqueryComparisonExpr.LT_GENERAL_COMPARISON &&
+			cmpMethod != XTCxqueryComparisonExpr.LT_VALUE_COMPARISON)
 			return null;
 		
-		QgmTupleVariableRef tupVarRef1 = checkFnDataFunction((QgmOperator)cmp.getQgmOperands().get(0));
-		QgmTupleVariableRef tupVarRef2 = checkFnDataFunction((QgmOperator)cmp.getQgmOperands().get(1));
+		QgmTupleVariableRef tupVarRef1 = checkFnDataFunction(cmp.getQgmOperands().get(0));
+		QgmTupleVariableRef tupVarRef2 = checkFnDataFunction(cmp.getQgmOperands().get(1));
 		
 		/* If there is no function call to fn:data($variableReference) return */
 		if (tupVarRef1 == null && tupVarRef2 == null)
@@ -149,9 +149,9 @@ public class RangeQueryDetectionPattern extends AbstractPattern implements Patte
 			if (tupVarRef1 != null)
 			{
 				/* Check if the other operand does not contain a tuple variable reference */
-				if (containsTupVarRef((QgmOperator)cmp.getQgmOperands().get(1)) == false)
+				if (containsTupVarRef(cmp.getQgmOperands().get(1)) == false)
 				{
-					return new OperandStatus(true, tupVarRef1, (QgmOperator)cmp.getQgmOperands().get(1), (XTCxqueryComparisonExpr)operand);
+					return new OperandStatus(true, tupVarRef1, cmp.getQgmOperands().get(1), (XTCxqueryComparisonExpr)operand);
 				}
 				else
 					return null;
@@ -159,9 +159,9 @@ public class RangeQueryDetectionPattern extends AbstractPattern implements Patte
 			else if (tupVarRef2 != null)
 			{
 				/* Check if the other operand does not contain a tuple variable reference */
-				if (containsTupVarRef((QgmOperator)cmp.getQgmOperands().get(0)) == false)
+				if (containsTupVarRef(cmp.getQgmOperands().get(0)) == false)
 				{
-					return new OperandStatus(false, tupVarRef2, (QgmOperator)cmp.getQgmOperands().get(0), (XTCxqueryComparisonExpr)operand);
+					return new OperandStatus(false, tupVarRef2, cmp.getQgmOperands().get(0), (XTCxqueryComparisonExpr)operand);
 				}
 				else
 					return null;
