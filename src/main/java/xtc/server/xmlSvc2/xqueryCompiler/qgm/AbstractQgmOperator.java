@@ -990,8 +990,8 @@ public abstract class AbstractQgmOperator implements QgmOperator {
       for( int i = 0; i < operator.getTupleVariables().size(); i++){
         // Ids are compared position by position, so the same variables in a different order are
         // unequal.
-        if(!( operator.getTupleVariables().get( i ).getId() == ((QgmTupleVariable) rootOperator.getTupleVariables() 
-            .get( i )).getId())){
+        if(!( operator.getTupleVariables().get( i ).getId() == rootOperator.getTupleVariables() 
+            .get( i ).getId())){
           return false;
         }         
       }

@@ -137,8 +137,8 @@ public class AIFullCandidate implements AutoIndexQGMEnumerationContext {
 				// Checking that PathIndex is valid
 				path = idxPath.getPathExpr().getPathAsString(
 						context.getTransaction(), collection.getDictionary());
-				PathSynopsisMgr pathSynopSisMgr = ((ElCollection) ElCollection.class
-						.cast(collection)).getPathSynopsis();
+				PathSynopsisMgr pathSynopSisMgr = ElCollection.class
+						.cast(collection).getPathSynopsis();
 				Set<Integer> pcrs = pathSynopSisMgr.getPCRsForPath(
 						context.getTransaction(), path);
 
@@ -399,7 +399,7 @@ public class AIFullCandidate implements AutoIndexQGMEnumerationContext {
 			throws DocumentException {
 		Set<Integer> pcrs;
 
-		pcrs = ((ElCollection) ElCollection.class.cast(collection))
+		pcrs = ElCollection.class.cast(collection)
 				.getPathSynopsis().getPCRsForPaths(context.getTransaction(),
 						existingIdx.getPaths());
 		// Only an exact PCR set match counts. A candidate whose PCRs are a subset of the existing

@@ -284,8 +284,8 @@ class AIpath {
 
 			String pathString = path.path.getPathAsString(context
 					.getTransaction(), collection.getDictionary());
-			final PathSynopsisMgr pathSynopSisMgr = ((ElCollection) ElCollection.class
-					.cast(collection)).getPathSynopsis();
+			final PathSynopsisMgr pathSynopSisMgr = ElCollection.class
+					.cast(collection).getPathSynopsis();
 			Set<Integer> pcrs = pathSynopSisMgr.getPCRsForPath(
 					context.getTransaction(), pathString);
 			// The descendant retry is only tried for a leading child step and only when tryMore is
@@ -460,8 +460,8 @@ class AIpath {
 						if ((path.CAS || path.attribute)
 								&& availableIdxDef.getType() == IndexBuilder.TYPE.CAS) {
 
-							Set<Integer> pcrs = ((ElCollection) ElCollection.class
-									.cast(collection)).getPathSynopsis()
+							Set<Integer> pcrs = ElCollection.class
+									.cast(collection).getPathSynopsis()
 									.getPCRsForPaths(context.getTransaction(),
 											availableIdxDef.getPaths());
 							if (path.getPcrs().equals(pcrs)) {
@@ -477,8 +477,8 @@ class AIpath {
 						}
 						if (!path.CAS && availableIdxDef.getType() == IndexBuilder.TYPE.PATH) {
 
-							Set<Integer> pcrs = ((ElCollection) ElCollection.class
-									.cast(collection)).getPathSynopsis()
+							Set<Integer> pcrs = ElCollection.class
+									.cast(collection).getPathSynopsis()
 									.getPCRsForPaths(context.getTransaction(),
 											availableIdxDef.getPaths());
 							if (path.getPcrs().equals(pcrs)) {

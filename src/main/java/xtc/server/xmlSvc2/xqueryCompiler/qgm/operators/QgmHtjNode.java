@@ -483,7 +483,7 @@ public class QgmHtjNode extends QgmTupleVariable implements QgmVertex {
         // referenced node has cp() set. The predicate is stored on the referenced node, which need
         // not be this one.
         if (outputFilter.getTupleVariableRefs().size() == 1) {
-          QgmTupleVariableRef tupVarRef = (QgmTupleVariableRef) outputFilter.getTupleVariableRefs().get(0);
+          QgmTupleVariableRef tupVarRef = outputFilter.getTupleVariableRefs().get(0);
           if (!((QgmHtjNode) tupVarRef.getTupleVariable()).hasContextPosition())
             continue;
           
@@ -527,7 +527,7 @@ public class QgmHtjNode extends QgmTupleVariable implements QgmVertex {
             // Two references may be position() = last(). The filter qualifies only if the first
             // referenced node uses cp() or cs(), the comparison method is 10 or 4, and both
             // operands are tuple variable references.
-            QgmTupleVariableRef tupVarRef = (QgmTupleVariableRef) outputFilter.getTupleVariableRefs().get(0);
+            QgmTupleVariableRef tupVarRef = outputFilter.getTupleVariableRefs().get(0);
             if (!((QgmHtjNode) tupVarRef.getTupleVariable()).hasContextPosition() &&
                 !((QgmHtjNode) tupVarRef.getTupleVariable()).hasContextSize())
               continue;
@@ -1022,7 +1022,7 @@ public class QgmHtjNode extends QgmTupleVariable implements QgmVertex {
         throw new XQueryException("Cannot chain expression " + expr);
       
       // get the reference from the expression
-      QgmTupleVariableRef exprTupVarRef = (QgmTupleVariableRef) expr.getTupleVariableRefs().get(0);
+      QgmTupleVariableRef exprTupVarRef = expr.getTupleVariableRefs().get(0);
       
       // replace the reference in the new expression
       exprTupVarRef.getParent().replaceChild(exprTupVarRef,outputExpression.getExpression());

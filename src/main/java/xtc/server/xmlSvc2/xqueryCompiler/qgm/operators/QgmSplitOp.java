@@ -383,7 +383,7 @@ public class QgmSplitOp extends AbstractQgmOperator {
 		// entries in another order are unequal.
 		for(int i = 0; i < parents.size(); i++){
 			Matchable thisParent = parents.get(i);
-			if(thisParent.isEqual((Matchable)other.getParents().get(i)) == false)
+			if(thisParent.isEqual(other.getParents().get(i)) == false)
 				return false;
 		}
 		///////////////// PRUEFUNG DER CONTAINING TUPPLE VARS

@@ -163,7 +163,7 @@ public class QgmTupleVariableRef
 			if	(expr.getTupleVariableRefs().size() == 0) {
 				return null;
 			} else {
-				return (QgmTupleVariableRef) expr.getTupleVariableRefs().get(0);
+				return expr.getTupleVariableRefs().get(0);
 			}
 		} else {
 			throw new XQueryException(
@@ -216,7 +216,7 @@ public class QgmTupleVariableRef
 			// The correlated path always uses the housing operator's first tuple generator and
 			// ignores tupGen.
 			QgmOperator housingOperator = this.correlatedInput.getHousingOperator();
-			PalTupleGenerator housingTupGen = (PalTupleGenerator) housingOperator.getTupleGenerators().get(0);
+			PalTupleGenerator housingTupGen = housingOperator.getTupleGenerators().get(0);
 			
 			return new PalTupleAccessOperator(context, housingTupGen, this.projectionMask);
 		}

@@ -171,7 +171,7 @@ public class PalDependentHashJoinOperator extends PalAbstractTupleGenerator
 			
 			
 			// process all tuples of hash input
-			while ((tuple = (PalTuple)hashedInput.next()) != null) {
+			while ((tuple = hashedInput.next()) != null) {
 				
 				if (hashFor)
 					forInputCount++;
@@ -215,7 +215,7 @@ public class PalDependentHashJoinOperator extends PalAbstractTupleGenerator
 						Iterator<PalTuple> it = seq.iterator();
 						
 						while (it.hasNext()) {
-							PalTuple next = (PalTuple) it.next();
+							PalTuple next = it.next();
 
 							if (!next.isSingletonTuple())
 								throw new XQueryException(
@@ -246,7 +246,7 @@ public class PalDependentHashJoinOperator extends PalAbstractTupleGenerator
 			// The entry pushed before the build is popped here, so a nested join's own push and
 			// pop are balanced in between. If the entry ends up true, the table is treated as
 			// input-dependent: close() drops it and the next open() rebuilds it.
-			hashInputIsStatic = !(Boolean)context.getHashJoinCorrelatedInputFound().removeLast();
+			hashInputIsStatic = !context.getHashJoinCorrelatedInputFound().removeLast();
 		}
 		
 		// open other input (depending on hashFor):
@@ -365,7 +365,7 @@ public class PalDependentHashJoinOperator extends PalAbstractTupleGenerator
 				// Probe each element of the result sequence:
 				Iterator<PalTuple> it = seq.iterator();
 				while (it.hasNext()) {
-					PalTuple next = (PalTuple) it.next();
+					PalTuple next = it.next();
 
 					if (!next.isSingletonTuple())
 						throw new XQueryException(
@@ -496,7 +496,7 @@ public class PalDependentHashJoinOperator extends PalAbstractTupleGenerator
 		// 4) else: both variables are returned
 		else
 		{ 
-			PalTuple resultTuple = (PalTuple) forTuple.copy(); 
+			PalTuple resultTuple = forTuple.copy(); 
 			if (!resultTuple.isSingletonTuple()) 
 				// remove the last element (= position int):
 				resultTuple = resultTuple.removeLastField();

@@ -49,7 +49,7 @@ public class PalTupleSortOperator extends PalAbstractOperator implements
 			PalTupleSequence sequence) {
 		Iterator<PalTuple> it = sequence.iterator();
 		while (it.hasNext()) {
-			enqueueForSorting(cmp, (PalTuple) it.next());
+			enqueueForSorting(cmp, it.next());
 		}
 	}
 

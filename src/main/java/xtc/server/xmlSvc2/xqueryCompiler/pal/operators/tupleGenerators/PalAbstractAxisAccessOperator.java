@@ -47,7 +47,7 @@ public abstract class PalAbstractAxisAccessOperator extends PalAbstractAccessOpe
     }
     // Context items come from the first tuple generator of the operator that houses the correlated
     // tuple variable.
-    this.contextItemProvider = (PalTupleGenerator) tupVar.getHousingOperator().getTupleGenerators().get(0);
+    this.contextItemProvider = tupVar.getHousingOperator().getTupleGenerators().get(0);
   }
   
   public PalAbstractAxisAccessOperator

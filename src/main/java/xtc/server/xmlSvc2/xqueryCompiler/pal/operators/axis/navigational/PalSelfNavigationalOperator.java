@@ -67,7 +67,7 @@ public class PalSelfNavigationalOperator extends PalAbstractAccessOperator
     }
     // The context items come from the first tuple generator of the operator that houses the
     // correlated input variable.
-    this.contextItemProvider = (PalTupleGenerator) tupVar.getHousingOperator()
+    this.contextItemProvider = tupVar.getHousingOperator()
         .getTupleGenerators().get(0);
   }
 

@@ -255,8 +255,8 @@ public class TwigOptAncestorTupleBuilder {
 			// Compute posExpr
 			int pathExprIdx = outputIdx[i];
 			// The axis comes from the path step that the output position refers to.
-			SimplePathExpr.SpeAxes axe = ((SimplePathExpr.Step) this.pathExpr.getSteps().get(
-					pathExprIdx)).getAxis();
+			SimplePathExpr.SpeAxes axe = this.pathExpr.getSteps().get(
+					pathExprIdx).getAxis();
 
 			// Do the following if axe is CHILD
 			if (axe == SimplePathExpr.SpeAxes.CHILD) {
