@@ -8,8 +8,10 @@ import xtc.server.metaData.Collection;
 import xtc.server.metaData.vocabulary.DictionaryMgr;
 import xtc.server.nodeSvc.DocumentException;
 import xtc.server.taSvc.XTCtransaction;
+import xtc.server.util.XTCsvrCfg;
 import xtc.server.util.path.Path;
 import xtc.server.xmlSvc2.XQueryException;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 
 public class SimplePathExpr implements Cloneable, Serializable {
 
@@ -20,22 +22,22 @@ public class SimplePathExpr implements Cloneable, Serializable {
 	
 	/** Checks whether the given XQuery axis code can be expressed as a simple path step (-1 denotes the document) */
 	public static boolean isPathSimple(int axis) {
-		// Code 2 is the only code in 0..11 rejected here; this list must match the cases in
+		// Self is the only XQuery axis rejected here; this list must match the cases in
 		// axisStep2SpeAxes, which throws for every code not accepted here.
 		if (axis == -1)
 			return true;
 		switch (axis) {
-		case 0: return true;
-		case 1: return true;
-		case 3: return true;
-		case 4: return true;
-		case 5: return true;
-		case 6: return true;
-		case 7: return true;
-		case 8: return true;
-		case 9: return true;
-		case 10: return true;
-		case 11: return true;
+		case XTCxqueryAxisStep.CHILD_STEP: return true;
+		case XTCxqueryAxisStep.ATTRIBUTE_STEP: return true;
+		case XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP: return true;
+		case XTCxqueryAxisStep.DESCENDANT_STEP: return true;
+		case XTCxqueryAxisStep.FOLLOWING_SIBLING_STEP: return true;
+		case XTCxqueryAxisStep.FOLLOWING_STEP: return true;
+		case XTCxqueryAxisStep.PARENT_STEP: return true;
+		case XTCxqueryAxisStep.PRECEDING_SIBLING_STEP: return true;
+		case XTCxqueryAxisStep.PRECEDING_STEP: return true;
+		case XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP: return true;
+		case XTCxqueryAxisStep.ANCESTOR_STEP: return true;
 		default: return false;
 		}
 	}
@@ -46,19 +48,19 @@ public class SimplePathExpr implements Cloneable, Serializable {
 			return SpeAxes.DOCUMENT;
 
 		switch (axis) {
-		case 0: return SpeAxes.CHILD;
-		case 1: return SpeAxes.ATTRIBUTE;
-		// Codes 3 and 4 both map to DESCENDANT, and codes 10 and 11 both map to ANCESTOR, so the
-		// mapping cannot be reversed.
-		case 3: return SpeAxes.DESCENDANT;
-		case 4: return SpeAxes.DESCENDANT;
-		case 5: return SpeAxes.FOLLOWIMG_SIBLING;
-		case 6: return SpeAxes.FOLLOWING;
-		case 7: return SpeAxes.PARENT;
-		case 8: return SpeAxes.PRECEDING_SIBLING;
-		case 9: return SpeAxes.PRECEDING;
-		case 10: return SpeAxes.ANCESTOR;
-		case 11: return SpeAxes.ANCESTOR;
+		case XTCxqueryAxisStep.CHILD_STEP: return SpeAxes.CHILD;
+		case XTCxqueryAxisStep.ATTRIBUTE_STEP: return SpeAxes.ATTRIBUTE;
+		// Descendant-or-self and descendant both map to DESCENDANT, and ancestor-or-self and
+		// ancestor both map to ANCESTOR, so the mapping cannot be reversed.
+		case XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP: return SpeAxes.DESCENDANT;
+		case XTCxqueryAxisStep.DESCENDANT_STEP: return SpeAxes.DESCENDANT;
+		case XTCxqueryAxisStep.FOLLOWING_SIBLING_STEP: return SpeAxes.FOLLOWIMG_SIBLING;
+		case XTCxqueryAxisStep.FOLLOWING_STEP: return SpeAxes.FOLLOWING;
+		case XTCxqueryAxisStep.PARENT_STEP: return SpeAxes.PARENT;
+		case XTCxqueryAxisStep.PRECEDING_SIBLING_STEP: return SpeAxes.PRECEDING_SIBLING;
+		case XTCxqueryAxisStep.PRECEDING_STEP: return SpeAxes.PRECEDING;
+		case XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP: return SpeAxes.ANCESTOR;
+		case XTCxqueryAxisStep.ANCESTOR_STEP: return SpeAxes.ANCESTOR;
 		default: throw new XQueryException("XQuery axis is not a simple path");
 		}
 	}
@@ -272,17 +274,17 @@ public class SimplePathExpr implements Cloneable, Serializable {
 			this.elementName = elementName;
 			// Only these six axes get a nonzero axis code; all others keep 0.
 			if (axis == SpeAxes.CHILD)
-				axisInt = 0x05;
+				axisInt = XTCsvrCfg.AXIS_CHILD;
 			else if (axis == SpeAxes.DESCENDANT)
-				axisInt = 0x07;
+				axisInt = XTCsvrCfg.AXIS_DESCENDANT;
 			else if (axis == SpeAxes.ATTRIBUTE)
-				axisInt = 0x08;
+				axisInt = XTCsvrCfg.AXIS_ATTRIBUTE;
 			else if (axis == SpeAxes.DESC_ATTRIBUTE)
-				axisInt = 0x0F;
+				axisInt = XTCsvrCfg.AXIS_DESCENDANT_ATTRIBUTE;
 			else if (axis == SpeAxes.ANCESTOR)
-				axisInt = 0x02;
+				axisInt = XTCsvrCfg.AXIS_ANCESTOR;
 			else if (axis == SpeAxes.PARENT)
-				axisInt = 0x03;
+				axisInt = XTCsvrCfg.AXIS_PARENT;
 		}
 		
 		public Step(SpeAxes axis, String elementName, int vocID) {

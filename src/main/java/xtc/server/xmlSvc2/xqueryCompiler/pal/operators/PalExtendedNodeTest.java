@@ -5,6 +5,7 @@ import xtc.server.nodeSvc.XTCdeweyID;
 import xtc.server.taSvc.XTCtransaction;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.XTCxqueryAbstractExpression;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.node.PalNode;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.contexts.DotTranslationContext;
 
@@ -104,55 +105,55 @@ public class PalExtendedNodeTest extends XTCxqueryAbstractExpression implements 
             return anti;
         }
 
-        // The candidate record is the subject of each check, so with axis 11 it must be an
+        // The candidate record is the subject of each check, so on the ancestor axis it must be an
         // ancestor of the context node. An axis value without a case here falls through to true,
         // so every node matches structurally.
         switch (axis) {
-        case 2:
+        case XTCxqueryAxisStep.SELF_STEP:
             if (!recordID.equals(contextID))
                 return false;
             break;
-        case 1:
+        case XTCxqueryAxisStep.ATTRIBUTE_STEP:
             if (!recordID.isAttributeOf(contextID))
                 return false;
             break;
-        case 8:
+        case XTCxqueryAxisStep.PRECEDING_SIBLING_STEP:
             if (!recordID.isPrecedingSiblingOf(contextID))
                 return false;
             break;
-        case 5:
+        case XTCxqueryAxisStep.FOLLOWING_SIBLING_STEP:
             if (!recordID.isFollowingSiblingOf(contextID))
                 return false;
             break;
-        case 4:
+        case XTCxqueryAxisStep.DESCENDANT_STEP:
             if (!recordID.isDescendantOf(contextID))
                 return false;
             break;
-        case 3:
+        case XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP:
             if (!recordID.isDescendantOrSelfOf(contextID))
                 return false;
             break;
-        case 11:
+        case XTCxqueryAxisStep.ANCESTOR_STEP:
             if (!recordID.isAncestorOf(contextID))
                 return false;
             break;
-        case 10:
+        case XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP:
             if (!recordID.isAncestorOrSelfOf(contextID))
                 return false;
             break;
-        case 6:
+        case XTCxqueryAxisStep.FOLLOWING_STEP:
             if (!recordID.isFollowingOf(contextID))
                 return false;
             break;
-        case 9:
+        case XTCxqueryAxisStep.PRECEDING_STEP:
             if (!recordID.isPrecedingOf(contextID))
                 return false;
             break;
-        case 7:
+        case XTCxqueryAxisStep.PARENT_STEP:
             if (!recordID.isParentOf(contextID))
                 return false;
             break;
-        case 0:
+        case XTCxqueryAxisStep.CHILD_STEP:
             if (!recordID.isChildOf(contextID))
                 return false;
             break;

@@ -156,35 +156,37 @@ public class QgmAxisPredicate
 
 
     /**
-     * The pairs are symmetric: 0 and 7, 3 and 10, 4 and 11, 5 and 8, 6 and 9. Axes 1 and 2 map to
-     * themselves, so applying this twice restores the axis. Any other value yields -1.
+     * The pairs are symmetric: child and parent, descendant-or-self and ancestor-or-self,
+     * descendant and ancestor, following-sibling and preceding-sibling, following and preceding.
+     * The attribute and self axes map to themselves, so applying this twice restores the axis. Any
+     * other value yields -1.
      */
     private int getReverseAxis(int axis) {
         switch (axis) {
-            case 0:
-                return 7;
-            case 1:
-                return 1;
-            case 2:
-                return 2;
-            case 3:
-                return 10;
-            case 4:
-                return 11;
-            case 5:
-                return 8;
-            case 6:
-                return 9;
-            case 7:
-                return 0;
-            case 8:
-                return 5;
-            case 9:
-                return 6;
-            case 10:
-                return 3;
-            case 11:
-                return 4;
+            case XTCxqueryAxisStep.CHILD_STEP:
+                return XTCxqueryAxisStep.PARENT_STEP;
+            case XTCxqueryAxisStep.ATTRIBUTE_STEP:
+                return XTCxqueryAxisStep.ATTRIBUTE_STEP;
+            case XTCxqueryAxisStep.SELF_STEP:
+                return XTCxqueryAxisStep.SELF_STEP;
+            case XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP:
+                return XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP;
+            case XTCxqueryAxisStep.DESCENDANT_STEP:
+                return XTCxqueryAxisStep.ANCESTOR_STEP;
+            case XTCxqueryAxisStep.FOLLOWING_SIBLING_STEP:
+                return XTCxqueryAxisStep.PRECEDING_SIBLING_STEP;
+            case XTCxqueryAxisStep.FOLLOWING_STEP:
+                return XTCxqueryAxisStep.PRECEDING_STEP;
+            case XTCxqueryAxisStep.PARENT_STEP:
+                return XTCxqueryAxisStep.CHILD_STEP;
+            case XTCxqueryAxisStep.PRECEDING_SIBLING_STEP:
+                return XTCxqueryAxisStep.FOLLOWING_SIBLING_STEP;
+            case XTCxqueryAxisStep.PRECEDING_STEP:
+                return XTCxqueryAxisStep.FOLLOWING_STEP;
+            case XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP:
+                return XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP;
+            case XTCxqueryAxisStep.ANCESTOR_STEP:
+                return XTCxqueryAxisStep.DESCENDANT_STEP;
         }
         return -1;
     }

@@ -180,11 +180,10 @@ public class QgmAccessOp extends AbstractQgmOperator implements QgmOperator {
     if (collection == null) {
       throw new XQueryException("QgmAccessOp [convertToNodeSequence] no referenced documents found for " + this.toXmlString(""));
     }
-    // axis 1 is the attribute axis
-    if (this.axis == 1) {
+    if (this.axis == XTCxqueryAxisStep.ATTRIBUTE_STEP) {
       isAttrSequence = true;
     }
-    // Returns the original axis so the caller can tell an attribute sequence (1) from other node
+    // Returns the original axis so the caller can tell an attribute sequence from other node
     // sequences.
     return this.axis;
   }
@@ -211,14 +210,14 @@ public class QgmAccessOp extends AbstractQgmOperator implements QgmOperator {
   }
 
   public boolean isReverseAxis() {
-    // Axis codes 7 through 11 count as reverse. Any other code counts as forward, including -1 for
-    // non-node accesses.
+    // The parent, preceding-sibling, preceding, ancestor-or-self and ancestor axes count as
+    // reverse. Any other axis counts as forward, including -1 for non-node accesses.
     switch (axis) {
-    case 7:
-    case 8:
-    case 9:
-    case 10:
-    case 11:
+    case XTCxqueryAxisStep.PARENT_STEP:
+    case XTCxqueryAxisStep.PRECEDING_SIBLING_STEP:
+    case XTCxqueryAxisStep.PRECEDING_STEP:
+    case XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP:
+    case XTCxqueryAxisStep.ANCESTOR_STEP:
       return true;
     default:
       return false;

@@ -8,6 +8,7 @@ import xtc.server.xmlSvc2.XQueryException;
 import xtc.server.xmlSvc2.XTCxqueryContext;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.XTCxqueryComparisonExpr;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.literals.IntegerLiteral;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.twig.AbstractTwigOptNode;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.twig.AbstractTwigOptNode.OutputPriority;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.twig.AbstractTwigOptNode.PositionalPredType;
@@ -199,10 +200,10 @@ public class QgmHtjNode extends QgmTupleVariable implements QgmVertex {
     super(context.getTupVarId());
 
     tupVar = null;
-    // With axis 0, these nodes count as child-axis targets in analyzeOutputInfo and get a "C" edge
-    // in the DOT output. tupVar stays null, so isDocCollAccessOp and generatePalNode only work on
+    // Built with the child axis, these nodes count as child-axis targets in analyzeOutputInfo and get a
+    // "C" edge in the DOT output. tupVar stays null, so isDocCollAccessOp and generatePalNode only work on
     // path nodes.
-    this.axis = 0;
+    this.axis = XTCxqueryAxisStep.CHILD_STEP;
     type = nodeType;
     children = new ArrayList<QgmHtjNode>(3);
     outputFilters = null;
@@ -267,12 +268,12 @@ public class QgmHtjNode extends QgmTupleVariable implements QgmVertex {
    * @throws XQueryException 
    */
   public void analyzeOutputInfo() throws XQueryException {
-    // if the node is the target of a child or attribute axis (0 or 1),
+    // if the node is the target of a child or attribute axis,
     // it is an internal child, no matter where it occurs in the tree.
-    if ((axis == 0) ||
-        (axis == 1)) {
-      // Axis 0 and 1 are the child and attribute axes. AND, OR and OUTER nodes are built with axis
-      // 0, so they are marked INTERNAL_CHILD as well.
+    if ((axis == XTCxqueryAxisStep.CHILD_STEP) ||
+        (axis == XTCxqueryAxisStep.ATTRIBUTE_STEP)) {
+      // AND, OR and OUTER nodes are built with the child axis, so they are marked INTERNAL_CHILD as
+      // well.
       setOutputPriority(AbstractTwigOptNode.OutputPriority.INTERNAL_CHILD);
     }
     
@@ -806,13 +807,13 @@ public class QgmHtjNode extends QgmTupleVariable implements QgmVertex {
       }
       
       // add edge to parent depending on axis
-      if (axis == 0) { // child
-        // Only axes 0, 4 and 1 draw a parent edge; with any other axis the node has no edge to its
-        // parent.
+      if (axis == XTCxqueryAxisStep.CHILD_STEP) {
+        // Only the child, descendant and attribute axes draw a parent edge; with any other axis the
+        // node has no edge to its parent.
         context.addEdge(parentId + " -> " + compoundId + "[dir=\"none\",style=\"" + edgeStyle + "\" label=\"C\"]");
-      } else if (axis == 4) { // descendant
+      } else if (axis == XTCxqueryAxisStep.DESCENDANT_STEP) {
         context.addEdge(parentId + "-> " + compoundId + "[dir=\"none\",style=\"" + edgeStyle + "\" label=\"D\"]");
-      } else if (axis == 1) { // attribute
+      } else if (axis == XTCxqueryAxisStep.ATTRIBUTE_STEP) {
         context.addEdge(parentId + " -> " + compoundId + "[dir=\"none\",style=\"" + edgeStyle + "\" label=\"@\"]");
       }  
       

@@ -10,6 +10,7 @@ import xtc.server.nodeSvc.DocumentException;
 import xtc.server.xmlSvc2.XQueryException;
 import xtc.server.xmlSvc2.XTCxqueryContext;
 import xtc.server.xmlSvc2.optimizer.translator.IndexMatchingUtil;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.Matchable;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.MatchableVisitor;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmOperator;
@@ -150,17 +151,17 @@ public class QgmHtjSpecification implements QgmVertex {
 						return result;
 					}
 				}
-				// Only axis codes 0, 1 and 4 map to a step. Any other code fails the whole
-				// derivation instead of returning a partial path.
+				// Only the attribute, child and descendant axes map to a step. Any other axis fails
+				// the whole derivation instead of returning a partial path.
 				int axis = currentNode.getAxis();
 				SimplePathExpr.SpeAxes speAxis = null;			
 				lastAxis = axis;
 				//since we are traversing up the ancestor axis, each step is prepended to the path
-				if (axis == 1 /*attribute*/) {
+				if (axis == XTCxqueryAxisStep.ATTRIBUTE_STEP) {
 					speAxis = SimplePathExpr.SpeAxes.ATTRIBUTE;
-				} else if (axis == 0 /*child*/) {
+				} else if (axis == XTCxqueryAxisStep.CHILD_STEP) {
 					speAxis = SimplePathExpr.SpeAxes.CHILD;
-				} else if (axis == 4 /*descendants*/) {
+				} else if (axis == XTCxqueryAxisStep.DESCENDANT_STEP) {
 					speAxis = SimplePathExpr.SpeAxes.DESCENDANT;
 				} else {
 					throw new XQueryException("Unsupported HTJ axis " + axis);
@@ -307,13 +308,13 @@ public class QgmHtjSpecification implements QgmVertex {
 				lastAxis = axis;
 				//since we are appending the steps as we traverse up the ancestor axis, we need to 
 				//reset the direction of the delimiters :> leading to //:vocId/:vocID/@:vocId
-				if (axis == 1 /*attribute*/) {
+				if (axis == XTCxqueryAxisStep.ATTRIBUTE_STEP) {
 					queryString = new StringBuilder("/@").append(queryString).toString();
 				}
-				else if (axis == 0 /*child*/) {
+				else if (axis == XTCxqueryAxisStep.CHILD_STEP) {
 					queryString =  new StringBuilder("/").append(queryString).toString();
 				}
-				else if (axis == 4 /*descendants*/) {
+				else if (axis == XTCxqueryAxisStep.DESCENDANT_STEP) {
 					queryString =  new StringBuilder("//").append(queryString).toString();
 				} else {
 					throw new XQueryException("Unsupported HTJ axis " + axis);

@@ -3,6 +3,7 @@ package xtc.server.xmlSvc2.xqueryCompiler.qgm.operators;
 import java.util.ArrayList;
 
 import xtc.server.xmlSvc2.XQueryException;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.Matchable;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmProjectionSpecification;
@@ -50,7 +51,7 @@ public class QgmStructuralJoinOp
 	
 	/**
 	 * Returns true, if the axis predicate of 
-	 * this operator uses a twig join axis (axis codes 0, 4 or 1)
+	 * this operator uses a twig join axis (child, descendant or attribute)
 	 * @return
 	 */
 	public boolean hasTwigAxis() {
@@ -58,9 +59,9 @@ public class QgmStructuralJoinOp
 			// The cast expects the predicate expression to be a QgmAxisPredicate. An
 			// XQueryException while reading it counts as having no twig axis.
 			QgmAxisPredicate predicate = (QgmAxisPredicate)this.getPredicate().getExpression();
-			if	(		(predicate.getAxis() == 0)
-					||	(predicate.getAxis() == 4)
-					||  (predicate.getAxis() == 1)
+			if	(		(predicate.getAxis() == XTCxqueryAxisStep.CHILD_STEP)
+					||	(predicate.getAxis() == XTCxqueryAxisStep.DESCENDANT_STEP)
+					||  (predicate.getAxis() == XTCxqueryAxisStep.ATTRIBUTE_STEP)
 				)
 			{
 				return true;

@@ -365,7 +365,7 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
         // finalize.
         PalNode<?> subtreeNode = (PalNode<?>) item;
         // node type 3: document node
-        if ((rootNode.getType() != 3) && (axis == 0 || axis == 1)
+        if ((rootNode.getType() != 3) && (axis == XTCxqueryAxisStep.CHILD_STEP || axis == XTCxqueryAxisStep.ATTRIBUTE_STEP)
             && (!(subtreeNode.isDescendantOrSelfOf(rootNode)))) {
           // sort the buffer tuples
           int[] ordering = new int[1];
@@ -1309,7 +1309,7 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
 
     // get the operator B
     switch (axis) {
-    case 0: // child
+    case XTCxqueryAxisStep.CHILD_STEP:
       if (useElementIndexScan) {
         operatorB = new PalChildElIdxScanOperator(context, accessOp
             .getNodeTest(), ciProvider);
@@ -1324,7 +1324,7 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
 
       break;
 
-    case 1: // attribute
+    case XTCxqueryAxisStep.ATTRIBUTE_STEP:
       operatorB = new PalAttributeNavigationalOperator(context, accessOp
           .getNodeTest(), ciProvider);
 
@@ -1334,7 +1334,7 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
 
       break;
 
-    case 2: // self
+    case XTCxqueryAxisStep.SELF_STEP:
 
       operatorB = new PalSelfNavigationalOperator(context, accessOp
           .getNodeTest(), ciProvider);
@@ -1345,7 +1345,7 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
 
       break;
 
-    case 3: // descendant-or-self
+    case XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP:
 
       // self and parentAxis are declared in one case and reused by later cases, because the switch
       // body is one scope. A later case must assign them before use, since the initialiser only
@@ -1365,7 +1365,7 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
 
       break;
 
-    case 4: // descendant
+    case XTCxqueryAxisStep.DESCENDANT_STEP:
       self = false;
       if (useElementIndexScan) {
         operatorB = new PalDescendantElIdxScanOperator(context, accessOp
@@ -1382,7 +1382,7 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
 
       break;
 
-    case 5: // following-sibling
+    case XTCxqueryAxisStep.FOLLOWING_SIBLING_STEP:
       if (useElementIndexScan) {
         operatorB = new PalFollowingSiblingElIdxScanOperator(context, accessOp
             .getNodeTest(), ciProvider);
@@ -1397,7 +1397,7 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
 
       break;
 
-    case 6: // following
+    case XTCxqueryAxisStep.FOLLOWING_STEP:
       if (useElementIndexScan) {
         operatorB = new PalFollowingElIdxScanOperator(context, accessOp
             .getNodeTest(), ciProvider);
@@ -1411,7 +1411,7 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
           this.joinPosA);
       break;
 
-    case 7: // parent
+    case XTCxqueryAxisStep.PARENT_STEP:
       boolean parentAxis = true;
       operatorB = new PalParentNavigationalOperator(context, accessOp
           .getNodeTest(), ciProvider);
@@ -1421,7 +1421,7 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
           this.rtlOrder, this.joinPosA);
       break;
 
-    case 8: // preceding-sibling
+    case XTCxqueryAxisStep.PRECEDING_SIBLING_STEP:
       if (useElementIndexScan) {
         operatorB = new PalPrecedingSiblingElIdxScanOperator(context, accessOp
             .getNodeTest(), ciProvider);
@@ -1436,7 +1436,7 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
 
       break;
 
-    case 9: // preceding
+    case XTCxqueryAxisStep.PRECEDING_STEP:
       if (useElementIndexScan) {
         operatorB = new PalPrecedingElIdxScanOperator(context, accessOp
             .getNodeTest(), ciProvider);
@@ -1450,7 +1450,7 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
           this.joinPosA);
       break;
 
-    case 10: // ancestor-or-self
+    case XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP:
       self = true;
       parentAxis = false;
       operatorB = new PalAncestorNavigationalOperator(context, accessOp
@@ -1462,7 +1462,7 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
 
       break;
 
-    case 11: // ancestor
+    case XTCxqueryAxisStep.ANCESTOR_STEP:
       self = false;
       parentAxis = false;
       operatorB = new PalAncestorNavigationalOperator(context, accessOp
@@ -1559,32 +1559,32 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
     }
 
     switch (axis) {
-    case 0: // child
+    case XTCxqueryAxisStep.CHILD_STEP:
       // The isOutput argument is returnA. Each filter reduces the input only when A is neither
       // outer nor returned.
       inputFilter = new ChildAttributeInputTupleFilter(inputOperators[1],
           this.inputAisOuter, this.returnA, this.joinPosA);
       break;
-    case 1: // attribute
+    case XTCxqueryAxisStep.ATTRIBUTE_STEP:
       inputFilter = new ChildAttributeInputTupleFilter(inputOperators[1],
           this.inputAisOuter, this.returnA, this.joinPosA);
       break;
-    case 2: // self
+    case XTCxqueryAxisStep.SELF_STEP:
       inputFilter = new SelfInputTupleFilter(inputOperators[1],
           this.inputAisOuter, this.returnA, this.joinPosA);
 
       break;
-    case 3: // descendant-or-self
+    case XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP:
       inputFilter = new DescendantInputTupleFilter(inputOperators[1],
           this.inputAisOuter, this.returnA, this.joinPosA);
 
       break;
-    case 4: // descendant
+    case XTCxqueryAxisStep.DESCENDANT_STEP:
       inputFilter = new DescendantInputTupleFilter(inputOperators[1],
           this.inputAisOuter, this.returnA, this.joinPosA);
 
       break;
-    case 5: // following-sibling
+    case XTCxqueryAxisStep.FOLLOWING_SIBLING_STEP:
       // ancestorOrSelf is shared by the later cases in the same way as the locals in the
       // constructor's switch. Only ancestor-or-self sets it to true and so disables the reduction.
       boolean ancestorOrSelf = false;
@@ -1593,33 +1593,33 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
           this.joinPosA);
 
       break;
-    case 6: // following
+    case XTCxqueryAxisStep.FOLLOWING_STEP:
       inputFilter = new FollowingInputTupleFilter(inputOperators[1],
           this.inputAisOuter, this.returnA, this.joinPosA);
       break;
 
-    case 7: // parent
+    case XTCxqueryAxisStep.PARENT_STEP:
       ancestorOrSelf = false;
       inputFilter = new ParentAncestorFollSiblingInputTupleFilter(
           inputOperators[1], ancestorOrSelf, this.inputAisOuter, this.returnA,
           this.joinPosA);
 
       break;
-    case 8: // preceding-sibling
+    case XTCxqueryAxisStep.PRECEDING_SIBLING_STEP:
       inputFilter = new PrecedingSiblingInputTupleFilter(inputOperators[1],
           this.inputAisOuter, this.returnA, this.joinPosA);
       break;
-    case 9: // preceding
+    case XTCxqueryAxisStep.PRECEDING_STEP:
       inputFilter = new PrecedingInputTupleFilter(inputOperators[1],
           this.inputAisOuter, this.returnA, this.joinPosA);
       break;
-    case 10: // ancestor-or-self
+    case XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP:
       ancestorOrSelf = true;
       inputFilter = new ParentAncestorFollSiblingInputTupleFilter(
           inputOperators[1], ancestorOrSelf, this.inputAisOuter, this.returnA,
           this.joinPosA);
       break;
-    case 11: // ancestor
+    case XTCxqueryAxisStep.ANCESTOR_STEP:
       ancestorOrSelf = false;
       inputFilter = new ParentAncestorFollSiblingInputTupleFilter(
           inputOperators[1], ancestorOrSelf, this.inputAisOuter, this.returnA,
@@ -1636,12 +1636,11 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
   }
 
   /**
-   * The ancestor axes (11, and 10 with the node itself first) are navigated upwards and reversed
-   * into document order.
+   * The ancestor and ancestor-or-self axes (the latter with the node itself first) are navigated
+   * upwards and reversed into document order.
    */
   private boolean reverseRequired() {
-    // ancestor and ancestor-or-self axis
-    if (axis == 11 || axis == 10) {
+    if (axis == XTCxqueryAxisStep.ANCESTOR_STEP || axis == XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP) {
       return true;
     } else {
       return false;

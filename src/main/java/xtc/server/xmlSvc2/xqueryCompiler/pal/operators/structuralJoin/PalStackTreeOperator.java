@@ -120,16 +120,16 @@ public class PalStackTreeOperator extends PalAbstractTupleGenerator implements P
     this.rtlOrder=rtlOrder;
     this.swapInputOutput=false;
     //some axes are evaluated through a supported axis with swapped inputs
-    if(axis==11) {
-      this.axis=4;
+    if(axis==XTCxqueryAxisStep.ANCESTOR_STEP) {
+      this.axis=XTCxqueryAxisStep.DESCENDANT_STEP;
       this.swapInputOutput=true;
     }
-    if(axis==10) {
-      this.axis=3;
+    if(axis==XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP) {
+      this.axis=XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP;
       this.swapInputOutput=true;
     }
-    if(axis==7) {
-      this.axis=0;
+    if(axis==XTCxqueryAxisStep.PARENT_STEP) {
+      this.axis=XTCxqueryAxisStep.CHILD_STEP;
       this.swapInputOutput=true;
     }
     if(this.swapInputOutput) {
@@ -159,7 +159,8 @@ public class PalStackTreeOperator extends PalAbstractTupleGenerator implements P
       this.selfLists= new Stack<Queue<PalTuple>>();
       this.inheritLists= new Stack<Queue<PalTuple>>();
     }
-    // This validates the remapped configuration, so only axes 0, 1, 3 and 4 can reach checkAxis.
+    // This validates the remapped configuration, so only the child, attribute, descendant-or-self
+    // and descendant axes can reach checkAxis.
     checkSanity();
   }
   
@@ -174,7 +175,7 @@ public class PalStackTreeOperator extends PalAbstractTupleGenerator implements P
     if(this.joinPosA>=this.aTupleSize || this.joinPosB>this.bTupleSize)
       throw new PalException("The join position has to be smaller than the tuple size");
     // These are the values the constructor may leave after remapping.
-    if(this.axis!=0 && this.axis!=4 && this.axis!=3 && this.axis!=1)
+    if(this.axis!=XTCxqueryAxisStep.CHILD_STEP && this.axis!=XTCxqueryAxisStep.DESCENDANT_STEP && this.axis!=XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP && this.axis!=XTCxqueryAxisStep.ATTRIBUTE_STEP)
       throw new PalException("The stack tree structural join operator only supports child and descendant axes");
     if(!this.returnA && !this.returnB)
       throw new PalException("The stack tree operator does not produce any result");
@@ -313,7 +314,7 @@ public class PalStackTreeOperator extends PalAbstractTupleGenerator implements P
           else if(((PalNode)a).compareTo((PalNode)b) ==0)  {
             // on descendant-or-self B also matches A itself: A is pushed first and B is joined
             // with it and the entries below it in the next pass
-            if(peek!=null && axis!=3) {
+            if(peek!=null && axis!=XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP) {
               // B has left the top entry's subtree. The top is popped and the loop retries with
               // the same A and B.
               if(!((PalNode)b).isDescendantOrSelfOf((PalNode)peek.getTupleItemAtPos(joinPosA))) { 
@@ -425,7 +426,7 @@ public class PalStackTreeOperator extends PalAbstractTupleGenerator implements P
   private void computeJoin(PalTuple bId, PalTuple bTuple) throws XQueryException{
     int i = stack.size()-1;
     //if we handle child or attribute axis we need to compute the join only on a few stack entries
-    if(this.axis==0 || this.axis==1 || this.returnA || !this.returnB) {
+    if(this.axis==XTCxqueryAxisStep.CHILD_STEP || this.axis==XTCxqueryAxisStep.ATTRIBUTE_STEP || this.returnA || !this.returnB) {
       // This walks down from the top while the axis holds. After i++, i is the lowest entry of
       // that matching run; if the top fails, nothing is joined. When the condition above is false,
       // i stays at the top index, so only the top entry is joined.
@@ -466,7 +467,7 @@ public class PalStackTreeOperator extends PalAbstractTupleGenerator implements P
       if(!generatedOutput) {
         if(inputAisOuter)
           appendOutputTuple(generateOutputTuple(tuple,generateEmptyTuple(bTupleSize)));
-        else if(returnA && axis==3 && matched) {
+        else if(returnA && axis==XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP && matched) {
           if(returnB)
             appendOutputTuple(generateOutputTuple(tuple,tuple));
           else
@@ -622,15 +623,15 @@ public class PalStackTreeOperator extends PalAbstractTupleGenerator implements P
    * @return true if the axis match (r a parent b r ...) 
    */
   private boolean checkAxis(PalNode<?> a, PalNode<?> b) {
-    // Axis 0 is child, 1 is attribute and 4 is descendant. Every other value, which checkSanity
-    // limits to 3, uses descendant-or-self.
-    if(axis==0)
+    // Any axis other than child, attribute and descendant uses descendant-or-self, the only other
+    // axis that checkSanity lets through.
+    if(axis==XTCxqueryAxisStep.CHILD_STEP)
       return b.isChildOf(a);
-    if(axis==1) {
+    if(axis==XTCxqueryAxisStep.ATTRIBUTE_STEP) {
       boolean value = b.isAttributeOf(a);
       return value;
     }
-    if(axis==4)
+    if(axis==XTCxqueryAxisStep.DESCENDANT_STEP)
       return b.isDescendantOf(a);
     return b.isDescendantOrSelfOf(a);
   }

@@ -504,9 +504,9 @@ public class TwigOptNode extends AbstractTwigOptNode {
 			 
 			if (! desc)
 				break;
-			// A descendant that is not a direct child (axis 0) or not an attribute (axis 1) is
-			// skipped without counting toward the position.
-			if (axis == 0) // child axis
+			// A descendant that is not a direct child (child axis) or not an attribute (attribute
+			// axis) is skipped without counting toward the position.
+			if (axis == XTCxqueryAxisStep.CHILD_STEP)
 			{
 				// If not child
 				if (! entry.isChildOf(parentEntry))
@@ -515,7 +515,7 @@ public class TwigOptNode extends AbstractTwigOptNode {
 					continue;					
 				}
 			}
-			else if (axis == 1) // attribute axis
+			else if (axis == XTCxqueryAxisStep.ATTRIBUTE_STEP)
 			{
 				// If not attribute
 				if (! entry.isAttributeOf(parentEntry))

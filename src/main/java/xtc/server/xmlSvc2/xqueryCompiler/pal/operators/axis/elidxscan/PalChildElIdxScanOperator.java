@@ -13,6 +13,7 @@ import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTestFilterExtended;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryElementTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalExtendedNodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.tupleGenerators.PalAbstractAxisIndexAccessOperator;
@@ -114,7 +115,7 @@ public class PalChildElIdxScanOperator extends PalAbstractAxisIndexAccessOperato
             if (nodeTest != null) {
                 // The filter depends on the context node's DeweyID, not only on the name. The same
                 // node test gives different results for different context nodes.
-                extendedNodeTest = new PalExtendedNodeTest(((PalNode) contextItem).getDeweyID(), 0, nodeTest);
+                extendedNodeTest = new PalExtendedNodeTest(((PalNode) contextItem).getDeweyID(), XTCxqueryAxisStep.CHILD_STEP, nodeTest);
                 scanner = new FilteredStream<>(transaction, scanner, new NodeTestFilterExtended(extendedNodeTest));
             }
 

@@ -13,6 +13,7 @@ import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTestFilterExtended;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryElementTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalExtendedNodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.tupleGenerators.PalAbstractAxisIndexAccessOperator;
@@ -93,7 +94,7 @@ public class PalDescendantElIdxScanOperator extends PalAbstractAxisIndexAccessOp
             // wrap scanner in filter
             if (nodeTest != null) {
                 // The filter is bound to the context node's DeweyID.
-                extendedNodeTest = new PalExtendedNodeTest(((PalNode) contextItem).getDeweyID(), 4,
+                extendedNodeTest = new PalExtendedNodeTest(((PalNode) contextItem).getDeweyID(), XTCxqueryAxisStep.DESCENDANT_STEP,
                         nodeTest);
                 scanner = new FilteredStream<>(transaction, scanner, new NodeTestFilterExtended(extendedNodeTest));
             }
