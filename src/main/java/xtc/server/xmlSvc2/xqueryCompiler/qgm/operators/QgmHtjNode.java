@@ -526,8 +526,8 @@ public class QgmHtjNode extends QgmTupleVariable implements QgmVertex {
           // this might be a last filter ...
           if (outputFilter.getTupleVariableRefs().size() == 2) {
             // Two references may be position() = last(). The filter qualifies only if the first
-            // referenced node uses cp() or cs(), the comparison method is 10 or 4, and both
-            // operands are tuple variable references.
+            // referenced node uses cp() or cs(), the comparison is a general or value equality, and
+            // both operands are tuple variable references.
             QgmTupleVariableRef tupVarRef = outputFilter.getTupleVariableRefs().get(0);
             if (!((QgmHtjNode) tupVarRef.getTupleVariable()).hasContextPosition() &&
                 !((QgmHtjNode) tupVarRef.getTupleVariable()).hasContextSize())
@@ -537,9 +537,9 @@ public class QgmHtjNode extends QgmTupleVariable implements QgmVertex {
             int key = -1;
             try {
               cmpExpr = (XTCxqueryComparisonExpr) outputFilter.getExpression();
-              // only comparison methods 10 and 4 are supported
-              if (cmpExpr.getComparisonMethod() != 10 &&
-                  cmpExpr.getComparisonMethod() != 4)
+              // only the general and value equality comparisons are supported
+              if (cmpExpr.getComparisonMethod() != XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON &&
+                  cmpExpr.getComparisonMethod() != XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON)
                 continue;
               
               ArrayList<QgmOperator> operands = cmpExpr.getOperands();

@@ -512,8 +512,8 @@ public class PalDependentMergeJoinOperator extends PalAbstractTupleGenerator imp
     	{
     		// Entries strictly smaller than the key. Keys [1, 3, 3, 5] with key 3 give index 0
     		// only.
-    		case 0:
-    		case 6:
+    		case XTCxqueryComparisonExpr.GT_VALUE_COMPARISON:
+    		case XTCxqueryComparisonExpr.GT_GENERAL_COMPARISON:
     			pos = findLessOrEqual(searchKey);
  			   	if (this.lastOpenedOnEqual)
  			   	{
@@ -529,8 +529,8 @@ public class PalDependentMergeJoinOperator extends PalAbstractTupleGenerator imp
  			   	
     		// Entries smaller or equal. With key 3, findNextLarger(1) is 3, so indices 0 to 2 are
     		// taken.
-    		case 1:
-			case 7:
+    		case XTCxqueryComparisonExpr.GE_VALUE_COMPARISON:
+			case XTCxqueryComparisonExpr.GE_GENERAL_COMPARISON:
 				pos = findLessOrEqual(searchKey);
 				if (this.lastOpenedOnEqual)
 				{
@@ -543,8 +543,8 @@ public class PalDependentMergeJoinOperator extends PalAbstractTupleGenerator imp
 				break;
 	    		
     	   // Entries strictly larger. With keys [1, 3, 3, 5] and key 3 this starts at index 3.
-    	   case 2:
-   		   case 8:
+    	   case XTCxqueryComparisonExpr.LT_VALUE_COMPARISON:
+   		   case XTCxqueryComparisonExpr.LT_GENERAL_COMPARISON:
    			   pos = findLessOrEqual(searchKey);
 			   if (this.lastOpenedOnEqual)
 			   {
@@ -562,8 +562,8 @@ public class PalDependentMergeJoinOperator extends PalAbstractTupleGenerator imp
    		   
     	   // Entries larger or equal; on a hit pos is already the first equal entry, otherwise one
     	   // step right of the last smaller one.
-    	   case 3:
-   		   case 9:
+    	   case XTCxqueryComparisonExpr.LE_VALUE_COMPARISON:
+   		   case XTCxqueryComparisonExpr.LE_GENERAL_COMPARISON:
    			   pos = findLessOrEqual(searchKey);
     		   if (!this.lastOpenedOnEqual) 
     		   {
@@ -576,8 +576,8 @@ public class PalDependentMergeJoinOperator extends PalAbstractTupleGenerator imp
    		   break;
    		   
     	   // Equality is answered by scanning the whole list instead of a search.
-    	   case 4:
-   		   case 10:
+    	   case XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON:
+   		   case XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON:
     		   for (int i = 0; i < this.list.size(); i++)
     		   {
     			   if (this.list.getL1(i).compareTo(searchKey) == 0)

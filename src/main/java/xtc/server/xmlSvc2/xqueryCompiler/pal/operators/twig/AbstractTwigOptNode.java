@@ -5,6 +5,7 @@ import java.util.Queue;
 
 import xtc.server.xmlSvc2.XQueryException;
 import xtc.server.xmlSvc2.XTCxqueryContext;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.XTCxqueryComparisonExpr;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.PalExpression;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.PalTupleAccessOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.twig.cursors.AbstractTwigOptCursor;
@@ -796,28 +797,28 @@ public abstract class AbstractTwigOptNode {
   }
 
   /**
-   * Modes 0 to 11 map in pairs to the six types; any other mode throws.
+   * The value and general comparisons map in pairs to the six types; any other mode throws.
    */
   public static PositionalPredType getPositionalPredTypeForCmpMode(final int comparisonMode) throws XQueryException {
     // each predicate type has two comparison modes
     switch (comparisonMode) {
-    case 4:
-    case 10:
+    case XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON:
+    case XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON:
       return PositionalPredType.EQUAL;
-    case 5:
-    case 11:
+    case XTCxqueryComparisonExpr.NE_VALUE_COMPARISON:
+    case XTCxqueryComparisonExpr.NE_GENERAL_COMPARISON:
       return PositionalPredType.NOTEQUAL;
-    case 0:
-    case 6:
+    case XTCxqueryComparisonExpr.GT_VALUE_COMPARISON:
+    case XTCxqueryComparisonExpr.GT_GENERAL_COMPARISON:
       return PositionalPredType.GREATER;
-    case 1:
-    case 7:
+    case XTCxqueryComparisonExpr.GE_VALUE_COMPARISON:
+    case XTCxqueryComparisonExpr.GE_GENERAL_COMPARISON:
       return PositionalPredType.GREATER_OR_EQUAL;
-    case 2:
-    case 8:
+    case XTCxqueryComparisonExpr.LT_VALUE_COMPARISON:
+    case XTCxqueryComparisonExpr.LT_GENERAL_COMPARISON:
       return PositionalPredType.LESS;
-    case 3:
-    case 9:
+    case XTCxqueryComparisonExpr.LE_VALUE_COMPARISON:
+    case XTCxqueryComparisonExpr.LE_GENERAL_COMPARISON:
       return PositionalPredType.LESS_OR_EQUAL;
 
     default:
