@@ -6,6 +6,7 @@ import java.util.Iterator;
 
 import xtc.server.nodeSvc.DocumentException;
 import xtc.server.nodeSvc.SubtreePrinter;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.nodeSvc.parser.StreamSubtreeProcessor;
 import xtc.server.nodeSvc.stream.Stream;
 import xtc.server.taSvc.XTCtransaction;
@@ -64,24 +65,23 @@ public class StringMaterializer implements Materializer {
     protected void materializeTuple(final PalTuple tuple) throws XQueryException {
 
         try {
-            // node types: 0 = element, 1 = attribute, 2 = text, 3 = document
             if (tuple instanceof PalAtomic || tuple instanceof PalConstructedTextNode) {
                 // indent is never changed in this class, so each atomic value lands on its own
                 // unindented line.
                 result.append(indent + tuple.toString() + "\n");
 
-            } else if (tuple instanceof PalNode && ((PalNode<?>) tuple).getType() == 1) {
+            } else if (tuple instanceof PalNode && ((PalNode<?>) tuple).getType() == XTCnode.NODETYPE_ATTRIBUTE) {
                 // An attribute has no standalone text form, so one such tuple fails the whole
                 // materialization.
                 throw new XQueryException("StringMaterializer [materialize] cannot materialize dangling attribute node");
 
-            } else if (tuple instanceof PalNode && ((PalNode<?>) tuple).getType() == 2) {
+            } else if (tuple instanceof PalNode && ((PalNode<?>) tuple).getType() == XTCnode.NODETYPE_TEXT) {
                 result.append(indent + ((PalNode<?>) tuple).getValue(transaction) + "\n");
 
-            } else if (tuple instanceof PalNode && ((PalNode<?>) tuple).getType() == 0) {
+            } else if (tuple instanceof PalNode && ((PalNode<?>) tuple).getType() == XTCnode.NODETYPE_ELEMENT) {
                 materializeElementNode((PalNode<?>) tuple);
 
-            } else if (tuple instanceof PalNode && ((PalNode<?>) tuple).getType() == 3) {
+            } else if (tuple instanceof PalNode && ((PalNode<?>) tuple).getType() == XTCnode.NODETYPE_DOCUMENT) {
                 // The declaration is written first, then the document's root subtree is printed as
                 // an element.
                 result.append("<?xml version=\"1.0\"?>\n");

@@ -6,6 +6,7 @@ import java.util.Queue;
 import java.util.Stack;
 
 import xtc.server.nodeSvc.DocumentException;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.taSvc.XTCtransaction;
 import xtc.server.util.TwinArrayList;
 import xtc.server.xmlSvc2.XQueryException;
@@ -364,8 +365,7 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
         // A document-node root never closes its group. Everything under it stays buffered until
         // finalize.
         PalNode<?> subtreeNode = (PalNode<?>) item;
-        // node type 3: document node
-        if ((rootNode.getType() != 3) && (axis == XTCxqueryAxisStep.CHILD_STEP || axis == XTCxqueryAxisStep.ATTRIBUTE_STEP)
+        if ((rootNode.getType() != XTCnode.NODETYPE_DOCUMENT) && (axis == XTCxqueryAxisStep.CHILD_STEP || axis == XTCxqueryAxisStep.ATTRIBUTE_STEP)
             && (!(subtreeNode.isDescendantOrSelfOf(rootNode)))) {
           // sort the buffer tuples
           int[] ordering = new int[1];
@@ -460,8 +460,7 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
 
         PalNode<?> currNode = (PalNode<?>) currItem;
 
-        // node type 3: document node
-        if (lastNode.getType() == 3) {
+        if (lastNode.getType() == XTCnode.NODETYPE_DOCUMENT) {
           // A document-node context covers every later input, so the filter ends here. At least
           // one more tuple has already been consumed from the input at this point.
           return null;
@@ -541,8 +540,7 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
         // No PalNode check is made here, unlike the other generators, so a non-node item would
         // fail at this cast.
         PalNode<?> subtreeNode = (PalNode<?>) item;
-        // node type 3: document node
-        if ((rootNode.getType() != 3)
+        if ((rootNode.getType() != XTCnode.NODETYPE_DOCUMENT)
             && (!(subtreeNode.isDescendantOrSelfOf(rootNode)))) {
           // sort the buffer tuples
           int[] ordering = new int[1];
@@ -641,8 +639,8 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
 
         PalNode<?> node = (PalNode<?>) item;
 
-        // skip document node (type 3), and any root (level 0)
-        if ((node.getType() == 3)
+        // skip document node, and any root (level 0)
+        if ((node.getType() == XTCnode.NODETYPE_DOCUMENT)
             || (node.getDeweyID().getLevel() == 0)) {
           currTuple = advance();
           continue;
@@ -1089,8 +1087,8 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
         }
         PalNode<?> node = (PalNode<?>) item;
 
-        // skip document node (type 3), and any root
-        if ((node.getType() == 3) || (node.isRoot())) {
+        // skip document node, and any root
+        if ((node.getType() == XTCnode.NODETYPE_DOCUMENT) || (node.isRoot())) {
           currTuple = advance();
           continue;
         }

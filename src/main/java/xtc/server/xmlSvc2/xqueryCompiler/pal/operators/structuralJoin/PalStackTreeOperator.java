@@ -5,6 +5,7 @@ import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Stack;
 
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.xmlSvc2.XQueryException;
 import xtc.server.xmlSvc2.XTCxqueryContext;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
@@ -403,18 +404,18 @@ public class PalStackTreeOperator extends PalAbstractTupleGenerator implements P
     PalNode<?> bNode = (PalNode<?>)b;
 
     //if both are not document nodes the normal check is fine
-    if(aNode.getType() != 3 && bNode.getType() != 3)
+    if(aNode.getType() != XTCnode.NODETYPE_DOCUMENT && bNode.getType() != XTCnode.NODETYPE_DOCUMENT)
       return aNode.compareTo(bNode);
     
-    // For type 3 the comparison falls back to the locator, then the docID. When docIDs are equal,
-    // the type 3 side orders first.
+    // For a document node the comparison falls back to the locator, then the docID. When docIDs
+    // are equal, the document node orders first.
     if(aNode.getLocator() == bNode.getLocator())
       return 0;
     //ok their locator is different -> we have to check their id an consider that one is a document node
     if(aNode.getDeweyID().docID.compareTo(bNode.getDeweyID().docID)!=0)
       return aNode.getDeweyID().docID.compareTo(bNode.getDeweyID().docID);
     //same document id -> one of the two has to be a document node
-    if(aNode.getType() == 3)
+    if(aNode.getType() == XTCnode.NODETYPE_DOCUMENT)
       return -1;
     else
       return 1;

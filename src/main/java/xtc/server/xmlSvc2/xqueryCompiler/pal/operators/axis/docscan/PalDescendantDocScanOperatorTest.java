@@ -6,6 +6,7 @@ import org.junit.Test;
 
 import xtc.server.nodeSvc.DocumentException;
 import xtc.server.nodeSvc.XTCdeweyID;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.nodeSvc.stream.Stream;
 import xtc.server.nodeSvc.stream.filter.FilteredStream;
 import xtc.server.taSvc.XTCtransaction;
@@ -43,10 +44,10 @@ public class PalDescendantDocScanOperatorTest extends AxisOperatorTest{
 		final NodeTest nodeTest = new AbstractNodeTest(){
 			@Override
 			public boolean evaluate(XTCtransaction transaction, final PalNode<?> n) throws DocumentException {
-				// Only nodes of type 0 or 2 inside the root's subtree, the root included, are
+				// Only element and text nodes inside the root's subtree, the root included, are
 				// expected.
-				if( ( n.getType() != 0 &&
-						n.getType() != 2 ) ||
+				if( ( n.getType() != XTCnode.NODETYPE_ELEMENT &&
+						n.getType() != XTCnode.NODETYPE_TEXT ) ||
 						!n.isDescendantOrSelfOf(node)){
 					return false;
 				}
@@ -83,8 +84,8 @@ public class PalDescendantDocScanOperatorTest extends AxisOperatorTest{
 		final NodeTest nodeTest = new AbstractNodeTest(){
 			@Override
 			public boolean evaluate(XTCtransaction transaction, final PalNode<?> n) throws DocumentException {
-				if( ( n.getType() != 0 &&
-						n.getType() != 2 ) ||
+				if( ( n.getType() != XTCnode.NODETYPE_ELEMENT &&
+						n.getType() != XTCnode.NODETYPE_TEXT ) ||
 						!n.isDescendantOf(node)){
 					return false;
 				}
@@ -115,15 +116,15 @@ public class PalDescendantDocScanOperatorTest extends AxisOperatorTest{
 				new NodeTupleGen(node),
 				true);
 		Stream<? extends PalNode<?>> original = node.getSubtree(this.t1);
-		// The reference stream gets the same name test. nodeTest then keeps only nodes of type 0
-		// or 2 within the root's subtree.
+		// The reference stream gets the same name test. nodeTest then keeps only element and text
+		// nodes within the root's subtree.
 		original = new FilteredStream<>(this.t1, original, new  NodeTestFilter(nameTest));
 		// node test for self || all descendants
 		final NodeTest nodeTest = new AbstractNodeTest(){
 			@Override
 			public boolean evaluate(XTCtransaction transaction, final PalNode<?> n) throws DocumentException {
-				if( ( n.getType() != 0 &&
-						n.getType() != 2 ) ||
+				if( ( n.getType() != XTCnode.NODETYPE_ELEMENT &&
+						n.getType() != XTCnode.NODETYPE_TEXT ) ||
 						!n.isDescendantOrSelfOf(node)){
 					return false;
 				}
@@ -160,8 +161,8 @@ public class PalDescendantDocScanOperatorTest extends AxisOperatorTest{
 		final NodeTest nodeTest = new AbstractNodeTest(){
 			@Override
 			public boolean evaluate(XTCtransaction transaction, final PalNode<?> n) throws DocumentException {
-				if( ( n.getType() != 0 &&
-						n.getType() != 2 ) ||
+				if( ( n.getType() != XTCnode.NODETYPE_ELEMENT &&
+						n.getType() != XTCnode.NODETYPE_TEXT ) ||
 						!n.isDescendantOf(node)){
 					return false;
 				}

@@ -6,6 +6,7 @@ import org.junit.Test;
 
 import xtc.server.nodeSvc.DocumentException;
 import xtc.server.nodeSvc.XTCdeweyID;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.nodeSvc.stream.Stream;
 import xtc.server.nodeSvc.stream.filter.FilteredStream;
 import xtc.server.taSvc.XTCtransaction;
@@ -31,15 +32,15 @@ public class PalFollowingDocScanOperatorTest extends AxisOperatorTest {
 		
 		Stream<? extends PalNode<?>> original = locator.getRootNode(t1).getSubtree(t1);
 		
-		// The expected set is built independently: scan every node under the root and keep those
-		// of type 0 or 2 that follow the context node. This predicate is what the operator's
+		// The expected set is built independently: scan every node under the root and keep the
+		// element and text nodes that follow the context node. This predicate is what the operator's
 		// output is checked against.
 		AbstractNodeTest nodeTest = new AbstractNodeTest() {
 
 			@Override
 			public boolean evaluate(XTCtransaction transaction, PalNode<?> n)
 					throws DocumentException {
-				if (!(n.getType() == 0 || n.getType() == 2) || !n.isFollowingOf(node))
+				if (!(n.getType() == XTCnode.NODETYPE_ELEMENT || n.getType() == XTCnode.NODETYPE_TEXT) || !n.isFollowingOf(node))
 					return false;
 				return true;
 			}
@@ -77,7 +78,7 @@ public class PalFollowingDocScanOperatorTest extends AxisOperatorTest {
 				// The type and axis condition is the same as in the unfiltered test. Only the name
 				// filter on the stream differs, so the two tests isolate the effect of the node
 				// test.
-				if (!(n.getType() == 0 || n.getType() == 2) || !n.isFollowingOf(node))
+				if (!(n.getType() == XTCnode.NODETYPE_ELEMENT || n.getType() == XTCnode.NODETYPE_TEXT) || !n.isFollowingOf(node))
 					return false;
 				return true;
 			}

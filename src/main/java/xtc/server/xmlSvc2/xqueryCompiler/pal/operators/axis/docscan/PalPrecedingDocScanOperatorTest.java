@@ -6,6 +6,7 @@ import org.junit.Test;
 
 import xtc.server.nodeSvc.DocumentException;
 import xtc.server.nodeSvc.XTCdeweyID;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.nodeSvc.stream.Stream;
 import xtc.server.nodeSvc.stream.filter.FilteredStream;
 import xtc.server.taSvc.XTCtransaction;
@@ -30,14 +31,14 @@ public class PalPrecedingDocScanOperatorTest extends AxisOperatorTest {
 		
 		Stream<? extends PalNode<?>> original = locator.getRootNode(t1).getSubtree(t1);
 
-		// The expected set comes from scanning every node under the root and keeping those of type
-		// 0 or 2 that precede the context node.
+		// The expected set comes from scanning every node under the root and keeping the element
+		// and text nodes that precede the context node.
 		AbstractNodeTest nodeTest = new AbstractNodeTest() {
 
 			@Override
 			public boolean evaluate(XTCtransaction t, PalNode<?> n)
 					throws DocumentException {
-				if (!(n.getType() == 0 || n.getType() == 2) || !n.isPrecedingOf(node))
+				if (!(n.getType() == XTCnode.NODETYPE_ELEMENT || n.getType() == XTCnode.NODETYPE_TEXT) || !n.isPrecedingOf(node))
 					return false;
 				return true;
 			}
@@ -72,7 +73,7 @@ public class PalPrecedingDocScanOperatorTest extends AxisOperatorTest {
 			@Override
 			public boolean evaluate(XTCtransaction t, PalNode<?> n)
 					throws DocumentException {
-				if (!(n.getType() == 0 || n.getType() == 2) || !n.isPrecedingOf(node))
+				if (!(n.getType() == XTCnode.NODETYPE_ELEMENT || n.getType() == XTCnode.NODETYPE_TEXT) || !n.isPrecedingOf(node))
 					return false;
 				return true;
 			}

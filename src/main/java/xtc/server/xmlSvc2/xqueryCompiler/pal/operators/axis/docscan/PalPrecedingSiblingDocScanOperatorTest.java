@@ -6,6 +6,7 @@ import org.junit.Test;
 
 import xtc.server.nodeSvc.DocumentException;
 import xtc.server.nodeSvc.XTCdeweyID;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.nodeSvc.stream.Stream;
 import xtc.server.nodeSvc.stream.filter.FilteredStream;
 import xtc.server.taSvc.XTCtransaction;
@@ -25,13 +26,13 @@ public class PalPrecedingSiblingDocScanOperatorTest extends AxisOperatorTest {
 		public void testSecondChildPreceeding() throws ServerException {
 			final XTCxqueryContext ctx = new XTCxqueryContext(metaDataMgr, t1);
 			// The root's second child has the first child as its preceding sibling, so the
-			// expected set is non-empty whenever that child has type 0 or 2.
+			// expected set is non-empty whenever that child is an element or text node.
 			final PalNode<?> node = locator.getRootNode(t1).getFirstChild(t1).getNextSibling(t1);
 			final PalPrecedingSiblingDocScanOperator op = new PalPrecedingSiblingDocScanOperator(ctx, null, new NodeTupleGen(node));
 			
 			Stream<? extends PalNode<?>> original = locator.getRootNode(t1).getSubtree(t1);
 			
-			// The expected set comes from scanning the whole document for nodes of type 0 or 2
+			// The expected set comes from scanning the whole document for element and text nodes
 			// that are preceding siblings of the context node. Scan order does not matter, because
 			// the result is compared as a set.
 			AbstractNodeTest nodeTest = new AbstractNodeTest() {
@@ -39,7 +40,7 @@ public class PalPrecedingSiblingDocScanOperatorTest extends AxisOperatorTest {
 				@Override
 				public boolean evaluate(XTCtransaction t, PalNode<?> n)
 						throws DocumentException {
-					if (!(n.getType() == 0 || n.getType() == 2) || !n.isPrecedingSiblingOf(node))
+					if (!(n.getType() == XTCnode.NODETYPE_ELEMENT || n.getType() == XTCnode.NODETYPE_TEXT) || !n.isPrecedingSiblingOf(node))
 						return false;
 					return true;
 				}
@@ -74,7 +75,7 @@ public class PalPrecedingSiblingDocScanOperatorTest extends AxisOperatorTest {
 				@Override
 				public boolean evaluate(XTCtransaction t, PalNode<?> n)
 						throws DocumentException {
-					if (!(n.getType() == 0 || n.getType() == 2) || !n.isPrecedingSiblingOf(node))
+					if (!(n.getType() == XTCnode.NODETYPE_ELEMENT || n.getType() == XTCnode.NODETYPE_TEXT) || !n.isPrecedingSiblingOf(node))
 						return false;
 					return true;
 				}

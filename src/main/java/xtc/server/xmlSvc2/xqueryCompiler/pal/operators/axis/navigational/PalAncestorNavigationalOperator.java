@@ -1,6 +1,7 @@
 package xtc.server.xmlSvc2.xqueryCompiler.pal.operators.axis.navigational;
 
 import xtc.server.nodeSvc.DocumentException;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.xmlSvc2.XQueryException;
 import xtc.server.xmlSvc2.XTCxqueryContext;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
@@ -68,8 +69,8 @@ public class PalAncestorNavigationalOperator extends PalAbstractAxisAccessOperat
 				}
 			}
 			
-			// node type 3 has no ancestors
-			if (currentNode.getType() == 3) {
+			// a document node has no ancestors
+			if (currentNode.getType() == XTCnode.NODETYPE_DOCUMENT) {
 				return null;
 			}
 		}

@@ -4,6 +4,7 @@ import java.util.Stack;
 
 import xtc.server.metaData.Collection;
 import xtc.server.nodeSvc.XTCdeweyID;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.xmlSvc2.XQueryException;
 import xtc.server.xmlSvc2.XTCxqueryContext;
 import xtc.server.xmlSvc2.optimizer.translator.IndexMatchingUtil;
@@ -59,11 +60,10 @@ public class ATBtwigOptCursor extends AbstractTwigOptCursor {
 
 		collection = accessOp.getCollection();
 
-		// 1 = attribute, 0 = element
 		if (accessOp.isAttrSequence()) {
-			nodeType = 1;
+			nodeType = XTCnode.NODETYPE_ATTRIBUTE;
 		} else {
-			nodeType = 0;
+			nodeType = XTCnode.NODETYPE_ELEMENT;
 		}
 
 		name = IndexMatchingUtil
@@ -156,7 +156,7 @@ public class ATBtwigOptCursor extends AbstractTwigOptCursor {
 		row = new String[] { "Path Level:", String.valueOf(level) };
 		label += PalAbstractOperator.getDotTableRow(row);
 		row = new String[] { "Type:",
-				(nodeType == 1 ? "attribute" : "element") };
+				(nodeType == XTCnode.NODETYPE_ATTRIBUTE ? "attribute" : "element") };
 		label += PalAbstractOperator.getDotTableRow(row);
 		label += PalAbstractOperator.getDotTableEnd();
 
