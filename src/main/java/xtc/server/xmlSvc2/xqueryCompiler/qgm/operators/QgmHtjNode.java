@@ -8,6 +8,7 @@ import xtc.server.xmlSvc2.XQueryException;
 import xtc.server.xmlSvc2.XTCxqueryContext;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.XTCxqueryComparisonExpr;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.literals.IntegerLiteral;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.twig.AbstractTwigOptNode;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.twig.AbstractTwigOptNode.OutputPriority;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.twig.AbstractTwigOptNode.PositionalPredType;
@@ -199,10 +200,10 @@ public class QgmHtjNode extends QgmTupleVariable implements QgmVertex {
     super(context.getTupVarId());
 
     tupVar = null;
-    // With axis 0, these nodes count as child-axis targets in analyzeOutputInfo and get a "C" edge
-    // in the DOT output. tupVar stays null, so isDocCollAccessOp and generatePalNode only work on
+    // Built with the child axis, these nodes count as child-axis targets in analyzeOutputInfo and get a
+    // "C" edge in the DOT output. tupVar stays null, so isDocCollAccessOp and generatePalNode only work on
     // path nodes.
-    this.axis = 0;
+    this.axis = XTCxqueryAxisStep.CHILD_STEP;
     type = nodeType;
     children = new ArrayList<QgmHtjNode>(3);
     outputFilters = null;
@@ -267,12 +268,12 @@ public class QgmHtjNode extends QgmTupleVariable implements QgmVertex {
    * @throws XQueryException 
    */
   public void analyzeOutputInfo() throws XQueryException {
-    // if the node is the target of a child or attribute axis (0 or 1),
+    // if the node is the target of a child or attribute axis,
     // it is an internal child, no matter where it occurs in the tree.
-    if ((axis == 0) ||
-        (axis == 1)) {
-      // Axis 0 and 1 are the child and attribute axes. AND, OR and OUTER nodes are built with axis
-      // 0, so they are marked INTERNAL_CHILD as well.
+    if ((axis == XTCxqueryAxisStep.CHILD_STEP) ||
+        (axis == XTCxqueryAxisStep.ATTRIBUTE_STEP)) {
+      // AND, OR and OUTER nodes are built with the child axis, so they are marked INTERNAL_CHILD as
+      // well.
       setOutputPriority(AbstractTwigOptNode.OutputPriority.INTERNAL_CHILD);
     }
     
@@ -483,7 +484,7 @@ public class QgmHtjNode extends QgmTupleVariable implements QgmVertex {
         // referenced node has cp() set. The predicate is stored on the referenced node, which need
         // not be this one.
         if (outputFilter.getTupleVariableRefs().size() == 1) {
-          QgmTupleVariableRef tupVarRef = (QgmTupleVariableRef) outputFilter.getTupleVariableRefs().get(0);
+          QgmTupleVariableRef tupVarRef = outputFilter.getTupleVariableRefs().get(0);
           if (!((QgmHtjNode) tupVarRef.getTupleVariable()).hasContextPosition())
             continue;
           
@@ -525,9 +526,9 @@ public class QgmHtjNode extends QgmTupleVariable implements QgmVertex {
           // this might be a last filter ...
           if (outputFilter.getTupleVariableRefs().size() == 2) {
             // Two references may be position() = last(). The filter qualifies only if the first
-            // referenced node uses cp() or cs(), the comparison method is 10 or 4, and both
-            // operands are tuple variable references.
-            QgmTupleVariableRef tupVarRef = (QgmTupleVariableRef) outputFilter.getTupleVariableRefs().get(0);
+            // referenced node uses cp() or cs(), the comparison is a general or value equality, and
+            // both operands are tuple variable references.
+            QgmTupleVariableRef tupVarRef = outputFilter.getTupleVariableRefs().get(0);
             if (!((QgmHtjNode) tupVarRef.getTupleVariable()).hasContextPosition() &&
                 !((QgmHtjNode) tupVarRef.getTupleVariable()).hasContextSize())
               continue;
@@ -536,9 +537,9 @@ public class QgmHtjNode extends QgmTupleVariable implements QgmVertex {
             int key = -1;
             try {
               cmpExpr = (XTCxqueryComparisonExpr) outputFilter.getExpression();
-              // only comparison methods 10 and 4 are supported
-              if (cmpExpr.getComparisonMethod() != 10 &&
-                  cmpExpr.getComparisonMethod() != 4)
+              // only the general and value equality comparisons are supported
+              if (cmpExpr.getComparisonMethod() != XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON &&
+                  cmpExpr.getComparisonMethod() != XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON)
                 continue;
               
               ArrayList<QgmOperator> operands = cmpExpr.getOperands();
@@ -806,13 +807,13 @@ public class QgmHtjNode extends QgmTupleVariable implements QgmVertex {
       }
       
       // add edge to parent depending on axis
-      if (axis == 0) { // child
-        // Only axes 0, 4 and 1 draw a parent edge; with any other axis the node has no edge to its
-        // parent.
+      if (axis == XTCxqueryAxisStep.CHILD_STEP) {
+        // Only the child, descendant and attribute axes draw a parent edge; with any other axis the
+        // node has no edge to its parent.
         context.addEdge(parentId + " -> " + compoundId + "[dir=\"none\",style=\"" + edgeStyle + "\" label=\"C\"]");
-      } else if (axis == 4) { // descendant
+      } else if (axis == XTCxqueryAxisStep.DESCENDANT_STEP) {
         context.addEdge(parentId + "-> " + compoundId + "[dir=\"none\",style=\"" + edgeStyle + "\" label=\"D\"]");
-      } else if (axis == 1) { // attribute
+      } else if (axis == XTCxqueryAxisStep.ATTRIBUTE_STEP) {
         context.addEdge(parentId + " -> " + compoundId + "[dir=\"none\",style=\"" + edgeStyle + "\" label=\"@\"]");
       }  
       
@@ -1022,7 +1023,7 @@ public class QgmHtjNode extends QgmTupleVariable implements QgmVertex {
         throw new XQueryException("Cannot chain expression " + expr);
       
       // get the reference from the expression
-      QgmTupleVariableRef exprTupVarRef = (QgmTupleVariableRef) expr.getTupleVariableRefs().get(0);
+      QgmTupleVariableRef exprTupVarRef = expr.getTupleVariableRefs().get(0);
       
       // replace the reference in the new expression
       exprTupVarRef.getParent().replaceChild(exprTupVarRef,outputExpression.getExpression());
