@@ -15,8 +15,7 @@ public class XTCxqueryContextItemExpression extends XTCxqueryAbstractNonCoreExpr
 	
 public XTCxqueryExpression normalize(XTCxqueryContext context) throws XQueryException{
 	// normalize to $fs:dot
-	XTCxqueryVarRef varRef = new XTCxqueryVarRef("fs:dot");
-	return varRef;
+	return new XTCxqueryVarRef("fs:dot");
 }
 
 public String toString(){

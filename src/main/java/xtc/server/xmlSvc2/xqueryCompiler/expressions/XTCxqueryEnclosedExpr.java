@@ -50,9 +50,7 @@ public Iterator getIteratorForEnclosedSequenceExpr(){
 public XTCxqueryExpression normalize(XTCxqueryContext context) throws XQueryException{
 	// The braces leave no node of their own: normalization returns the normalized inner expression
 	// in place of this one.
-	XTCxqueryExpression expression = enclosedExpr.normalize(context);
-
-	return expression;
+	return enclosedExpr.normalize(context);
 	}
 
 public String toString(){

@@ -111,13 +111,11 @@ public class XTCxqueryFunctionCall extends XTCxqueryAbstractExpression implement
 		{
 			// `position()` and `last()` become references to the variables `fs:pos` and `fs:last`.
 			// Any arguments are dropped and no function is looked up.
-			XTCxqueryVarRef posVar = new XTCxqueryVarRef("fs:pos");
-			return posVar;
+			return new XTCxqueryVarRef("fs:pos");
 		}
 		else if (functionName.equals("fn:last") || functionName.equals("last"))
 		{
-			XTCxqueryVarRef lastVar = new XTCxqueryVarRef("fs:last");
-			return lastVar;
+			return new XTCxqueryVarRef("fs:last");
 		}
 
 		// Replaces any function set earlier, so the arity check below always uses the in-scope

@@ -138,8 +138,7 @@ public class XTCxqueryIntersectExceptExpr extends XTCxqueryBinaryExpr implements
 			QgmTupleVariable tupleVar = new QgmTupleVariable(context.getTupVarId(), "fs:dot", housingOperator,
 					setOp, QgmTupleVariable.Quantifier.LET);
 			housingOperator.addTupleVar(tupleVar);
-			QgmTupleVariableRef variableRef = new QgmTupleVariableRef(tupleVar);
-			return variableRef;
+			return new QgmTupleVariableRef(tupleVar);
 		}
 	}
 

@@ -348,8 +348,7 @@ public class XTCxqueryQuantifiedExpr  extends XTCxqueryAbstractExpression implem
 		housingOperator.addTupleVar(tupleVar);
 		
 		// Return a reference to the newly attached tuple variable
-		QgmTupleVariableRef variableRef = new QgmTupleVariableRef(tupleVar);
-		return variableRef;
+		return new QgmTupleVariableRef(tupleVar);
 	}
 
 }

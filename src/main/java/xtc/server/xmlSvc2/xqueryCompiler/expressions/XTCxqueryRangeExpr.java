@@ -92,8 +92,7 @@ public class XTCxqueryRangeExpr extends XTCxqueryBinaryExpr implements XTCxquery
 		housingOperator.addTupleVar(tupleVar);
 		
 		// Return a reference to the newly attached tuple variable
-		QgmTupleVariableRef variableRef = new QgmTupleVariableRef(tupleVar);
-		return variableRef;
+		return new QgmTupleVariableRef(tupleVar);
 	}
 	
 	@Override

@@ -26,9 +26,7 @@ public class XTCxquerySatisfiesExpr extends XTCxqueryDummyExpr implements XTCxqu
 		
 		// Unlike the return clause, nothing is projected here; the translated operator goes back
 		// to the caller.
-		QgmOperator qgmExpr = expr.translateToQgm(context, housingOperator);
-		
-		return qgmExpr;
+		return expr.translateToQgm(context, housingOperator);
 	}
 	
 }

@@ -103,8 +103,7 @@ public class XTCxqueryUnionExpr extends XTCxqueryBinaryExpr implements XTCxquery
 				);
 		_housingOperator.addTupleVar(tuple);
 
-		QgmTupleVariableRef refVar = new QgmTupleVariableRef(tuple);
-		return refVar;
+		return new QgmTupleVariableRef(tuple);
 	}
 
 	@Override

@@ -488,8 +488,7 @@ public class XTCxqueryForClause extends XTCxqueryAbstractExpression implements X
 
       /* 3. Return a new tuple variable reference using the tuple variable that
        *    we just created */
-      QgmTupleVariableRef variableRef = new QgmTupleVariableRef(tupleVar);
-      return variableRef;
+      return new QgmTupleVariableRef(tupleVar);
     }
   }
 

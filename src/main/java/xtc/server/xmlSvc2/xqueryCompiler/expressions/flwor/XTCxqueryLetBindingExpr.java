@@ -164,9 +164,7 @@ public class XTCxqueryLetBindingExpr extends XTCxqueryAbstractExpression impleme
 
 		// exprSingle is translated without a housing operator. The caller wraps the returned
 		// operator in a LET tuple variable.
-		QgmOperator inputOp = exprSingle.translateToQgm(context, null /* no HOUSING operator */);
-		
-		return inputOp;
+		return exprSingle.translateToQgm(context, null /* no HOUSING operator */);
 	}
 	
 	@Override

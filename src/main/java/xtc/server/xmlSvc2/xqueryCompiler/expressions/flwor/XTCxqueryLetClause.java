@@ -345,8 +345,7 @@ public class XTCxqueryLetClause extends XTCxqueryAbstractExpression implements X
 			QgmTupleVariable.Quantifier quantifier = context.calculateQuantifier();
 			QgmTupleVariable tupleVar = new QgmTupleVariable(context.getTupVarId(), letBindingExpr.getQName(), housingOperator, select, quantifier);
 			housingOperator.addTupleVar(tupleVar);
-			QgmTupleVariableRef variableRef = new QgmTupleVariableRef(tupleVar);
-			return variableRef;
+			return new QgmTupleVariableRef(tupleVar);
 		}
 				
 	}

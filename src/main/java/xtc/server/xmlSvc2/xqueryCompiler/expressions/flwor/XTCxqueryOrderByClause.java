@@ -111,9 +111,7 @@ public class XTCxqueryOrderByClause extends XTCxqueryAbstractExpression implemen
 		housingOperator.setSortingSpecification(sortSpec);
 		
 		// The caller uses whatever operator the order spec list returns as its new select.
-		QgmOperator result = orderSpecList.translateToQgm(context, housingOperator);
-		
-		return result;
+		return orderSpecList.translateToQgm(context, housingOperator);
 	}
 	
 	@Override

@@ -49,7 +49,6 @@ public class ExistsFunction extends AbstractBuiltInFunction implements Function 
     @Override
     public PalItem evaluate(XTCxqueryContext evalContext) throws XQueryException {
         // The result is the argument's own booleanValue(), wrapped as a PalBoolean.
-        PalBoolean result = new PalBoolean(this.palArguments[0].booleanValue());
-        return result;
+        return new PalBoolean(this.palArguments[0].booleanValue());
     }
 }

@@ -59,9 +59,7 @@ public class GetLastFunction extends AbstractBuiltInFunction implements Function
                     return result;
                 }else{
                     PalTupleSequence resultSequence = (PalTupleSequence)result;
-                    PalItem lastItem = (PalItem)resultSequence.getFromSequence(resultSequence.sequenceSize()-1);
-
-                    return lastItem;
+                    return (PalItem)resultSequence.getFromSequence(resultSequence.sequenceSize()-1);
                 }
             }
         }catch(ClassCastException ex){

@@ -91,8 +91,7 @@ public class XTCxqueryCaseClause extends XTCxqueryAbstractExpression implements 
             context.declareVariable(varName, seqType.getDefinedType());
             predefinedType = seqType.getDefinedType();
         }
-        XTCxqueryType retType = returnExpr.getStaticType(context);
-        return retType;
+        return returnExpr.getStaticType(context);
     }
     
     @Override
