@@ -450,8 +450,7 @@ public class PalDependentHashJoinOperator extends PalAbstractTupleGenerator
 		if (bufferQueue.isEmpty())
 			return null;
 		else {
-			PalTuple ret = bufferQueue.poll();
-			return ret;
+			return bufferQueue.poll();
 		}
 		
 	} // next()

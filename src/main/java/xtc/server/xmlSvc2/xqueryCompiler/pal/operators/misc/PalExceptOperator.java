@@ -95,7 +95,6 @@ public class PalExceptOperator extends PalAbstractTupleGenerator implements PalO
    * @return retrieved node or null if input operator is exhausted
    */
   private PalNode<?> getNode(int index) throws XQueryException {
-    PalNode<?> node;
     PalOperator inputOperator = this.inputOperators[index];
     PalTuple inputTuple = inputOperator.next();
     if (inputTuple == null) {
@@ -118,8 +117,7 @@ public class PalExceptOperator extends PalAbstractTupleGenerator implements PalO
     if (!(tupleItem instanceof PalNode<?>)) {
       throw new XQueryException("Type error: only nodes can be processed by a union operator");
     }
-    node = (PalNode<?>) tupleItem;
-    return node;
+    return (PalNode<?>) tupleItem;
   }
 
   @Override

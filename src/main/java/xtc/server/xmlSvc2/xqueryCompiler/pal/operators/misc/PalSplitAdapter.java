@@ -26,8 +26,7 @@ public class PalSplitAdapter implements PalOperator{
 	}
 
 	public PalTuple next() throws XQueryException {
-		PalTuple tuple = splitOp.next(this);
-		return tuple;
+		return splitOp.next(this);
 	}
 
 	public void close() {
@@ -42,8 +41,7 @@ public class PalSplitAdapter implements PalOperator{
 	 * The copy gets its own cloned split operator rather than reading from the original one.
 	 */
 	public PalOperator clone() {
-		PalSplitAdapter clone = new PalSplitAdapter((PalSplitOperator)splitOp.clone());
-		return clone;
+		return new PalSplitAdapter((PalSplitOperator)splitOp.clone());
 	}
 	
 	

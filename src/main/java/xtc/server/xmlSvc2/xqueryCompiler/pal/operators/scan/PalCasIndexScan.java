@@ -169,8 +169,7 @@ public class PalCasIndexScan extends PalAbstractAccessOperator implements PalTup
 		}
 		
 		label += getDotTableEnd();
-		String result = "node" + id + " [shape=\"box\",label=<" + label + ">,color=\"" + DotColorManager.getColor(this) + "\"];\n";
-		return result;
+		return "node" + id + " [shape=\"box\",label=<" + label + ">,color=\"" + DotColorManager.getColor(this) + "\"];\n";
 	}
 
 }

@@ -208,8 +208,7 @@ public class PalContentIndexScan extends PalAbstractAccessOperator implements Pa
 			}
 		}
 		label += getDotTableEnd();
-		String result = "node" + id + " [shape=\"box\",label=<" + label + ">,color=\"" + DotColorManager.getColor(this) + "\"];\n";
-		return result;
+		return "node" + id + " [shape=\"box\",label=<" + label + ">,color=\"" + DotColorManager.getColor(this) + "\"];\n";
 	}
 
 }

@@ -105,8 +105,7 @@ public class PalDocumentPartitionScan extends PalAbstractAccessOperator implemen
 		
 		label += getDotTableEnd();
 		
-		String result = "node" + id + " [shape=\"box\",label=<" + label + ">,color=\"" + DotColorManager.getColor(this) + "\"];\n";
-		return result;
+		return "node" + id + " [shape=\"box\",label=<" + label + ">,color=\"" + DotColorManager.getColor(this) + "\"];\n";
 	}
 	
 

@@ -567,8 +567,7 @@ public class PalStackTreeOperator extends PalAbstractTupleGenerator implements P
     PalItem[] tupleContent= new PalItem[size];
     for(int i=0; i<size; i++)
       tupleContent[i]= new PalTupleSequence();
-    PalTuple result= new PalTupleImpl(tupleContent);
-    return result;
+    return new PalTupleImpl(tupleContent);
   }
   
   /**
@@ -629,8 +628,7 @@ public class PalStackTreeOperator extends PalAbstractTupleGenerator implements P
     if(axis==XTCxqueryAxisStep.CHILD_STEP)
       return b.isChildOf(a);
     if(axis==XTCxqueryAxisStep.ATTRIBUTE_STEP) {
-      boolean value = b.isAttributeOf(a);
-      return value;
+      return b.isAttributeOf(a);
     }
     if(axis==XTCxqueryAxisStep.DESCENDANT_STEP)
       return b.isDescendantOf(a);

@@ -111,8 +111,7 @@ public abstract class PalAbstractAxisAccessOperator extends PalAbstractAccessOpe
       }
       label += getDotTableEnd(); 
       // Graphviz node whose HTML-like label is the table built above.
-      String result = "node"+id+" [shape=\"box\",label=<"+label+">,color=\""+DotColorManager.getColor("PalAbstractAxisOperator") +"\"];\n";
-      return result;
+      return "node"+id+" [shape=\"box\",label=<"+label+">,color=\""+DotColorManager.getColor("PalAbstractAxisOperator") +"\"];\n";
   }
 
 

@@ -219,8 +219,7 @@ public class PalLazySelectTupleGenerator extends PalAbstractTupleGenerator imple
         if (bufferQueues[pos].isEmpty()) {
             return null;
         } else {
-            PalTuple tuple = bufferQueues[pos].peek();            
-            return tuple;
+            return bufferQueues[pos].peek();
         }
     }
 

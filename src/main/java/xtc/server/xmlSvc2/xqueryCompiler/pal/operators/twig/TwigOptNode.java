@@ -62,25 +62,21 @@ public class TwigOptNode extends AbstractTwigOptNode {
 	}
 
 	public static TwigOptNode createAndNode(XTCxqueryContext context, AbstractTwigOptNode parent) throws XQueryException {
-		TwigOptNode node = new TwigOptNode(context, NodeType.AND_NODE, parent, false);
-		return node;
+		return new TwigOptNode(context, NodeType.AND_NODE, parent, false);
 	}
 
 	public static TwigOptNode createOrNode(XTCxqueryContext context, AbstractTwigOptNode parent) throws XQueryException {
-		TwigOptNode node = new TwigOptNode(context, NodeType.OR_NODE, parent, false);
-		return node;
+		return new TwigOptNode(context, NodeType.OR_NODE, parent, false);
 	}
 
 	public static TwigOptNode createOuterOrNode(XTCxqueryContext context, AbstractTwigOptNode parent) throws XQueryException {
-		TwigOptNode node = new TwigOptNode(context, NodeType.OR_NODE, parent, true);
-		return node;
+		return new TwigOptNode(context, NodeType.OR_NODE, parent, true);
 	}
 
 	public static TwigOptNode createPathNode(XTCxqueryContext context, int generatedForTupVar, int axis, boolean nested, int tupleSize,
 		 OutputPriority outputPriority, AbstractTwigOptNode parent, AbstractTwigOptCursor cursor ) throws XQueryException
 	{
-		TwigOptNode node = new TwigOptNode(context, generatedForTupVar, NodeType.PATH_NODE, axis, nested, tupleSize, outputPriority, null, 0, parent, cursor);
-		return node;
+		return new TwigOptNode(context, generatedForTupVar, NodeType.PATH_NODE, axis, nested, tupleSize, outputPriority, null, 0, parent, cursor);
 	}
 	
 	public static TwigOptNode createPathNodeWithAggregateFunction(XTCxqueryContext context, int generatedForTupVar, int axis, boolean nested, int tupleSize,
@@ -95,8 +91,7 @@ public class TwigOptNode extends AbstractTwigOptNode {
 	public static TwigOptNode createPathNodeWithPosPredicate(XTCxqueryContext context, int generatedForTupVar, int axis, boolean nested, int tupleSize,
 		 OutputPriority outputPriority, PositionalPredType posPredicateType, int posPredicateValue, AbstractTwigOptNode parent, AbstractTwigOptCursor cursor ) throws XQueryException
 	{
-		TwigOptNode node = new TwigOptNode(context, generatedForTupVar, NodeType.PATH_NODE, axis, nested, tupleSize, outputPriority, posPredicateType, posPredicateValue, parent, cursor);
-		return node;
+		return new TwigOptNode(context, generatedForTupVar, NodeType.PATH_NODE, axis, nested, tupleSize, outputPriority, posPredicateType, posPredicateValue, parent, cursor);
 	}
 
 

@@ -172,8 +172,7 @@ public class TwigOptOperator extends PalAbstractTupleGenerator implements PalEag
      */
     public PalTuple next() throws XQueryException {
         // poll yields null once the buffer is drained, which ends the stream for the consumer.
-        PalTuple tuple = bufferQueue.poll();
-        return tuple;
+        return bufferQueue.poll();
     }
 
     /**
