@@ -126,8 +126,7 @@ public class QgmMergeSpecification implements QgmVertex {
 
   
   public String toXmlString(String indent) {
-    String result = "FIXME";
-    return result;
+    return "FIXME";
   }
 
   // interface implementations

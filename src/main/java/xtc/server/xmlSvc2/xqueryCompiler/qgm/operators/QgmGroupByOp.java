@@ -333,7 +333,6 @@ public class QgmGroupByOp extends AbstractQgmOperator {
 	@Override
 	public StringBuilder getSignature() {
 
-		StringBuilder result = new StringBuilder("TODO");
-		return result;
+		return new StringBuilder("TODO");
 	}
 }

@@ -381,8 +381,7 @@ public class QgmHtjSpecification implements QgmVertex {
 	@Override 
 	public ArrayList<Matchable> getChildren() throws XQueryException {
 		// Always empty, so walks that follow getChildren never enter the HTJ nodes.
-		ArrayList<Matchable> children = new ArrayList<Matchable>(1);
-		return children;
+		return new ArrayList<Matchable>(1);
 	}
 
 	@Override

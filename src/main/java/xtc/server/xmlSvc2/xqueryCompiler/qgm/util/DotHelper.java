@@ -57,9 +57,7 @@ public class DotHelper
   {
     // Read from Config on every call, unlike the font name and size, so a change applies to the
     // next graph.
-    boolean b = Config.getBoolean(DOT_SUPRESS_IDs);
-    
-    return b;
+    return Config.getBoolean(DOT_SUPRESS_IDs);
   }
 
   
@@ -69,8 +67,6 @@ public class DotHelper
   public static boolean getDotIsMonochrome()
   {
     // DotColorManager reads this once, when it loads, to pick its palette.
-    boolean i = Config.getBoolean(DOT_MONOCHROME);
-    
-    return i;
+    return Config.getBoolean(DOT_MONOCHROME);
   }  
 }
