@@ -607,9 +607,7 @@ public final class XTCdeweyID implements Serializable {
 			currDivision++;
 		}
 
-		XTCdeweyID newID = new XTCdeweyID(docID, divisionValues, currDivision);
-
-		return newID;
+		return new XTCdeweyID(docID, divisionValues, currDivision);
 	}
 
 	/**

@@ -100,9 +100,7 @@ public final class OptimizerConfig {
 	 * Throws NullPointerException for an absent key, so check parameterExists first.
 	 */
 	public String getParameterValue(String parameter)  {
-		String s = this.parameters.get(parameter).getValue();
-		
-		return s;
+		return this.parameters.get(parameter).getValue();
 	}
 
 	/**

@@ -221,9 +221,7 @@ public class Access extends AbstractPlan
    public PalString getEvaluatedName()
    {
       // documentName must be non-null. The name text is whatever its toString yields.
-      final PalString string = new PalString(this.documentName.toString());
-      
-      return string;
+      return new PalString(this.documentName.toString());
    }
    
    /**

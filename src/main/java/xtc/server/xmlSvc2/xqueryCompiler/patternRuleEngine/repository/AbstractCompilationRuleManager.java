@@ -205,8 +205,7 @@ public abstract class AbstractCompilationRuleManager implements CompilationRuleM
 			
 			// The fixed optimization set is empty: after a fallback this returns a transformer
 			// with no patterns registered.
-			RestructuringTransformer restructuringTransformer = new RestructuringTransformer(collectMatchedPatterns);
-			return restructuringTransformer;
+			return new RestructuringTransformer(collectMatchedPatterns);
 			
 		} else {
 			

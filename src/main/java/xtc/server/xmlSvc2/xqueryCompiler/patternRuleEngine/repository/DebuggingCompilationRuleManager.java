@@ -127,8 +127,7 @@ public class DebuggingCompilationRuleManager extends AbstractCompilationRuleMana
 		// run.
 		if (useStandardConfiguration) {
 			// main Transformer without any registered rules
-			QgmCollectingRestructuringTransformer restructuringTransformer = new QgmCollectingRestructuringTransformer(printImmediately);
-			return restructuringTransformer;
+			return new QgmCollectingRestructuringTransformer(printImmediately);
 		}
 		else {
 			// if there is an error, switch to standard-configuration

@@ -154,8 +154,7 @@ public class DynamicCompilationRuleManager extends AbstractCompilationRuleManage
 		// changes nothing.
 		if (useStandardConfiguration) {
 			// main Transformer without any registered rules
-			QgmCollectingRestructuringTransformer restructuringTransformer = new QgmCollectingRestructuringTransformer(printImmediately);
-			return restructuringTransformer;
+			return new QgmCollectingRestructuringTransformer(printImmediately);
 		}
 		else {
 			// if there is an error, switch to standard-configuration

@@ -27,8 +27,7 @@ public class RestructuringTransformer extends AbstractTransformer implements Tra
 	public boolean notifyNodeFound(Matchable matchable, LightID deweyId)
 			throws XQueryException {
 
-		boolean requiresRetraversal = super.notifyNodeFound(matchable, deweyId);
-		return requiresRetraversal;
+		return super.notifyNodeFound(matchable, deweyId);
 	}
 
 	protected void transformImmediately() throws XQueryException {

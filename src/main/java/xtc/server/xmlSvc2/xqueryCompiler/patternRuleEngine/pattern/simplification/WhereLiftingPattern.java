@@ -122,8 +122,7 @@ public class WhereLiftingPattern extends AbstractPattern implements Pattern
 				ExpressionObserver observer = new ExpressionObserver();
 				treeWalker.register(observer);				
 				treeWalker.traverseTopDown(matchable);
-				HashSet<String> varNames = observer.getVarNames();
-				return varNames;
+				return observer.getVarNames();
 		}
 		
 		public boolean targetExists(XTCxqueryExpression expr, HashSet<String> varNames) throws XQueryException {
