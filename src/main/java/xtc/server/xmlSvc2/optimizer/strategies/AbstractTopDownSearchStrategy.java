@@ -25,8 +25,8 @@ import xtc.server.xmlSvc2.optimizer.plans.Sort;
 import xtc.server.xmlSvc2.optimizer.plans.StructuralJoin;
 import xtc.server.xmlSvc2.optimizer.transformer.Transformer;
 import xtc.server.xmlSvc2.optimizer.transformer.TransformerFactory;
+import xtc.server.xmlSvc2.optimizer.translator.TranslatorHelp;
 import xtc.server.xmlSvc2.optimizer.visitor.VisitorException;
-import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmTupleVariable;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.expressions.QgmDummyExpression;
@@ -155,27 +155,17 @@ abstract class AbstractTopDownSearchStrategy implements SearchStrategy {
   			}
   			intializeHelp(operator, child);
 		}
-		// As EnumerativeSearch.prune: StackTree runs no structural join on the attribute axis
-		// unless an input is a content or CAS index scan, and none on the self, following(-sibling) and
-		// preceding(-sibling) axes; such a join starts as NavTree.
+		// StackTree joins that TranslatorHelp.stackTreeRuns rejects start as NavTree.
 		if (parent instanceof StructuralJoin && parent.getChildren().size() == 2
-				&& parent.getImplementation().getOperatorType() == PhysicalOperator.StackTree) {
-			int axis = ((StructuralJoin) parent).getAxis();
-			boolean indexInput = false;
-			for (Plan input : parent.getChildren()) {
-				indexInput |= input instanceof Access
-						&& (input.getImplementation().getOperatorType() == PhysicalOperator.ContentIndexScan
-						|| input.getImplementation().getOperatorType() == PhysicalOperator.CasIndexScan);
-			}
-			if ((axis == XTCxqueryAxisStep.ATTRIBUTE_STEP && !indexInput) || axis == XTCxqueryAxisStep.SELF_STEP || axis == XTCxqueryAxisStep.FOLLOWING_SIBLING_STEP || axis == XTCxqueryAxisStep.FOLLOWING_STEP || axis == XTCxqueryAxisStep.PRECEDING_SIBLING_STEP || axis == XTCxqueryAxisStep.PRECEDING_STEP) {
-				try {
-					for (Implementation impl : ImplementationManagerFactory.newInstance().getAlternatives(parent, context)) {
-						if (impl.getOperatorType() == PhysicalOperator.NavTree)
-							parent.setImplementation(impl);
-					}
-				} catch (MissingImplementationException e) {
-					throw new NodeInitializationException("Could not find implementation for structural join", e);
+				&& parent.getImplementation().getOperatorType() == PhysicalOperator.StackTree
+				&& !TranslatorHelp.stackTreeRuns((StructuralJoin) parent)) {
+			try {
+				for (Implementation impl : ImplementationManagerFactory.newInstance().getAlternatives(parent, context)) {
+					if (impl.getOperatorType() == PhysicalOperator.NavTree)
+						parent.setImplementation(impl);
 				}
+			} catch (MissingImplementationException e) {
+				throw new NodeInitializationException("Could not find implementation for structural join", e);
 			}
 		}
 		return parent;

@@ -16,7 +16,6 @@ import xtc.server.xmlSvc2.optimizer.plans.Plan;
 import xtc.server.xmlSvc2.optimizer.plans.StructuralJoin;
 import xtc.server.xmlSvc2.optimizer.transformer.transformations.Transformation;
 import xtc.server.xmlSvc2.optimizer.translator.TranslatorHelp;
-import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmTupleVariable;
 
@@ -101,18 +100,9 @@ abstract class TopDownTransformer implements Transformer {
 			e.printStackTrace();
 		}
 			
-		// As EnumerativeSearch.prune: StackTree runs no structural join on the attribute axis
-		// unless an input is a content or CAS index scan, and none on the self, following(-sibling) and
-		// preceding(-sibling) axes, so it is no alternative there.
+		// StackTree is no alternative for a structural join that TranslatorHelp.stackTreeRuns rejects.
 		if (alternatives != null && currentRoot instanceof StructuralJoin) {
-			int axis = ((StructuralJoin) currentRoot).getAxis();
-			List<Plan> children = currentRoot.getChildren();
-			boolean indexInput = false;
-			for (Plan child : children) {
-				indexInput |= isIndexAccess(child, PhysicalOperator.ContentIndexScan)
-						|| isIndexAccess(child, PhysicalOperator.CasIndexScan);
-			}
-			if ((axis == XTCxqueryAxisStep.ATTRIBUTE_STEP && !indexInput) || axis == XTCxqueryAxisStep.SELF_STEP || axis == XTCxqueryAxisStep.FOLLOWING_SIBLING_STEP || axis == XTCxqueryAxisStep.FOLLOWING_STEP || axis == XTCxqueryAxisStep.PRECEDING_SIBLING_STEP || axis == XTCxqueryAxisStep.PRECEDING_STEP) {
+			if (!TranslatorHelp.stackTreeRuns((StructuralJoin) currentRoot)) {
 				alternatives = new ArrayList<Implementation>(alternatives);
 				for (Iterator<Implementation> it = alternatives.iterator(); it.hasNext();) {
 					if (it.next().getOperatorType() == PhysicalOperator.StackTree)

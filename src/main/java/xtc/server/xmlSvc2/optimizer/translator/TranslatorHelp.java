@@ -12,6 +12,7 @@ import xtc.server.xmlSvc2.optimizer.plans.StructuralJoin;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.XTCxqueryComparisonExpr;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.PalTupleAccessOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.PalTupleSortOperator;
@@ -240,6 +241,23 @@ public class TranslatorHelp {
         }
     }
     
+    /**
+     * Whether the stack tree join runs the given structural join, as EnumerativeSearch.prune keeps
+     * it: on the attribute axis only over a content or CAS index scan, and never on the self,
+     * following(-sibling) and preceding(-sibling) axes.
+     */
+    public static boolean stackTreeRuns(StructuralJoin join) {
+        int axis = join.getAxis();
+        boolean indexInput = false;
+        for (Plan input : join.getChildren()) {
+            indexInput |= isIndexAccess(input, PhysicalOperator.ContentIndexScan)
+                    || isIndexAccess(input, PhysicalOperator.CasIndexScan);
+        }
+        return !((axis == XTCxqueryAxisStep.ATTRIBUTE_STEP && !indexInput) || axis == XTCxqueryAxisStep.SELF_STEP
+                || axis == XTCxqueryAxisStep.FOLLOWING_SIBLING_STEP || axis == XTCxqueryAxisStep.FOLLOWING_STEP
+                || axis == XTCxqueryAxisStep.PRECEDING_SIBLING_STEP || axis == XTCxqueryAxisStep.PRECEDING_STEP);
+    }
+
     /**
      * Checks if the select matches a value hash join
      * predicate pattern.
