@@ -44,7 +44,7 @@ public class DefaultEncoder implements IndexEncoder<FullNode> {
     } else {
       deweyID = decodeDeweyID(false, locator.getID(), key);
     }
-    // Type 0 with no value; the node is not read from the document.
+    // An element with no value; the node is not read from the document.
     return new FullNode(locator, deweyID, XTCnode.NODETYPE_ELEMENT, name, null, vocID);
   }
 
