@@ -46,13 +46,13 @@ public class TranslatorHelp {
 			QgmTupleVariableRef tupleVariable, PalOperator operator)
 		throws XQueryException {
 
-		// A CAS index scan is always wrapped, whatever tupleVariable is. Any other operator is
+		// A CAS index scan is always wrapped when a tuple variable is given. Any other operator is
 		// wrapped only when it is neither an access operator nor already a tuple sort, and a tuple
-		// variable is given. With a null tupleVariable, such an operator comes back unchanged.
-		if (operator instanceof PalCasIndexScan
-		 || (! (operator instanceof PalAbstractAccessOperator
-		 || operator instanceof PalTupleSortOperator)
-				&& tupleVariable != null)) {
+		// variable is given. With a null tupleVariable, every operator comes back unchanged.
+		if ((operator instanceof PalCasIndexScan
+		 || ! (operator instanceof PalAbstractAccessOperator
+		 || operator instanceof PalTupleSortOperator))
+				&& tupleVariable != null) {
 
 			// a sort operator is needed
 			int[] orderSpec = { tupleVariable.getProjectionMask() };
