@@ -267,12 +267,15 @@ public class TranslatorHelp {
      * False otherwise.
      */
     public static boolean isValueHashJoin(Select select) {
-        // Only the first two tuple variables are examined, so the list must hold at least two.
+        // Only the first two tuple variables are examined; a list of fewer than two is no match.
         try {
             // check the combination of the tuple variables
             ArrayList<QgmTupleVariable> tupVars = 
                 select.getTupleVariables();
             // FIXME we only support joins for now
+            if (tupVars.size() < 2) {
+                return false;
+            }
             QgmTupleVariable tupVar1 = tupVars.get(0);
             QgmTupleVariable tupVar2 = tupVars.get(1); 
             // Accepted pairs are (independent for, dependent let) and (dependent let, independent
