@@ -3,17 +3,28 @@ package xtc.server.xmlSvc2.optimizer.translator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 
+import xtc.server.xmlSvc2.optimizer.plans.Plan;
 import xtc.server.xmlSvc2.optimizer.translator.junit.PatternABCDTest;
 import xtc.server.xmlSvc2.optimizer.translator.junit.PatternABCTest;
 import xtc.server.xmlSvc2.optimizer.translator.junit.PatternABTest;
 import xtc.server.xmlSvc2.optimizer.translator.junit.PatternDescTest;
+import xtc.server.xmlSvc2.optimizer.translator.junit.pattern.ABAPattern;
+import xtc.server.xmlSvc2.optimizer.translator.junit.plans.A;
+import xtc.server.xmlSvc2.optimizer.translator.junit.plans.B;
+import xtc.server.xmlSvc2.optimizer.translator.junit.plans.C;
+import xtc.server.xmlSvc2.optimizer.translator.pattern.AbstractPattern;
+import xtc.server.xmlSvc2.optimizer.translator.pattern.PatternNode;
 
 /**
- * The pattern engine test suite of the main source (PatternEngineTestSuite) passes.
+ * The pattern engine test suite of the main source (PatternEngineTestSuite) passes, and the
+ * pattern engine matches on the hits of each checked subtree alone.
  */
 public class PatternEngineTest {
 
@@ -23,5 +34,47 @@ public class PatternEngineTest {
 				PatternABTest.class, PatternDescTest.class);
 		assertTrue(String.valueOf(result.getFailures()), result.wasSuccessful());
 		assertEquals(6, result.getRunCount());
+	}
+
+	/**
+	 * A three-level pattern matches a chain whose middle node is its only hit, and a match is
+	 * handed only its own hits, not those of an earlier check that failed.
+	 */
+	@Test
+	public void matchesUseOnlyTheirOwnHits() {
+		A a1 = new A(null, "a1");
+		B b1 = new B(a1, "b1");
+		a1.addChild(b1);
+		A a2 = new A(b1, "a2");
+		b1.addChild(a2);
+		ABAPattern aba = new ABAPattern();
+		TranslationWalker walker = new TranslationWalker();
+		walker.register(aba);
+		walker.traverse(a1, null);
+		assertEquals(1, aba.getMatchesCount());
+
+		// a1(b1(a2(b2)), c1): a2 has a B child but no C child, a1 has both.
+		B b2 = new B(a2, "b2");
+		a2.addChild(b2);
+		C c1 = new C(a1, "c1");
+		a1.addChild(c1);
+		final ArrayList<Plan> translated = new ArrayList<Plan>();
+		AbstractPattern abc = new AbstractPattern() {
+			{
+				PatternNode a = new PatternNode(A.class);
+				a.addChild(new PatternNode(B.class, a));
+				a.addChild(new PatternNode(C.class, a));
+				setParentNode(a);
+			}
+
+			@Override
+			protected void translate(Plan matched, TranslationContext context, ArrayList<Plan> results) {
+				translated.addAll(results);
+			}
+		};
+		walker = new TranslationWalker();
+		walker.register(abc);
+		walker.traverse(a1, null);
+		assertEquals(Arrays.asList(b1, c1), translated);
 	}
 }

@@ -129,10 +129,10 @@ public abstract class AbstractPattern implements TranslationPattern {
           } catch (TranslationException e) {
             e.printStackTrace();
           }
-          // traversePatternTree appends to results, so the list must be empty before the next
-          // check.
-          results.clear();
         }
+        // traversePatternTree appends to results, so the list must be empty before the next
+        // check, also after a check that failed.
+        results.clear();
     
       }
 
@@ -238,8 +238,6 @@ public abstract class AbstractPattern implements TranslationPattern {
               String childDewey = patternChild.getDewey(child);
               int childLevel = patternChild.getLevel(child);
 
-              // The hit is used up and cannot count toward another match.
-              patternChild.remove(child);
               patternChild.matched(true);
               
               if (!this.results.contains(child)) {
@@ -248,6 +246,9 @@ public abstract class AbstractPattern implements TranslationPattern {
 
               // Descends one pattern level, with the hit as the new tree root.
               traversePatternTree(child, childDewey, childLevel,  patternChild);
+              // The hit is used up and cannot count toward another match. It is removed only
+              // after the descent, which needs it as an outstanding hit of patternChild.
+              patternChild.remove(child);
             }
           }
         }
