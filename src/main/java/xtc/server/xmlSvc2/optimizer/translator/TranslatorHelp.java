@@ -46,13 +46,13 @@ public class TranslatorHelp {
 			QgmTupleVariableRef tupleVariable, PalOperator operator)
 		throws XQueryException {
 
-		// A CAS index scan is always wrapped, whatever tupleVariable is. Any other operator is
+		// A CAS index scan is always wrapped when a tuple variable is given. Any other operator is
 		// wrapped only when it is neither an access operator nor already a tuple sort, and a tuple
-		// variable is given. With a null tupleVariable, such an operator comes back unchanged.
-		if (operator instanceof PalCasIndexScan
-		 || (! (operator instanceof PalAbstractAccessOperator
-		 || operator instanceof PalTupleSortOperator)
-				&& tupleVariable != null)) {
+		// variable is given. With a null tupleVariable, every operator comes back unchanged.
+		if ((operator instanceof PalCasIndexScan
+		 || ! (operator instanceof PalAbstractAccessOperator
+		 || operator instanceof PalTupleSortOperator))
+				&& tupleVariable != null) {
 
 			// a sort operator is needed
 			int[] orderSpec = { tupleVariable.getProjectionMask() };
@@ -267,12 +267,15 @@ public class TranslatorHelp {
      * False otherwise.
      */
     public static boolean isValueHashJoin(Select select) {
-        // Only the first two tuple variables are examined, so the list must hold at least two.
+        // Only the first two tuple variables are examined; a list of fewer than two is no match.
         try {
             // check the combination of the tuple variables
             ArrayList<QgmTupleVariable> tupVars = 
                 select.getTupleVariables();
             // FIXME we only support joins for now
+            if (tupVars.size() < 2) {
+                return false;
+            }
             QgmTupleVariable tupVar1 = tupVars.get(0);
             QgmTupleVariable tupVar2 = tupVars.get(1); 
             // Accepted pairs are (independent for, dependent let) and (dependent let, independent
