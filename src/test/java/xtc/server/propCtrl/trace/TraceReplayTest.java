@@ -1,5 +1,6 @@
 package xtc.server.propCtrl.trace;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import xtc.server.ServerFixture;
+import xtc.server.propCtrl.buffer.Page;
+import xtc.server.propCtrl.buffer.impl.BufferPool;
+import xtc.server.propCtrl.buffer.impl.policy.FIFO;
 import xtc.server.store.DefaultBlockSpace;
 
 /**
@@ -75,5 +79,30 @@ public class TraceReplayTest {
 		assertFalse(space.isUsed(3));
 		assertTrue(space.isUsed(6));
 		space.close();
+	}
+
+	@Test
+	public void aReleasedPageNumberAllocatedAgainKeepsItsUpdateInTheBufferPool() throws Exception {
+		DefaultBlockSpace space = new DefaultBlockSpace(new File(tmp.getRoot(), "pool.cnt").getPath(), 0);
+		space.create(512, 8, 0.5);
+		BufferPool pool = new BufferPool(space, new FIFO(3), 3);
+		pool.open();
+		int[] pageNos = new int[3];
+		for (int i = 0; i < 3; i++) {
+			Page page = pool.allocate(-1);
+			pageNos[i] = page.getPageNo();
+			pool.unfix(page);
+		}
+		// the second page's frame keeps its number after the release; the number goes to the
+		// first frame, which is updated, then the second frame is evicted for a new page
+		pool.release(pageNos[1]);
+		Page page = pool.allocate(pageNos[1]);
+		page.writeByte(0, (byte) 42);
+		pool.unfix(page);
+		pool.unfix(pool.allocate(-1));
+		page = pool.fix(pageNos[1]);
+		assertEquals(42, page.readByte(0));
+		pool.unfix(page);
+		pool.close();
 	}
 }

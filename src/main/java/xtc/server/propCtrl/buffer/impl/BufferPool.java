@@ -180,11 +180,12 @@ public class BufferPool {
 
 		
 		// A frame that already holds a page is evicted: dirty content is written and its old
-		// mapping is dropped. An empty frame gets a new page buffer.
+		// mapping is dropped, unless a released page number was since mapped to another frame.
+		// An empty frame gets a new page buffer.
 		if (f.getPage() != null) {
 			if (f.isDirty())
 				flush(f);
-			pageNoToFrame.remove(f.getPageNo());
+			pageNoToFrame.remove(f.getPageNo(), f);
 		} else {	
 			f.setPage(new byte[pageSize]);
 		}
@@ -250,7 +251,7 @@ public class BufferPool {
 			if (f.getPage() != null) {
 				if (f.isDirty())
 					flush(f);
-				pageNoToFrame.remove(f.getPageNo());
+				pageNoToFrame.remove(f.getPageNo(), f);
 			} else {
 				f.setPage(new byte[pageSize]);
 			}
