@@ -57,6 +57,7 @@ public final class MIN extends AbstractPolicy
     {
         // Each fix advances one position in refs, so fixes must arrive in the order of refs.
         refPointer++;
+        super.fix(frame);
     }
 
     @Override

@@ -2,6 +2,7 @@ package xtc.server.propCtrl.buffer.impl.policy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
@@ -121,6 +122,21 @@ public class PolicyVictimTest {
 		policy.fix(f2);
 		f3.setModified(true);
 		assertEquals(3, victimPage(policy));
+	}
+
+	@Test
+	public void minPassesOverAFixedPageReferencedNoMore() {
+		// references: page 1 (kept fixed), page 2, a miss for page 3, page 2 again
+		MIN policy = new MIN(2, new int[] { 1, 2, 3, 2 });
+		Frame f1 = policy.getVictim();
+		f1.setPage(new byte[1]);
+		f1.init(new PageID(0, 1));
+		policy.fix(f1);
+		Frame f2 = policy.getVictim();
+		f2.setPage(new byte[1]);
+		f2.init(new PageID(0, 2));
+		reference(policy, f2);
+		assertSame(f2, policy.getVictim());
 	}
 
 	@Test
