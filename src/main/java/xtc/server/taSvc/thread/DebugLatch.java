@@ -115,14 +115,12 @@ public class DebugLatch implements Latch {
 
 	public void unlatch() {
 		final int myID = myID();
-		// An update hold (-1) cannot be released here; it must be downgraded or upgraded first.
 		if (states[myID] == 0)
 			throw new RuntimeException(Integer.toString(states[myID]));
-		if (states[myID] == -1)
-			throw new RuntimeException(Integer.toString(states[myID]));
 		latch.unlatch();
-		// Exclusive is released fully, while shared holds drop one at a time, e.g. 2 goes to 1.
-		if (states[myID] == -2)
+		// Update and exclusive are released fully, while shared holds drop one at a time, e.g. 2
+		// goes to 1.
+		if (states[myID] < 0)
 			states[myID] = 0;
 		else
 			states[myID]--;
