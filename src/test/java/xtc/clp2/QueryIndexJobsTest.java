@@ -239,14 +239,18 @@ public class QueryIndexJobsTest {
 		assertEquals("<name>Bob</name>", query("doc(\"/full.xml\")//person[@id = \"p2\"]/name"));
 	}
 
-	/** Over an element index, a preceding-sibling step passes the same-named descendants of earlier siblings. */
+	/**
+	 * Over an element index, a preceding-sibling step passes the same-named descendants of earlier
+	 * siblings, and a following step those of its context node.
+	 */
 	@Test
-	public void precedingSiblingStepOverElementIndex() throws Exception {
+	public void siblingAndFollowingStepsOverElementIndex() throws Exception {
 		File file = folder.newFile("sibling.xml");
 		Files.write(file.toPath(), "<r><p><b>1</b><c><b>x</b></c><b>2</b><a/></p></r>".getBytes("UTF-8"));
 		assertTrue(run("put " + file.getAbsolutePath() + " as sibling.xml").contains("successfully stored"));
 		assertEquals("Indexes successfully created.", run("on sibling.xml CREATE ELEMENT INDEX"));
 		assertEquals("<b>1</b><b>2</b>", query("doc(\"/sibling.xml\")//a/preceding-sibling::b"));
+		assertEquals("<b>2</b>", query("doc(\"/sibling.xml\")//c/following::b"));
 	}
 
 	@Test

@@ -22,7 +22,8 @@ import xtc.server.xmlSvc2.xqueryCompiler.qgm.operators.QgmAccessOp;
 
 /**
  * Following-axis step over an element index. The scan is positioned strictly after the context
- * node's DeweyID and filtered by the plain node test, with no context-dependent filter.
+ * node's DeweyID and filtered by the plain node test, with no context-dependent filter; getNext()
+ * skips the context node's descendants.
  */
 public class PalFollowingElIdxScanOperator extends PalAbstractAxisIndexAccessOperator implements PalOperator {
     private Stream<? extends PalNode<?>> scanner = null;
@@ -126,11 +127,16 @@ public class PalFollowingElIdxScanOperator extends PalAbstractAxisIndexAccessOpe
     @Override
     public PalTuple getNext() throws XQueryException {
         try {
-            // There is no stop condition here. Every entry the filtered stream yields is returned
-            // until hasNext() is false. The scanner is closed and nulled on exhaustion.
-            if (scanner != null && scanner.hasNext()) {
-                currentNode = scanner.next();
-                return currentNode;
+            // The scan starts right after the context node, so its descendants come first; they
+            // are not on the following axis and are skipped. Every later entry the filtered stream
+            // yields is returned until hasNext() is false. The scanner is closed and nulled on
+            // exhaustion.
+            while (scanner != null && scanner.hasNext()) {
+                PalNode<?> next = scanner.next();
+                if (!next.isDescendantOf(contextNode)) {
+                    currentNode = next;
+                    return currentNode;
+                }
             }
             if (scanner != null) {
                 scanner.close();
