@@ -3,9 +3,11 @@ package xtc.server.xmlSvc2;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -13,11 +15,19 @@ import org.junit.Test;
 
 import xtc.driver.PutInfoObject;
 import xtc.server.ServerFixture;
+import xtc.server.metaData.Collection;
 import xtc.server.nodeSvc.parser.DocumentParser;
 import xtc.server.taSvc.XTCtransaction;
 import xtc.server.util.Config;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.axis.docscan.PalDescendantDocScanOperator;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.axis.navigational.PalFollowingSiblingNavigationalOperator;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.tupleGenerators.PalTupleGenerator;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.values.PalTuple;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.node.PalNode;
+import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmTupleVariable;
+import xtc.server.xmlSvc2.xqueryCompiler.qgm.operators.QgmAccessOp;
 
 /**
  * Path steps on the axes that System R (the shipped optimizer configuration) plans with a
@@ -153,6 +163,45 @@ public class AxisQueriesTest {
 		} finally {
 			transaction.commit();
 		}
+	}
+
+	/**
+	 * Operators that the shipped plans do not build, run from nodes of /groups.xml: the navigational
+	 * following-sibling step from g1 (followed by g3 and p5 to p8) applies its name test.
+	 */
+	@Test
+	public void operatorsOutsideTheShippedPlansKeepEveryMatch() throws Exception {
+		XTCtransaction transaction = server.begin();
+		try {
+			XTCxqueryContext context = new XTCxqueryContext(server.mdm, transaction);
+			Collection<?> collection = server.mdm.getCollection(transaction, "/groups.xml");
+			PalNode<?> g1 = ((PalNode<?>) collection.getRootNode(transaction)).getFirstChild(transaction)
+					.getFirstChild(transaction);
+			QgmAccessOp housing = new QgmAccessOp();
+			housing.addTupleGenerator(
+					(PalTupleGenerator) Proxy.newProxyInstance(getClass().getClassLoader(),
+							new Class<?>[] { PalTupleGenerator.class }, (proxy, method, args) -> g1));
+			PalFollowingSiblingNavigationalOperator siblings = new PalFollowingSiblingNavigationalOperator(context,
+					new QgmAccessOp(new ArrayList<QgmTupleVariable>(), null, null, null,
+							new QgmTupleVariable(1, "g", housing, new QgmAccessOp(), QgmTupleVariable.Quantifier.FOR),
+							XTCxqueryAxisStep.FOLLOWING_SIBLING_STEP, new XTCxqueryNameTest("person")));
+			siblings.open();
+			assertEquals(4, count(siblings::getNext));
+		} finally {
+			transaction.commit();
+		}
+	}
+
+	private interface Next {
+		PalTuple next() throws Exception;
+	}
+
+	private static int count(Next operator) throws Exception {
+		int count = 0;
+		while (operator.next() != null) {
+			count++;
+		}
+		return count;
 	}
 
 	/** The step join returns context and match; the grouping that follows needs them by context. */

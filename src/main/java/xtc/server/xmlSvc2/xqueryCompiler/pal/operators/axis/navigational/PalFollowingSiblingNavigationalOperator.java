@@ -47,9 +47,12 @@ public class PalFollowingSiblingNavigationalOperator extends PalAbstractAxisAcce
 			return null;
 		}
 		try {
-			// Each call steps one sibling further. After the last sibling currentNode stays null,
-			// and later calls return null.
+			// Each call steps to the next sibling that passes the node test. After the last sibling
+			// currentNode stays null, and later calls return null.
 			currentNode = currentNode.getNextSibling(transaction);
+			while (currentNode != null && !nodeTest.evaluate(transaction, currentNode)) {
+				currentNode = currentNode.getNextSibling(transaction);
+			}
 		} catch (DocumentException e) {
 			throw new XQueryException(e);
 		}
