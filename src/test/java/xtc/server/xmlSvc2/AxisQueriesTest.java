@@ -8,6 +8,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -21,8 +23,10 @@ import xtc.server.taSvc.XTCtransaction;
 import xtc.server.util.Config;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.axis.docscan.PalDescendantDocScanOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.axis.navigational.PalFollowingSiblingNavigationalOperator;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.ParentResolutionOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.tupleGenerators.PalTupleGenerator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.PalTuple;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.node.PalNode;
@@ -167,7 +171,8 @@ public class AxisQueriesTest {
 
 	/**
 	 * Operators that the shipped plans do not build, run from nodes of /groups.xml: the navigational
-	 * following-sibling step from g1 (followed by g3 and p5 to p8) applies its name test.
+	 * following-sibling step from g1 (followed by g3 and p5 to p8) applies its name test; the
+	 * full-join parent resolution pairs p5 and p6 each with their parent.
 	 */
 	@Test
 	public void operatorsOutsideTheShippedPlansKeepEveryMatch() throws Exception {
@@ -187,6 +192,15 @@ public class AxisQueriesTest {
 							XTCxqueryAxisStep.FOLLOWING_SIBLING_STEP, new XTCxqueryNameTest("person")));
 			siblings.open();
 			assertEquals(4, count(siblings::getNext));
+
+			PalNode<?> p5 = g1.getNextSibling(transaction).getNextSibling(transaction);
+			Iterator<PalNode<?>> persons = Arrays.<PalNode<?>>asList(p5, p5.getNextSibling(transaction)).iterator();
+			ParentResolutionOperator pairs = new ParentResolutionOperator(
+					(PalOperator) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { PalOperator.class },
+							(proxy, method, args) -> method.getName().equals("next") && persons.hasNext() ? persons.next() : null),
+					context, true);
+			pairs.open();
+			assertEquals(2, count(pairs::next));
 		} finally {
 			transaction.commit();
 		}

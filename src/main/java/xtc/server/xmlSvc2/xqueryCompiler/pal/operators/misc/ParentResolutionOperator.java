@@ -18,8 +18,9 @@ import xtc.server.xmlSvc2.xqueryCompiler.qgm.util.DotColorManager;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.util.DotHelper;
 
 /**
- * Maps each input node to its parent and emits each distinct parent once. The result is built
- * eagerly in open(), so open() must run before next().
+ * Maps each input node to its parent and emits each distinct parent once, or in full-join mode
+ * the pair (node, parent) for every input node. The result is built eagerly in open(), so open()
+ * must run before next().
  */
 public class ParentResolutionOperator extends PalAbstractOperator{
 	
@@ -64,10 +65,9 @@ public class ParentResolutionOperator extends PalAbstractOperator{
 			} catch (DocumentException e) {
 				throw new XQueryException(e);
 			}
-			// Only the first child seen for a parent produces output. Later siblings are skipped,
-			// even in full-join mode. Output keeps the order in which each parent was first
-			// reached.
-			if(!map.contains(parent.getDeweyID())){
+			// Without full join only the first child seen for a parent produces output, and later
+			// siblings are skipped. Output keeps the order in which each parent was first reached.
+			if(fullJoin || !map.contains(parent.getDeweyID())){
 				map.add(parent.getDeweyID());
 				if(fullJoin){
 					// In full-join mode, emits the pair (child, parent).
