@@ -1,6 +1,7 @@
 package xtc.server.xmlSvc2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -28,6 +29,11 @@ import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.axis.docscan.PalDescendan
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.axis.navigational.PalFollowingSiblingNavigationalOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.ParentResolutionOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.tupleGenerators.PalTupleGenerator;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.twig.AbstractTwigOptNode.OutputPriority;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.twig.TwigOptNode;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.twig.TwigOptNode.AggregateType;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.twig.TwigOptOperator;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.twig.cursors.DocumentRootNodeCursor;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.PalTuple;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.node.PalNode;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmTupleVariable;
@@ -172,7 +178,8 @@ public class AxisQueriesTest {
 	/**
 	 * Operators that the shipped plans do not build, run from nodes of /groups.xml: the navigational
 	 * following-sibling step from g1 (followed by g3 and p5 to p8) applies its name test; the
-	 * full-join parent resolution pairs p5 and p6 each with their parent.
+	 * full-join parent resolution pairs p5 and p6 each with their parent; a counting twig over the
+	 * root element counts it.
 	 */
 	@Test
 	public void operatorsOutsideTheShippedPlansKeepEveryMatch() throws Exception {
@@ -201,6 +208,13 @@ public class AxisQueriesTest {
 					context, true);
 			pairs.open();
 			assertEquals(2, count(pairs::next));
+
+			TwigOptOperator twig = new TwigOptOperator(context, TwigOptNode.createPathNodeWithAggregateFunction(context, 1,
+					XTCxqueryAxisStep.CHILD_STEP, false, 1, "site", OutputPriority.EXTERNAL, AggregateType.COUNT, null,
+					new DocumentRootNodeCursor(context, collection, new XTCxqueryNameTest("site"))));
+			twig.open();
+			assertEquals("1", twig.next().toString());
+			assertNull(twig.next());
 		} finally {
 			transaction.commit();
 		}

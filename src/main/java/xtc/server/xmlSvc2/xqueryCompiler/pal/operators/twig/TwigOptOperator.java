@@ -216,16 +216,16 @@ public class TwigOptOperator extends PalAbstractTupleGenerator implements PalEag
             }
         }
 
+        // empty out the twigRootNode
+        twigRootNode.outputAndPush(bufferQueue);
+
         // handle aggregate
         TwigOptNode rootNode = (TwigOptNode)twigRootNode;
-        // On the done() path the aggregate result is queued before the root's remaining output,
-        // the reverse of the order above.
+        // As above, the aggregate result is queued after the root's remaining output, which it
+        // takes in.
         if (rootNode.aggregateType != null) {
             bufferQueue.add(rootNode.topLevelAggContainer.getAggregateResult());
         }
-
-        // empty out the twigRootNode
-        twigRootNode.outputAndPush(bufferQueue);
     }
 
     /**
