@@ -21,7 +21,7 @@ public class TextCompressorTest {
 
 	private static final String[] TEXTS = { "", "x", "DELIVER IN PERSON",
 			"  Tassen Tasse eine leer  Tassen Tasse eine leer ",
-			"carefully ironic requests sleep furiously", "Grüße: äöü ß",
+			"carefully ironic requests sleep furiously", "Grüße: äöü ß", "αβγ — 5 € 日本",
 			"QuarktaschenversandhandelsvertetereinkaufskorberlebnisbadespaßgefährtedesTodes1 DELIVER" };
 
 	private static void learn(TextCompressor tc) {

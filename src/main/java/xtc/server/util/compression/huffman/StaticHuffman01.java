@@ -1,5 +1,7 @@
 package xtc.server.util.compression.huffman;
 
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.BitSet;
 
 import xtc.server.util.XTCcalc;
@@ -21,10 +23,10 @@ public class StaticHuffman01 extends HuffmanCompressorAbstract implements Huffma
 		this.code.setLength(0);
 		
 		
-		for (int i = 0; i < src.length(); i++) {
-			// Only the low 8 bits of each char select a code, shifted by 128 to match the table
-			// index.
-			this.code.append(this.table[(byte)src.charAt(i) + 128]);
+		// The bytes of the text in the charset, as learnText counts them, select the codes,
+		// shifted by 128 to match the table index.
+		for (byte b : src.getBytes(Charset.forName(this.charset))) {
+			this.code.append(this.table[b + 128]);
 		}
 		
 		return this.code.toString();
@@ -129,7 +131,8 @@ public class StaticHuffman01 extends HuffmanCompressorAbstract implements Huffma
 			
 		}
 
-		return src;
+		// src holds one char per decoded byte
+		return new String(src.getBytes(StandardCharsets.ISO_8859_1), Charset.forName(this.charset));
 	}
 
 }

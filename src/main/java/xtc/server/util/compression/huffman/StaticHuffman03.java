@@ -1,5 +1,7 @@
 package xtc.server.util.compression.huffman;
 
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.BitSet;
 
 import xtc.server.util.XTCcalc;
@@ -36,9 +38,11 @@ public class StaticHuffman03 extends HuffmanCompressorAbstract implements Huffma
 		int bitLength = 0;
 		int currentValue = -1;
 
-		for (int i = 0; i < src.length(); i++) {
-			currentValue = this.intTable[(byte)src.charAt(i) + 128];
-			int highBit = this.lengthTable[(byte)src.charAt(i) + 128];
+		// The bytes of the text in the charset are coded, as learnText counts them.
+		byte[] srcBytes = src.getBytes(Charset.forName(this.charset));
+		for (int i = 0; i < srcBytes.length; i++) {
+			currentValue = this.intTable[srcBytes[i] + 128];
+			int highBit = this.lengthTable[srcBytes[i] + 128];
 			
 			// lengthTable equals the code length, so the marker bit above it is never written.
 			for (int j = 0; j < highBit; j++) {
@@ -133,7 +137,8 @@ public class StaticHuffman03 extends HuffmanCompressorAbstract implements Huffma
 
 		}
 
-		return src;
+		// src holds one char per decoded byte
+		return new String(src.getBytes(StandardCharsets.ISO_8859_1), Charset.forName(this.charset));
 	}
 
 }

@@ -1,5 +1,7 @@
 package xtc.server.util.compression.huffman;
 
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.BitSet;
 
 import xtc.server.util.XTCcalc;
@@ -55,8 +57,10 @@ public class StaticHuffman04 extends HuffmanCompressorAbstract implements Huffma
 		
 		BitSet toAdd = null;
 		int counter = 0;
-		for (int i = 0; i < src.length(); i++) {
-			toAdd = this.bitTable[(byte)src.charAt(i) + 128];
+		// The bytes of the text in the charset are coded, as learnText counts them.
+		byte[] srcBytes = src.getBytes(Charset.forName(this.charset));
+		for (int i = 0; i < srcBytes.length; i++) {
+			toAdd = this.bitTable[srcBytes[i] + 128];
 			// length()-1 is the marker position, which equals the code length, so exactly the code
 			// bits are appended.
 			for (int j = 0; j < toAdd.length()-1; j++) {
@@ -148,7 +152,8 @@ public class StaticHuffman04 extends HuffmanCompressorAbstract implements Huffma
 
 		}
 
-		return src;
+		// src holds one char per decoded byte
+		return new String(src.getBytes(StandardCharsets.ISO_8859_1), Charset.forName(this.charset));
 	}
 
 }

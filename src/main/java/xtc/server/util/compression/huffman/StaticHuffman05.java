@@ -1,5 +1,7 @@
 package xtc.server.util.compression.huffman;
 
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.BitSet;
 
 import xtc.server.util.XTCcalc;
@@ -38,9 +40,11 @@ public class StaticHuffman05 extends HuffmanCompressorAbstract implements Huffma
 		int bitLength = 0;
 		int currentValue = -1;
 
-		int srcLength = src.length();
+		// The bytes of the text in the charset are coded, as learnText counts them.
+		byte[] srcBytes = src.getBytes(Charset.forName(this.charset));
+		int srcLength = srcBytes.length;
 		for (int i = 0; i < srcLength; i++) {
-			int charByte = (byte)src.charAt(i) + 128;
+			int charByte = srcBytes[i] + 128;
 			currentValue = this.intTable[charByte];
 			int highBit = this.lengthTable[charByte];
 			
@@ -130,7 +134,8 @@ public class StaticHuffman05 extends HuffmanCompressorAbstract implements Huffma
 
 		}
 
-		return this.src.toString();
+		// src holds one char per decoded byte
+		return new String(this.src.toString().getBytes(StandardCharsets.ISO_8859_1), Charset.forName(this.charset));
 	}
 
 }

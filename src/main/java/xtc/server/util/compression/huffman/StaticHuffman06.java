@@ -1,5 +1,8 @@
 package xtc.server.util.compression.huffman;
 
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
 /**
  * this is a static huffman compressor tool to compress sentences
  * it keeps count of all learned characters and creates a static
@@ -34,12 +37,14 @@ public class StaticHuffman06 extends HuffmanCompressorAbstract implements Huffma
 	public byte[] encode(String src) {
 		int bitLength = 0;
 		int currentValue = -1;
-		int srcLength = src.length();
+		// The bytes of the text in the charset are coded, as learnText counts them.
+		byte[] srcBytes = src.getBytes(Charset.forName(charset));
+		int srcLength = srcBytes.length;
 
 		if (srcLength == 0) {
 			return new byte[0];
 		} else {
-			// Capacity is in bytes, e.g. 10 chars reserve 16 bytes; set() grows the array if the
+			// Capacity is in bytes, e.g. 10 text bytes reserve 16; set() grows the array if the
 			// codes run longer.
 			MyBitSet bits = new MyBitSet(1 + srcLength + srcLength / 2); // this is a good measure
 			int charByte;
@@ -47,9 +52,9 @@ public class StaticHuffman06 extends HuffmanCompressorAbstract implements Huffma
 			int highBit;
 			int j;
 			for (int i = 0; i < srcLength; i++) {
-				// Maps each char through its low byte to 0..255, e.g. 'A' (65) gives 193 and char
-				// 200 gives 72; decode undoes this.
-				charByte = (byte) src.charAt(i) + 128;
+				// Maps each byte to 0..255, e.g. 'A' (65) gives 193 and byte 0xC3 (-61) gives 67;
+				// decode undoes this.
+				charByte = srcBytes[i] + 128;
 				currentValue = intTable[charByte];
 				highBit =  lengthTable[charByte];
 				// Code bits are written lowest bit first.
@@ -214,7 +219,8 @@ public class StaticHuffman06 extends HuffmanCompressorAbstract implements Huffma
 					}
 			}
 
-			return src.toString();
+			// src holds one char per decoded byte
+			return new String(src.toString().getBytes(StandardCharsets.ISO_8859_1), Charset.forName(charset));
 		
 		}
 	}
