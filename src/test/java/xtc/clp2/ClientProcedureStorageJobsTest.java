@@ -61,11 +61,15 @@ public class ClientProcedureStorageJobsTest {
 		String books = file("books.xml", BOOKS);
 		run("put " + books + " AS huffman.xml WITH 0 TYPE huffman");
 		run("put " + books + " FULL AS wordbook.xml WITH 0 TYPE wordbook");
+		for (String type : new String[] { "huf01", "huf03", "huf04", "huf05" })
+			run("put " + books + " AS " + type + ".xml WITH 0 TYPE " + type);
 		server.shutdown();
 		server.start();
 		connect();
 		assertEquals("<?xml version=\"1.0\"?>\n" + BOOKS, run("show huffman.xml"));
 		assertEquals("<?xml version=\"1.0\"?>\n" + BOOKS, run("show wordbook.xml"));
+		for (String type : new String[] { "huf01", "huf03", "huf04", "huf05" })
+			assertEquals(type, "<?xml version=\"1.0\"?>\n" + BOOKS, run("show " + type + ".xml"));
 	}
 
 	@Test

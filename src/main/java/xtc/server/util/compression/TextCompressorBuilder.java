@@ -59,8 +59,8 @@ public class TextCompressorBuilder {
 
 		TextCompressor tc;
 
-		// HUFFMAN always builds the newest Huffman class. loadCompressor reads back only HUFFMAN,
-		// WORDBOOK and WORDBOOKES, and throws for the numbered HUF types built here.
+		// HUFFMAN always builds the newest Huffman class; loadCompressor reads each type back
+		// into the class built here.
 		if (spec.getCompressionType() == PutInfoObject.COMPRESSION_TYPE.HUFFMAN) {
 			//use latest huffman implementation
 			tc = new StaticHuffman06();
@@ -165,7 +165,11 @@ public class TextCompressorBuilder {
 		IndexIterator it;
 		TextCompressor tc = null;
 
-		if (compression.getCompressorType() == PutInfoObject.COMPRESSION_TYPE.HUFFMAN) {
+		if (compression.getCompressorType() == PutInfoObject.COMPRESSION_TYPE.HUFFMAN
+				|| compression.getCompressorType() == PutInfoObject.COMPRESSION_TYPE.HUF01
+				|| compression.getCompressorType() == PutInfoObject.COMPRESSION_TYPE.HUF03
+				|| compression.getCompressorType() == PutInfoObject.COMPRESSION_TYPE.HUF04
+				|| compression.getCompressorType() == PutInfoObject.COMPRESSION_TYPE.HUF05) {
 			// There are 256 slots, addressed by the integer key. A stored key outside 0 to 255
 			// raises ArrayIndexOutOfBoundsException.
 			String[] huffTable = new String[256];
@@ -181,7 +185,22 @@ public class TextCompressorBuilder {
 					it.next();
 				}
 				it.close();
-				tc = new StaticHuffman06(huffTable);
+				switch (compression.getCompressorType()) {
+				case HUF01:
+					tc = new StaticHuffman01(huffTable);
+					break;
+				case HUF03:
+					tc = new StaticHuffman03(huffTable);
+					break;
+				case HUF04:
+					tc = new StaticHuffman04(huffTable);
+					break;
+				case HUF05:
+					tc = new StaticHuffman05(huffTable);
+					break;
+				default:
+					tc = new StaticHuffman06(huffTable);
+				}
 				tc.setCompressionID(comprIdx);
 
 			} catch (IndexAccessException e) {

@@ -18,6 +18,16 @@ public class StaticHuffman01 extends HuffmanCompressorAbstract implements Huffma
 		this.resetHuffman();
 	}
 	
+	/**
+	 * Uses the given table without learning; the array is kept by reference and must hold 256
+	 * non-empty codes.
+	 */
+	public StaticHuffman01(String[] hufTable) {
+		this();
+		this.table = hufTable;
+		this.createTreeFromTable();
+	}
+	
 	public String encodeString(String src) {
 		
 		this.code.setLength(0);

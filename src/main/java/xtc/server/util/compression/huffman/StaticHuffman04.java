@@ -23,6 +23,17 @@ public class StaticHuffman04 extends HuffmanCompressorAbstract implements Huffma
 		this.resetHuffman();
 	}
 	
+	/**
+	 * Uses the given table without learning; the array is kept by reference and must hold 256
+	 * non-empty codes.
+	 */
+	public StaticHuffman04(String[] hufTable) {
+		this();
+		this.table = hufTable;
+		this.createTreeFromTable();
+		this.createBitTable();
+	}
+	
 	@Override
 	protected void createBitTable() {
 		int valLength = 0;
