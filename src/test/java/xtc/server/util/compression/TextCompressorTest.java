@@ -87,5 +87,11 @@ public class TextCompressorTest {
 		learn(book);
 		String text = "DELIVER " + new String(new char[100]).replace('\0', 'ä') + " IN PERSON";
 		assertEquals(text, book.decode(book.encode(text)));
+		WordBookES bookES = new WordBookES();
+		learn(bookES);
+		// words of 127 and 300 bytes, written in pieces that decode joins
+		text = "DELIVER " + new String(new char[127]).replace('\0', 'x') + " IN  "
+				+ new String(new char[150]).replace('\0', 'ä') + " ";
+		assertEquals(text, bookES.decode(bookES.encode(text)));
 	}
 }

@@ -1,5 +1,6 @@
 package xtc.server.util.compression.wordbook;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -12,8 +13,8 @@ import xtc.server.util.compression.TextCompressor;
 /**
  * Word-book text compressor. learnText counts words, computeCompression gives the frequent ones
  * ids, and encode writes each token either as a 20-bit reference (a 0 bit plus a 19-bit id) or as
- * a literal (a 1 bit, a 7-bit byte length, then the bytes). A fill-bit marker in the last byte
- * closes the stream.
+ * a literal (a 1 bit, a 7-bit byte length, then the bytes; a literal of 127 bytes goes on in the
+ * next one). A fill-bit marker in the last byte closes the stream.
  */
 public class WordBookES implements TextCompressor {
 
@@ -166,6 +167,7 @@ public class WordBookES implements TextCompressor {
 		src.setLength(0);
 		
 		String lastString = "";
+		ByteArrayOutputStream piece = new ByteArrayOutputStream();
 		
 		while(bitPos < realcontentlength){
 			// A set bit at the start of a token marks a literal; its first byte holds that bit
@@ -177,7 +179,14 @@ public class WordBookES implements TextCompressor {
 				// jump over length
 				bitPos += 8;
 				byte[] text = bits.getBytes(bitPos, lnB);
-				currentText = XTCcalc.getString(text);
+				piece.write(text, 0, lnB);
+				if (lnB == 127){
+					// a piece of a longer word: its bytes go before those of the next literal
+					bitPos += 8*lnB;
+					continue;
+				}
+				currentText = XTCcalc.getString(piece.toByteArray());
+				piece.reset();
 				src.append(currentText);
 				// a space token is written as it is, every other token
 				// is followed by a separating space
@@ -322,13 +331,16 @@ public class WordBookES implements TextCompressor {
 			// the word is not in the book, store it literally
 			// ------------------------
 			byte[] strByte = XTCcalc.getBytes(token);
-			// From here on tokenNo holds the byte length of the literal, not a book id.
-			tokenNo = strByte.length;
+			int from = 0;
 			// ------------------------------------------------
-			// the length has to fit into 7 bits, longer words
-			// are not written
+			// the length has to fit into 7 bits: a word of
+			// more than 126 bytes is written as literals of
+			// length 127, which decode joins to the next
+			// literal, and a last one of at most 126 bytes
 			// ----------------------------
-			if (tokenNo <= 126){
+			do{
+				// From here on tokenNo holds the byte length of the literal, not a book id.
+				tokenNo = Math.min(strByte.length - from, 127);
 				// add one for content length (bit 0 is set to one, and the
 				// other 7 are used to represent the length)
 				// ------------------------------
@@ -340,18 +352,13 @@ public class WordBookES implements TextCompressor {
 				// the word 
 				// ----------------------------
 				valueBytes[0] = (byte) (1 | tokenNo << 1);
-				System.arraycopy(strByte, 0, valueBytes, 1, tokenNo);
+				System.arraycopy(strByte, from, valueBytes, 1, tokenNo);
 				for(int i = 0;i < tokenNo + 1;i++){
 					bits.addByte(valueBytes[i],bitLength);
 					bitLength += 8;
 				}
-			}else{
-				
-				if (tokenNo>32768){
-					System.out.println(getClass().getName() + " encode - " +
-							      "word length is " + tokenNo + ", I can not handle that - sorry!");	
-				}
-			}
+				from += tokenNo;
+			}while (tokenNo == 127);
 		}
 		return bitLength;
 	}
