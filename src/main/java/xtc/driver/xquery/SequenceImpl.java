@@ -7,6 +7,7 @@ import java.util.Iterator;
 import javax.xml.stream.XMLStreamReader;
 
 import xtc.driver.XTCnode;
+import xtc.driver.dom.Node;
 
 /**
  * Items live in an in-memory list. Once the sequence is closed, count, getItem, getAsStream and
@@ -30,7 +31,8 @@ final class SequenceImpl implements Sequence {
 	}
 
 	/**
-	 * Each node adds one item built from its value, and an empty collection gives an empty
+	 * Each node adds one item built from its value, an attribute item with its name for an
+	 * attribute node and a string item for any other, and an empty collection gives an empty
 	 * sequence. If one item fails, construction stops and the cause is attached.
 	 */
 	SequenceImpl(SequenceType sequenceType, Collection<XTCnode> nodes) throws XQueryException {
@@ -39,7 +41,9 @@ final class SequenceImpl implements Sequence {
 		for (XTCnode node : nodes) {
 			try {
 				// TODO: Add node.getParent() etc.
-				items.add(new ItemImpl(node.getValue()));
+				items.add(node.getType() == Node.NODETYPE_ATTRIBUTE
+						? new ItemImpl(node.getName(), node.getValue(), ItemType.NODETYPE_ATTRIBUTE)
+						: new ItemImpl(node.getValue(), ItemType.ANY_ATOMIC_TYPE_STRING));
 			} catch (XQueryException e) {
 				throw new XQueryException("Could not create sequence", e);
 			}
