@@ -83,6 +83,13 @@ public class XQuerySameResultsTest {
 		assertEquals("<a/>", query("element a { }"));
 	}
 
+	/** An operand that is one node, as a unary minus leaves it, is atomized. */
+	@Test
+	public void arithmeticOnANode() throws Exception {
+		put("orders.xml", ORDERS);
+		assertEquals("-20", query("-doc(\"/orders.xml\")//order[1]/item/@price"));
+	}
+
 	@Test
 	public void minOfTheEmptySequenceIsEmpty() throws Exception {
 		connect();

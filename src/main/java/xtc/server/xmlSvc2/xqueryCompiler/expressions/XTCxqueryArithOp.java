@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import xtc.server.xmlSvc2.XQueryException;
 import xtc.server.xmlSvc2.XTCxqueryContext;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.functions.DataFunction;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.PalExpression;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.PalItem;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.PalTuple;
@@ -183,9 +184,10 @@ public class XTCxqueryArithOp extends XTCxqueryBinaryExpr implements XTCxqueryEx
 	}
 	
 	/**
-	 * A sequence operand must hold exactly one tuple with one entry. Any other item is parsed from
-	 * its string, trying int first: "7" gives PalInteger 7, "7.5" and "3000000000" give PalDouble.
-	 * A string such as "abc" ends as an XQueryException.
+	 * A sequence operand must hold exactly one tuple with one entry, which is atomized; a numeric
+	 * entry is returned as it is. Any other entry or item is parsed from its string, trying int
+	 * first: "7" gives PalInteger 7, "7.5" and "3000000000" give PalDouble. A string such as "abc"
+	 * ends as an XQueryException.
 	 */
 	private PalItem evaluateOperand(XTCxqueryContext context, QgmOperator operand, PalTuple tuple) throws XQueryException{
 		PalExpression expr = null;
@@ -211,13 +213,14 @@ public class XTCxqueryArithOp extends XTCxqueryBinaryExpr implements XTCxqueryEx
 				if(!seqTuple.isSingletonTuple())
 					throw new XQueryException("XTCxqueryArithOp [evaluateOperand] DYNAMIC ERROR: cannot evaluate arithmetic operation on tuple");
 				
-				numeric = (PalNumeric) seqTuple; 
-			} else {
-				try{
-					numeric = new PalInteger(Integer.parseInt(item.toString()));
-				} catch(NumberFormatException e){
-					numeric = new PalDouble(Double.parseDouble(item.toString()));
-				}
+				item = DataFunction.atomize(context, seqTuple.getSingletonItemFromTuple());
+				if(item instanceof PalNumeric)
+					return item;
+			}
+			try{
+				numeric = new PalInteger(Integer.parseInt(item.toString()));
+			} catch(NumberFormatException e){
+				numeric = new PalDouble(Double.parseDouble(item.toString()));
 			}
 		} catch (NumberFormatException e){
 			throw new XQueryException("XTCxqueryArithOp [evaluateOperand] DYNAMIC ERROR: could not cast item of type "+item.getClass().getSimpleName()+" to PalNumeric: "+item.toString());
