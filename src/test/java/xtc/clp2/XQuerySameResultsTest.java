@@ -90,6 +90,16 @@ public class XQuerySameResultsTest {
 		assertEquals("-20", query("-doc(\"/orders.xml\")//order[1]/item/@price"));
 	}
 
+	/** A chain of intersect and except is taken from left to right. */
+	@Test
+	public void intersectAndExceptChains() throws Exception {
+		put("people.xml", PEOPLE);
+		String people = "doc(\"/people.xml\")//person";
+		String p2 = "<person id=\"p2\"><name>Bo</name></person>";
+		assertEquals(p2, query(people + " intersect " + people + "[@id = \"p2\"] except " + people + "[@id = \"p1\"]"));
+		assertEquals(p2, query(people + " except " + people + "[@id = \"p1\"] intersect " + people));
+	}
+
 	@Test
 	public void minOfTheEmptySequenceIsEmpty() throws Exception {
 		connect();

@@ -101,8 +101,9 @@ public class XTCxqueryIntersectExceptExpr extends XTCxqueryBinaryExpr implements
 		{
 			qgmOperands = new ArrayList<QgmOperator>(operands.size());
 			QgmSetOp.SetMode setMode = null;
-			// The set mode comes only from the first operator; later entries in `operators` do not
-			// affect the QGM.
+			// The set mode of the first set operator comes from the first operator. Later
+			// intersects join it; each except, and an intersect after an except, builds a new set
+			// operator whose first input is the one before, so the chain folds left to right.
 			if (operators.get(0).intValue() == 0)
 			{
 				setMode = QgmSetOp.SetMode.INTERSECTION;
@@ -112,9 +113,18 @@ public class XTCxqueryIntersectExceptExpr extends XTCxqueryBinaryExpr implements
 				setMode = QgmSetOp.SetMode.DIFFERENCE;
 			}
 			QgmSetOp setOp = new QgmSetOp(context, setMode);
-			for (XTCxqueryExpression expr : operands)
+			for (int i = 0; i < operands.size(); i++)
 			{
-				QgmOperator op = expr.translateToQgm(context, null);
+				QgmOperator op = operands.get(i).translateToQgm(context, null);
+				if (i > 1 && (operators.get(i - 1).intValue() != INTERSECT_OPERATOR
+						|| operators.get(i - 2).intValue() != INTERSECT_OPERATOR))
+				{
+					QgmSetOp left = setOp;
+					setOp = new QgmSetOp(context, (operators.get(i - 1).intValue() == INTERSECT_OPERATOR)
+							? QgmSetOp.SetMode.INTERSECTION : QgmSetOp.SetMode.DIFFERENCE);
+					setOp.addTupleVar(new QgmTupleVariable(context.getTupVarId(), "fs:dot", setOp, left,
+							QgmTupleVariable.Quantifier.LET));
+				}
 				// Each operand is bound to the set operator as a LET tuple variable named
 				// `fs:dot`. An operand whose translation is the set operator itself is not bound
 				// to itself.
