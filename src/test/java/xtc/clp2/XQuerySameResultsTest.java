@@ -2,6 +2,7 @@ package xtc.clp2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -81,6 +82,19 @@ public class XQuerySameResultsTest {
 	public void computedElementWithoutContent() throws Exception {
 		connect();
 		assertEquals("<a/>", query("element a { }"));
+	}
+
+	/** An attribute with no content is empty; a computed name is typed: a number is no name. */
+	@Test
+	public void computedAttributes() throws Exception {
+		put("people.xml", PEOPLE);
+		assertEquals("<a x=\"\"/>", query("<a>{attribute x {}}</a>"));
+		assertEquals("<a p1=\"Ann\"/>", query("<a>{attribute {doc(\"/people.xml\")//person[1]/@id} {\"Ann\"}}</a>"));
+		try {
+			fail(query("<a>{attribute {1} {\"q\"}}</a>"));
+		} catch (CLPexception e) {
+			// a static error
+		}
 	}
 
 	/** An operand that is one node, as a unary minus leaves it, is atomized. */

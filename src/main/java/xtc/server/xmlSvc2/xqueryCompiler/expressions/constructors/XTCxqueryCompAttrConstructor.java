@@ -105,7 +105,7 @@ public class XTCxqueryCompAttrConstructor extends XTCxqueryAbstractExpression
 	 */
 	public Matchable clone(final CloningContext context,final boolean shallow) throws XQueryException {
 		if (qname!=null)
-			return new XTCxqueryCompAttrConstructor(qname,(QgmOperator)qgmExpr1.clone(context,shallow));
+			return new XTCxqueryCompAttrConstructor(qname,qgmExpr1 == null ? null : (QgmOperator)qgmExpr1.clone(context,shallow));
 		else
 			return new XTCxqueryCompAttrConstructor((QgmOperator)qgmExpr1.clone(context,shallow),qgmExpr2 == null ? null : (QgmOperator)qgmExpr2.clone(context,shallow));
 	}
@@ -114,7 +114,8 @@ public class XTCxqueryCompAttrConstructor extends XTCxqueryAbstractExpression
 	 * Each operand is wrapped in a data function before normalizing, so it is atomized.
 	 */
 	public XTCxqueryExpression normalize(final XTCxqueryContext context)throws XQueryException{
-		expr1=packIntoDataFunction(expr1).normalize(context);
+		if(expr1!=null)
+			expr1=packIntoDataFunction(expr1).normalize(context);
 		if(expr2!=null)
 			expr2=packIntoDataFunction(expr2).normalize(context);
 		return this;
@@ -125,19 +126,20 @@ public class XTCxqueryCompAttrConstructor extends XTCxqueryAbstractExpression
 		if(qname!=null){
 			if(expr1!=null)
 				type=expr1.getStaticType(context);
-			else{
-				type=expr1.getStaticType(context);
-				if(!type.isItemType(10)){
-					throw new XQueryException("Static error: The static type of the name expression in a computed attribute constructor has to be string. Found "+type.toString()+".");
-				}
-				type=null;	
-				if(expr2!=null){
-					type=expr2.getStaticType(context);
-				}
+		}
+		else{
+			type=expr1.getStaticType(context);
+			// A name taken from a node (untyped atomic) or from a sequence is checked at run time.
+			if(!type.isItemType(10)&&!type.isItemType(53)&&!type.isSequenceType()){
+				throw new XQueryException("Static error: The static type of the name expression in a computed attribute constructor has to be string. Found "+type.toString()+".");
+			}
+			type=null;	
+			if(expr2!=null){
+				type=expr2.getStaticType(context);
 			}
 		}
-		// When the checked type is a sequence, it must be an atomic sequence. A null type, which
-		// the computed-name form always leaves here, skips the check.
+		// When the checked type is a sequence, it must be an atomic sequence. A null type (no
+		// content) skips the check.
 		if(type!=null){
 			if(type.isSequenceType()&&!type.isAtomicSequence()){
 				throw new XQueryException("Static error: The static type of the the content of computed attribute constructor has to be an atomic or a sequence of atomics. Found "+type.toString()+".");
@@ -261,8 +263,10 @@ public class XTCxqueryCompAttrConstructor extends XTCxqueryAbstractExpression
 		// enclosing translation continues with its own.
 		QgmTupleVariable.Quantifier quantifierMemento=context.getQuantifier();
 		context.setQuantifier(QgmTupleVariable.Quantifier.LET);
-		qgmExpr1 = expr1.translateToQgm(context,housingOperator);
-		qgmExpr1.setParent(this);
+		if(expr1!=null){
+			qgmExpr1 = expr1.translateToQgm(context,housingOperator);
+			qgmExpr1.setParent(this);
+		}
 		if(expr2!=null){
 			qgmExpr2 = expr2.translateToQgm(context,housingOperator);
 			qgmExpr2.setParent(this);
