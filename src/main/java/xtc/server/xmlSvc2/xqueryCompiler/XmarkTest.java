@@ -5,6 +5,10 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Map;
@@ -32,7 +36,9 @@ import xtc.server.xmlSvc2.XQueryResult;
 
 /**
  * Loads the auction document, builds its indexes, then runs every stored XMark query and compares
- * each string result with the stored expected result. This is repeated once per rule-set file.
+ * each string result with the stored expected result. This is repeated once per rule-set file:
+ * each pass copies its rule set to compilerRules.xml in the working directory, the file the query
+ * processor reads its rules from for each query; tearDown removes that copy.
  */
 public class XmarkTest {
     private XTCtaMgr taMgr;
@@ -47,6 +53,7 @@ public class XmarkTest {
     TreeMap<String, String> queries;
     Map<String, String> results;
     TreeSet<String> compilerRules;
+    private static final Path APPLIED_RULES = Paths.get("compilerRules.xml");
     
     /*
      *  The following queries currently take a very long time and can be disabled by default 
@@ -75,11 +82,12 @@ public class XmarkTest {
     	return fastSet;
     }
     
-    public void runFastQueries() throws XQueryException {
+    public void runFastQueries() throws XQueryException, IOException {
     	for (String compilerRule : compilerRules) {
     		System.out.println("----------------------------------------------------");
     		System.out.println("Rule Set: "+compilerRule);
     		System.out.println("----------------------------------------------------");
+    		Files.copy(Paths.get(compilerRule), APPLIED_RULES, StandardCopyOption.REPLACE_EXISTING);
             Set<String> querySet = getQueries(false);
             runSomeQueries(querySet);
         }
@@ -87,14 +95,15 @@ public class XmarkTest {
 
     @Test
     // Call all rule sets
-    public void runQueries() throws XQueryException {
+    public void runQueries() throws XQueryException, IOException {
 
         // Rule sets come from a TreeSet, so passes run in file-name order. Each pass runs the same
-        // non-slow query set.
+        // non-slow query set under its own rule set.
         for (String compilerRule : compilerRules) {
             System.out.println("----------------------------------------------------");
             System.out.println("Rule Set: "+compilerRule);
             System.out.println("----------------------------------------------------");
+            Files.copy(Paths.get(compilerRule), APPLIED_RULES, StandardCopyOption.REPLACE_EXISTING);
             Set<String> querySet = getQueries(false);
             runSomeQueries(querySet);
         }
@@ -252,12 +261,13 @@ public class XmarkTest {
     }
 
     @After
-    public void tearDown() throws ServerException {
+    public void tearDown() throws ServerException, IOException {
         // The query transaction is rolled back first. The document is then deleted in a fresh
         // transaction, so the next setUp can store it again.
         if (transaction != null) transaction.rollback();
         XTCtransaction t1 = taMgr.begin(IsolationLevel.SERIALIZABLE, null, false);
         metaDataMgr.delete(t1, "auction.xml");
         t1.commit();
+        if (compilerRules != null && !compilerRules.isEmpty()) Files.deleteIfExists(APPLIED_RULES);
     }
 }
