@@ -62,6 +62,15 @@ public class XQuerySameResultsTest {
 		assertEquals("<ids>p1 p2</ids>", query("<ids>{data(doc(\"/people.xml\")//person/@id)}</ids>"));
 	}
 
+	/** An order by on a variable of a later clause is placed where that variable is in scope. */
+	@Test
+	public void orderByOnALaterBoundVariable() throws Exception {
+		put("people.xml", PEOPLE);
+		assertEquals("<name>Bo</name><name>Ann</name>", query("let $d := doc(\"/people.xml\") "
+				+ "for $p in $d//person order by $p/name descending return $p/name"));
+		assertEquals("2", query("let $s := doc(\"/people.xml\")//person, $c := count($s) order by $c return $c"));
+	}
+
 	/** A typeswitch whose static type several cases match takes the first of them. */
 	@Test
 	public void typeswitchTakesTheFirstMatchingCase() throws Exception {

@@ -134,16 +134,22 @@ public class XTCxqueryFlworExpr extends XTCxqueryAbstractNonCoreExpression imple
 
     result.setReturnClause(returnClause);
     XTCxqueryForLetClause tmpForLetClause = null;
+    XTCxqueryForLetClause orderByOwner = result;
 
     // Each earlier clause takes the nest built so far as its return clause.
     for(int i = forLetClauses.size()-2; i >= 0; i--) {
       tmpForLetClause = (XTCxqueryForLetClause)forLetClauses.get(i);
       tmpForLetClause.setReturnClause(result);
       result = tmpForLetClause;
+      if(result instanceof XTCxqueryForClause) {
+        orderByOwner = result;
+      }
     }
-    // The order by goes on the outermost clause, so it applies to the complete nest.
+    // The order by goes on the outermost for clause (on the innermost clause if all are let
+    // clauses): the let clauses before it bind one tuple each, so it still orders the complete
+    // nest, and their variables are in scope there.
     if(orderByClause!=null) {
-      result.setOrderByClause(orderByClause);
+      orderByOwner.setOrderByClause(orderByClause);
     }
     // Normalization starts at the outermost clause, and the nest replaces this expression in the
     // tree.

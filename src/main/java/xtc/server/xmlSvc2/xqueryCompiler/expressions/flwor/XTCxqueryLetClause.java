@@ -159,6 +159,7 @@ public class XTCxqueryLetClause extends XTCxqueryAbstractExpression implements X
 			// $b return (let $c where W return R)). The innermost clause gets the last binding,
 			// the where clause and the return clause.
 			XTCxqueryLetClause result = new XTCxqueryLetClause((XTCxqueryLetBindingExpr) this.bindings.get(this.bindings.size() - 1));
+			XTCxqueryLetClause innermost = result;
 			if (this.whereClause != null) {
 				result.setWhereClause(this.whereClause);
 			}
@@ -175,9 +176,9 @@ public class XTCxqueryLetClause extends XTCxqueryAbstractExpression implements X
 			}
 			
 			if (this.orderByClause != null) {
-				// The order by clause goes on the outermost clause, not on the innermost one that
-				// holds the where clause.
-				result.setOrderByClause(this.orderByClause);
+				// The order by clause goes on the innermost clause, with the where clause: every
+				// binding is in scope there, and the outer let clauses bind one tuple each.
+				innermost.setOrderByClause(this.orderByClause);
 			}
 			// Each nested clause now has one binding and a return clause, so normalizing the
 			// outermost takes the first branch and recurses inward through the return clauses.
