@@ -62,12 +62,12 @@ public class XTCxqueryLetBindingExpr extends XTCxqueryAbstractExpression impleme
 			throw new XQueryException("XTCxqueryInBindingExpr [normalize] " + "Type delcarations are not supported yet");
 		}
 
-		// The variable is registered in the context first, and exprSingle is then normalized
-		// against that same context.
-		context.addVariable(qname, this, false);
+		// exprSingle is normalized before the variable is registered in the context: the variable
+		// is not in scope in its own expression, where $qname names an outer variable.
 		exprSingle = exprSingle.normalize(context);
 		// normalize may return a different node, so the parent link is set again on the result.
 		exprSingle.setParent(this);
+		context.addVariable(qname, this, false);
 
 		return this;
 	}
