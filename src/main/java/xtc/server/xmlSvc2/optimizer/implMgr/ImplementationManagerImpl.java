@@ -153,7 +153,8 @@ public class ImplementationManagerImpl implements ImplementationManager {
 							try {
 								predVisitor.visit(qgmExpression.getExpression());
 							} catch (XQueryException e) {
-								throw new MissingImplementationException(e);
+								// a comparison that gives no key of the index leaves the CAS scan out
+								qualifies = false;
 							}
 							// The CAS scan needs a lower or upper bound from the predicate, or
 							// the attribute axis, and exactly one matching path class.

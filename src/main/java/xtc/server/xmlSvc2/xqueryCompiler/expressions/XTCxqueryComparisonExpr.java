@@ -555,12 +555,8 @@ protected String getAcronym(){
 
 
 	@Override
-	public void accept(MatchableVisitor visitor) {
-		try {
-			visitor.visit(this);
-		} catch (XQueryException e) {
-			e.printStackTrace();
-		}
+	public void accept(MatchableVisitor visitor) throws XQueryException {
+		visitor.visit(this);
 	}
 
 }

@@ -104,9 +104,10 @@ public class JoinCascadeToIndexAccess implements Transformation {
 						visitor.visit(predicate.getExpression());
 					}
 				} catch (XQueryException e) {
-					// A failed predicate visit is only printed, and the bounds are then taken from
-					// the visitor as it stands.
+					// A comparison that gives no key of the index (e.g. a literal that is no value
+					// of its key type) keeps the join cascade.
 					e.printStackTrace();
+					return null;
 				}
 				min = visitor.getMin();
 				max = visitor.getMax();
