@@ -133,14 +133,19 @@ public class AutoIndexCostBenefitCalc {
   }
   
   /**
-   * Identical axes always match. Otherwise both axes must be keys of AXIS_WITH_MATCH_AXES.
+   * Identical axes always match. Otherwise both axes must be keys of AXIS_WITH_MATCH_AXES, and the
+   * container axis must be one that the contained axis is paired with.
    */
   private static boolean matches(SpeAxes container, SpeAxes contained) {
     if (container == contained) {
       return true;
     }
     if (AXIS_WITH_MATCH_AXES.containsKey(container) && AXIS_WITH_MATCH_AXES.containsKey(contained)) {
-      return AXIS_WITH_MATCH_AXES.get(container).contains(contained);
+      for (MatchedAxis matchedAxis : AXIS_WITH_MATCH_AXES.get(contained)) {
+        if (matchedAxis.getAxis() == container) {
+          return true;
+        }
+      }
     }
     return false;
   }
@@ -161,10 +166,12 @@ public class AutoIndexCostBenefitCalc {
       return false;
     }
     
-    // Names are only checked on child and attribute steps. A "*" in the container accepts any
-    // name.
+    // Names are checked on child, descendant and attribute steps. A "*" in the container accepts
+    // any name.
     if (   containedStep.getAxis() == SpeAxes.CHILD 
-        || containedStep.getAxis() == SpeAxes.ATTRIBUTE) {
+        || containedStep.getAxis() == SpeAxes.DESCENDANT
+        || containedStep.getAxis() == SpeAxes.ATTRIBUTE
+        || containedStep.getAxis() == SpeAxes.DESC_ATTRIBUTE) {
       
       if (   !containerStep.getElementName().equals("*") 
           && !containedStep.getElementName().equals(containerStep.getElementName())) {
@@ -178,7 +185,8 @@ public class AutoIndexCostBenefitCalc {
   }
 
   /**
-   * Maps an axis to the axes it may be paired with, each with a strength.
+   * Maps the axis of a contained step to the container axes that cover it, each with a strength:
+   * e.g. a child step is covered by a child or a descendant step.
    */
   private final static Map<SpeAxes, List<MatchedAxis>> AXIS_WITH_MATCH_AXES;
   
