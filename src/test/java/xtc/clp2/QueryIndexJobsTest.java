@@ -212,8 +212,9 @@ public class QueryIndexJobsTest {
 		assertTrue(plans("doc(\"/indexed.xml\")//person[@id = \"p2\"]/name").contains("Content Idx Scan"));
 		assertEquals("<name>Eve</name>", query("doc(\"/indexed.xml\")//person[age = 35]/name"));
 		assertTrue(plans("doc(\"/indexed.xml\")//person[age = 35]/name").contains("CAS Idx Scan"));
-		// 30.5 is no key of the integer index: the comparison still filters
+		// 30.5 is no key of the integer index, != bounds no key range: the comparisons still filter
 		assertEquals("<name>Bob</name><name>Eve</name>", query("doc(\"/indexed.xml\")//person[age > 30.5]/name"));
+		assertEquals("<name>Ann</name><name>Eve</name>", query("doc(\"/indexed.xml\")//person[age != 42]/name"));
 
 		for (String type : new String[] { "ELEMENT", "PATH", "CONTENT", "CAS" }) {
 			assertEquals("Index successfully deleted", run("deleteindex indexed.xml " + indexID(listing, type)));

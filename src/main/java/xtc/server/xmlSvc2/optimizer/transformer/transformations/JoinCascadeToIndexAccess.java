@@ -114,8 +114,9 @@ public class JoinCascadeToIndexAccess implements Transformation {
 				minIncl = visitor.isMinInclusive();
 				maxIncl = visitor.isMaxInclusive();
 	
-				// Both checks apply only when the path does not end on a leaf.
-				if(!pathEndsOnLeaf) {
+				// Both checks apply when the path does not end on a leaf; on a leaf path a predicate
+				// without bounds is rejected as well (the index access does not apply it).
+				if(!pathEndsOnLeaf || predicate != null) {
 					//no useful value index if no predicate	
 					if(idxDef.getType() == IndexBuilder.TYPE.CAS && predicate == null) {
 						return null;
