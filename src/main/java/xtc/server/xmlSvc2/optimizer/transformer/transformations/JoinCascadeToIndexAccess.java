@@ -104,17 +104,19 @@ public class JoinCascadeToIndexAccess implements Transformation {
 						visitor.visit(predicate.getExpression());
 					}
 				} catch (XQueryException e) {
-					// A failed predicate visit is only printed, and the bounds are then taken from
-					// the visitor as it stands.
+					// A comparison that gives no key of the index (e.g. a literal that is no value
+					// of its key type) keeps the join cascade.
 					e.printStackTrace();
+					return null;
 				}
 				min = visitor.getMin();
 				max = visitor.getMax();
 				minIncl = visitor.isMinInclusive();
 				maxIncl = visitor.isMaxInclusive();
 	
-				// Both checks apply only when the path does not end on a leaf.
-				if(!pathEndsOnLeaf) {
+				// Both checks apply when the path does not end on a leaf; on a leaf path a predicate
+				// without bounds is rejected as well (the index access does not apply it).
+				if(!pathEndsOnLeaf || predicate != null) {
 					//no useful value index if no predicate	
 					if(idxDef.getType() == IndexBuilder.TYPE.CAS && predicate == null) {
 						return null;
