@@ -1,6 +1,8 @@
 package xtc.server.util.compression.huffman;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import xtc.driver.PutInfoObject;
 import xtc.server.propCtrl.buffer.PageID;
@@ -123,6 +125,16 @@ public abstract class HuffmanCompressorAbstract implements HuffmanCompressor {
 			this.charcount[i] = 1;
 		}
 
+	}
+
+	/** The bytes of the text in the charset, which learnText counts and encode codes. */
+	protected byte[] charsetBytes(String text) {
+		return text.getBytes(Charset.forName(this.charset));
+	}
+
+	/** The text whose bytes in the charset decode has read back, one char per byte. */
+	protected String charsetText(String decodedBytes) {
+		return new String(decodedBytes.getBytes(StandardCharsets.ISO_8859_1), Charset.forName(this.charset));
 	}
 
 	public void learnText(String text) {

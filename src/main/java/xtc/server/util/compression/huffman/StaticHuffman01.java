@@ -1,7 +1,5 @@
 package xtc.server.util.compression.huffman;
 
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.BitSet;
 
 import xtc.server.util.XTCcalc;
@@ -35,7 +33,7 @@ public class StaticHuffman01 extends HuffmanCompressorAbstract implements Huffma
 		
 		// The bytes of the text in the charset, as learnText counts them, select the codes,
 		// shifted by 128 to match the table index.
-		for (byte b : src.getBytes(Charset.forName(this.charset))) {
+		for (byte b : charsetBytes(src)) {
 			this.code.append(this.table[b + 128]);
 		}
 		
@@ -141,8 +139,7 @@ public class StaticHuffman01 extends HuffmanCompressorAbstract implements Huffma
 			
 		}
 
-		// src holds one char per decoded byte
-		return new String(src.getBytes(StandardCharsets.ISO_8859_1), Charset.forName(this.charset));
+		return charsetText(src);
 	}
 
 }

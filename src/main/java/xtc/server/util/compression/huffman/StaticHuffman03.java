@@ -1,7 +1,5 @@
 package xtc.server.util.compression.huffman;
 
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.BitSet;
 
 import xtc.server.util.XTCcalc;
@@ -39,7 +37,7 @@ public class StaticHuffman03 extends HuffmanCompressorAbstract implements Huffma
 		int currentValue = -1;
 
 		// The bytes of the text in the charset are coded, as learnText counts them.
-		byte[] srcBytes = src.getBytes(Charset.forName(this.charset));
+		byte[] srcBytes = charsetBytes(src);
 		for (int i = 0; i < srcBytes.length; i++) {
 			currentValue = this.intTable[srcBytes[i] + 128];
 			int highBit = this.lengthTable[srcBytes[i] + 128];
@@ -137,8 +135,7 @@ public class StaticHuffman03 extends HuffmanCompressorAbstract implements Huffma
 
 		}
 
-		// src holds one char per decoded byte
-		return new String(src.getBytes(StandardCharsets.ISO_8859_1), Charset.forName(this.charset));
+		return charsetText(src);
 	}
 
 }

@@ -1,7 +1,5 @@
 package xtc.server.util.compression.huffman;
 
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.BitSet;
 
 import xtc.server.util.XTCcalc;
@@ -69,7 +67,7 @@ public class StaticHuffman04 extends HuffmanCompressorAbstract implements Huffma
 		BitSet toAdd = null;
 		int counter = 0;
 		// The bytes of the text in the charset are coded, as learnText counts them.
-		byte[] srcBytes = src.getBytes(Charset.forName(this.charset));
+		byte[] srcBytes = charsetBytes(src);
 		for (int i = 0; i < srcBytes.length; i++) {
 			toAdd = this.bitTable[srcBytes[i] + 128];
 			// length()-1 is the marker position, which equals the code length, so exactly the code
@@ -163,8 +161,7 @@ public class StaticHuffman04 extends HuffmanCompressorAbstract implements Huffma
 
 		}
 
-		// src holds one char per decoded byte
-		return new String(src.getBytes(StandardCharsets.ISO_8859_1), Charset.forName(this.charset));
+		return charsetText(src);
 	}
 
 }

@@ -1,7 +1,5 @@
 package xtc.server.util.compression.huffman;
 
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.BitSet;
 
 import xtc.server.util.XTCcalc;
@@ -41,7 +39,7 @@ public class StaticHuffman05 extends HuffmanCompressorAbstract implements Huffma
 		int currentValue = -1;
 
 		// The bytes of the text in the charset are coded, as learnText counts them.
-		byte[] srcBytes = src.getBytes(Charset.forName(this.charset));
+		byte[] srcBytes = charsetBytes(src);
 		int srcLength = srcBytes.length;
 		for (int i = 0; i < srcLength; i++) {
 			int charByte = srcBytes[i] + 128;
@@ -134,8 +132,7 @@ public class StaticHuffman05 extends HuffmanCompressorAbstract implements Huffma
 
 		}
 
-		// src holds one char per decoded byte
-		return new String(this.src.toString().getBytes(StandardCharsets.ISO_8859_1), Charset.forName(this.charset));
+		return charsetText(this.src.toString());
 	}
 
 }

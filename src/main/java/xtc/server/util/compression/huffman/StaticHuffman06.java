@@ -1,7 +1,5 @@
 package xtc.server.util.compression.huffman;
 
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 
 /**
  * this is a static huffman compressor tool to compress sentences
@@ -38,7 +36,7 @@ public class StaticHuffman06 extends HuffmanCompressorAbstract implements Huffma
 		int bitLength = 0;
 		int currentValue = -1;
 		// The bytes of the text in the charset are coded, as learnText counts them.
-		byte[] srcBytes = src.getBytes(Charset.forName(charset));
+		byte[] srcBytes = charsetBytes(src);
 		int srcLength = srcBytes.length;
 
 		if (srcLength == 0) {
@@ -219,8 +217,7 @@ public class StaticHuffman06 extends HuffmanCompressorAbstract implements Huffma
 					}
 			}
 
-			// src holds one char per decoded byte
-			return new String(src.toString().getBytes(StandardCharsets.ISO_8859_1), Charset.forName(charset));
+			return charsetText(src.toString());
 		
 		}
 	}
