@@ -26,7 +26,9 @@ import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.axis.docscan.PalDescendantDocScanOperator;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.axis.navigational.PalFollowingNavigationalOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.axis.navigational.PalFollowingSiblingNavigationalOperator;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.axis.navigational.PalPrecedingSiblingNavigationalOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.ParentResolutionOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.tupleGenerators.PalTupleGenerator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.twig.AbstractTwigOptNode.OutputPriority;
@@ -177,7 +179,9 @@ public class AxisQueriesTest {
 
 	/**
 	 * Operators that the shipped plans do not build, run from nodes of /groups.xml: the navigational
-	 * following-sibling step from g1 (followed by g3 and p5 to p8) applies its name test; the
+	 * following-sibling step from g1 (followed by g3 and p5 to p8), the navigational preceding-sibling
+	 * step from p8 (preceded by g1, g3, p5 to p7) and the navigational following step from g2 (followed
+	 * by p2 to p8) apply their name tests; the
 	 * full-join parent resolution pairs p5 and p6 each with their parent; a counting twig over the
 	 * root element counts it.
 	 */
@@ -201,6 +205,15 @@ public class AxisQueriesTest {
 			assertEquals(4, count(siblings::getNext));
 
 			PalNode<?> p5 = g1.getNextSibling(transaction).getNextSibling(transaction);
+			PalNode<?> p8 = p5.getNextSibling(transaction).getNextSibling(transaction).getNextSibling(transaction);
+			PalPrecedingSiblingNavigationalOperator before = new PalPrecedingSiblingNavigationalOperator(context,
+					step(p8, XTCxqueryAxisStep.PRECEDING_SIBLING_STEP, "group"));
+			before.open();
+			assertEquals(2, count(before::getNext));
+			PalFollowingNavigationalOperator after = new PalFollowingNavigationalOperator(context,
+					step(g1.getFirstChild(transaction), XTCxqueryAxisStep.FOLLOWING_STEP, "person"));
+			after.open();
+			assertEquals(7, count(after::getNext));
 			Iterator<PalNode<?>> persons = Arrays.<PalNode<?>>asList(p5, p5.getNextSibling(transaction)).iterator();
 			ParentResolutionOperator pairs = new ParentResolutionOperator(
 					(PalOperator) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { PalOperator.class },
@@ -218,6 +231,16 @@ public class AxisQueriesTest {
 		} finally {
 			transaction.commit();
 		}
+	}
+
+	/** An access operator for the step on the given axis and name test from the given node. */
+	private static QgmAccessOp step(PalNode<?> from, int axis, String name) throws Exception {
+		QgmAccessOp housing = new QgmAccessOp();
+		housing.addTupleGenerator((PalTupleGenerator) Proxy.newProxyInstance(AxisQueriesTest.class.getClassLoader(),
+				new Class<?>[] { PalTupleGenerator.class }, (proxy, method, args) -> from));
+		return new QgmAccessOp(new ArrayList<QgmTupleVariable>(), null, null, null,
+				new QgmTupleVariable(1, "c", housing, new QgmAccessOp(), QgmTupleVariable.Quantifier.FOR), axis,
+				new XTCxqueryNameTest(name));
 	}
 
 	private interface Next {

@@ -43,14 +43,20 @@ public class PalFollowingNavigationalOperator extends PalAbstractAxisAccessOpera
 	}
 
 	/**
-	 * Returns the next node on the following axis in document order, or null at the end, which
-	 * also nulls currentNode. Example for a(b(c), d) from c: NS finds nothing and PNS yields d.
+	 * Returns the next node on the following axis in document order that passes the node test, or
+	 * null at the end, which also nulls currentNode. A node that fails the test is passed over, but
+	 * the walk goes on from it. Example for a(b(c), d) from c: NS finds nothing and PNS yields d.
 	 * From d, FC and NS find nothing, and PNS finds no sibling of a. PPNS then climbs to a, and
 	 * PNS at the root ends the walk.
 	 */
 	private PalNode<?> findNextFollowing() throws DocumentException {
 		PalNode<?> navNode = null;
-		while (navNode == null) {
+		while (navNode == null || !nodeTest.evaluate(transaction, navNode)) {
+			if (navNode != null) {
+				currentNode = navNode;
+				nextStep = NavDir.FC;
+				navNode = null;
+			}
 			if (nextStep == NavDir.FC) {
 				navNode = currentNode.getFirstChild(transaction);
 				nextStep = NavDir.NS;

@@ -11,7 +11,7 @@ import xtc.server.xmlSvc2.xqueryCompiler.qgm.operators.QgmAccessOp;
 
 /**
  * Walks the preceding-sibling axis one step per call, so results come out in reverse document
- * order. No node test is applied here.
+ * order. Siblings that fail the node test are passed over.
  */
 public class PalPrecedingSiblingNavigationalOperator extends
     PalAbstractAxisAccessOperator implements PalOperator {
@@ -31,8 +31,9 @@ public class PalPrecedingSiblingNavigationalOperator extends
   }
 
   /**
-   * Operates on the current node of context item provider. Delivers as result first the preceding
-   * sibling of the context node, with each further call delivers preceding sibling of previous result.
+   * Operates on the current node of context item provider. Delivers as result first the nearest
+   * preceding sibling of the context node that passes the node test, with each further call the
+   * next such sibling before the previous result.
    * Delivers <code>null</code> if there are no more siblings or input is empty.
    * 
    * @return PalNode
@@ -64,6 +65,9 @@ public class PalPrecedingSiblingNavigationalOperator extends
 
     try {
       currentNode = currentNode.getPreviousSibling(transaction);
+      while (currentNode != null && !nodeTest.evaluate(transaction, currentNode)) {
+        currentNode = currentNode.getPreviousSibling(transaction);
+      }
     } catch (DocumentException e) {
       throw new XQueryException(e);
     }
