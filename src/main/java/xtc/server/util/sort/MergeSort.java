@@ -129,7 +129,7 @@ public class MergeSort {
 
 		private final PriorityQueue<Head> heads;
 
-		MergeStream() {
+		MergeStream() throws ServerException {
 			heads = new PriorityQueue<Head>(runs.size(), new Comparator<Head>() {
 				public int compare(Head h1, Head h2) {
 					int cmp = comparator.compare(h1.item, h2.item);
@@ -152,7 +152,12 @@ public class MergeSort {
 			Head head = heads.poll();
 			if (head == null)
 				throw new DocumentException("No more sorted items.");
-			SortItem following = runs.get(head.run).getNext();
+			SortItem following;
+			try {
+				following = runs.get(head.run).getNext();
+			} catch (ServerException e) {
+				throw new DocumentException(e);
+			}
 			if (following != null)
 				heads.add(new Head(following, head.run));
 			return head.item;
@@ -161,7 +166,12 @@ public class MergeSort {
 		public void close() {
 			heads.clear();
 			for (SortTempFile run : runs) {
-				run.close();
+				try {
+					run.close();
+				} catch (ServerException e) {
+					// the runs are only read here, so nothing written is lost
+					e.printStackTrace();
+				}
 				run.remove();
 			}
 			runs.clear();

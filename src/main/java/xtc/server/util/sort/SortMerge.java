@@ -335,7 +335,7 @@ private void flush_elements() throws ServerException
 /**
  * starts a new temp file, later used for flushing
  */
-private void start_new_file()
+private void start_new_file() throws ServerException
 {
 	if(working_file!=null) working_file.close();
 	temp_files.add(new SortTempFile(
@@ -640,7 +640,7 @@ private SortTempFile next_merge(boolean offset)
  * @return the next item in the sorted list
  */
 @Override
-public SortItem getNextItem()
+public SortItem getNextItem() throws ServerException
 {
 	// Records are read back in order; null marks the end in both modes.
 	if(external_used) {

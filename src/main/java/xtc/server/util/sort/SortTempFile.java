@@ -75,7 +75,7 @@ public class SortTempFile {
 		}
 
 	}
-	void reopen(boolean read_mode){
+	void reopen(boolean read_mode) throws ServerException{
 		//if the mode changes we have to close the file first
 		if(this.read_mode!=read_mode&&!closed) close();
 
@@ -103,7 +103,7 @@ public class SortTempFile {
 	/**
 	 * Opens the file for the append operation.
 	 */
-	void openForAppend(){
+	void openForAppend() throws ServerException{
 		if(!closed) close();
 		//open the file
 		try {
@@ -121,8 +121,9 @@ public class SortTempFile {
 	/**
 	 * write bytes to the current file
 	 * @param towrite byte array to write to the file
+	 * @throws ServerException if the bytes cannot be written, e.g. the disk is full
 	 */
-	void write(byte[] towrite){
+	void write(byte[] towrite) throws ServerException{
 		if(read_mode||closed)reopen(false);
 
 		try {
@@ -130,14 +131,14 @@ public class SortTempFile {
 			// close before reading the file back.
 			bout.write(towrite);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new ServerException(e, "Writing the sort temp file %s failed", filename);
 		}
 	}
 
 	/**
 	 * truncates the file to zero length
 	 */
-	void reset(){
+	void reset() throws ServerException{
 		if(read_mode||closed)reopen(false);
 
 		try {
@@ -168,8 +169,9 @@ public class SortTempFile {
 	
 	/**
 	 * closes the temp file
+	 * @throws ServerException if the buffered bytes cannot be written, e.g. the disk is full
 	 */
-	void close(){
+	void close() throws ServerException{
 		try {
 			if(bout!=null){
 				// Closing the buffered stream writes its pending bytes and closes the file stream
@@ -184,9 +186,9 @@ public class SortTempFile {
 				bin=null;
 			}
 		} catch (SyncFailedException e) {
-			e.printStackTrace();
+			throw new ServerException(e, "Closing the sort temp file %s failed", filename);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new ServerException(e, "Closing the sort temp file %s failed", filename);
 		}
 
 		closed=true;
@@ -243,7 +245,7 @@ public class SortTempFile {
 	 * @param length the number of bytes to read
 	 * @return the read byte array
 	 */
-	public byte[] readBytes(int length) {
+	public byte[] readBytes(int length) throws ServerException {
 		byte[] ret=new byte[length];
 		if(!read_mode) reopen(true);
 
@@ -258,7 +260,7 @@ public class SortTempFile {
 	/**
 	 * @return the length of the next object (equals the key length)
 	 */
-	public int get_key_length(){
+	public int get_key_length() throws ServerException{
 		byte[] key_length=new byte[2];
 		int count=0;
 		if(!read_mode) reopen(true);
@@ -285,7 +287,7 @@ public class SortTempFile {
 	/**
 	 * @return the length of the next value (equals the value length)
 	 */
-	public int get_val_length(){
+	public int get_val_length() throws ServerException{
 		// The value length is the two bytes right after the key length, so this must directly
 		// follow get_key_length.
 		return get_key_length();
@@ -294,7 +296,7 @@ public class SortTempFile {
 	/**
 	 * @return the next item to read
 	 */
-	public SortItem getNext(){
+	public SortItem getNext() throws ServerException{
 		int key_length=0;
 		int val_length=0;
 		//read the key and values and build the sort item from it

@@ -3,6 +3,7 @@ package xtc.server.util.sort;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 import java.util.Random;
@@ -120,5 +121,19 @@ public class SortDynamicMemoryTest {
 		assertArrayEquals(new byte[0], third.getValue());
 		assertNull(sorter.getNextItem());
 		sorter.close();
+	}
+
+	@Test
+	public void aFailedWriteOfATempFileIsReported() throws Exception {
+		sortDir.mkdirs();
+		SortTempFile file = new SortTempFile("sort_", 0);
+		// a closed file stands for one that takes no more bytes, e.g. on a full disk
+		file.fout.close();
+		int buffer = Config.getInteger("xtc.server.util.sort.outputBuffer");
+		assertThrows(ServerException.class, () -> file.write(new byte[buffer]));
+		// bytes held in the buffer fail when close writes them
+		file.write(new byte[1]);
+		assertThrows(ServerException.class, () -> file.close());
+		file.remove();
 	}
 }
