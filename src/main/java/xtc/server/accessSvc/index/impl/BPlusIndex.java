@@ -1035,7 +1035,7 @@ public class BPlusIndex implements Index {
 	@Override
 	public IndexIterator open(final XTCtransaction transaction, final PageID rootPageID, final SearchMode searchMode,
 			final byte[] lowKey, final byte[] highKey, final OpenMode mode) throws IndexAccessException {
-		return new BPlusIndexIterator(this, transaction, rootPageID, searchMode, lowKey, mode);
+		return new BPlusIndexIterator(this, transaction, rootPageID, searchMode, lowKey, highKey, mode);
 	}
 
 	/**

@@ -16,7 +16,8 @@ import xtc.server.taSvc.XTCtransaction;
  * leaf was changed meanwhile, the entry is looked up again by its key.
  * <p>
  * After insert and update the iterator stands on the changed entry, after delete on the entry
- * that followed the deleted one. Behind the last entry the key is null.
+ * that followed the deleted one. Behind the last entry, or past the high key that it was opened
+ * with, the key is null.
  */
 class BPlusIndexIterator implements IndexIterator {
 
@@ -28,6 +29,8 @@ class BPlusIndexIterator implements IndexIterator {
 	private final FieldType valueType;
 	private final boolean unique;
 	private final int pageSize;
+	/** The highest key that the iterator stands on when opened or moved forward, null for none. */
+	private final byte[] highKey;
 
 	/** The entry the iterator stands on, null if none. */
 	private BPlusIndex.Entry current;
@@ -40,7 +43,8 @@ class BPlusIndexIterator implements IndexIterator {
 	private IndexStatistics statistics;
 
 	BPlusIndexIterator(final BPlusIndex index, final XTCtransaction transaction, final PageID rootPageID,
-			final SearchMode searchMode, final byte[] key, final OpenMode mode) throws IndexAccessException {
+			final SearchMode searchMode, final byte[] key, final byte[] highKey, final OpenMode mode)
+			throws IndexAccessException {
 		this.index = index;
 		this.transaction = transaction;
 		this.rootPageID = rootPageID;
@@ -50,13 +54,20 @@ class BPlusIndexIterator implements IndexIterator {
 		this.valueType = root.getValueType();
 		this.unique = root.isUnique();
 		this.pageSize = root.getPageSize();
+		this.highKey = highKey;
 		this.current = index.open(transaction, rootPageID, searchMode, key);
+		checkHighKey();
 		lockCurrent();
 	}
 
 	private void lockCurrent() throws IndexAccessException {
 		if (current != null)
 			index.lockRead(transaction, rootPageID, current.key);
+	}
+
+	private void checkHighKey() {
+		if (current != null && highKey != null && keyType.compare(current.key, highKey) > 0)
+			current = null;
 	}
 
 	private void checkOpen() throws IndexAccessException {
@@ -157,6 +168,7 @@ class BPlusIndexIterator implements IndexIterator {
 			return false;
 		current = index.step(transaction, rootPageID, current, true);
 		beforeFirst = false;
+		checkHighKey();
 		lockCurrent();
 		return current != null;
 	}

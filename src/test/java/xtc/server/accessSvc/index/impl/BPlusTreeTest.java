@@ -140,12 +140,18 @@ public class BPlusTreeTest {
 		}
 	}
 
-	/** Where the iterator stands after changes, and values too large for a page. */
+	/** Where the iterator stands after changes and at a range's high key, and values too large for a page. */
 	@Test
 	public void iteratorChangesAndLargeValues() throws ServerException {
 		final PageID root = create(50, 1024, FieldType.INTEGER, FieldType.BYTEARRAY, true, false);
 		for (int key = 10; key <= 50; key += 10)
 			index.insert(transaction, root, XTCcalc.getBytes(key), XTCcalc.getBytes(key));
+		final IndexIterator range = index.open(transaction, root, SearchMode.GREATER_OR_EQUAL, XTCcalc.getBytes(20),
+				XTCcalc.getBytes(30), OpenMode.READ);
+		assertEquals(20, XTCcalc.getInt(range.getKey()));
+		assertTrue(range.next());
+		assertFalse(range.next());
+		range.close();
 		final IndexIterator iterator = index.open(transaction, root, SearchMode.GREATER_OR_EQUAL, XTCcalc.getBytes(25),
 				null, OpenMode.UPDATE);
 		assertEquals(30, XTCcalc.getInt(iterator.getKey()));
