@@ -306,6 +306,10 @@ public class TranslatorHelp {
             // check the predicate
             QgmExpression predicate = select.getPredicate();
             // the expression has to be a comparison expression
+            if (predicate == null
+                    || !(predicate.getExpression() instanceof XTCxqueryComparisonExpr)) {
+                return false;
+            }
             XTCxqueryComparisonExpr cmpExpr = (XTCxqueryComparisonExpr) predicate
                 .getExpression();
             // only two comparison methods are supported
@@ -476,12 +480,20 @@ public class TranslatorHelp {
                 // get the first one and try to find the comparison expression
                 QgmOperator parent = (QgmOperator) tupVarRefs.get(0).getParent();
                 while (parent.getParent() != cmpExpr) {
+                    if (!(parent.getParent() instanceof QgmOperator)) {
+                        // not a valid expression
+                        return false;
+                    }
                     parent = (QgmOperator) parent.getParent();
                 }
                 belowCmp1 = parent;
                 // second 
                 parent = (QgmOperator) tupVarRefs.get(1).getParent();
                 while (parent.getParent() != cmpExpr) {
+                    if (!(parent.getParent() instanceof QgmOperator)) {
+                        // not a valid expression
+                        return false;
+                    }
                     parent = (QgmOperator) parent.getParent();
                 }
                 belowCmp2 = parent;

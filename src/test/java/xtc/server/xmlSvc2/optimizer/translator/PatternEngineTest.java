@@ -1,6 +1,7 @@
 package xtc.server.xmlSvc2.optimizer.translator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 
 import xtc.server.xmlSvc2.optimizer.plans.Plan;
+import xtc.server.xmlSvc2.optimizer.plans.Select;
 import xtc.server.xmlSvc2.optimizer.translator.junit.PatternABCDTest;
 import xtc.server.xmlSvc2.optimizer.translator.junit.PatternABCTest;
 import xtc.server.xmlSvc2.optimizer.translator.junit.PatternABTest;
@@ -21,10 +23,16 @@ import xtc.server.xmlSvc2.optimizer.translator.junit.plans.B;
 import xtc.server.xmlSvc2.optimizer.translator.junit.plans.C;
 import xtc.server.xmlSvc2.optimizer.translator.pattern.AbstractPattern;
 import xtc.server.xmlSvc2.optimizer.translator.pattern.PatternNode;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.XTCxqueryComparisonExpr;
+import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmOperator;
+import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmTupleVariable;
+import xtc.server.xmlSvc2.xqueryCompiler.qgm.expressions.QgmExpression;
+import xtc.server.xmlSvc2.xqueryCompiler.qgm.operators.QgmTupleVariableRef;
 
 /**
- * The pattern engine test suite of the main source (PatternEngineTestSuite) passes, and the
- * pattern engine matches on the hits of each checked subtree alone.
+ * The pattern engine test suite of the main source (PatternEngineTestSuite) passes, the pattern
+ * engine matches on the hits of each checked subtree alone, and the value join checks of
+ * TranslatorHelp reject the selects they cannot match.
  */
 public class PatternEngineTest {
 
@@ -76,5 +84,29 @@ public class PatternEngineTest {
 		walker.register(abc);
 		walker.traverse(a1, null);
 		assertEquals(Arrays.asList(b1, c1), translated);
+	}
+
+	/**
+	 * A select over an independent for and a dependent let is no value hash join without a
+	 * comparison predicate, and no value merge join when a reference is an operand of the
+	 * comparison itself ($f < $l).
+	 */
+	@Test
+	public void valueJoinChecksRejectSelectsTheyCannotMatch() throws Exception {
+		QgmTupleVariable forVar = new QgmTupleVariable(1, "f", null, QgmTupleVariable.Quantifier.FOR);
+		QgmTupleVariable letVar = new QgmTupleVariable(2, "l", null, QgmTupleVariable.Quantifier.LET);
+		letVar.setDependent(true);
+		final QgmExpression[] pred = { null };
+		Select select = new Select(1) {
+			@Override
+			public QgmExpression getPredicate() {
+				return pred[0];
+			}
+		};
+		select.setTupleVariables(new ArrayList<QgmTupleVariable>(Arrays.asList(forVar, letVar)));
+		assertFalse(TranslatorHelp.isValueHashJoin(select));
+		pred[0] = new QgmExpression(new XTCxqueryComparisonExpr(XTCxqueryComparisonExpr.LT_GENERAL_COMPARISON,
+				new ArrayList<QgmOperator>(Arrays.asList(new QgmTupleVariableRef(forVar), new QgmTupleVariableRef(letVar)))));
+		assertFalse(TranslatorHelp.isValueMergeJoin(select));
 	}
 }
