@@ -123,6 +123,14 @@ public class XQuerySameResultsTest {
 		assertEquals(p2, query(people + " except " + people + "[@id = \"p1\"] intersect " + people));
 	}
 
+	/** A path with an or in its predicate, bound by a let per node, is filtered per node. */
+	@Test
+	public void orPredicateInALetClause() throws Exception {
+		put("people.xml", PEOPLE);
+		assertEquals("2", query("for $s in doc(\"/people.xml\")//people "
+				+ "let $p := $s/person[name = \"Ann\" or @id = \"p2\"] return count($p)"));
+	}
+
 	@Test
 	public void minOfTheEmptySequenceIsEmpty() throws Exception {
 		connect();

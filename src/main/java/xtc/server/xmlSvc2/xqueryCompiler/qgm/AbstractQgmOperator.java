@@ -194,7 +194,7 @@ public abstract class AbstractQgmOperator implements QgmOperator {
     }
     if(type.equals("set_op")) {
       return new QgmSetOp(tupVarsClone, projSpecClone, sortSpecClone, 
-          predicateClone, correlatedInput);
+          predicateClone, correlatedInput, ((QgmSetOp) this).getSetMode());
     } 
     if(type.equals("group_by")) {
       return new QgmGroupByOp(tupVarsClone, projSpecClone, sortSpecClone, 

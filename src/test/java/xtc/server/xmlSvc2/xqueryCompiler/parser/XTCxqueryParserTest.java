@@ -10,6 +10,7 @@ import java.util.List;
 import org.junit.Test;
 
 import xtc.server.xmlSvc2.XQueryException;
+import xtc.server.xmlSvc2.XTCxqueryContext;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.XTCxqueryAndExpr;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.XTCxqueryArithOp;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.XTCxqueryComparisonExpr;
@@ -104,6 +105,19 @@ public class XTCxqueryParserTest {
 		assertEquals("<a>\n{1}</a>\n/child::b", parse("<a>{1}</a>/b").toString());
 		assertEquals("element  {e} {attribute a {1}\n, text {t}\n}\n",
 				parse("element {\"e\"} {attribute a {1}, text {\"t\"}}").toString());
+	}
+
+	/** Normalizing a call with too many arguments is a static error that names the function. */
+	@Test
+	public void wrongArgumentCountNamesTheFunction() throws Exception {
+		for (String function : new String[] { "true", "false" }) {
+			try {
+				parse(function + "(1)").normalize(new XTCxqueryContext());
+				fail(function);
+			} catch (XQueryException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("function fn:" + function + " called"));
+			}
+		}
 	}
 
 	private static void assertSyntaxError(String query, String position) {

@@ -31,15 +31,15 @@ public class QgmSetOp extends AbstractQgmOperator implements QgmOperator{
 	}
 
 	/**
-	 * This constructor leaves setMode null, so getModeAsString returns null for operators built
-	 * this way.
+	 * Used by clone, which passes the set mode of the operator it copies.
 	 */
 	public QgmSetOp(
 			ArrayList<QgmTupleVariable> tupleVariables,
 			QgmProjectionSpecification projectionSpec,
 			QgmSortingSpecification sorting, QgmExpression predicate,
-			QgmTupleVariable correlatedInput) {
+			QgmTupleVariable correlatedInput, SetMode setMode) {
 		super("set_op", tupleVariables, projectionSpec, sorting, predicate, correlatedInput);
+		this.setMode = setMode;
 	}
 
 	@Override

@@ -463,7 +463,8 @@ public class RewritingHelper
 			else if (housingOperator instanceof QgmSetOp) 
 			{
 				// A set operator is allowed only as the closing merge of a queued or current
-				// split. In that case the walk continues with the next pending branch.
+				// split. The first branch of a split goes on above the merge; a replayed branch
+				// ends there and the walk continues with the next pending branch.
 				if (splitMap != null)
 				{
 					boolean isSplitClosing = false;
@@ -479,11 +480,15 @@ public class RewritingHelper
 					
 					
 					if (splitOp != null && housingOperator ==  splitOp.getClosingMergeOperator())
-						isSplitClosing = true;
+					{
+						tupVar = subtreeRoot;
+						continue;
+					}
 										
 					if (isSplitClosing)
 					{
-						tupVar = subtreeRoot;
+						tupVar = housingOperator.getContainingTupleVariable();
+						housingOperator = tupVar.getHousingOperator();
 						continue;
 					}
 										

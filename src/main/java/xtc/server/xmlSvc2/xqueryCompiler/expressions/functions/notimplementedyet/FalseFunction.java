@@ -21,6 +21,14 @@ import xtc.server.xmlSvc2.xqueryCompiler.types.XTCxqueryType;
 public class FalseFunction extends AbstractBuiltInFunction implements Function {
 
 	/**
+	 * Sets the name of the function and the parameter count.
+	 */
+	public FalseFunction() {
+		functionName = "fn:false";
+		numberOfParameters = 0;
+	}
+
+	/**
 	 * Returns the static type of the function call. No argument count is checked.
 	 */
 	@Override

@@ -9,6 +9,13 @@ import xtc.server.xmlSvc2.xqueryCompiler.types.XTCxqueryType;
 
 public class TrueFunction extends AbstractBuiltInFunction implements Function {
 
+  /**
+   * Sets the name of the function and the parameter count.
+   */
+  public TrueFunction() {
+    functionName = "fn:true";
+    numberOfParameters = 0;
+  }
 
 
 
