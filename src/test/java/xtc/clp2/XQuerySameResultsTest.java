@@ -233,4 +233,22 @@ public class XQuerySameResultsTest {
 			Config.set(CONFIG_FILE, shipped);
 		}
 	}
+
+	/** A value merge join (an ordering comparison) compares in the written order, also as an existence check. */
+	@Test
+	public void valueMergeJoinOnAnOrderingComparison() throws Exception {
+		put("ages.xml", "<people><age>42</age><age>35</age><min>40</min></people>");
+		String shipped = Config.getString(CONFIG_FILE);
+		try {
+			for (String id : new String[] { "SystemR", "FullEnumerative" }) {
+				optimizer(id);
+				assertEquals(id, "<age>42</age>", query("for $p in doc(\"/ages.xml\")//age, "
+						+ "$m in doc(\"/ages.xml\")//min where $p > $m return $p"));
+				assertEquals(id, "<age>35</age><min>40</min>", query("for $p in doc(\"/ages.xml\")//age, "
+						+ "$m in doc(\"/ages.xml\")//min where $m > $p return ($p, $m)"));
+			}
+		} finally {
+			Config.set(CONFIG_FILE, shipped);
+		}
+	}
 }

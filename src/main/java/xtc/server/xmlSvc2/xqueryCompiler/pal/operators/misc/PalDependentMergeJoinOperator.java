@@ -80,9 +80,9 @@ public class PalDependentMergeJoinOperator extends PalAbstractTupleGenerator imp
     	this.letTupleSize = letTupleSize;
     	this.tupleHashedMultipleTimes = false;
     	
-    	if (forIsFirstExpr == false)
+    	if (forIsFirstExpr == true)
     	{
-    		this.comparisonMethod = XTCxqueryComparisonExpr.switchComparisonExpr(comparisonMethod); //adjust comparison mode if exprs are swapped
+    		this.comparisonMethod = XTCxqueryComparisonExpr.switchComparisonExpr(comparisonMethod); //getFromListFor reads the mode as let expr before for expr
     	}
     	
     
@@ -498,8 +498,9 @@ public class PalDependentMergeJoinOperator extends PalAbstractTupleGenerator imp
 	}
     
     /**
-     * Collects the stored tuples whose key stands in the relation given by comparisonMethod to
-     * letKey; other codes yield an empty list. Every case relies on the list being sorted by key.
+     * Collects the stored tuples whose key letKey stands in the relation given by comparisonMethod
+     * to (letKey is the left operand); other codes yield an empty list. Every case relies on the
+     * list being sorted by key.
      */
     private ArrayList<PalTuple> getFromListFor(PalItem letKey ) throws XQueryException
     {
@@ -613,7 +614,7 @@ public class PalDependentMergeJoinOperator extends PalAbstractTupleGenerator imp
 	    		return new PalTupleImpl (PalStackTreeOperator.generateEmptyTuple(this.letTupleSize), resultTuple);
 	    	}
     	}
-    	else if ((!returnFor) && (returnLet) && letDependent)
+    	else if ((!returnFor) && letDependent)
     	{	    	
 	    	//3. build final result		    	
 	    	if (this.forIsFirstTupVar)
