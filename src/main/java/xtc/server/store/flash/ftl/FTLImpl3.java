@@ -16,8 +16,8 @@ import xtc.server.store.flash.helper.Persistance;
 
 /**
  * Maps logical pages onto physical pages of a FlashChip. A physical page is SEGMENTS_PER_PAGE
- * consecutive segments and starts with a 5-byte header: bit 7 of byte 0 marks a trimmed page, and
- * bytes 1-4 hold the LPA in big-endian order.
+ * consecutive segments and starts with a 5-byte header: bit 7 of byte 0 marks a trimmed page, bit 6
+ * a written page, and bytes 1-4 hold the LPA in big-endian order.
  */
 public class FTLImpl3 implements FTL, PersistableFTL {
 
@@ -29,6 +29,9 @@ public class FTLImpl3 implements FTL, PersistableFTL {
 
 	/** The trimmed byte of a header. */
 	private final byte PAGE_HEADER_TRIMMED = (byte)0b10000000;
+
+	/** The written byte of a header, so that a page holding LPA 0 differs from an erased one. */
+	private final byte PAGE_HEADER_WRITTEN = (byte)0b01000000;
 
 	/** The ratio of reserved physicals pages. */
 	protected final double RESERVED_PAGE_RATIO = 0.2;
@@ -144,10 +147,10 @@ public class FTLImpl3 implements FTL, PersistableFTL {
 		int ppa = getPPA(pageNo);
 		// ppa is now a PPA --> set header and write to chip
 		byte[] pageWithHeader = new byte[PAGE_HEADER_SIZE + page.length];
-		// leave first byte untouched: they contain 'allocated' bit
-		// however, last 4 bytes must be LPA
+		// first byte holds the 'written' bit, last 4 bytes the LPA
+		pageWithHeader[0] = PAGE_HEADER_WRITTEN;
 		pageWithHeader[1] = (byte)(pageNo >>> 24);
-		// Big-endian LPA, so pageNo 258 is stored as 00 00 01 02; byte 0 of the new array stays 0.
+		// Big-endian LPA, so pageNo 258 is stored as 00 00 01 02.
 		pageWithHeader[2] = (byte)(pageNo >> 16 & 0xFF);
 		pageWithHeader[3] = (byte)(pageNo >> 8 & 0xFF);
 		pageWithHeader[4] = (byte)(pageNo & 0xFF);
@@ -211,14 +214,17 @@ public class FTLImpl3 implements FTL, PersistableFTL {
 	}
 
 	/**
-	 * If there are more free dirty pages than {@code RESERVED_PAGE_RATIO} of all physical pages, gc is triggered.
+	 * If there are more free dirty pages than {@code RESERVED_PAGE_RATIO} of all physical pages, or, while a block's
+	 * worth of pages is free, fewer of them are clean than a block holds (gc moves the occupied pages of a block into
+	 * them), gc is triggered.
 	 * Then, return a free PPA.
 	 * @return a PPA for a free clean page
 	 * @throws StoreException if no free clean page could be found
 	 */
 	protected int getPPA() throws StoreException {
-		// if number of dirty ppas > reserved pages --> gc
-		if (freeDirtyPPAs.size() > RESERVED_PAGE_RATIO * pPageCount && !gcRunning) gc();
+		// if number of dirty ppas > reserved pages or clean ppas < pages per block <= free ppas --> gc
+		if ((freeDirtyPPAs.size() > RESERVED_PAGE_RATIO * pPageCount
+				|| freeCleanPPAs.size() < PAGES_PER_BLOCK && freePPAs.size() >= PAGES_PER_BLOCK) && !gcRunning) gc();
 		// The TreeSet yields the lowest page number. The loop returns on its first element, so
 		// removing it while iterating never advances the iterator. An empty set falls through to
 		// the exception.
@@ -369,7 +375,7 @@ public class FTLImpl3 implements FTL, PersistableFTL {
 	public void persist(OutputStream target) throws IOException {
 		// Only the page geometry is stored; the constructor rebuilds the mapping from on-chip
 		// headers.
-		target.write(SEGMENTS_PER_PAGE);
+		Persistance.write(target, SEGMENTS_PER_PAGE);
 	}
 
 	public FTLImpl3(FlashChip chip, int segmentsPerPage) throws StoreException {
@@ -418,8 +424,8 @@ public class FTLImpl3 implements FTL, PersistableFTL {
 			// construct LPA from last 4 bytes of header
 			int lpa = (header[1] << 24) + ((header[2] & 0xFF) << 16) + ((header[3] & 0xFF) << 8) + (header[4] & 0xFF);
 
-			// 0 means that header is empty and page is therefore clean.
-			if (lpa > 0 && (header[0] & PAGE_HEADER_TRIMMED) == 0) {
+			// An empty header (LPA 0 without the written bit) means that the page is clean.
+			if ((lpa > 0 || (header[0] & PAGE_HEADER_WRITTEN) != 0) && (header[0] & PAGE_HEADER_TRIMMED) == 0) {
 				lpa2ppa.put(lpa, i);
 				ppa2lpa.put(i, lpa);
 				occupiedPPAs.add(i);
