@@ -89,6 +89,9 @@ public class FTLImpl2 implements FTL {
 
 	private int gcBlockPointer;
 
+	/** Keeps the relocations of a running gc from starting gc again. */
+	private boolean gcRunning;
+
 	/*
 	 * Constructor
 	 */
@@ -131,8 +134,8 @@ public class FTLImpl2 implements FTL {
 				this.dirtyPPAs.add(i);	
 			}
 			
-			/* is it free? */
-			if ((header[0] & 0x80) == 0x80) {
+			/* is it free? A trimmed page is. */
+			if ((header[0] & 0xC0) == 0x80) {
 				this.occupiedPPAs.add(i);
 			} else {
 				this.freePPAs.add(i);
@@ -345,6 +348,8 @@ public class FTLImpl2 implements FTL {
 		
 		// Remove ppa2 lPPA mapping
 		ppa2lpa.remove(ppa);
+		// A clean page holds no header to mark; the mark would make its next write look trimmed
+		if (cleanPPAs.contains(ppa)) return;
 		
 		// Reset the header of ppa
 		byte[] header = new byte[pPageSize];
@@ -365,18 +370,19 @@ public class FTLImpl2 implements FTL {
 		
 	}
 	
-	// Find a free, clean physical page; runs the GC when free pages run low
+	// Find a free, clean physical page; runs the GC when free clean pages run low
 	private int getPPA(boolean force) throws StoreException {
 
-		// GC runs when fewer than 10% of physical pages are free; with 1000 pages, that is fewer
-		// than 100.
-		if (freePPAs.size() < RATIO_RESERVED_PAGES*pPageCount) {
+		// GC runs when fewer than 10% of physical pages are free and clean; with 1000 pages, that
+		// is fewer than 100. The relocations of a running GC do not start it again.
+		if (!gcRunning && freePPAs.stream().filter(cleanPPAs::contains).count() < RATIO_RESERVED_PAGES*pPageCount) {
 			gc();
 		}
 
-		// TreeSet iteration yields the lowest-numbered free clean page.
+		// TreeSet iteration yields the lowest-numbered free clean page, outside the block a running
+		// GC moves pages out of.
 		for (int ppa: freePPAs) {
-			if (cleanPPAs.contains(ppa)) {
+			if (cleanPPAs.contains(ppa) && !(gcRunning && ppa / PAGES_PER_BLOCK == gcBlockPointer)) {
 				return ppa;
 			}
 		}
@@ -392,6 +398,7 @@ public class FTLImpl2 implements FTL {
 	private void gc() throws StoreException {
 
 		System.out.println("GARBAGE COLLECTION");
+		gcRunning = true;
 		/* The mix of free (trimmed) pages and dirty pages were candidates for relocation. */
 		Set<Integer> candidatePPAs = new TreeSet<Integer>();
 		// Pages that are free but dirty are trimmed or relocated pages that are waiting for an
@@ -422,11 +429,12 @@ public class FTLImpl2 implements FTL {
 			if ( (candidatesInBlock/PAGES_PER_BLOCK) >= dirtyPageRatioThreshold ) {
 				relocateBlock(gcBlockPointer);
 				eraseBlock(gcBlockPointer);
-				gcBlockPointer++;
+				gcBlockPointer = (gcBlockPointer + 1) % flash.getBlockCount();
+				gcRunning = false;
 				System.out.println("GARBAGE COLLECTION END");
 				return;
 			} else {
-				gcBlockPointer++;
+				gcBlockPointer = (gcBlockPointer + 1) % flash.getBlockCount();
 				blocksChecked++;
 			}
 			
